@@ -1,0 +1,20 @@
+package app.studies.settings;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Licensing;
+
+import gann.GannStudy;
+
+public class GannSettingsDialog extends StudySettingsPage {
+
+  public GannSettingsDialog(GannStudy study) {
+    super(study);
+  }
+
+  @Override
+  protected void addSettingsTab() {
+    // Without the GANN feature no general tab is assigned.
+    if (!Licensing.hasFeature(Enums.Feature.GANN)) return;
+    generalTab = new GannLinesTab(this, this);
+  }
+}
