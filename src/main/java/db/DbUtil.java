@@ -275,8 +275,8 @@ public class DbUtil
     if (c.size() == 1)
     {
       Object obj = c.iterator().next();
-      if (obj instanceof Number) return NOT + " = " + obj + " ";
-      else return NOT + " = '" + escapeQuotes(Util.toString(obj)) + "' ";
+      if (obj instanceof Number) return NOT + "= " + obj + " ";
+      else return NOT + "= '" + escapeQuotes(Util.toString(obj)) + "' ";
     }
 
     StringBuffer buf = new StringBuffer();
@@ -453,7 +453,7 @@ public class DbUtil
         ps.setObject(index, o);
     }
     else
-      ps.setNull(index, Types.NULL);
+      ps.setNull(index, pmd.getParameterType(index));
   }
 
   public static void commitQuietly(Connection conn)

@@ -15,7 +15,7 @@ import java.util.List;
  * This class is similar to {@link Command}
  * but this command will obtain a JDBC connection for its data source and run with it.
  */
-abstract public class TransactionalCommand extends Command
+abstract public class TransactionalCommand<T> extends Command
 {
   static public boolean verboseErrors = false;
 
@@ -123,7 +123,7 @@ abstract public class TransactionalCommand extends Command
   }
 
   /** Runs the command with the given connection */
-  protected abstract Object runWithConnection(Connection connection) throws SQLException;
+  protected abstract T runWithConnection(Connection connection) throws SQLException;
 
   /**
    * By default this will use the default isolation level associated with the database.

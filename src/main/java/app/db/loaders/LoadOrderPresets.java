@@ -10,7 +10,7 @@ import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.OrderPreset;
 import db.TransactionalCommand;
-import registry.ListenerRegistry;
+import presets.ListenerRegistry;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

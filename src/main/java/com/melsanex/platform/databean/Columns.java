@@ -178,4 +178,21 @@ public class Columns
      */
     public static final TableColumnInfo ALL[] = { ID, SYMBOL, TIME, ACTION, QUANTITY, AVG_PRICE, COMMISSION };
   }
+
+  /**
+   * Columns for the calls and the puts of the option chain. The put columns mirror the call
+   * columns around the strike.
+   */
+  public static interface CallPut
+  {
+    public static final TableColumnInfo BID = new TableColumnInfo("bid", 70, 4, Double.class);
+    public static final TableColumnInfo ASK = new TableColumnInfo("ask", 70, 4, Double.class);
+    public static final TableColumnInfo LAST = new TableColumnInfo("last", 70, 4, Double.class);
+    public static final TableColumnInfo CHANGE = new TableColumnInfo("change", 70, 4, Double.class);
+    public static final TableColumnInfo VOLUME = new TableColumnInfo("volume", 80, 4, Long.class);
+    public static final TableColumnInfo OPEN_INTEREST = new TableColumnInfo("openInterest", 80, 4, Long.class);
+
+    public static final TableColumnInfo ALL_CALL_COLS[] = { OPEN_INTEREST, VOLUME, CHANGE, LAST, BID, ASK };
+    public static final TableColumnInfo ALL_PUT_COLS[] = { BID, ASK, LAST, CHANGE, VOLUME, OPEN_INTEREST };
+  }
 }

@@ -1,0 +1,6 @@
+package hotkeys;
+
+/** The keyboard shortcuts; it starts with none of the user's own. */
+public class HotkeyMap
+{
+}
