@@ -4,8 +4,8 @@ import com.melsanex.common.Util;
 import com.melsanex.platform.service.srvc.ConnectionState;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFrame;
-import com.neovisionaries.ws.client.ay_2;
 
 import events.TableColumn2;
 
@@ -34,7 +34,7 @@ class CoinbaseAdvancedSocketListener extends WebSocketAdapter {
   }
   
   @Override
-  public void a(WebSocket ws, ay_2 ex) {
+  public void onConnectError(WebSocket ws, WebSocketException ex) {
     Util.log.warning("CBDelegate::onConnectError() " + ex);
   }
   

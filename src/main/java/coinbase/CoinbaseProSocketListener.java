@@ -3,8 +3,8 @@ package coinbase;
 import com.melsanex.common.Util;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFrame;
-import com.neovisionaries.ws.client.ay_2;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ class CoinbaseProSocketListener extends WebSocketAdapter {
   }
 
   @Override
-  public void a(WebSocket ws, ay_2 ex) {
+  public void onConnectError(WebSocket ws, WebSocketException ex) {
     Util.log.warning("CBService::onConnectError() " + ex);
     // Runs only while the feed is started, not closed and not disconnecting, so a deliberate
     // shutdown triggers no reconnect.

@@ -1,7 +1,7 @@
 package coinbase;
 
-import bar.Bar2;
-import bar.BaseBar;
+import bars.Bar2;
+import bars.BaseBar;
 import preset.Order;
 
 import com.melsanex.common.HttpErrorCode;
@@ -13,11 +13,11 @@ import com.melsanex.common.util.ComponentTemplateJsonWriter;
 import com.melsanex.common.util.HttpRequests;
 import com.melsanex.common.util.JsonUtil;
 import com.melsanex.platform.common.ConnectionErrorCode;
-import com.melsanex.platform.common.Enums$InstrumentType;
-import com.melsanex.platform.common.Enums$OrderAction;
-import com.melsanex.platform.common.Enums$OrderStatus;
-import com.melsanex.platform.common.Enums$OrderType;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderStatus;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.Balance;
 import com.melsanex.platform.databean.BalanceDirectory;
@@ -29,7 +29,7 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.OrderPreset;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.AccountService;
 import com.melsanex.platform.service.AlertSnapshot;
 import com.melsanex.platform.service.BarDataRequest;
@@ -37,6 +37,7 @@ import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.Consumer;
 import com.melsanex.platform.service.DataStartLookup;
 import com.melsanex.platform.service.SymbolUtil;
+import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.service.srvc.BaseService;
 import com.melsanex.platform.service.srvc.ServiceTask;
 import com.melsanex.platform.service.srvc.Throttle;
@@ -67,14 +68,17 @@ import javax.crypto.spec.SecretKeySpec;
 
 import lombok.SneakyThrows;
 
+import market.BookUpdate;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CoinbaseService extends BaseService {
-  static final String SANDBOX_REST_URL = "https://api-public.sandbox.pro.coinbase.com";
-  static final String SANDBOX_WS_URL   = "wss://ws-feed-public.sandbox.pro.coinbase.com";
-  static final String PROD_REST_URL    = "https://api.pro.coinbase.com";
-  static final String PROD_WS_URL      = "wss://ws-feed.pro.coinbase.com";
+  // Each host is a setting (system property) that defaults to the service's own host.
+  static final String SANDBOX_REST_URL = System.getProperty("coinbase.sandbox.url", "https://api-public.sandbox.pro.coinbase.com");
+  static final String SANDBOX_WS_URL   = System.getProperty("coinbase.sandbox.ws.url", "wss://ws-feed-public.sandbox.pro.coinbase.com");
+  static final String PROD_REST_URL    = System.getProperty("coinbase.url", "https://api.pro.coinbase.com");
+  static final String PROD_WS_URL      = System.getProperty("coinbase.ws.url", "wss://ws-feed.pro.coinbase.com");
 
   private Throttle wsThrottle = new Throttle(1000, 1);
   /**
@@ -169,7 +173,7 @@ public class CoinbaseService extends BaseService {
    * filter.
    */
   @Override
-  protected List searchInstruments(String filter, String category, Enums$InstrumentType type, String subtype, String exchange, boolean idFilter) {
+  protected List searchInstruments(String filter, String category, InstrumentType type, String subtype, String exchange, boolean idFilter) {
     List list = new ArrayList();
     if (filter == null) filter = "";
     // check both matching web and mw symbol syntax
@@ -253,7 +257,7 @@ public class CoinbaseService extends BaseService {
     if (jo.has("quote_currency") && jo.has("base_currency")) {
       name = jo.str("base_currency") + "/" + jo.str("quote_currency");
     }
-    MWInstrument inst = new MWInstrument(name, Enums$InstrumentType.CRYPTO_CURRENCY, "Coinbase", baseCurr, getSource());
+    MWInstrument inst = new MWInstrument(name, InstrumentType.CRYPTO_CURRENCY, "Coinbase", baseCurr, getSource());
     inst.setUnderlying("");
     inst.setMinTick(jo.getDouble("quote_increment"));
     if (jo.has("base_min_size")) {
@@ -383,7 +387,7 @@ public class CoinbaseService extends BaseService {
         if (Executions.exists(getAccountId(), id)) continue;
         Executions.register(i, id, "", getAccountId(), id, "", jo.str("order_id"),
             parseTimestamp(jo.str("created_at")), "",
-            jo.in("side", "buy") ? Enums$OrderAction.BUY : Enums$OrderAction.SELL,
+            jo.in("side", "buy") ? OrderAction.BUY : OrderAction.SELL,
             jo.getFloat("size"), jo.getFloat("price"), jo.getFloat("fee"), true, 0.0);
       }
     }
@@ -448,14 +452,16 @@ public class CoinbaseService extends BaseService {
       MWInstrument inst = order.getAcctInstrument();
       order.setClientId(UUID.randomUUID().toString());
       JSONObject req = new JSONObject();
-      req.put("client__order_id", order.getTag());
+      // Sent as client_oid, the key the order messages carry it back under: toOrder2 finds the
+      // order by this client id before the exchange id is known.
+      req.put("client_oid", order.getClientId());
       req.put("product_id", getProductId(inst));
       req.put("side", order.isBuy() ? "BUY" : "SELL");
       req.put("size", order.format("adjustedQuantity"));
 
       // Only LMT and STPLMT send a price; every other type, STP included, is sent as a market
       // order.
-      if (Util.in(order.getType(), Enums$OrderType.LMT, Enums$OrderType.STPLMT)) {
+      if (Util.in(order.getType(), OrderType.LMT, OrderType.STPLMT)) {
         req.put("type", "limit");
         req.put("price", order.format("adjustedLimitPrice"));
       }
@@ -514,7 +520,7 @@ public class CoinbaseService extends BaseService {
 
     o.commitChanges();
     o.setOrderDate(new Date());
-    o.setStatus(Enums$OrderStatus.SUBMITTED);
+    o.setStatus(OrderStatus.SUBMITTED);
     OrderDirectory.orderModified(orderId);
   }
 
@@ -696,7 +702,7 @@ public class CoinbaseService extends BaseService {
     }
     if (response == null) return list;
     try {
-      BarSize size = BarSize.getBarSize(Enums$BarSizeType.LINEAR, period);
+      BarSize size = BarSize.getBarSize(BarSizeType.LINEAR, period);
       JSONArray jarr = new JSONArray(response.getBody());
       for (JSONArray jo : (List<JSONArray>) jarr.asArrayList()) {
         // Element 0 is in seconds and is scaled to milliseconds. Bars starting at or after end are
@@ -837,7 +843,7 @@ public class CoinbaseService extends BaseService {
     try {
       webSocket = new WebSocketFactory().createSocket(sandbox ? SANDBOX_WS_URL : PROD_WS_URL)
           .addListener(new CoinbaseProSocketListener(this))
-          .h();
+          .connect();
     }
     catch(Exception e) {
       e.printStackTrace();
@@ -973,26 +979,26 @@ public class CoinbaseService extends BaseService {
   /**
    * Empty and unknown values fall back to GTC; GTT maps to GTD.
    */
-  static Enums$TIF parseTif(String tif) {
-    if (Util.isEmpty(tif)) return Enums$TIF.GTC;
+  static TIF parseTif(String tif) {
+    if (Util.isEmpty(tif)) return TIF.GTC;
     switch (tif) {
-      case "GTC": return Enums$TIF.GTC;
+      case "GTC": return TIF.GTC;
       case "IOC":
-        return Enums$TIF.IOC;
+        return TIF.IOC;
       case "FOK":
-        return Enums$TIF.FOK;
+        return TIF.FOK;
       case "GTT":
-        return Enums$TIF.GTD;
+        return TIF.GTD;
       default:
         System.err.println("unknown tif: " + tif);
-        return Enums$TIF.GTC;
+        return TIF.GTC;
     }
   }
 
   /**
    * The reverse of parseTif; null or unknown values yield null.
    */
-  static String formatTif(Enums$TIF tif) {
+  static String formatTif(TIF tif) {
     if (Util.isEmpty(tif)) return null;
     switch (tif) {
       case GTC: return "GTC";
@@ -1018,7 +1024,7 @@ public class CoinbaseService extends BaseService {
       Util.log.warning("CBService::toOrder() instrument not found: " + sym);
       return null;
     }
-    Enums$OrderStatus status = parseOrderStatus(o);
+    OrderStatus status = parseOrderStatus(o);
     MWOrder mwo = OrderDirectory.findOrder(getAccountId(), orderId);
     if (mwo == null) {
       // An order placed here is first known by its client id. Adopting the exchange id links
@@ -1027,7 +1033,7 @@ public class CoinbaseService extends BaseService {
       if (mwo != null)
         OrderDirectory.assignNewOrderId(mwo, orderId);
     }
-    boolean filled = Util.in(status, Enums$OrderStatus.FILLED, Enums$OrderStatus.PARTIALLY_FILLED);
+    boolean filled = Util.in(status, OrderStatus.FILLED, OrderStatus.PARTIALLY_FILLED);
     float filledQty = 0, avgPrice = 0;
     long time = getCurrentTime();
     // done_at is checked last, so it wins over time, and time wins over the current time.
@@ -1094,7 +1100,7 @@ public class CoinbaseService extends BaseService {
     if (o.has("client_oid"))
       mwo.setClientId(o.str("client_oid"));
 
-    if (Util.in(mwo.getType(), Enums$OrderType.LMT, Enums$OrderType.STPLMT) && o.has("price"))
+    if (Util.in(mwo.getType(), OrderType.LMT, OrderType.STPLMT) && o.has("price"))
       mwo.setLimitPrice(o.getFloat("price"));
     if (mwo.isStop() && o.has("stop_price")) {
       mwo.setStopPrice(o.getFloat("stop_price"));
@@ -1119,7 +1125,7 @@ public class CoinbaseService extends BaseService {
       mwo.setLastFillTime(time);
       if (isLive) OrderDirectory.orderFilled(mwo);
     }
-    else if (status == Enums$OrderStatus.CANCELED) {
+    else if (status == OrderStatus.CANCELED) {
       OrderDirectory.cancelOrder(mwo.getOrderId());
     }
     else if (!isNew) {
@@ -1132,11 +1138,11 @@ public class CoinbaseService extends BaseService {
   /**
    * Only lowercase "buy" and "sell" are recognised; anything else yields null.
    */
-  static Enums$OrderAction parseOrderAction(String side) {
+  static OrderAction parseOrderAction(String side) {
     if (Util.isEmpty(side)) return null;
     switch (side) {
-      case "buy": return Enums$OrderAction.BUY;
-      case "sell": return Enums$OrderAction.SELL;
+      case "buy": return OrderAction.BUY;
+      case "sell": return OrderAction.SELL;
       default: System.err.println("unknown order action: " + side);
     }
     return null;
@@ -1145,11 +1151,11 @@ public class CoinbaseService extends BaseService {
   /**
    * stop_price with price gives STPLMT, stop_price alone STP, price alone LMT, and neither MKT.
    */
-  static Enums$OrderType parseOrderType(JSONObject o) {
+  static OrderType parseOrderType(JSONObject o) {
     if (o.has("stop_price")) {
-      return o.has("price") ? Enums$OrderType.STPLMT : Enums$OrderType.STP;
+      return o.has("price") ? OrderType.STPLMT : OrderType.STP;
     }
-    return o.has("price") ? Enums$OrderType.LMT : Enums$OrderType.MKT;
+    return o.has("price") ? OrderType.LMT : OrderType.MKT;
   }
 
   /**
@@ -1157,16 +1163,16 @@ public class CoinbaseService extends BaseService {
    * positive filled_size then decides: 0.5 of 1 is PARTIALLY_FILLED, 1 of 1 is FILLED. Otherwise
    * the status or type text decides, and unknown text yields null.
    */
-  static Enums$OrderStatus parseOrderStatus(JSONObject o) {
-    if (o.in("reason", "canceled")) return Enums$OrderStatus.CANCELED;
-    if (o.in("done_reason", "filled")) return Enums$OrderStatus.FILLED;
-    if (o.in("reason", "filled") && !o.has("filled_size")) return Enums$OrderStatus.FILLED;
+  static OrderStatus parseOrderStatus(JSONObject o) {
+    if (o.in("reason", "canceled")) return OrderStatus.CANCELED;
+    if (o.in("done_reason", "filled")) return OrderStatus.FILLED;
+    if (o.in("reason", "filled") && !o.has("filled_size")) return OrderStatus.FILLED;
     String status = o.str(o.key("status", "type"));
     float filledSize =  o.getFloat("filled_size");
     float size = o.getFloat(o.key("size", "remaining_size"));
     if (filledSize > 0) {
-      if (filledSize >= size) return Enums$OrderStatus.FILLED;
-      return Enums$OrderStatus.PARTIALLY_FILLED;
+      if (filledSize >= size) return OrderStatus.FILLED;
+      return OrderStatus.PARTIALLY_FILLED;
     }
     switch (status.toLowerCase()) {
       case "open":
@@ -1174,15 +1180,15 @@ public class CoinbaseService extends BaseService {
       case "activate":
       case "pending":
       case "received":
-        return Enums$OrderStatus.SUBMITTED;
+        return OrderStatus.SUBMITTED;
       // "done" without a fill reason maps to COMPLETE, not FILLED.
       case "done":
-        return Enums$OrderStatus.COMPLETE;
-      case "settled": return Enums$OrderStatus.FILLED;
-      case "cancelled": return Enums$OrderStatus.CANCELED;
+        return OrderStatus.COMPLETE;
+      case "settled": return OrderStatus.FILLED;
+      case "cancelled": return OrderStatus.CANCELED;
       // A rejected order maps to BUSTED.
       case "rejected":
-        return Enums$OrderStatus.BUSTED;
+        return OrderStatus.BUSTED;
       default:
         System.err.println("unknown order status: " + status + " " + o);
         return null;
@@ -1190,6 +1196,91 @@ public class CoinbaseService extends BaseService {
   }
 
   Consumer consumer = new ConsumerTask(this, "Coinbase Consumer");
+
+  /**
+   * Handles the socket's messages in order: ticker and match messages update the product's live
+   * ticker (a match is also kept by its time for the order it fills), snapshot and l2update
+   * messages its depth book, and the user channel's order messages (received, open, change,
+   * activate, done) the order.
+   */
+  static class ConsumerTask extends Consumer {
+    final CoinbaseService feed;
+
+    ConsumerTask(CoinbaseService feed, String name) {
+      super(name);
+      this.feed = feed;
+    }
+
+    @Override
+    protected void process(Object message, long time) {
+      JSONObject jo = (JSONObject) message;
+      String type = jo.str("type");
+      if (Util.isEmpty(type)) return;
+      LiveTicker t = (LiveTicker) tickersByProduct.get(jo.str("product_id"));
+      switch (type) {
+        case "ticker":
+          if (t == null) return;
+          update(t, TickType.LAST_PRICE, jo, "price");
+          update(t, TickType.LAST_SIZE, jo, "last_size");
+          update(t, TickType.BID_PRICE, jo, "best_bid");
+          update(t, TickType.BID_SIZE, jo, "best_bid_size");
+          update(t, TickType.ASK_PRICE, jo, "best_ask");
+          update(t, TickType.ASK_SIZE, jo, "best_ask_size");
+          update(t, TickType.OPEN, jo, "open_24h");
+          update(t, TickType.HIGH, jo, "high_24h");
+          update(t, TickType.LOW, jo, "low_24h");
+          update(t, TickType.VOLUME, jo, "volume_24h");
+          if (jo.has("time")) t.update(TickType.LAST_TIMESTAMP, feed.parseTimestamp(jo.str("time")));
+          // each ticker message reports a trade: charts build their last bar from the ticks
+          if (jo.has("price")) t.recordTick(market.TickFactory.create(jo.getFloat("price"), jo.has("last_size") ? jo.getDouble("last_size") : 0, t.getBidPrice(), t.getAskPrice(), t.getLastTimestamp() > 0 ? t.getLastTimestamp() : time));
+          break;
+        case "match":
+        case "last_match":
+          lastMatches.put(jo.str("time"), jo);
+          if (t == null) return;
+          update(t, TickType.LAST_PRICE, jo, "price");
+          update(t, TickType.LAST_SIZE, jo, "size");
+          t.update(TickType.LAST_TIMESTAMP, feed.parseTimestamp(jo.str("time")));
+          break;
+        case "snapshot": {
+          if (t == null) return;
+          AlertSnapshot as = new AlertSnapshot(t);
+          for (JSONArray a : jo.getJSONArray("bids").asArrayList()) as.addBid(a.getFloat(0), a.getFloat(1));
+          for (JSONArray a : jo.getJSONArray("asks").asArrayList()) as.addAsk(a.getFloat(0), a.getFloat(1));
+          feed.updateDepth(t, as);
+          feed.notifyDepth(t);
+          break;
+        }
+        case "l2update": {
+          if (t == null) return;
+          BookUpdate book = new BookUpdate(t.getInstrument());
+          for (JSONArray c : jo.getJSONArray("changes").asArrayList()) {
+            if (Util.compare(c.getString(0), "buy")) book.addBid(c.getFloat(1), c.getFloat(2), 0);
+            else book.addAsk(c.getFloat(1), c.getFloat(2), 0);
+          }
+          t.getDepthBook().apply(book);
+          feed.notifyDepth(t);
+          break;
+        }
+        case "received":
+        case "open":
+        case "change":
+        case "activate":
+        case "done":
+          if (jo.has("order_id")) feed.toOrder2(jo, true);
+          break;
+        case "error":
+          Util.log.warning("CBService: " + jo.str("message") + " " + jo.str("reason"));
+          break;
+        default:
+          break;
+      }
+    }
+
+    private static void update(LiveTicker t, TickType type, JSONObject jo, String key) {
+      if (jo.has(key)) t.update(type, jo.getDouble(key));
+    }
+  }
 
   /**
    * The account id is the API key, matching the single account created in loadAccounts.

@@ -1,7 +1,6 @@
 package coinbase;
 
 import com.melsanex.common.Scheduler;
-import com.melsanex.common.Util;
 import com.melsanex.platform.service.AccountService;
 
 /**
@@ -24,7 +23,8 @@ class KeepAliveTask implements Runnable {
         lastRefresh = System.currentTimeMillis();
       }
     }
-    // Always reschedules itself, even while suspended, so refreshing resumes afterwards.
-    feed.keepAliveTask = Scheduler.schedule(this, Util.roundSecond(System.currentTimeMillis()) + 5*60000);
+    // Always reschedules itself, even while suspended, so refreshing resumes afterwards. The
+    // schedule takes a delay: five minutes from now.
+    feed.keepAliveTask = Scheduler.schedule(this, 5*60000);
   }
 }

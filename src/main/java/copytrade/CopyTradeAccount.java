@@ -4,10 +4,18 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** An account whose trades are copied to this one: its ID and how its quantities are scaled. */
-public class CopyTradeAccount
+public class CopyTradeAccount extends com.melsanex.platform.databean.Account
 {
   private String accountId;
   private double ratio = 1;
+
+  public CopyTradeAccount() { super(null); }
+
+  @Override
+  public String getAccountID() { return accountId; }
+
+  public double getRatio() { return ratio; }
+  public void setRatio(double ratio) { this.ratio = ratio; }
 
   public Map<String, Object> toMap()
   {

@@ -4,6 +4,7 @@ import com.melsanex.platform.common.AccountState;
 import com.melsanex.platform.common.DefaultFonts;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Licensing;
+import com.melsanex.platform.common.MessageBundle;
 import com.melsanex.platform.common.PlatformFlags;
 
 import java.awt.Font;
@@ -33,6 +34,16 @@ public class AppDefaults
 
   public static Enums.WindowTheme getWindowTheme() { return windowTheme; }
 
+  // The login: the edition has no login notice or warning of its own.
+  public static boolean isLoginNoticeEnabled() { return false; }
+  public static String getLoginNoticeTitle() { return MessageBundle.format("TITLE_LOGIN_NOTICE"); }
+  public static String getLoginNoticeMessage() { return null; }
+  public static String getLoginWarningTitle() { return MessageBundle.format("TITLE_LOGIN_WARNING"); }
+  public static String getLoginWarningMessage() { return null; }
+  /** What the login shows when the service refuses the API for its access fee. */
+  public static String getApiAccessFeeTitle() { return MessageBundle.format("TITLE_API_ACCESS_FEE"); }
+  public static String getApiAccessFeeMessage() { return MessageBundle.format("MSG_API_ACCESS_FEE"); }
+
   /** True when windows take their colours from the theme rather than from the user's colours. */
   public static boolean useThemeColors() { return themeColors; }
 
@@ -47,6 +58,9 @@ public class AppDefaults
 
   /** The font the user chose for the part, else the system font. */
   public static Font getFont(String part) { return fonts.getOrDefault(part, systemFont); }
+
+  /** The font text is drawn in unless a part has its own. */
+  public static Font getDefaultFont() { return systemFont; }
 
   private static void setFont(String part, Font font)
   {
@@ -74,4 +88,58 @@ public class AppDefaults
   public static void setHistLabelFont(Font f) { setFont("histLabel", f); }
   public static void setHistInfoFont(Font f) { setFont("histInfo", f); }
   public static void setHistArrowFont(Font f) { setFont("histArrow", f); }
+
+  // ---- Workspace defaults (the default account) and the licence key ----
+
+  /** The licence key the workspace holds; null when it holds none. */
+  public static String getLicenseKey() { return com.melsanex.platform.databean.Workspace.get("licenseKey"); }
+
+  private static java.io.File defaultsFile() { return new java.io.File(com.melsanex.platform.databean.Workspace.findDir("config"), "defaults.json"); }
+
+  /** Reads the defaults the workspace keeps: the default account. */
+  public static void reloadDefaults()
+  {
+    java.io.File f = defaultsFile();
+    if (!f.exists()) return;
+    try
+    {
+      com.melsanex.platform.databean.Account.setDefaultAccountID(new org.json.JSONObject(com.melsanex.common.Util.readFile(f)).str("defaultAccount"));
+    }
+    catch (Exception e)
+    {
+      com.melsanex.common.Util.log.warning("AppDefaults: unable to read " + f + ": " + e.getMessage());
+    }
+  }
+
+  /** Marks the default account among the accounts of the logged in services. */
+  public static void syncDefaults()
+  {
+    String id = com.melsanex.platform.databean.Account.getDefaultAccountID();
+    for (com.melsanex.platform.databean.Account a : com.melsanex.platform.service.AccountService.getAllAccounts())
+      a.setDefault(!a.isReplay() && java.util.Objects.equals(a.getAccountID(), id));
+  }
+
+  /** Keeps the defaults in the workspace. */
+  public static void saveDefaults()
+  {
+    String id = com.melsanex.platform.databean.Account.getDefaultAccountID();
+    com.melsanex.common.Util.writeFile(defaultsFile(), org.json.JSONObject.of("defaultAccount", id).toString());
+  }
+
+  // ---- chart fonts ----
+
+  /** The font of the axes' labels. */
+  public static Font getAxisFont() { return getFont("axis"); }
+
+  /** The font of chart labels. */
+  public static Font getLabelFont() { return getFont("chartLabel"); }
+
+  /** The font of ratio levels' labels. */
+  public static Font getLevelFont() { return getFont("ratioLabel"); }
+
+  /** The font of the labels of built-in studies and drawings. */
+  public static Font getBuiltInStudies() { return getFont("studyLabel"); }
+
+  /** True once the program was activated by a licence; none is, so never. */
+  public static boolean isActivated() { return Licensing.hasLicense(); }
 }

@@ -24,8 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import marketdata.BaseBar;
-import marketdata.TickFactory;
+import bars.BaseBar;
+import market.TickFactory;
 
 /** Money.net data service */
 public class EvveRenService extends AbstractDataService
@@ -219,7 +219,7 @@ public class EvveRenService extends AbstractDataService
     for (String optSym : allOptions) {
       // TODO:
       // Will need to handle when weekly is same day as normal
-      OptionInfo oi = ThemeManager.parseOption(optSym, getServiceKey());
+      OptionInfo oi = ThemeManager.parseOptionSymbol(optSym, getServiceKey());
       if (oi == null) continue;
       if (expiryList.contains(oi.expires)) continue;
       expiryList.add(new Long(oi.expires));
@@ -237,7 +237,7 @@ public class EvveRenService extends AbstractDataService
     
     List<String> allOptions = fetchOptionSymbols(sym);
     for (String optSym : allOptions) {
-      OptionInfo oi = ThemeManager.parseOption(optSym, getServiceKey());
+      OptionInfo oi = ThemeManager.parseOptionSymbol(optSym, getServiceKey());
       if (oi == null) continue;
       // A null len returns strikes across all expiries.
       if (len != null && len.longValue() != oi.expires) continue;
@@ -264,7 +264,7 @@ public class EvveRenService extends AbstractDataService
       MWInstrument mwi = MWInstrument.get(optSym, getServiceKey());
       
       if (mwi == null) {
-        OptionInfo oi = ThemeManager.parseOption(optSym, getServiceKey());
+        OptionInfo oi = ThemeManager.parseOptionSymbol(optSym, getServiceKey());
         mwi = new MWInstrument(optSym, type, null, "USD", getInstrumentSource());
         mwi.setMinTick(0.01);
         mwi.setUnderlying(oi.underlying);
@@ -480,7 +480,8 @@ public class EvveRenService extends AbstractDataService
         if (price == open) price = close;
         tl.add(TickFactory.create(price, vol/3, ts + 333));
         
-        if (high == price) price = close;
+        // The third is the close, or the high or low not sent yet when the close was.
+        price = (close != open && close != price) ? close : (high != open && high != price) ? high : low;
         // For example, vol 10 gives 3, 3 and 4.
         tl.add(TickFactory.create(price, vol-2*(vol/3), ts + 666));
       } else if (numDistincts == 4) {
@@ -521,6 +522,7 @@ public class EvveRenService extends AbstractDataService
 
     String msg = "NT *|" + sym + "|10";
     
+    newsData = null;
     _con.send(msg);
 
     try {
@@ -566,7 +568,8 @@ public class EvveRenService extends AbstractDataService
           headline = token;
           break;
         case 'C':
-          headline = token;
+          // The body stands for the headline only in a story without one.
+          if (Util.isEmpty(headline)) headline = token;
           break;
         case 'U':
           url = token;
@@ -848,6 +851,7 @@ public class EvveRenService extends AbstractDataService
             tq.bidText = token;
             break;
         }
+      }
       
         long time1 = 0, time2 = 0;
         if (!Util.isEmpty(date) && !Util.isEmpty(time)) {
@@ -886,7 +890,6 @@ public class EvveRenService extends AbstractDataService
         }
         
         publishQuote(tq);
-      }
     } catch (Throwable t) {
       Util.log.warning("EvveRenService::consumeQuote() Error! " + line);
       t.printStackTrace();

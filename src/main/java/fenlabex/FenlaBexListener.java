@@ -310,6 +310,8 @@ public class FenlaBexListener
         }
         level1Consumer.queue(line);
       }
+      // The end of the stream is a lost connection as a read error is.
+      if (!stopped) throw new IOException("Level 1 connection closed");
     }
     catch (Throwable e)
     {
@@ -339,7 +341,7 @@ public class FenlaBexListener
    * Fields are read by position. Price fields are scaled by the ticker's price magnifier. Index 55
    * is read only when the message is long enough, and is null otherwise.
    */
-  private void readFundamental(List list)
+  void readFundamental(List list)
   {
     String symbol = (String) list.get(1);
     LiveTicker ltd = (LiveTicker) tickers.get(symbol);
@@ -398,7 +400,7 @@ public class FenlaBexListener
         Util.toInt((String) list.get(22)), strike, expirationDate, maturityDate, (double)couponRate, Util.toInt((String) list.get(41)), naics, exchangeRoot);
   }
 
-  private void readSummary2(List list)
+  void readSummary2(List list)
   {
     String symbol = (String) list.get(1);
     LiveTicker ltd = (LiveTicker) tickers.get(symbol);
@@ -465,7 +467,7 @@ public class FenlaBexListener
     feed.processQuote(quote);
   }
 
-  private void readUpdate2(List list, long timestamp)
+  void readUpdate2(List list, long timestamp)
   {
     String symbol = (String) list.get(1);
     LiveTicker ltd = (LiveTicker) tickers.get(symbol);
@@ -828,6 +830,7 @@ public class FenlaBexListener
       {
         level2Consumer.queue(line);
       }
+      if (!stopped) throw new IOException("Level 2 connection closed");
     }
     catch (Throwable e)
     {

@@ -34,7 +34,7 @@ public class RatioLine
     line = drawing.createLine(p1, p2);
     startPoint = p1;
     endPoint = p2;
-    FontInfo fi = (FontInfo)GlobalSettings.getHarmonicSettings().get("ratioFont");
+    FontInfo fi = ratioFont();
     Font font = fi.getFont();
     if (font == null) font = DefaultFonts.getDefaultFont();
     // On Mac OS X the ratio label gets a 3 px top inset and no bottom inset; other platforms get 1
@@ -48,6 +48,8 @@ public class RatioLine
     ratioLabel.setVerticalAlign(Text.Align.VCENTER);
     // The ratio label is rotated to the angle from p1 to p2, so it follows the line.
     ratioLabel.setAngle(GeomUtil.angle(p1, p2));
+    // on the middle of the leg
+    ratioLabel.setCenter((p1.getX() + p2.getX()) / 2, (p1.getY() + p2.getY()) / 2);
 
     valueLabel = new LabelPainter(dollarValue, font);
     valueLabel.setTextColor(textColor);
@@ -85,7 +87,7 @@ public class RatioLine
   public void draw(Graphics2D g)
   {
     RatioLineStyle style = (RatioLineStyle)GlobalSettings.getHarmonicSettings().get("ratioLine");
-    FontInfo fi = (FontInfo)GlobalSettings.getHarmonicSettings().get("ratioFont");
+    FontInfo fi = ratioFont();
     g.setStroke(style.getStroke());
 
     // Colors
@@ -137,4 +139,11 @@ public class RatioLine
 
   private Point2D startPoint, endPoint;
   final PatternDrawing owner;
+
+  /** The font of the ratio labels; settings that never stored one use the default font and colours. */
+  private static FontInfo ratioFont()
+  {
+    FontInfo fi = (FontInfo)GlobalSettings.getHarmonicSettings().get("ratioFont");
+    return fi != null ? fi : new FontInfo(DefaultFonts.getDefaultFont(), null);
+  }
 }

@@ -2,7 +2,7 @@ package ladder;
 
 import app.drawing.GuideSettings;
 
-import com.melsanex.common.Enums$Icon;
+import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.Scheduler;
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
@@ -11,12 +11,11 @@ import com.melsanex.common.util.JsonUtil;
 import com.melsanex.platform.common.AccountState;
 import com.melsanex.platform.common.ConfigSource;
 import com.melsanex.platform.common.DomRegistry;
-import com.melsanex.platform.common.Enums$Align;
-import com.melsanex.platform.common.Enums$Cursor;
-import com.melsanex.platform.common.Enums$ExitAttach;
-import com.melsanex.platform.common.Enums$OrderExpiry;
-import com.melsanex.platform.common.Enums$TIF;
-import com.melsanex.platform.common.Enums$TPWidget;
+import com.melsanex.platform.common.Enums.Align;
+import com.melsanex.platform.common.Enums.ExitAttach;
+import com.melsanex.platform.common.Enums.OrderExpiry;
+import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.common.Enums.TPWidget;
 import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.common.OrderActions;
 import com.melsanex.platform.databean.Account;
@@ -54,7 +53,7 @@ import chart.Chart;
 import chart.EscapeToggle;
 import chart.ExitStrategyPanel;
 
-import context.ChartContext;
+import chart.ChartContext;
 
 import controls.ActionBar;
 import controls.ColumnMenuItemSource;
@@ -67,7 +66,7 @@ import bottompanel.BottomPanelWidget;
 import positions.PlUpdateListener;
 import positions.PositionListener;
 
-import options.ExtendedInfo;
+import prefs.ExtendedInfo;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -132,7 +131,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
   private ExitStrategyPanel exitStrategyPanel;
   private EscapeToggle escapeToggle;
 
-  private DomPreferences settings = GlobalSettings.getOrderSettings().getDomSettings();
+  private DomPreferences settings = GlobalSettings.getOrderSettings();
 
   private List disableNodes = new ArrayList();
   private BooleanProperty scaleToPrice = new SimpleBooleanProperty(false);
@@ -175,7 +174,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
     }
     redrawQuote(drawing);
   };
-  private Enums$Align alignment;
+  private Align alignment;
 
   // execute on FX thread
   private Runnable settingsRefresh = () -> UIUtil.runOnFxThread(() -> {
@@ -218,6 +217,9 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
   private UpdateListener updateListener = () -> refreshDataState();
 
   private DrawListener noteListener = new DomDrawListener(this);
+
+  /** Redraws the quote when the chart's drawing changes; added in the constructor, removed in destroy. */
+  private ChangeListener contextListener = (v, old, newVal) -> onDrawChanged(v, (DrawingPanel) old, (DrawingPanel) newVal);
 
 
   public DomPanel(MWInstrument instr) {
@@ -315,7 +317,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
 
     escapeToggle = new EscapeToggle();
 
-    prefsButton = createIconButton(Enums$Icon.PREFERENCES, "DOM_PREFERENCES", e -> openSettings());
+    prefsButton = createIconButton(Icon.PREFERENCES, "DOM_PREFERENCES", e -> openSettings());
 
     // The instrument selector appears only in a global DOM. The scale-to-price toggle and close
     // button appear only when attached to a chart.
@@ -330,14 +332,14 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
     }
     objs.add(quantityBox);
     if (panel != null) {
-      objs.add(createIconToggle(Enums$Icon.LINK_DOCK, "SCALE_PRICE_DOM", scaleToPrice));
+      objs.add(createIconToggle(Icon.LINK_DOCK, "SCALE_PRICE_DOM", scaleToPrice));
     }
     objs.add(createSeparator());
     objs.add(escapeToggle);
-    objs.add(createIconButton(Enums$Icon.ERASER_TOOL, "CLEAR_NOTES", e -> getHostNode().showConfirm("TITLE_CLEAR_NOTES", "MSG_CLEAR_NOTES", r -> resetNotes())));
-    objs.add(createIconButton(Enums$Icon.REFRESH_DATA, "RESET_AT_BID_ASK_COLUMNS", e -> domHandler.clearBidMaps()));
+    objs.add(createIconButton(Icon.ERASER_TOOL, "CLEAR_NOTES", e -> getHostNode().showConfirm("TITLE_CLEAR_NOTES", "MSG_CLEAR_NOTES", r -> resetNotes())));
+    objs.add(createIconButton(Icon.REFRESH_DATA, "RESET_AT_BID_ASK_COLUMNS", e -> domHandler.clearBidMaps()));
     // With apply-to-all set, every registered DOM is recentred, not just this one.
-    objs.add(createIconButton(Enums$Icon.CENTER, "CENTER_DOM", e -> {
+    objs.add(createIconButton(Icon.CENTER, "CENTER_DOM", e -> {
       if (settings.isApplyToAll()) {
         for (DomPanel dom : (List<DomPanel>) DomRegistry.getDomPanels((MWInstrument) null)) {
           dom.refreshTable();
@@ -346,12 +348,12 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
         refreshTable();
       }
     }));
-    objs.add(createIconPairToggle(Enums$Icon.LOCK, Enums$Icon.UNLOCK, "LOCK_DOM", locked));
+    objs.add(createIconPairToggle(Icon.LOCK, Icon.UNLOCK, "LOCK_DOM", locked));
     objs.add(new ActionBar(this));
-    objs.add(createIconButton(Enums$Icon.PREFERENCES, "DOM_PREFERENCES", e -> openSettings()));
+    objs.add(createIconButton(Icon.PREFERENCES, "DOM_PREFERENCES", e -> openSettings()));
     objs.add(new ColumnMenuButton(domHandler, null));
     if (panel != null) {
-      objs.add(createIconButton(Enums$Icon.CLOSE, "CLOSE_PANEL", e -> panel.setOpen(false)));
+      objs.add(createIconButton(Icon.CLOSE, "CLOSE_PANEL", e -> panel.setOpen(false)));
     }
     toolBar.getItems().setAll(objs);
 
@@ -445,7 +447,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
     });
 
     tifProperty.set(settings.getDefaultTif());
-    tifProperty.addListener((v, old, tif) -> settings.setDefaultTif((Enums$TIF) tif));
+    tifProperty.addListener((v, old, tif) -> settings.setDefaultTif((TIF) tif));
     quantityProperty.addListener((v, old, val) -> settings.set("quantity", val));
     scaleToPrice.addListener((v, old, val) -> {
       settings.set("scalePrice", val);
@@ -457,7 +459,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
       }
     });
     if (panel != null) {
-      panel.contextProperty().addListener((v, old, newVal) -> onDrawChanged(v, (DrawingPanel) old, (DrawingPanel) newVal));
+      panel.contextProperty().addListener(contextListener);
     }
     contractProperty.addListener(instrumentListener);
     ExitStrategy.addListener(updateListener);
@@ -477,8 +479,8 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
     }
 
     locked.addListener((v, old, val) -> settings.setLocked(val));
-    domHandler.addColumn(this);
-    domHandler.addTableListener(scrollListener);
+    domHandler.setPanel(this);
+    domHandler.addListener2(scrollListener);
 
     alignment = settings.getAlignment();
 
@@ -588,8 +590,8 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
   }
 
   @Override
-  public Enums$TIF getTif() {
-    return (Enums$TIF) tifProperty.get();
+  public TIF getTif() {
+    return (TIF) tifProperty.get();
   }
 
   @Override
@@ -683,7 +685,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
   }
 
   @Override
-  public Enums$ExitAttach getExitAttach() {
+  public ExitAttach getExitAttach() {
     return settings.getDefaultExitAttach();
   }
 
@@ -692,7 +694,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
     return settings.isSimulated();
   }
 
-  public Enums$Align getAlignment() {
+  public Align getAlignment() {
     return settings.getAlignment();
   }
 
@@ -823,7 +825,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
     locked.unbind();
     scaleToPrice.unbind();
     if (chartPanel != null) {
-      chartPanel.contextProperty().addListener((v, old, newVal) -> onDrawChanged(v, (DrawingPanel) old, (DrawingPanel) newVal));
+      chartPanel.contextProperty().removeListener(contextListener);
       for (DrawingPanel panel : (List<DrawingPanel>) chartPanel.getDrawings()) {
         ChartContext ctx = panel.getChartContext();
         if (ctx == null) continue;
@@ -850,8 +852,8 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
   }
 
   @Override
-  public Enums$OrderExpiry getOrderExpiry() {
-    return (Enums$OrderExpiry) settings.getEnum("orderExpiry");
+  public OrderExpiry getOrderExpiry() {
+    return (OrderExpiry) settings.getEnum("orderExpiry");
   }
 
   /**
@@ -906,7 +908,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
     MWInstrument instrument = getInstrument();
     // TIF precedence: a stored "tif" wins, then the instrument's default, then GTC when there is
     // no instrument.
-    Enums$TIF tif = instrument == null ? Enums$TIF.GTC : instrument.getDefaultTIF();
+    TIF tif = instrument == null ? TIF.GTC : instrument.getDefaultTIF();
     if (settings.has("tif")) tif = settings.getDefaultTif();
     tifProperty.set(tif);
     // A missing quantity defaults to 1. A stored 0 falls back to the instrument's default, and
@@ -1112,7 +1114,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
       if (this.getScene() == null) return;
       this.getScene().setCursor(wait ? Cursor.WAIT : null);
     });
-    UIUtil.runLater(() -> cursorProperty.set(wait ? Enums$Cursor.WAIT : null));
+    UIUtil.runLater(() -> cursorProperty.set(wait ? com.melsanex.common.Enums.Cursor.WAIT : null));
   }
 
   /**
@@ -1240,7 +1242,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
         }
         disableNodes.clear();
         for (BottomPanelWidget widget : (List<BottomPanelWidget>) bs.getWidgets()) {
-          if (widget.hasWidgetType(Enums$TPWidget.EXIT_STRATEGY)) hasExitStrategy = true;
+          if (widget.hasWidgetType(TPWidget.EXIT_STRATEGY)) hasExitStrategy = true;
           Node node = widget.createNode(this);
           if (node != null) bottom.getChildren().add(node);
         }
@@ -1285,7 +1287,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
     Account a = getAccount();
     if (a == null) return true;
     a = a.getLeadAccount();
-    if (matchesInstrument(pos.getInstrument()) && Util.compare(pos.getAccountId(), a.getAccountID())) {
+    if (matchesInstrument(pos.getInstrument()) && Util.compare(pos.getAccountID(), a.getAccountID())) {
       return false;
     }
     return true;
@@ -1351,7 +1353,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
       }
       try {
         if (n.isDisable()) {
-          Enums$TPWidget wt = (Enums$TPWidget) map.get("WIDGET_TYPE");
+          TPWidget wt = (TPWidget) map.get("WIDGET_TYPE");
           if (wt != null && wt.isEntryButton()) {
             n.setDisable(!((TradeContext) map.get("TRADE_CONTEXT")).scaleEnabledProperty().get());
             continue;
@@ -1361,7 +1363,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
       } catch (Exception e) {
         // Exceptions whose message begins with "Spinner.disable" are swallowed. Any other
         // exception prints the node class and stack trace, and the loop goes on.
-        if (!e.getMessage().startsWith("Spinner.disable")) {
+        if (e.getMessage() == null || !e.getMessage().startsWith("Spinner.disable")) {
           System.err.println(n.getClass().getName());
           e.printStackTrace();
         }
@@ -1425,7 +1427,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
     if (scaleToPrice.get() && tp != null) {
       ChartContext ctx = tp.getChartContext();
       if (ctx != null && ctx.getAnchorComponent() != null) {
-        if (domHandler.getHoverRow() == null) return false;
+        if (((LadderCursor) domHandler.getCursor()).getHoverRow() == null) return false;
         double y1 = UIUtil.convertPoint(0, 0, ctx.getAnchorComponent(), chartPanel == null ? tp : chartPanel.getCenter()).getY();
         double y2 = y1 + ctx.getRowBounds().getHeight();
         double domY = UIUtil.convertPoint(0, 0, domTable, this).getY();

@@ -1,6 +1,6 @@
 package ladder;
 
-import com.melsanex.common.Enums$Size;
+import com.melsanex.platform.sdk.common.Enums.Size;
 import com.melsanex.common.Scheduler;
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
@@ -8,8 +8,8 @@ import com.melsanex.common.ui.util.FXGraphics2D;
 import com.melsanex.common.util.Shapes;
 import com.melsanex.platform.common.AxisStrokes;
 import com.melsanex.platform.common.DefaultFonts;
-import com.melsanex.platform.common.Enums$OrderStatusFilter;
-import com.melsanex.platform.common.Enums$TPRMethod;
+import com.melsanex.platform.common.Enums.OrderStatusFilter;
+import com.melsanex.platform.common.Enums.TPRMethod;
 import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.common.ThemeManager;
 import com.melsanex.platform.common.themes.ChartTheme;
@@ -28,7 +28,7 @@ import com.melsanex.platform.sdk.common.X11Colors;
 import com.melsanex.platform.service.AccountService;
 import com.melsanex.platform.ui.table.Table;
 
-import label.PriceSample;
+import support.PriceSample;
 
 import java.awt.Color;
 import java.awt.FontMetrics;
@@ -49,7 +49,7 @@ import java.util.Set;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
-public class LadderTable extends Table implements com.melsanex.platform.service.MarketListener, view.LadderObserver {
+public class LadderTable extends Table implements com.melsanex.platform.service.MarketListener, LadderObserver {
     private static final double MARKER_WIDTH = 24.0;
     private static final double MARKER_OFFSET = 16.0;
     DomPreferences settings;
@@ -229,7 +229,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
     float roundPrice(float p, Boolean dir) {
         if(settings.getTicksPerRow() <= 1) return ticker == null?p:ticker.round(p);
         if(p == 0f) return 0f;
-        Enums$TPRMethod method = settings.getTprMethod();
+        TPRMethod method = settings.getTprMethod();
         if(method == null) return p;
         float result;
         switch(method) {
@@ -276,7 +276,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         MWInstrument contract = source.getContract();
         if(contract == null) return;
         List<MWOrder> wOrders = new ArrayList<>();
-        for(MWOrder o : (List<MWOrder>)OrderDirectory.byAccount(account, Enums$OrderStatusFilter.WORKING)) {
+        for(MWOrder o : (List<MWOrder>)OrderDirectory.byAccount(account, OrderStatusFilter.WORKING)) {
             if(!Util.compare(o.getTicker().getKey(), contract.getKey())) continue;
             wOrders.add(o);
         }
@@ -606,6 +606,16 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         invalidateLayout();
     }
 
+    /** Collects the working orders again. */
+    void refreshRows() {
+        rebuildOrders();
+    }
+
+    /** Copies the depth book into the rows again. */
+    void refreshDepth() {
+        addListener2(getDepthSource());
+    }
+
     void clearAskMaps() {
         bidDepthVolumes.clear();
         askDepthVolumes.clear();
@@ -790,7 +800,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
     public Color getHeaderBackground() {
         Color headerBack = GlobalSettings.getBackgroundColor();
         if(settings.getBackground().isEnabled()) headerBack = settings.getBackground().getValue();
-        if(headerBack == null) return UIUtil.isDark?UIUtil.gray(30):UIUtil.gray(255);
+        if(headerBack == null) return UIUtil.darkTheme?UIUtil.gray(30):UIUtil.gray(255);
         return headerBack;
     }
 
@@ -798,7 +808,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
     public Color getHeaderForeground() {
         Color headerFore = GlobalSettings.getPanelBackgroundColor();
         if(settings.getBackground().isEnabled()) headerFore = UIUtil.darken(settings.getBackground().getValue(), .2);
-        if(headerFore == null) return UIUtil.isDark?UIUtil.gray(60):UIUtil.gray(225);
+        if(headerFore == null) return UIUtil.darkTheme?UIUtil.gray(60):UIUtil.gray(225);
         return headerFore;
     }
 
@@ -893,7 +903,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
             if(doAll) g2.fill(UIUtil.createRect(0, 0, clipX, viewport.getHeight()));
             else {
                 double ey = fi*rowHeight-scrollY;
-                for(int i = fi, end = li; i<end; i++) {
+                for(int i = fi, end = li; i<=end; i++) {
                     if(((LadderRow)rows.get(i)).dirty) {
                         g2.translate(0, ey);
                         g2.fill(clip);
@@ -906,7 +916,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
             if(isFixedWidth()) {
                 g2.setColor(getHeaderForeground());
                 double ey = fi*rowHeight-scrollY;
-                for(int i = fi, end = li; i<end; i++) {
+                for(int i = fi, end = li; i<=end; i++) {
                     // Fixed width mode stripes odd rows with the header foreground colour.
                     if(i % 2 != 0 && (doAll || ((LadderRow)rows.get(i)).dirty)) {
                         g2.translate(0, ey);
@@ -938,7 +948,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
                 break;
             }
 
-            for(int i = fi, end = li; i < end; i++) {
+            for(int i = fi, end = li; i <= end; i++) {
                 LadderRow r = (LadderRow)rows.get(i);
                 if(doAll || r.dirty) {
                     g2.translate(0, y);
@@ -996,7 +1006,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
             if(settings.getRowLine().isEnabled()) {
                 s = 0;
                 double ey = fi*rowHeight-scrollY;
-                for(int i = fi, end = li; i<end; i++) {
+                for(int i = fi, end = li; i<=end; i++) {
                     if(doAll || ((LadderRow)rows.get(i)).dirty) {
                         g2.translate(0, ey);
                         try {
@@ -1012,7 +1022,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
             }
             s = 0;
             double ey = fi*rowHeight-scrollY;
-            for(int i = fi, end = li; i<end; i++) {
+            for(int i = fi, end = li; i<=end; i++) {
                 LadderRow r = (LadderRow)rows.get(i);
                 if(doAll || r.dirty) {
                     g2.translate(0, ey);
@@ -1084,7 +1094,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
                         g2.drawLine(start, y1, end, y1);
                         g2.drawLine(end, y1, end, y2);
                         g2.drawLine(start, y2, end, y2);
-                        g2.fill(Shapes.createArrow(Enums$Size.SMALL, labelOnLeft?0.0:Math.PI, arrowX, y2+0.5));
+                        g2.fill(Shapes.createArrow(Size.SMALL, labelOnLeft?0.0:Math.PI, arrowX, y2+0.5));
                     }
                 }
 
@@ -1115,7 +1125,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
                     g2.drawLine(start, y1, end, y1);
                     g2.drawLine(end, y1, end, y2);
                     g2.drawLine(start, y2, end, y2);
-                    g2.fill(Shapes.createArrow(Enums$Size.SMALL, labelOnLeft?0.0:Math.PI, arrowX, y2+0.5));
+                    g2.fill(Shapes.createArrow(Size.SMALL, labelOnLeft?0.0:Math.PI, arrowX, y2+0.5));
                 }
 
                 for(OrderHighlight oh : (Collection<OrderHighlight>)orderHigh.values()) {
@@ -1617,9 +1627,9 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         // Default side backgrounds are the side colours darkened 15% on dark themes and brightened
         // 15% otherwise.
         if(settings.getBidBackground().isEnabled()) bidBackground = settings.getBidBackground().getColor();
-        else bidBackground = UIUtil.isDark?UIUtil.darken(settings.getBidColor(), .15):UIUtil.brighten(settings.getBidColor(), .15);
+        else bidBackground = UIUtil.darkTheme?UIUtil.darken(settings.getBidColor(), .15):UIUtil.brighten(settings.getBidColor(), .15);
         if(settings.getAskBackground().isEnabled()) askBackground = settings.getAskBackground().getColor();
-        else askBackground = UIUtil.isDark?UIUtil.darken(settings.getAskColor(), .15):UIUtil.brighten(settings.getAskColor(), .15);
+        else askBackground = UIUtil.darkTheme?UIUtil.darken(settings.getAskColor(), .15):UIUtil.brighten(settings.getAskColor(), .15);
         hasAscent = settings.getTextStyle().isEnabled() && metrics.getAscent() < rowHeight;
         // baseline centres the font ascent vertically in the row.
         baseline = (rowHeight-metrics.getAscent())/2d;

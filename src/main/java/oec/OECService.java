@@ -38,10 +38,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import m.Bar3;
-import m.BaseBar;
-import m.MarketTick;
-import m.TickFactory;
+import bars.Bar3;
+import bars.BaseBar;
+import market.MarketTick;
+import market.TickFactory;
 
 public class OECService extends AbstractBrokerService implements OECBrokerApi {
   private int tagCounter = 0;
@@ -468,6 +468,11 @@ public class OECService extends AbstractBrokerService implements OECBrokerApi {
     String ip = "sim.gainfutures.com";
     if(Util.compareIgnoreCase(creds.getEnvironment(), "Live")) ip = "prod.gainfutures.com";
     else if(Util.compareIgnoreCase(creds.getEnvironment(), "API")) ip = "api.gainfutures.com";
+    // The setting oec.url (host:port) takes the place of the host chosen, e.g. for a server on this computer.
+    String url = System.getProperty("oec.url", ip + ":" + port);
+    int colon = url.lastIndexOf(':');
+    ip = colon > 0 ? url.substring(0, colon) : url;
+    if(colon > 0) port = Util.toInt(url.substring(colon + 1));
 
     subscriptionLimited = false;
     trackedSymbols.clear();
@@ -627,7 +632,7 @@ public class OECService extends AbstractBrokerService implements OECBrokerApi {
   @Override
   public List getHistoricalBars(BarDataRequest req, long startTime, long endTime) throws MWException {
     MWInstrument i = req.getInstrument();
-    int barSize = req.getBarSize();
+    int barSize = req.getBarMinutes();
     ArrayList bars = new ArrayList();
 
     long time = getCurrentTime();
@@ -1429,7 +1434,7 @@ public class OECService extends AbstractBrokerService implements OECBrokerApi {
         break;
       }
       case MIT: {
-        if(price1 != order.getTriggerPrice()) { modifyRequired = true; order.setAuxPrice(price1); }
+        if(price1 != order.getAuxPrice()) { modifyRequired = true; order.setAuxPrice(price1); }
         break;
       }
       case LMT: if(price1 != order.getLimitPrice()) { modifyRequired=true; order.setLimitPrice(price1); } break;

@@ -37,8 +37,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import bar.BaseBar;
-import bar.PriceBar;
+import bars.Bar2;
+import bars.BaseBar;
 
 import lombok.SneakyThrows;
 
@@ -46,8 +46,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TordaRiaService extends BaseService {
-	static final String ioBaseUrl = "https://api.tordaria.io/v1/";
-	static final String netBaseUrl = "https://api.tordaria.net/v1/";
+	static final String ioBaseUrl = System.getProperty("tordaria.dev.url", "https://api.tordaria.io/v1/");
+	static final String netBaseUrl = System.getProperty("tordaria.url", "https://api.tordaria.net/v1/");
 
 	/**
 	 * Timeouts are in milliseconds: 30 * 1000 is 30 s, and 15 * 1000 is 15 s.
@@ -110,13 +110,16 @@ public class TordaRiaService extends BaseService {
 			loadAccounts3(accounts);
 
 			// load all the instruments
-			resp = HttpUtil.get(getBaseUrl() + "instruments", buildHeaders(), null, requestTimeout);
+			resp = HttpUtil.getBody(getBaseUrl() + "instruments", buildHeaders(), null, requestTimeout);
 			JSONArray instruments = new JSONArray(resp);
 			for (int i = 0; i < instruments.length(); i++) {
 				JSONObject jobj = instruments.getJSONObject(i);
 				symbolToInstrumentId.put(jobj.str("symbol"), jobj.str("instrumentID"));
 				instrumentIdToSymbol.put(jobj.str("instrumentID"), jobj.str("symbol"));
 			}
+		}
+		catch (MWException ex) {
+			throw ex;
 		}
 		catch (Exception ex) {
 			Util.log.warning(resp);
@@ -143,7 +146,7 @@ public class TordaRiaService extends BaseService {
 
 	@Override
 	public void refreshAccounts() {
-		String resp = HttpUtil.get(getBaseUrl() + "users/" + userId + "/accounts", buildHeaders(), null, requestTimeout);
+		String resp = HttpUtil.getBody(getBaseUrl() + "users/" + userId + "/accounts", buildHeaders(), null, requestTimeout);
 		try {
 			JSONArray accounts = new JSONArray(resp);
 			loadAccounts3(accounts);
@@ -285,7 +288,7 @@ public class TordaRiaService extends BaseService {
 			for (MWOrder o : OrderDirectory.getOpenOrders()) {
 				// Orders open locally but missing from the response are still fetched, so their
 				// final status (filled, cancelled) is picked up.
-				if (!Util.compare(accountIds, o.getAccountID())) continue;
+				if (!Util.compare(accountId, o.getAccountID())) continue;
 				if (orderIds.contains(o.getOrderId())) continue;
 				orderIds.add(o.getOrderId());
 			}
@@ -539,7 +542,7 @@ public class TordaRiaService extends BaseService {
 
 	@Override
 	public List getHistoricalData2(BarDataRequest req, long startTime, long endTime) {
-		List<PriceBar> list = new ArrayList<PriceBar>();
+		List<Bar2> list = new ArrayList<Bar2>();
 		MWInstrument instrument = req.getInstrument();
 		int barSize = req.getInterval();
 		String symbol = instrument.getHistoricalSymbol(getServiceType());
@@ -587,7 +590,7 @@ public class TordaRiaService extends BaseService {
 				float c = instrument.round(Util.toFloat(v.get(4)));
 				long vol = Util.toLong(v.get(5));
 				// BaseBar takes high and low before open and close.
-				PriceBar b = new BaseBar(bs, time, h, l, o, c, vol);
+				Bar2 b = new BaseBar(bs, time, h, l, o, c, vol);
 				if (b.isValid(instrument)) 
 					list.add(b);
 			}
@@ -620,17 +623,17 @@ public class TordaRiaService extends BaseService {
 			// becomes "11".
 			jobj.put("orderQty", "" + Math.round(order.getAdjustedQuantity()));
 			jobj.put("comment", "");
-			// Only one price is sent: the limit for limit orders, or the stop price for stop
-			// orders.
+			// The limit goes with limit orders and the stop price with stop orders; a stop-limit
+			// order carries both.
 			if (order.isLimit()) jobj.put("limitPrice", instrument.formatValue(order.getAdjustedLimitPrice()));
-			else if (order.isStop()) jobj.put("price", instrument.formatValue(order.getAdjustedAuxPrice()));
+			if (order.isStop()) jobj.put("price", instrument.formatValue(order.getAdjustedAuxPrice()));
 			json = jobj.toString();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		// If building the JSON failed, an empty body is posted, and the reply decides the outcome.
-		String resp = HttpUtil.post(url, buildHeaders(), json, "application/json", requestTimeout);
+		String resp = HttpUtil.postBody(url, buildHeaders(), json, "application/json", requestTimeout);
 		if (Util.isEmpty(resp)) throw new MWException(ConnectionErrorCode.E_ORDER_TIMEOUT, order.getOrderId(), symbol);
 
 		try {
@@ -782,13 +785,13 @@ public class TordaRiaService extends BaseService {
 			jobj.put("orderQty", "" + Math.round(order.getAdjustedQuantity()));
 			jobj.put("comment", "");
 			if (order.isLimit()) jobj.put("limitPrice", instrument.formatValue(order.getAdjustedLimitPrice()));
-			else if (order.isStop()) jobj.put("price", instrument.formatValue(order.getAdjustedAuxPrice()));
+			if (order.isStop()) jobj.put("price", instrument.formatValue(order.getAdjustedAuxPrice()));
 			json = jobj.toString();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		String resp = HttpUtil.post(url, buildHeaders(), json, "application/json", requestTimeout);
+		String resp = HttpUtil.postBody(url, buildHeaders(), json, "application/json", requestTimeout);
 		if (Util.isEmpty(resp)) throw new MWException(ConnectionErrorCode.E_ORDER_TIMEOUT, order.getOrderId(), symbol);
 
 		try {
@@ -954,6 +957,7 @@ public class TordaRiaService extends BaseService {
 			case MKT: return "1";
 			case LMT: return "2";
 			case STP: return "3";
+			case STPLMT: return "4";
 		}
 		return "1";
 	}

@@ -35,9 +35,9 @@ import java.util.TreeSet;
 
 import lombok.SneakyThrows;
 
-import marketdata.BaseBar;
-import marketdata.MarketTick;
-import marketdata.TickFactory;
+import bars.BaseBar;
+import market.MarketTick;
+import market.TickFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +48,9 @@ public class ZalvadexService extends BaseService implements JsonUtil {
   @Override protected int getPollInterval() { return 1000; }
   @Override protected int getThreadCount() { return 2; }
 
-  static final String socketUrl = "wss://sc-02.zalvadex.com/socketcluster/";
+  static final String socketUrl = System.getProperty("zalvadex.ws.url", "wss://sc-02.zalvadex.com/socketcluster/");
+  static final String apiUrl = System.getProperty("zalvadex.url", "https://api.zalvadex.com/api/v1/");
+  static final String chartUrl = System.getProperty("zalvadex.chart.url", "https://www.zalvadex.com/getjson/chart_feed/");
 
   private Map<String, Exchange2> exchanges = new HashMap<>();
   private Map<LiveTicker, List<m_2>> subscriptions = new HashMap<>();
@@ -353,7 +355,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
   @Override
   public List getBars3(BarDataRequest request, long startTime, long endTime) {
     List bars = Collections.EMPTY_LIST;
-    int barSize = request.getBarSize();
+    int barSize = request.getBarMinutes();
     if(request.isCancelled()) return bars;
     
     startTime = Util.roundHour(startTime);
@@ -410,7 +412,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
   @SneakyThrows
   private List fetchBars(BarDataRequest request, long startTime, long endTime) {
     MWInstrument inst = request.getInstrument();
-    int barSize = request.getBarSize();
+    int barSize = request.getBarMinutes();
     
     long origStartTime = startTime;
     // Widens the request by one bar so the first bar is not cut off at the boundary. Example:
@@ -423,7 +425,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
     String barType = "" + barSize;
     if(barSize == 1440) barType = "D";
     
-    String url = "https://www.zalvadex.com/getjson/chart_feed/" +
+    String url = chartUrl +
           Util.toString(inst.getExchange()) + "/" +
           inst.getSymbol() + "/" + barType + "/" +  
           (startTime/1000L) + "/" + (endTime/1000L);
@@ -457,7 +459,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
       Util.log.warning("getBars() " + url);
       Util.log.warning("getBars() response code: " + response.getStatusCode());
       Util.log.warning("getBars() content: " + response.getBody());
-      throw new MWException(response.getStatusCode(), com.melsanex.common.CommonErrorCode.E_HTTP_GET_CODE, new Object[] { url, response.getStatusCode() });
+      throw new MWException(response.getStatusCode(), com.melsanex.common.HttpErrorCode.E_HTTP_GET_CODE, new Object[] { url, response.getStatusCode() });
     }
     
     try {
@@ -465,7 +467,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
       BarSize barSizeObj = BarSize.getBarSize(BarSizeType.LINEAR, barSize);
       for(JSONArray rec : json.asArrayList()) {
         // The feed sends epoch seconds. Record fields are time, open, close, low, high and volume,
-        // while BaseBar takes close, low, open and high in that order.
+        // while BaseBar takes high, low, open and close in that order.
         long time = rec.getInt(0)*1000L;
         if(time < origStartTime) continue;
         float open = Util.toFloat(rec.getString(1));
@@ -473,7 +475,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
         float low = Util.toFloat(rec.getString(3));
         float high = Util.toFloat(rec.getString(4));
         float vol = Util.toFloat(rec.getString(5));
-        BaseBar bar = new BaseBar(barSizeObj, time, close, low, open, high, vol);
+        BaseBar bar = new BaseBar(barSizeObj, time, high, low, open, close, vol);
         if(bar.matches(inst)) bars.add(bar);
       }
     }catch(Exception ex) { ex.printStackTrace(); }
@@ -562,7 +564,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
     throttle();
 
     if(!api.startsWith("http")) {
-      api = "https://api.zalvadex.com/api/v1/" + api;
+      api = apiUrl + api;
     }
     
     return HttpUtil.request(api, getHeaders(), payload == null ? null : payload.toString(), null, timeout);
@@ -609,7 +611,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
     }
   }
   
-  private void unsubscribe(LiveTicker ticker) {
+  private void unsubscribe3(LiveTicker ticker) {
     synchronized(subscriptions) {
       List<m_2> channels = subscriptions.remove(ticker);
       if(channels == null) return;
@@ -631,7 +633,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
 
     for(Object obj : removed) {
       LiveTicker ticker = (LiveTicker)obj;
-      unsubscribe(ticker);
+      unsubscribe3(ticker);
     }
   }
   

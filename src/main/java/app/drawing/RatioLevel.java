@@ -13,7 +13,7 @@ import java.awt.Color;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 
-import style.RatioLineStyle;
+import styles.RatioLineStyle;
 
 /**
  * One ratio level with its line, font and outline settings. It orders by ratio.

@@ -4,7 +4,7 @@ import com.melsanex.common.Colors;
 import com.melsanex.platform.databean.Settings.Definition;
 import com.melsanex.platform.sdk.common.FontInfo;
 
-import style.RatioLineStyle;
+import styles.RatioLineStyle;
 import ui.Fonts;
 
 class RatioLevelDefinition extends Definition {

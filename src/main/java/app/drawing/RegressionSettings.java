@@ -55,7 +55,9 @@ public class RegressionSettings extends RatioSettings {
         // value kept.
         try { setInput(BarInput.valueOf(e.getAttribute("input"))); } catch(Exception ee) {}
         try { setRegressionType(RegressionType.valueOf(e.getAttribute("type"))); } catch(Exception ee) {}
-        setStdDev(Util.toDouble(e.getAttribute("stdDev")));
+        // A missing stdDev keeps the current value (the default 1.0), as input and type do.
+        String sd = e.getAttribute("stdDev");
+        if (!Util.isEmpty(sd)) setStdDev(Util.toDouble(sd));
     }
 
     /**

@@ -545,9 +545,9 @@ public class StudyModel extends BaseDataModel implements StudyContract
   private static void loadSettingsJson(JSONObject json, Settings settings, StudyInfo si)
   {
     SettingsDescriptor sd = null;
-    Study st = StudyFactory.createStudy(si);
-    if(st != null)
-      sd = st.getSettingsDescriptor();
+    Study study = StudyFactory.createStudy(si);
+    if(study != null)
+      sd = study.getSettingsDescriptor();
     // The descriptor is attached before any value is read, because string values and plain inputs
     // below are converted through it.
     settings.setDescriptor(sd);
@@ -1264,13 +1264,13 @@ public class StudyModel extends BaseDataModel implements StudyContract
         if(isLocked(sd, name, loading)) continue;
         float width = 1;
         String tmp1 = path.getAttribute("width");
-        width = Util.toFloat(tmp1);
+        if(!Util.isEmpty(tmp1)) width = Util.toFloat(tmp1);
 
         boolean visible = true;
         tmp1 = path.getAttribute("visible");
         // "visible" is read first, and "enabled" is used only when it is empty.
         if(Util.isEmpty(tmp1)) tmp1 = path.getAttribute("enabled");
-        visible = Util.toBoolean(tmp1);
+        if(!Util.isEmpty(tmp1)) visible = Util.toBoolean(tmp1);
 
         boolean dots = false;
         tmp1 = path.getAttribute("showPoints");
@@ -1481,7 +1481,7 @@ public class StudyModel extends BaseDataModel implements StudyContract
         boolean enabled = true;
         String tmp1 = ind.getAttribute("visible");
         if(Util.isEmpty(tmp1)) tmp1 = ind.getAttribute("enabled");
-        enabled = Util.toBoolean(tmp1);
+        if(!Util.isEmpty(tmp1)) enabled = Util.toBoolean(tmp1);
 
         boolean showLine = Util.toBoolean(ind.getAttribute("showLine"));
 
@@ -1550,7 +1550,7 @@ public class StudyModel extends BaseDataModel implements StudyContract
         String vis = bar.getAttribute("visible");
         if(Util.isEmpty(vis))
           vis = bar.getAttribute("enabled");
-        enabled = Util.toBoolean(vis);
+        if(!Util.isEmpty(vis)) enabled = Util.toBoolean(vis);
 
         Color color = null;
         Element ele = XmlUtil.getChild("color", bar);

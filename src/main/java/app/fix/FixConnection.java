@@ -22,8 +22,9 @@ import java.util.Map;
 
 public class FixConnection extends ConnectionHandler {
 
-	static final String HOST = "od.invest.ally.com";
-	static final int PORT = 443;
+	// The order server is a setting that defaults to the broker's own host and port
+	static final String HOST = System.getProperty("mbtrading.fix.host", "od.invest.ally.com");
+	static final int PORT = Integer.getInteger("mbtrading.fix.port", 443);
 
 	static final String TARGET_COMP_ID = "ORDS1";
 	static final String ACCOUNT = "<ACCOUNT_ID>";

@@ -7,12 +7,12 @@ import com.melsanex.common.util.HttpUtil;
 import com.melsanex.common.util.UrlUtil;
 import com.melsanex.common.util.XmlUtil;
 import com.melsanex.platform.common.ConnectionErrorCode;
-import com.melsanex.platform.common.Enums$InstrumentType;
-import com.melsanex.platform.common.Enums$OptionType;
-import com.melsanex.platform.common.Enums$OrderAction;
-import com.melsanex.platform.common.Enums$OrderStatus;
-import com.melsanex.platform.common.Enums$OrderType;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OptionType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderStatus;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.Executions;
 import com.melsanex.platform.databean.LiveTicker;
@@ -23,7 +23,7 @@ import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.Positions;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.AlertSnapshot;
 import com.melsanex.platform.service.BarDataRequest;
 import com.melsanex.platform.service.DataStartLookup;
@@ -46,7 +46,7 @@ import java.util.Set;
 
 import lombok.SneakyThrows;
 
-import market.BaseBar;
+import bars.BaseBar;
 import market.MarketTick;
 import market.TickFactory;
 
@@ -123,7 +123,7 @@ public class MBTradingService extends AbstractBrokerService {
 		if (oi == null) return null;
 		DecimalFormat frmt = new DecimalFormat("#.00");
 		return "+" + oi.underlying.toUpperCase() + "-" + Util.formatDate(oi.expires, "yyMMdd", Util.EST)
-				+ (oi.putCall == Enums$OptionType.PUT ? "P" : "C") + frmt.format(oi.strikePrice);
+				+ (oi.putCall == OptionType.PUT ? "P" : "C") + frmt.format(oi.strikePrice);
 	}
 
 	private void ensureConnected() {
@@ -140,7 +140,8 @@ public class MBTradingService extends AbstractBrokerService {
 			quoteServer = "";
 			histServer = "";
 
-			String url = "https://www.mbtrading.com/secure/getquoteserverxml.aspx";
+			// The token service is a setting that defaults to the broker's own address
+			String url = System.getProperty("mbtrading.url", "https://www.mbtrading.com/secure/getquoteserverxml.aspx");
 			Map args = new HashMap();
 			args.put("username", username);
 			args.put("password", password);
@@ -240,7 +241,7 @@ public class MBTradingService extends AbstractBrokerService {
 	}
 
 	@Override
-	protected List searchInstruments(String symbol, String desc, Enums$InstrumentType type, String optUnderlying,
+	protected List searchInstruments(String symbol, String desc, InstrumentType type, String optUnderlying,
 			String optGroup, boolean validOnly) {
 		if (symbol == null) symbol = "";
 		symbol = symbol.toUpperCase();
@@ -265,7 +266,7 @@ public class MBTradingService extends AbstractBrokerService {
 	}
 
 	@Override
-	public MWInstrument resolveInstrument(String localSymbol, Enums$InstrumentType defType, String optUnderlying,
+	public MWInstrument resolveInstrument(String localSymbol, InstrumentType defType, String optUnderlying,
 			String optGroup) {
 
 		MWInstrument inst = MWInstrument.getStrict(localSymbol, getDataSourceType());
@@ -298,9 +299,9 @@ public class MBTradingService extends AbstractBrokerService {
 				}
 			}
 
-			Message msg = null;
+			ParsedMessage msg = null;
 			synchronized (pendingLookups) {
-				msg = (Message) pendingLookups.remove(symbol);
+				msg = (ParsedMessage) pendingLookups.remove(symbol);
 			}
 			if (msg == null) return null;
 
@@ -316,29 +317,29 @@ public class MBTradingService extends AbstractBrokerService {
 
 		if (Util.compare(sourceSymbol, desc) && Util.compare(group, "OTC")) return null;
 
-		Enums$InstrumentType type = null;
+		InstrumentType type = null;
 		if (sourceSymbol.startsWith("/")) {
-			type = Enums$InstrumentType.FUTURE;
+			type = InstrumentType.FUTURE;
 		} else if (symbol.startsWith("+")) {
-			type = Enums$InstrumentType.OPTION;
+			type = InstrumentType.OPTION;
 		} else if (symbol.startsWith("-")) {
-			type = Enums$InstrumentType.OPTION;
+			type = InstrumentType.OPTION;
 		} else if (sourceSymbol.startsWith("$")) {
-			type = Enums$InstrumentType.INDEX;
+			type = InstrumentType.INDEX;
 		} else if (Util.compare(group, "FX")) {
-			type = Enums$InstrumentType.CASH;
+			type = InstrumentType.CASH;
 		} else if (sourceSymbol.indexOf('/') == 3 && sourceSymbol.length() > 4) {
-			type = Enums$InstrumentType.CASH;
+			type = InstrumentType.CASH;
 		} else if (Util.startsWithIgnoreCase(group, "CME")) {
-			type = Enums$InstrumentType.FUTURE;
+			type = InstrumentType.FUTURE;
 		} else {
-			type = Enums$InstrumentType.STOCK;
+			type = InstrumentType.STOCK;
 		}
 
 		double minTick = 0.01;
 		double pointSize = 0.01;
 		Date expDate = null;
-		if (type == Enums$InstrumentType.FUTURE) {
+		if (type == InstrumentType.FUTURE) {
 			symbol = Util.stripLeading(symbol, '/');
 			if (symbol.length() > 4) {
 				underlying = symbol.substring(0, 3);
@@ -348,7 +349,7 @@ public class MBTradingService extends AbstractBrokerService {
 			minTick = SymbolUtil.getFutureMinTick(underlying);
 			pointSize = 1.0;
 			expDate = SymbolUtil.getFutureExpiry(underlying, Util.stripLeading(symbol, '/'), getDataSourceType());
-		} else if (type == Enums$InstrumentType.CASH) {
+		} else if (type == InstrumentType.CASH) {
 			String pair = SymbolUtil.toCurrencyPair(symbol);
 			underlying = pair.substring(0, 3);
 			currency = pair.substring(3);
@@ -371,7 +372,7 @@ public class MBTradingService extends AbstractBrokerService {
 		return false;
 	}
 
-	private void refreshAccounts() {
+	private void reloadAccounts() {
 		synchronized (this) {
 			if (!isRefreshDue()) return;
 			lastRefreshTime = System.currentTimeMillis();
@@ -478,7 +479,7 @@ public class MBTradingService extends AbstractBrokerService {
 				}
 			}
 
-			BarSize barSize = BarSize.getBarSize(Enums$BarSizeType.LINEAR, resolution);
+			BarSize barSize = BarSize.getBarSize(BarSizeType.LINEAR, resolution);
 			while (line != null) {
 				try {
 					if (line.startsWith("ServerID")) continue;
@@ -697,12 +698,12 @@ public class MBTradingService extends AbstractBrokerService {
 		}
 
 		// TimeInForce
-		Enums$TIF tif = order.getAdjustedTif();
-		if (tif == null) tif = Enums$TIF.GTC;
+		TIF tif = order.getAdjustedTif();
+		if (tif == null) tif = TIF.GTC;
 		// If we're a market order and tif is something other than DAY or ATC/ATO then default to DAY
-		if (order.getType() == Enums$OrderType.MKT) {
-			if (!Util.in(tif, Enums$TIF.DAY, Enums$TIF.ATC, Enums$TIF.ATO)) {
-				tif = Enums$TIF.DAY;
+		if (order.getType() == OrderType.MKT) {
+			if (!Util.in(tif, TIF.DAY, TIF.ATC, TIF.ATO)) {
+				tif = TIF.DAY;
 			}
 		}
 
@@ -731,6 +732,14 @@ public class MBTradingService extends AbstractBrokerService {
 			m.put("59", "6");
 			m.put("126", session.formatTime(order.getAdjustedGTD().getTime()));
 			break;
+
+		case ATC:
+			m.put("59", "7");
+			break;
+
+		case FOK:
+			m.put("59", "4");
+			break;
 		}
 
 		m.put("60", session.formatTime(getServerTime()));
@@ -738,7 +747,7 @@ public class MBTradingService extends AbstractBrokerService {
 
 		if (inst.isOption()) {
 			m.put("200", Util.formatDate(inst.getExpiryTime(), "yyyyMM", Util.EST)); // Expiry
-			m.put("201", inst.getOptionType() == Enums$OptionType.PUT ? "0" : "1"); // Option Type
+			m.put("201", inst.getOptionType() == OptionType.PUT ? "0" : "1"); // Option Type
 			m.put("202", "" + inst.getStrikePrice()); // Strike Price
 		}
 
@@ -856,6 +865,10 @@ public class MBTradingService extends AbstractBrokerService {
 			m.put("59", "0");
 			break;
 
+		case DAY_PLUS:
+			m.put("59", "1");
+			break;
+
 		case GTC:
 			m.put("59", "G");
 			break;
@@ -928,14 +941,14 @@ public class MBTradingService extends AbstractBrokerService {
 	@Override
 	public void onPeriodic() {
 		if (isRefreshDue()) {
-			refreshAccounts();
+			reloadAccounts();
 		}
 	}
 
 	@Override
 	public void onIdle() {
 		if (isRefreshDue()) {
-			refreshAccounts();
+			reloadAccounts();
 		}
 	}
 
@@ -943,7 +956,7 @@ public class MBTradingService extends AbstractBrokerService {
 	public void onRefresh() {
 		if (isRefreshDue()) {
 			requestRefresh();
-			refreshAccounts();
+			reloadAccounts();
 		}
 	}
 
@@ -971,7 +984,7 @@ public class MBTradingService extends AbstractBrokerService {
 		}
 	}
 
-	void onDataMessage(Message msg) {
+	void onDataMessage(ParsedMessage msg) {
 		if (msg == null) return;
 
 		if (Util.compare(msg.msgType, "1")) { // Quote
@@ -1192,7 +1205,7 @@ public class MBTradingService extends AbstractBrokerService {
 	void handleMessage(Map m) {
 		String msgType = (String) m.get("35");
 		if (Util.isEmpty(msgType)) {
-			Util.log.warning("MBAllOSService::onMsg() missing message type 35: " + FixConnection.formatMessage(m));
+			Util.log.warning("MBAllOSService::onMsg() missing message type 35: " + FixConnection.encodeFields(m));
 			return;
 		}
 		switch (msgType) {
@@ -1216,16 +1229,16 @@ public class MBTradingService extends AbstractBrokerService {
 				}
 				if (Util.compare(acctType, "2")) {
 					acct.setTypeDesc("US Margin");
-					acct.addSupportedType(Enums$InstrumentType.STOCK);
-					acct.addSupportedType(Enums$InstrumentType.OPTION);
-					acct.addSupportedType(Enums$InstrumentType.FUTURE);
+					acct.addSupportedType(InstrumentType.STOCK);
+					acct.addSupportedType(InstrumentType.OPTION);
+					acct.addSupportedType(InstrumentType.FUTURE);
 				}
 				if (Util.compare(acctType, "6")) {
 					acct.setTypeDesc("DVP");
 				}
 				if (Util.compare(acctType, "20")) {
 					acct.setTypeDesc("Forex");
-					acct.addSupportedType(Enums$InstrumentType.CASH);
+					acct.addSupportedType(InstrumentType.CASH);
 				}
 			}
 			if (!Util.isEmpty((String) m.get("10006"))) {
@@ -1328,7 +1341,7 @@ public class MBTradingService extends AbstractBrokerService {
 		MWInstrument inst = MWInstrument.get(localSymbol, getDataSourceType());
 		try {
 			if (inst == null)
-				inst = resolveInstrument(localSymbol, (Enums$InstrumentType) null, (String) null, (String) null);
+				inst = resolveInstrument(localSymbol, (InstrumentType) null, (String) null, (String) null);
 			if (inst == null) {
 				Util.log.warning("MBAllOSService::onPositionReport() instrument not found for POSITION: " + localSymbol);
 				return;
@@ -1413,7 +1426,7 @@ public class MBTradingService extends AbstractBrokerService {
 			}
 			notifyOrderWaiters(order);
 		} else {
-			Util.log.warning("TKService::onBusinessReject() unhandled message: " + FixConnection.formatMessage(m));
+			Util.log.warning("TKService::onBusinessReject() unhandled message: " + FixConnection.encodeFields(m));
 		}
 	}
 
@@ -1434,7 +1447,7 @@ public class MBTradingService extends AbstractBrokerService {
 		MWInstrument inst = MWInstrument.get(localSymbol, getDataSourceType());
 		try {
 			if (inst == null)
-				inst = resolveInstrument(localSymbol, (Enums$InstrumentType) null, (String) null, (String) null);
+				inst = resolveInstrument(localSymbol, (InstrumentType) null, (String) null, (String) null);
 			if (inst == null) {
 				Util.log.warning("MBAllOSService::onExecReport() instrument not found for trade: " + localSymbol);
 				return;
@@ -1457,10 +1470,10 @@ public class MBTradingService extends AbstractBrokerService {
 		float lastPrice = Util.toFloat((String) m.get("31"));
 		if (avgPrice == 0 && lastPrice != 0) avgPrice = lastPrice;
 		double comm = Util.toDouble((String) m.get("12"));
-		Enums$OrderAction tradeAction = convertSide((String) m.get("54"));
-		Enums$OrderType orderType = convertOrderType((String) m.get("40"));
+		OrderAction tradeAction = convertSide((String) m.get("54"));
+		OrderType orderType = convertOrderType((String) m.get("40"));
 		String statusStr = (String) m.get("39");
-		Enums$OrderStatus status = convertOrderStatus(statusStr);
+		OrderStatus status = convertOrderStatus(statusStr);
 		double pnl = Util.toDouble((String) m.get("10004"));
 		String isOpen = (String) m.get("77");
 		String parentId = (String) m.get("10073");
@@ -1473,19 +1486,19 @@ public class MBTradingService extends AbstractBrokerService {
 			if (order == null) order = OrderDirectory.findByOrigId(clientId);
 		}
 		String strTradeId = accountId + ":" + localSymbol + ":" + orderId + ":" + tradeTime;
-		if (Util.in(status, Enums$OrderStatus.FILLED, Enums$OrderStatus.PARTIALLY_FILLED) && !Executions.exists(accountId, strTradeId)) {
+		if (Util.in(status, OrderStatus.FILLED, OrderStatus.PARTIALLY_FILLED) && !Executions.exists(accountId, strTradeId)) {
 			// Add the trade
 			Executions.register(inst, strTradeId, getUsername(), accountId, strTradeId, null, orderId, tradeTime, inst
 					.getExchange(getDataSourceType()), tradeAction, side, lastPrice, comm, Util.compare(isOpen, "O"), pnl);
 		}
 		// If there an order id that is not known and we're not submitting a new order then skip it
-		if (order == null && !Util.in(status, Enums$OrderStatus.SUBMITTED, Enums$OrderStatus.SUSPENDED)) return;
+		if (order == null && !Util.in(status, OrderStatus.SUBMITTED, OrderStatus.SUSPENDED)) return;
 
 		// Order is completely filled and this is a duplicate status update
-		if (order != null && order.isFilled() && Util.in(status, Enums$OrderStatus.FILLED, Enums$OrderStatus.PARTIALLY_FILLED)) return;
+		if (order != null && order.isFilled() && Util.in(status, OrderStatus.FILLED, OrderStatus.PARTIALLY_FILLED)) return;
 
-		if (Util.in(status, Enums$OrderStatus.CANCELED, Enums$OrderStatus.EXPIRED,
-				Enums$OrderStatus.BUSTED)
+		if (Util.in(status, OrderStatus.CANCELED, OrderStatus.EXPIRED,
+				OrderStatus.BUSTED)
 				&& !Util.compare(statusStr, "8")) {
 			if (order.isCancelled()) {
 				Util.log.warning("onExecReport() ignoring duplicate canceled status: " + status);
@@ -1550,19 +1563,19 @@ public class MBTradingService extends AbstractBrokerService {
 			changed = true;
 			order.setLastFillTime(tradeTime);
 		}
-		Enums$TIF tif = convertTIF((String) m.get("59"));
+		TIF tif = convertTIF((String) m.get("59"));
 		if (order.getTif() == null && tif == null) {
 			if (inst.isCash()) {
-				tif = Enums$TIF.GTC;
+				tif = TIF.GTC;
 			} else {
-				tif = Enums$TIF.DAY;
+				tif = TIF.DAY;
 			}
 		}
 		if (tif != null && tif != order.getTif()) {
 			order.setTif(tif);
 			changed = true;
 		}
-		if (tif == Enums$TIF.GTD) {
+		if (tif == TIF.GTD) {
 			long time = session.parseTime((String) m.get("126"));
 			if (time != 0 && (order.getGTD() == null || time != order.getGTD().getTime())) {
 				order.setGTD(new Date(time));
@@ -1610,7 +1623,7 @@ public class MBTradingService extends AbstractBrokerService {
 			}
 			Util.log.warning("onExecReport() order rejected: " + order.getRejectCode() + " reason: " + order.getRejectReason());
 		}
-		if (status == Enums$OrderStatus.SUBMITTED) {
+		if (status == OrderStatus.SUBMITTED) {
 			order.setOrderDate(new Date(tradeTime));
 		}
 		float auxPrice = inst.round(Util.toFloat((String) m.get("99")));
@@ -1762,26 +1775,26 @@ public class MBTradingService extends AbstractBrokerService {
 		}
 	}
 
-	static Enums$OrderType convertOrderType(String type) {
-		if (Util.isEmpty(type)) return Enums$OrderType.MKT;
+	static OrderType convertOrderType(String type) {
+		if (Util.isEmpty(type)) return OrderType.MKT;
 		switch (type) {
 		case "1":
-			return Enums$OrderType.MKT;
+			return OrderType.MKT;
 		case "2":
-			return Enums$OrderType.LMT;
+			return OrderType.LMT;
 		case "3":
-			return Enums$OrderType.STP;
+			return OrderType.STP;
 		case "4":
-			return Enums$OrderType.STPLMT;
+			return OrderType.STPLMT;
 		case "z":
-			return Enums$OrderType.LIT;
+			return OrderType.LIT;
 		case "J": // Market if Touched
-			return Enums$OrderType.MIT;
+			return OrderType.MIT;
 		case "P": // Pegged (Trailing Stop)
-			return Enums$OrderType.TRAIL;
+			return OrderType.TRAIL;
 		}
 		Util.log.warning("TKService::convertOrderType() unmapped type: " + type);
-		return Enums$OrderType.MKT;
+		return OrderType.MKT;
 	}
 
 	static String getOrderSideCode(MWOrder order) {
@@ -1800,91 +1813,91 @@ public class MBTradingService extends AbstractBrokerService {
 		return "2";
 	}
 
-	static Enums$OrderStatus convertOrderStatus(String type) {
+	static OrderStatus convertOrderStatus(String type) {
 		switch (type) {
 		case "0":
-			return Enums$OrderStatus.SUBMITTED;
+			return OrderStatus.SUBMITTED;
 		case "1":
-			return Enums$OrderStatus.PARTIALLY_FILLED;
+			return OrderStatus.PARTIALLY_FILLED;
 		case "2":
-			return Enums$OrderStatus.FILLED;
+			return OrderStatus.FILLED;
 		case "3":
-			return Enums$OrderStatus.CANCELED;
+			return OrderStatus.CANCELED;
 		case "4":
-			return Enums$OrderStatus.CANCELED;
+			return OrderStatus.CANCELED;
 		case "5":
-			return Enums$OrderStatus.SUBMITTED;
+			return OrderStatus.SUBMITTED;
 		case "6":
-			return Enums$OrderStatus.PENDING_CANCEL;
+			return OrderStatus.PENDING_CANCEL;
 		case "7":
-			return Enums$OrderStatus.STOPPED;
+			return OrderStatus.STOPPED;
 		case "8":
-			return Enums$OrderStatus.BUSTED;
+			return OrderStatus.BUSTED;
 		case "9":
-			return Enums$OrderStatus.SUSPENDED;
+			return OrderStatus.SUSPENDED;
 		case "A":
-			return Enums$OrderStatus.PENDING_NEW;
+			return OrderStatus.PENDING_NEW;
 		case "B":
-			return Enums$OrderStatus.CALCULATED;
+			return OrderStatus.CALCULATED;
 		case "C":
-			return Enums$OrderStatus.EXPIRED;
+			return OrderStatus.EXPIRED;
 		case "D":
-			return Enums$OrderStatus.SUBMITTED;
+			return OrderStatus.SUBMITTED;
 		case "E":
-			return Enums$OrderStatus.PENDING_REPLACE;
+			return OrderStatus.PENDING_REPLACE;
 		case "H":
-			return Enums$OrderStatus.BUSTED;
+			return OrderStatus.BUSTED;
 		case "I":
-			return Enums$OrderStatus.CANCELED;
+			return OrderStatus.CANCELED;
 		case "R":
-			return Enums$OrderStatus.SUBMITTED;
+			return OrderStatus.SUBMITTED;
 		}
 		Util.log.warning("TKService::convertOrderStatus() unmapped status: " + type);
-		return Enums$OrderStatus.CANCELED;
+		return OrderStatus.CANCELED;
 	}
 
-	static Enums$TIF convertTIF(String type) {
+	static TIF convertTIF(String type) {
 		if (Util.isEmpty(type)) return null;
 		switch (type) {
 		case "0":
-			return Enums$TIF.DAY;
+			return TIF.DAY;
 		case "1":
-			return Enums$TIF.DAY_PLUS;
+			return TIF.DAY_PLUS;
 		case "G":
-			return Enums$TIF.GTC;
+			return TIF.GTC;
 		case "2":
-			return Enums$TIF.ATO;
+			return TIF.ATO;
 		case "3":
-			return Enums$TIF.IOC;
+			return TIF.IOC;
 		case "4":
-			return Enums$TIF.FOK;
+			return TIF.FOK;
 		case "5":
-			return Enums$TIF.GTD;
+			return TIF.GTD;
 		case "6":
-			return Enums$TIF.GTD;
+			return TIF.GTD;
 		case "7":
-			return Enums$TIF.ATC;
+			return TIF.ATC;
 		}
 		Util.log.warning("TKService::convertTIF() unmapped tif: " + type);
-		return Enums$TIF.GTC;
+		return TIF.GTC;
 	}
 
-	static Enums$OrderAction convertSide(String side) {
+	static OrderAction convertSide(String side) {
 		switch (side) {
 		case "1":
-			return Enums$OrderAction.BUY;
+			return OrderAction.BUY;
 		case "2":
-			return Enums$OrderAction.SELL;
+			return OrderAction.SELL;
 		case "3":
-			return Enums$OrderAction.BUY; // BUY MINUS
+			return OrderAction.BUY; // BUY MINUS
 		case "4":
-			return Enums$OrderAction.SELL; // SELL PLUS
+			return OrderAction.SELL; // SELL PLUS
 		case "5":
-			return Enums$OrderAction.SHORT;
+			return OrderAction.SHORT;
 		case "6":
-			return Enums$OrderAction.SHORT;
+			return OrderAction.SHORT;
 		}
 		Util.log.warning("TKService::convertSide() unmapped side: " + side);
-		return Enums$OrderAction.BUY;
+		return OrderAction.BUY;
 	}
 }// end of file

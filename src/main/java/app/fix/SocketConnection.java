@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 
 public class SocketConnection extends ConnectionHandler {
+	// The quote server's port is a setting that defaults to the broker's own
+	static final int QUOTE_PORT = Integer.getInteger("mbtrading.quote.port", 5020);
 
 	private String username;
 	private String host;
@@ -38,7 +40,7 @@ public class SocketConnection extends ConnectionHandler {
 	public synchronized void connect() throws MWException{
 		try {
 			String pass = Util.hashSHA256(password);
-			socket = new Socket(InetAddress.getByName(host), 5020);
+			socket = new Socket(InetAddress.getByName(host), QUOTE_PORT);
 			socket.setSoTimeout(20000);
 			reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())));

@@ -75,7 +75,7 @@ public class ESignalService extends BaseDataService
     // being connected or an exception while waiting returns false. Otherwise the result is whether
     // the handler saw an error.
     String sync = "SYNC:"+nextRequestId();
-    QuoteHandler h = new QuoteHandler(sync, null, this);
+    QuoteHandler h = new QuoteHandler(sync, inst.getSymbol(getServiceKey()), null, this);
     quoteManager.subscribe(inst.getSymbol(getServiceKey()), h);
     try
     {
@@ -96,7 +96,7 @@ public class ESignalService extends BaseDataService
   @Override
   protected List searchInstruments(String s, String market, InstrumentType type, String cfi, String exchange, boolean useProxy)
   {
-    String url = "http://lookup.esignal.com/search?"
+    String url = System.getProperty("esignal.url", "http://lookup.esignal.com/search") + "?"
       + "s=" + UrlUtil.encode(s);
     url += "&rows=500";
     

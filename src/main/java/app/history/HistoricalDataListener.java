@@ -20,7 +20,8 @@ import com.melsanex.platform.sdk.common.BarSize;
 import java.util.List;
 import java.util.SortedSet;
 
-import market.BaseBar;
+import bars.BaseBar;
+
 import market.MarketTick;
 import market.TickFactory;
 
@@ -94,7 +95,7 @@ public class HistoricalDataListener implements HistoricalTickListener {
           ticks.add(tick);
         }
       } else if (rec.getType().equals(HistoricalTickRecord.TYPE.TRADE)) {
-        TradeTickRecord trade = (TradeTickRecord) rec;
+        TradeTickRecord trade = (TradeTickRecord) rec.getValue();
         if (!instrument.isValueValid(trade.getPrice().doubleValue())) continue;
         MarketTick tick = TickFactory.createTradeTick(instrument.round(Util.toFloat(trade.getPrice())), (int) trade.getVolume(), time);
         ticks.add(tick);

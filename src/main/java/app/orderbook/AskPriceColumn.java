@@ -18,7 +18,7 @@ class AskPriceColumn extends OrderBookColumn {
     // A zero price means the row has no ask level, so nothing is drawn.
     if (data.price2 == 0) return;
     paintNumberAt(g, data.price2, p -> model.ticker.getInstrument().formatShort((float)p), 
-        bounds, model.settings.getAskPriceAlign(), model.bidStyle, null, model.settings.getAskColorInfo(), 0);
+        bounds, model.settings.getAskPriceAlign(), model.askStyle, null, model.settings.getAskColorInfo(), 0);
   }
 
   @Override

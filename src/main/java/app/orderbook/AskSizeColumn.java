@@ -21,14 +21,14 @@ class AskSizeColumn extends OrderBookColumn {
     if (data.price2 == 0 || data.size2 == 0) return;
     // Bars are drawn under the number only when depth bars are enabled in the settings.
     if (model.settings.isShowDepthBars())
-      paintBar(gc, bounds, model.settings.getAskSizeAlign(), model.settings.getAskSizeAlign(), data.size2, model.maxAskSize, 0, getRowColor(model.settings.getAskRowColor(), pos));
+      paintBar(gc, bounds, model.settings.getAskSizeAlign(), model.settings.getAskSizeAlign(), data.size2, model.displayMax, 0, getRowColor(model.settings.getAskRowColor(), pos));
     paintNumber(gc, data.size2, p -> model.formatTotal(p), bounds, model.settings.getAskSizeAlign());
   }
 
   @Override
   public void paintBackground(Graphics2D gc, CellBounds bounds) {
     // This paints the total ask size from the model's totals in the table's footer style.
-    paintNumberStyled(gc, model.totals.askSize, p -> model.formatTotal(p), bounds, model.settings.getAskSizeAlign(), ((Table)model).getFooterStyle());
+    paintNumberStyled(gc, model.totals.sellQty, p -> model.formatTotal(p), bounds, model.settings.getAskSizeAlign(), ((Table)model).getFooterStyle());
   }
 
   @Override

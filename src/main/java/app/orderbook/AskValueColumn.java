@@ -22,7 +22,7 @@ class AskValueColumn extends OrderBookColumn {
   public void paintBackground(Graphics2D gc, CellBounds bounds) {
     // This paints the total ask value in the table's footer style, using the same whole-number
     // format as the cells.
-    paintNumberStyled(gc, model.totals.askValue(), p -> model.wholeFormat.format(p), bounds, Align.RIGHT, ((Table)model).getFooterStyle());
+    paintNumberStyled(gc, model.totals.getSellPnl(), p -> model.wholeFormat.format(p), bounds, Align.RIGHT, ((Table)model).getFooterStyle());
   }
 
   @Override

@@ -15,7 +15,7 @@ class BidPriceColumn extends OrderBookColumn {
     // A zero price means the row has no bid level, so nothing is drawn.
     if (data.price1 == 0) return;
     paintNumberAt(g, data.price1, p -> model.ticker.getInstrument().formatShort((float)p), 
-        bounds, model.settings.getBidPriceAlign(), model.askStyle, null, model.settings.getBidColorInfo(), 0);
+        bounds, model.settings.getBidPriceAlign(), model.bidStyle, null, model.settings.getBidColorInfo(), 0);
   }
 
   @Override

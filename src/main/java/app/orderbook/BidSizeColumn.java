@@ -29,7 +29,7 @@ class BidSizeColumn extends OrderBookColumn {
   @Override
   public void paintBackground(Graphics2D gc, CellBounds bounds) {
     // This paints the total bid size from the model's totals in the table's footer style.
-    paintNumberStyled(gc, model.totals.bidSize, p -> model.formatTotal(p), bounds, model.settings.getBidSizeAlign(), ((Table)model).getFooterStyle());
+    paintNumberStyled(gc, model.totals.buyQty, p -> model.formatTotal(p), bounds, model.settings.getBidSizeAlign(), ((Table)model).getFooterStyle());
   }
 
   @Override

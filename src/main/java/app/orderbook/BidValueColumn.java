@@ -22,7 +22,7 @@ class BidValueColumn extends OrderBookColumn {
   public void paintBackground(Graphics2D gc, CellBounds bounds) {
     // This paints the total bid value in the table's footer style, using the same whole-number
     // format as the cells.
-    paintNumberStyled(gc, model.totals.bidValue(), p -> model.wholeFormat.format(p), bounds, Align.RIGHT, ((Table)model).getFooterStyle());
+    paintNumberStyled(gc, model.totals.getBuyPnl(), p -> model.wholeFormat.format(p), bounds, Align.RIGHT, ((Table)model).getFooterStyle());
   }
 
   @Override

@@ -17,8 +17,8 @@ import com.melsanex.platform.service.DepthLevel;
 import com.melsanex.platform.service.DepthOrder;
 import com.melsanex.platform.ui.table.Table;
 
-import appearance.ExtendedInfo;
-import graphics.PriceSample;
+import prefs.ExtendedInfo;
+import support.PriceSample;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -96,7 +96,7 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 		settings.addListener(refreshTask);
 		rebuildColumns();
 		buildCrossTradeLabel();
-		addHandler(new OrderBookTableHandler(this, parent, this));
+		setCursor(new OrderBookTableHandler(this, parent, this));
 
 		setRefresher(parent);
 	}
@@ -167,7 +167,7 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 			return (float)Math.floor(price/tickSize)*tickSize;
 		case UP_DOWN:
 			// Rows with no direction use plain rounding. With up=true the price is floored,
-			// otherwise ceiled; asks pass true and bids pass false. With tickSize 0.5 and price
+			// otherwise ceiled; bids pass true and asks pass false. With tickSize 0.5 and price
 			// 10.3, ROUND gives 10.5, UP gives 10.5 and DOWN gives 10.0.
 			if(up == null) return Math.round(price/tickSize)*tickSize;
 			return  up ? (float)Math.floor(price/tickSize)*tickSize : (float)Math.ceil(price/tickSize)*tickSize;
@@ -391,7 +391,7 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 			// row is null.
 			double quantityBarTotal = 1;
 			if(!model.isEmpty()) {
-				BookLevelPair pr = (BookLevelPair)model.getRow(end - 1);
+				BookLevelPair pr = (BookLevelPair)model.getRow(end);
 				if(pr != null) quantityBarTotal = Math.max(pr.totalValue, pr.totalSize); 
 			}
 			double bid1 = 0;
@@ -418,7 +418,7 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 			Rectangle2D bg2 = UIUtil.rect(0, 0, bid1, rowHeight);
 			Rectangle2D bg3 = UIUtil.rect(bid1, 0, w - bid1, rowHeight);
 
-			for(int i=start; i<end; i++) {
+			for(int i=start; i<=end; i++) {
 				BookLevelPair pr = (BookLevelPair)model.getRow(i);
 				// draw bg color..
 				g.translate(0, row);
@@ -482,7 +482,7 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 			if(settings.getRowLine().isEnabled()) {
 				row = start*rowHeight - scrollY;
 				markerY = 0;
-				for(int i=start; i<end; i++) {
+				for(int i=start; i<=end; i++) {
 					// While the layout is dirty, every row gets a line. Otherwise only rows
 					// flagged visible do, but row still advances by one height either way.
 					if(layoutDirty || ((BookLevelPair)model.getRow(i)).visible) {
@@ -559,8 +559,12 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 		Ticker t = ticker;
 		if(t == null) return;
 		if(update == null) return;
-		List<DepthLevel> asks = update.getAsks();
-		List<DepthLevel> bids = update.getBids();
+		// both sides are read under the book's lock, so a feed update cannot fall between them
+		List<DepthLevel> asks, bids;
+		synchronized(update) {
+			asks = update.getAsks();
+			bids = update.getBids();
+		}
 
 		// The row count is fixed here from the raw level counts, capped at the max levels setting.
 		// Entries added later by splitting orders beyond this count are not shown.
@@ -603,7 +607,7 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 			DepthLevel p = null;
 			List _asks = new ArrayList(), _bids = new ArrayList();
 			for(DepthLevel os : asks) {
-				float price = roundPrice(os.getPrice(), true);
+				float price = roundPrice(os.getPrice(), false);
 				// aggregate multiple levels into one based on the tick size grouping
 				if(p != null && p.getPrice() == price) {
 					p.setSize(p.getSize()+os.getSize());
@@ -626,7 +630,7 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 			}
 			p = null;
 			for(DepthLevel os : bids) {
-				float price = roundPrice(os.getPrice(), false);
+				float price = roundPrice(os.getPrice(), true);
 				// aggregate multiple levels into one based on the tick size grouping
 				if(p != null && p.getPrice() == price) {
 					p.setSize(p.getSize()+os.getSize());
@@ -658,22 +662,22 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 		for(int i=0; i<max; i++) {
 			DepthLevel os1 = null, os2 = null;
 			// Zero-size levels are skipped on each side independently. So row i pairs the i-th
-			// non-empty ask with the i-th non-empty bid, not levels at matching prices. A side
-			// that runs out leaves null in the remaining rows.
-			while(ask < asks.size()) {
-				os1 = asks.get(ask++);
+			// non-empty bid (side 1, the bid columns) with the i-th non-empty ask (side 2), not
+			// levels at matching prices. A side that runs out leaves null in the remaining rows.
+			while(bid < bids.size()) {
+				os1 = bids.get(bid++);
 				if(os1.getSize() > 0) break; 
 				os1 = null;
 			}
-			while(bid < bids.size()) {
-				os2 = bids.get(bid++);
+			while(ask < asks.size()) {
+				os2 = asks.get(ask++);
 				if(os2.getSize() > 0) break; 
 				os2 = null;
 			}
 			BookLevelPair pr = new BookLevelPair(this, os1, os2);
 			rows.add(pr);
-			accumulateAsk(pr, os1);
-			accumulateBid(pr, os2);
+			accumulateBid(pr, os1);
+			accumulateAsk(pr, os2);
 		}
 		updateDisplayMax();
 
@@ -682,20 +686,20 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 		refreshView();
 	}
 
-	void accumulateAsk(BookLevelPair rw, DepthLevel os1) {
+	void accumulateBid(BookLevelPair rw, DepthLevel os1) {
 		if(rw == null || os1 == null) return;
 		totals.buyQty += os1.getSize();
-		// totalValue holds the cumulative size of all asks up to and including this row.
+		// totalValue holds the cumulative size of all bids up to and including this row.
 		rw.totalValue = (float)totals.buyQty;			
 		totals.cachedBuyPnl += rw.value1;
 		if(rw.size1 > maxBidTotal) maxBidTotal = rw.size1;
 	}
 
-	void accumulateBid(BookLevelPair rw, DepthLevel os2) {
+	void accumulateAsk(BookLevelPair rw, DepthLevel os2) {
 		if(rw == null || os2 == null) return;
 
 		totals.sellQty += os2.getSize();
-		// totalSize holds the cumulative size of all bids up to and including this row.
+		// totalSize holds the cumulative size of all asks up to and including this row.
 		rw.totalSize = (float)totals.sellQty;		
 		totals.cachedSellPnl += rw.value2;
 		if(rw.size2 > maxAskTotal) maxAskTotal = rw.size2;

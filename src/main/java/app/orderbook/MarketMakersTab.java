@@ -11,7 +11,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.layout.GridPane;
 
 class MarketMakersTab extends ContentPanel {
-  public MarketMakersTab(OrderBookPreferencesDialog owner, OrderBookSettings settings) {
+  public MarketMakersTab(OrderBookPreferencesDialog owner, LadderSettings settings) {
     super("TAB_MARKET_MAKERS");
 
     CheckBox marketMakerCb = createCheckBox(settings, "expandMMs", "LBL_EXPAND_MARKET_MAKERS");

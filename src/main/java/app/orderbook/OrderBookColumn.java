@@ -3,7 +3,7 @@ package app.orderbook;
 import com.melsanex.common.Util;
 import com.melsanex.platform.ui.table.AbstractColumn;
 
-import controls.PriceSample;
+import support.PriceSample;
 
 abstract class OrderBookColumn extends AbstractColumn {
   final DepthLadderTable model;

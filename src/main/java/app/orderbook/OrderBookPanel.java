@@ -1,6 +1,6 @@
 package app.orderbook;
 
-import com.melsanex.common.Enums$Icon;
+import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.Scheduler;
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
@@ -8,12 +8,12 @@ import com.melsanex.common.ui.fx.CursorProvider;
 import com.melsanex.common.util.JsonUtil;
 import com.melsanex.platform.common.AccountState;
 import com.melsanex.platform.common.ConfigSource;
-import com.melsanex.platform.common.Enums$Align;
-import com.melsanex.platform.common.Enums$ConfigOption;
-import com.melsanex.platform.common.Enums$ExitAttach;
-import com.melsanex.platform.common.Enums$OrderExpiry;
-import com.melsanex.platform.common.Enums$TIF;
-import com.melsanex.platform.common.Enums$TPWidget;
+import com.melsanex.platform.common.Enums.Align;
+import com.melsanex.platform.common.Enums.ConfigOption;
+import com.melsanex.platform.common.Enums.ExitAttach;
+import com.melsanex.platform.common.Enums.OrderExpiry;
+import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.common.Enums.TPWidget;
 import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.common.OrderActions;
 import com.melsanex.platform.common.TradingPanel;
@@ -34,12 +34,12 @@ import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.ui.table.ColumnMenuButton;
 import com.melsanex.platform.ui.table.TablePane;
 
-import app.chart.Chart;
-import app.chart.ExitStrategyPanel;
-import app.controls.InstrumentSelector;
-import app.controls.QuantityPanel;
-import app.positions.PLListener;
-import app.positions.PositionListener;
+import chart.Chart;
+import chart.ExitStrategyPanel;
+import controls.InstrumentSelector;
+import controls.QuantityPanel;
+import positions.PlUpdateListener;
+import positions.PositionListener;
 import app.trading.AccountSelector;
 import app.trading.BidAskPanel;
 import app.trading.DisableAction;
@@ -47,8 +47,8 @@ import app.trading.PlBar;
 import app.trading.QuantitySelector;
 import app.trading.SpreadBar;
 import app.trading.TradeContext;
-import app.widgets.BottomPanelLayout;
-import app.widgets.WidgetConfig;
+import bottompanel.BottomPanelSettings;
+import bottompanel.BottomPanelWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +87,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings("unchecked")
 public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSource, TradeContext, PositionListener {
-  private LadderSettings settings = GlobalSettings.getTradingSettings().getOrderBookSettings();
+  private LadderSettings settings = GlobalSettings.getTradingSettings();
   private Runnable orderDirectoryListener = () -> UIUtil.runLater(() -> updateButtonStates());
   private Runnable refreshTask = () -> UIUtil.runLater(() -> { updatePositionStats(); updateButtonStates(); });
 
@@ -149,7 +149,7 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
   private BooleanProperty crossTrade = new SimpleBooleanProperty(false);
 
   // Respond to PL changes
-  private PLListener plListener = (instrument1, s1, d) -> { plProperty.set(d); priceMovementProperty.set(Positions.getPriceMovement(getEffectiveTicker(), getSelectedLeadAccount())); };
+  private PlUpdateListener plListener = (instrument1, s1, d) -> { plProperty.set(d); priceMovementProperty.set(Positions.getPriceMovement(getEffectiveTicker(), getSelectedLeadAccount())); };
   private ChangeListener accountChangeListener = (obs, o, n) -> { updatePLListener(); fireTradeContextChanged(); };
   private ChangeListener selectedInstrumentListener = (obs, o, n) -> {
     updatePLListener();
@@ -157,7 +157,7 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
     fireTradeContextChanged();
   };
   private UpdateListener exitStrategyListener = () -> fireTradeContextChanged();
-  private Enums$Align alignment;
+  private Align alignment;
   /**
    * The alignment is compared before it is stored, so the chart layout is refreshed only when the
    * alignment actually changed.
@@ -273,7 +273,7 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
     breakEvenButton.setStyle(s);
 
     // Create menu button
-    preferencesButton = createIconButton(Enums$Icon.PREFERENCES, "ORDER_BOOK_PREFERENCES", (EventHandler<ActionEvent>)e1 -> showSettings());
+    preferencesButton = createIconButton(Icon.PREFERENCES, "ORDER_BOOK_PREFERENCES", (EventHandler<ActionEvent>)e1 -> showSettings());
 
     // Quantity Spinner
     quantitySpinner = createSpinner(settings.getSpinnerValue(), 1, 99999, 1);
@@ -297,10 +297,10 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
     items.add(quantitySpinner);
     // This is a second preferences button, because a JavaFX node has only one parent. The
     // preferencesButton field is placed in the bottom bar when the toolbar is hidden.
-    items.add(createIconButton(Enums$Icon.PREFERENCES, "ORDER_BOOK_PREFERENCES", (EventHandler<ActionEvent>)e1 -> showSettings()));
+    items.add(createIconButton(Icon.PREFERENCES, "ORDER_BOOK_PREFERENCES", (EventHandler<ActionEvent>)e1 -> showSettings()));
     items.add(new ColumnMenuButton(orderBookModel, null));
     if (parentWindow != null)
-      items.add(createIconButton(Enums$Icon.CLOSE, "CLOSE_PANEL", (EventHandler<ActionEvent>)e1 -> parentWindow.setOrderBookVisible(false)));
+      items.add(createIconButton(Icon.CLOSE, "CLOSE_PANEL", (EventHandler<ActionEvent>)e1 -> parentWindow.setOrderBookVisible(false)));
 
     toolBar.getItems().setAll(items);
 
@@ -372,19 +372,19 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
     // TIF falls back to GTC without an instrument, otherwise to the instrument default. A stored
     // "tif" setting overrides both. The listener is added only after this, so the initial value is
     // not written back to settings.
-    Enums$TIF tif = instrument == null ? Enums$TIF.GTC : instrument.getDefaultTIF();
+    TIF tif = instrument == null ? TIF.GTC : instrument.getDefaultTIF();
     if (settings.has("tif")) tif = settings.getTif();
     tifProperty.set(tif);
     quantityProperty.addListener((obs, o, n) -> settings.set("quantity", n));
-    tifProperty.addListener((ChangeListener<Enums$TIF>)(obs, o, n) -> settings.set("tif", n));
+    tifProperty.addListener((ChangeListener<TIF>)(obs, o, n) -> settings.set("tif", n));
     selectedInstrumentProperty.addListener(selectedInstrumentListener);
     settings.addListener(settingsListener);
-    GlobalSettings.addListener(this);
+    GlobalSettings.addSettingsListener(this);
     ExitStrategy.addListener(exitStrategyListener);
     OrderDirectory.addListener(orderDirectoryListener);
 
     setCenter(table);
-    orderBookModel.setTradeContext(this);
+    orderBookModel.setContext(this);
 
     // The classic bottom bar depends on the panel width
     if (!AccountState.useWidgetLayout())
@@ -444,7 +444,7 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
 
   @Override public Chart getParentWindow() { return parentWindow; }
   @Override public float getQuantity() { return quantityProperty.get(); }
-  @Override public Enums$TIF getTif() { return (Enums$TIF)tifProperty.get(); }
+  @Override public TIF getTif() { return (TIF)tifProperty.get(); }
   @Override public ExitStrategy getExitStrategy() { return (ExitStrategy)exitStrategyProperty.get(); }
   @Override public ObjectProperty exitStrategyProperty() { return exitStrategyProperty; }
   @Override public FloatProperty quantityProperty() { return quantityProperty; }
@@ -475,9 +475,9 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
     return ticker;
   }
 
-  @Override public Enums$ExitAttach getExitAttach() { return settings.getExitAttach(); }
+  @Override public ExitAttach getExitAttach() { return settings.getExitAttach(); }
   @Override public boolean isAutoSubmit() { return settings.isAutoSubmit(); }
-  public Enums$Align getAlignment() { return settings.getAlignment(); }
+  public Align getAlignment() { return settings.getAlignment(); }
   @Override public ObjectProperty accountProperty() { return accountProperty; }
 
   private float getDefaultQuantity() {
@@ -488,7 +488,7 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
   public boolean isCrossTrade() { return crossTrade.get(); }
   public void setCrossTrade(boolean b) { crossTrade.set(b); }
 
-  public void showSettings() { new OrderBookSettingsDialog(settings, this).show(); }
+  public void showSettings() { new OrderBookPreferencesDialog(settings, this).show(); }
 
   private boolean isReplay() {
     if (ticker != null && ticker instanceof InstrumentImpl) return ((InstrumentImpl)ticker).isReplay();
@@ -504,10 +504,12 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
     if (destroyed) return;
     destroyed = true;
     for (Node node : (List<Node>)managedNodes) UIUtil.dispose(node);
-    GlobalSettings.removeListener(this);
+    GlobalSettings.removeSettingsListener(this);
     ExitStrategy.removeListener(exitStrategyListener);
     OrderDirectory.removeListener(orderDirectoryListener);
     Positions.removeListener(this);
+    settings.removeListener(settingsListener);
+    orderBookModel.destroy();
     disposePanel(this);
     instrumentProperty.unbind();
     selectedInstrumentProperty.removeListener(selectedInstrumentListener);
@@ -539,7 +541,7 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
     spreadPanel = null;
   }
 
-  @Override public Enums$OrderExpiry getOrderExpiry() { return (Enums$OrderExpiry)settings.getEnum("orderExpiry"); }
+  @Override public OrderExpiry getOrderExpiry() { return (OrderExpiry)settings.getEnum("orderExpiry"); }
 
   /**
    * The account ID is stored only for standalone panels and never for replay accounts. crossTrade
@@ -572,7 +574,7 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
       if (!Util.isEmpty(s) && AccountService.findAccount(s) != null) accountSelector.selectAccount(AccountService.findAccount(s));
     }
     MWInstrument instrument = getInstrument();
-    Enums$TIF tif = instrument == null ? Enums$TIF.GTC : instrument.getDefaultTIF();
+    TIF tif = instrument == null ? TIF.GTC : instrument.getDefaultTIF();
     if (settings.has("tif")) tif = settings.getTif();
     tifProperty.set(tif);
     // A stored quantity of 0 becomes the instrument default, and anything below the instrument
@@ -712,7 +714,7 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
       return;
     }
 
-    BottomPanelLayout layout = (BottomPanelLayout)settings.get("bottomPanel");
+    BottomPanelSettings layout = (BottomPanelSettings)settings.get("bottomPanel");
     VBox box = new VBox();
     boolean hasExitStrategy = false;
     boolean hasTifChooser = false;
@@ -721,9 +723,9 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
       // recreated, so stale nodes are not kept.
       for (Node node : (List<Node>)managedNodes) UIUtil.dispose(node);
       managedNodes.clear();
-      for (WidgetConfig widget : (List<WidgetConfig>)layout.getWidgets()) {
-        if (widget.isType(Enums$TPWidget.EXIT_STRATEGY)) hasExitStrategy = true;
-        if (widget.isType(Enums$TPWidget.TIF_CHOOSER)) hasTifChooser = true;
+      for (BottomPanelWidget widget : (List<BottomPanelWidget>)layout.getWidgets()) {
+        if (widget.hasWidgetType(TPWidget.EXIT_STRATEGY)) hasExitStrategy = true;
+        if (widget.hasWidgetType(TPWidget.TIF_CHOOSER)) hasTifChooser = true;
         Node node = widget.createNode(this);
         if (node != null) box.getChildren().add(node);
       }
@@ -765,7 +767,7 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
     if (position != null && !destroyed) {
       String s = getAccountId();
       if (Util.isEmpty(s)) return true;
-      if (isCurrentInstrument(position.getInstrument()) && Util.compare(position.getAccountId(), s)) return false;
+      if (isCurrentInstrument(position.getInstrument()) && Util.compare(position.getAccountID(), s)) return false;
       return true;
     }
     return true;
@@ -823,7 +825,7 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
       }
       try {
         if (node.isDisable()) {
-          Enums$TPWidget widget = (Enums$TPWidget)properties.get("WIDGET_TYPE");
+          TPWidget widget = (TPWidget)properties.get("WIDGET_TYPE");
           if (widget != null && widget.isEntryButton()) {
             node.setDisable(!((TradeContext)properties.get("TRADE_CONTEXT")).canTradeProperty().get());
             continue;
@@ -853,9 +855,9 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
   }
 
   @Override
-  public void updated(Enums$ConfigOption option) {
+  public void updated(ConfigOption option) {
     // Only theme changes among global options trigger a refresh.
-    if (option == Enums$ConfigOption.THEMES) scheduleUpdate();
+    if (option == ConfigOption.THEMES) scheduleUpdate();
   }
 
   public void focusInstrumentSelector() {

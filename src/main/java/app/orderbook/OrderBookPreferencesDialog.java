@@ -15,6 +15,8 @@ import app.trading.QuoteColumnsPage;
 
 import javafx.scene.control.MenuButton;
 
+import org.json.JSONObject;
+
 /**
  * Order book preferences with a Defaults menu for saving, applying or resetting the global trading
  * settings.
@@ -22,7 +24,7 @@ import javafx.scene.control.MenuButton;
 public class OrderBookPreferencesDialog extends PreferencesPage {
   private OrderBookPanel settings;
 
-  public OrderBookPreferencesDialog(OrderBookSettings globalSettings, OrderBookPanel settings) {
+  public OrderBookPreferencesDialog(LadderSettings globalSettings, OrderBookPanel settings) {
     super(globalSettings, "TITLE_ORDER_BOOK_PREFERENCES");
     this.settings = settings;
   }
@@ -34,12 +36,12 @@ public class OrderBookPreferencesDialog extends PreferencesPage {
       // Pending edits are committed first so the saved defaults include them. The stored value is
       // a clone of the current settings, not the live object.
       commitChanges();
-      GlobalSettings.setTradingSettings((OrderBookSettings)currentSettings.clone());
+      GlobalSettings.setTradingSettings((LadderSettings)currentSettings.clone());
     });
     // Apply and Reset write the defaults straight to the panel and clear the modified flag, so
     // they don't count as unsaved edits.
-    addMenuItem(defaultsBtn.getItems(), "BTN_APPLY_DEFAULTS", e -> { settings.saveSettings(GlobalSettings.getTradingSettings().toJsonStr()); setModified(false); });
-    addMenuItem(defaultsBtn.getItems(), "BTN_RESET_DEFAULTS", e -> { GlobalSettings.setTradingSettings(new OrderBookSettings()); settings.saveSettings(GlobalSettings.getTradingSettings().toJsonStr()); setModified(false); });
+    addMenuItem(defaultsBtn.getItems(), "BTN_APPLY_DEFAULTS", e -> { settings.fromJSON(new JSONObject(GlobalSettings.getTradingSettings().toJsonStr())); setModified(false); });
+    addMenuItem(defaultsBtn.getItems(), "BTN_RESET_DEFAULTS", e -> { GlobalSettings.setTradingSettings(new LadderSettings()); settings.fromJSON(new JSONObject(GlobalSettings.getTradingSettings().toJsonStr())); setModified(false); });
 
     addButtons(okButton, cancelButton, defaultsBtn, createCloseButton());
   }
@@ -59,7 +61,7 @@ public class OrderBookPreferencesDialog extends PreferencesPage {
     // The market makers page is added only when trading is enabled. The column page depends on
     // bid/ask mode.
     if (AccountService.isTradingEnabled((MWInstrument)null))
-      items.add(new MarketMakersTab(this, (OrderBookSettings)globalSettings));
+      items.add(new MarketMakersTab(this, (LadderSettings)globalSettings));
 
     if (AccountState.isBidAskMode())
       items.add(new BidAskColumnsPage(globalSettings));

@@ -10,14 +10,14 @@ import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.ui.table.PropertyTableMouseHandler;
 import com.melsanex.platform.ui.table.Table;
 
-import frame.ColumnMenuItemSource;
+import controls.ColumnMenuItemSource;
 
 import javafx.scene.Node;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
 
-import value.ValueWrapperInfo;
+import prefs.ValueWrapperInfo;
 
 class OrderBookTableHandler extends PropertyTableMouseHandler {
     final DepthLadderTable depthLadder;

@@ -3,22 +3,21 @@ package app.t4;
 import bars.Bar;
 import bars.Bar3;
 import bars.BaseBar;
-import bars.Tick;
-import bars.TickFactory;
 
 import com.melsanex.common.ErrorCodes;
 import com.melsanex.common.MWException;
 import com.melsanex.common.Util;
 import com.melsanex.common.util.CollectionJsonWriter;
 import com.melsanex.common.util.ComponentTemplateJsonWriter;
-import com.melsanex.common.util.FlashState;
+import com.melsanex.common.util.HttpRequests;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.service.AccountService;
-import com.melsanex.platform.service.LoginSettings;
+import com.melsanex.platform.service.LoginInfo;
 import com.melsanex.platform.service.srvc.BarsResult;
 import com.melsanex.platform.service.srvc.BrokerDelegate;
 import com.melsanex.platform.service.srvc.LoginResult;
@@ -90,6 +89,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import market.TickFactory;
+
 import model.AccountInfo;
 import model.InstrumentInfo;
 import model.OrderInfo;
@@ -120,7 +121,7 @@ public class T4TradingDelegate extends BrokerDelegate {
 	long tradesSince = 0;
 	String loginError = null;
 
-	LoginSettings loginSettings;
+	LoginInfo loginSettings;
 	private String apiToken = ""; 
 	private long apiTokenExpiry = 0;
 	/**
@@ -129,9 +130,9 @@ public class T4TradingDelegate extends BrokerDelegate {
 	private DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-	private static final String LIVE_URL = "https://api.t4login.com";
-	private static final String SIM_URL = "https://api-sim.t4login.com";
-	private static final String TEST_URL = "https://api-test.t4login.com";
+	private static final String LIVE_URL = System.getProperty("t4.url", "https://api.t4login.com");
+	private static final String SIM_URL = System.getProperty("t4.sim.url", "https://api-sim.t4login.com");
+	private static final String TEST_URL = System.getProperty("t4.test.url", "https://api-test.t4login.com");
 	
 	private Map marketsByKey = Collections.synchronizedMap(new HashMap());
 	/**
@@ -182,7 +183,7 @@ public class T4TradingDelegate extends BrokerDelegate {
 
 	AccountProfitUpdater.UpdateHandler profitUpdateHandler = new ProfitUpdateListener(this);
 
-	IAccountDataHandler accountDataHandler = new TableColumn2(this);
+	IAccountDataHandler accountDataHandler = new AccountDataListener(this);
 
 	public T4TradingDelegate() {
 		Log.setLogLevel(Log.LogLevel.Debug);
@@ -243,7 +244,7 @@ public class T4TradingDelegate extends BrokerDelegate {
 	}
 
 	@Override
-	public LoginResult login(LoginSettings ls, Object state, boolean demo) {
+	public LoginResult login(LoginInfo ls, Object state, boolean demo) {
 		// hostService is static and shared, so any previous session is torn down before a new one
 		// starts.
 		disconnect();
@@ -450,7 +451,7 @@ public class T4TradingDelegate extends BrokerDelegate {
 	@Override
 	public void refreshPositions() {
 		if (!hostService.getAccountData().areAccountsLoaded()) {
-			accountsPending = true;
+			positionsPending = true;
 			return;
 		}
 		publishPositions(hostService.getAccountData().getAccounts());		
@@ -841,7 +842,7 @@ public class T4TradingDelegate extends BrokerDelegate {
 			synchronized(pickerLock) {
 				hs.getMarketData().requestMarketPickerList(c.getExchangeID(), c.getContractID(),
 						new MarketPickerGroup(StrategyType.None, 0, 0),
-						new ColumnFormat(this));
+						new MarketPickerListener(this));
 				try {
 					pickerLock.wait(LOGIN_TIMEOUT);
 				} catch (Exception ex) { }
@@ -1160,6 +1161,7 @@ public class T4TradingDelegate extends BrokerDelegate {
 				if (sl != null) {
 					// offset from the parent price in ticks
 					int diff = (int)Math.abs((sl.getPrice() - order.getPrice()) / instr.getTickSize());
+					int trail = sl.getType().isTrail() ? instr.toTicks(sl.getTrailPrice()) : 0;
 					submit.add(order.getAccountId(), 
 							market, 
 							sl.isBuy() ? BuySell.Buy : BuySell.Sell,
@@ -1167,14 +1169,13 @@ public class T4TradingDelegate extends BrokerDelegate {
 							tif, 
 							0,
 							0,
+							null, 
 							Price.fromIncrements(market, diff),
-							null, 
-							null, 
+							trail == 0 ? null : Price.fromIncrements(market, trail), 
 							sl.getTag());
 				}				
 				if (tp != null) {
 					int diff = (int)Math.abs((tp.getPrice() - order.getPrice()) / instr.getTickSize());
-					int trail = tp.getType().isTrail() ? instr.toTicks(tp.getTrailPrice()) : 0;
 					submit.add(order.getAccountId(),  
 							market, 
 							tp.isBuy() ? BuySell.Buy : BuySell.Sell,
@@ -1182,9 +1183,9 @@ public class T4TradingDelegate extends BrokerDelegate {
 							tif, 
 							0,
 							0,
-							null, 
 							Price.fromIncrements(market, diff),
-							trail == 0 ? null : Price.fromIncrements(market, trail), 
+							null, 
+							null, 
 							tp.getTag());
 				}
 				// The AutoOCO link is set only when attachments exist. A bare order keeps the
@@ -1337,7 +1338,7 @@ public class T4TradingDelegate extends BrokerDelegate {
 			var writer = new CollectionJsonWriter();			
 			execute(() -> {
 				try {
-					writer.set(FlashState.post(url, null, json.toString(), "application/json", 15000));
+					writer.set(HttpRequests.post(url, null, json.toString(), "application/json", 15000));
 				} catch (Exception e) {
 					Util.log.info("CTSDelegate::post() Error: " + Util.getMessage(e) + " url: " + url);
 					throw new MWException(e, ErrorCodes.E_HTTP_POST, new Object[]{Util.getMessage(e)});
@@ -1380,7 +1381,7 @@ public class T4TradingDelegate extends BrokerDelegate {
 			var url = baseUrl + path;
 			if (AccountService.isOffline())
 				return;
-			writer.set(FlashState.get(url, hdrs, params, 30000));
+			writer.set(HttpRequests.get(url, hdrs, params, 30000));
 		});
 		return (ComponentTemplateJsonWriter)writer.get();
 	}
@@ -1401,7 +1402,7 @@ public class T4TradingDelegate extends BrokerDelegate {
 			var url = baseUrl + path;
 			if (AccountService.isOffline())
 				return;
-			writer.set(FlashState.download(url, hdrs, params, 60000));
+			writer.set(HttpRequests.download(url, hdrs, params, 60000));
 		});
 		return (ComponentTemplateJsonWriter)writer.get();
 	}

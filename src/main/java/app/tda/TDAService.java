@@ -1,8 +1,7 @@
 package app.tda;
 
 import bars.BaseBar;
-import com.melsanex.common.CommonErrorCode;
-import com.melsanex.common.ErrorCode;
+import com.melsanex.common.HttpErrorCode;
 import com.melsanex.common.MWException;
 import com.melsanex.common.Scheduler;
 import com.melsanex.common.Util;
@@ -10,7 +9,6 @@ import com.melsanex.common.ui.UIUtil;
 import com.melsanex.common.util.CollectionJsonWriter;
 import com.melsanex.common.util.ComponentTemplateJsonWriter;
 import com.melsanex.common.util.HttpUtil;
-import com.melsanex.common.util.WebClient;
 import com.melsanex.common.util.XmlUtil;
 import com.melsanex.platform.common.ConnectionErrorCode;
 import com.melsanex.platform.common.Enums;
@@ -28,10 +26,10 @@ import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.Positions;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.AccountService;
-import com.melsanex.platform.service.AuthToken;
 import com.melsanex.platform.service.BarDataRequest;
-import com.melsanex.platform.service.Credentials;
+import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.DataStartLookup;
+import com.melsanex.platform.service.TokenInfo;
 import com.melsanex.platform.service.srvc.BrokerServiceBase;
 
 import java.io.DataInputStream;
@@ -66,12 +64,16 @@ import org.w3c.dom.Element;
 public class TDAService extends BrokerServiceBase
 {
   private static String source="YOUR_SOURCE_ID";
-  private static String appBaseUrl = "https://apis.tdameritrade.com/apps/100";
+  /** The XML API's host, a setting (tda.url); the streamer's host comes with the session, over the scheme tda.streamer.scheme. */
+  static final String hostUrl = System.getProperty("tda.url", "https://apis.tdameritrade.com");
+  static final String streamerScheme = System.getProperty("tda.streamer.scheme", "https");
+  private static String appBaseUrl = hostUrl + "/apps/100";
   /**
    * Most list and history fetches use twice this value, which is 120000 ms.
    */
   static int timeoutMs=60000;
-  static final String apiUrl="https://api.tdameritrade.com/v1/";
+  /** The OAuth API's host, a setting (tda.api.url). */
+  static final String apiUrl = System.getProperty("tda.api.url", "https://api.tdameritrade.com/v1/");
   static final String clientId="YOUR_CLIENT_ID";
   static final String redirectUri="https://www.tradeapp.example/tdaLoginCode";
 
@@ -101,7 +103,7 @@ public class TDAService extends BrokerServiceBase
     if (instrument == null) return false;
     ensureConnected();
     String url = buildUrl("/PriceHistory")+"&requestidentifiertype=SYMBOL";
-    url += "&requestvalue="+HttpUtil.encode(toTdaSymbol(instrument.getSymbol(getSymbolSource())));
+    url += "&requestvalue="+HttpUtil.encode(toTdaSymbol(instrument.getSymbol(getSourceType())));
     url += "&intervaltype=DAILY";
     url += "&intervalduration=1";
 
@@ -132,7 +134,7 @@ public class TDAService extends BrokerServiceBase
     catch(Exception e)
     {
       e.printStackTrace();
-      throw new MWException(CommonErrorCode.E_HTTP_GET, e.getMessage());
+      throw new MWException(HttpErrorCode.E_HTTP_GET, e.getMessage());
     }
     finally
     {
@@ -464,7 +466,7 @@ public class TDAService extends BrokerServiceBase
     String underlying = XmlUtil.getText("underlying-symbol", optionInfo);
     // An instrument already known for this symbol is updated in place and pushed through
     // MWInstrument.update. A new one is returned without being registered.
-    MWInstrument instr = MWInstrument.get(symbol, getSymbolSource());
+    MWInstrument instr = MWInstrument.get(symbol, getSourceType());
     boolean isNew = instr == null;
     if(isNew)
       instr = new MWInstrument(symbol, Enums.InstrumentType.OPTION, "OPRA", "USD", getSource());
@@ -518,12 +520,13 @@ public class TDAService extends BrokerServiceBase
   public void disconnect()
   {
     // The session id is cleared first so isConnected() reports false while the streamer stops and
-    // listeners are told. online goes false last.
+    // listeners are told; the logout still names the session. online goes false last.
+    String url = buildUrl("/LogOut");
+    String cookie = sessionCookie();
     sessionId = null;
     resetState();
     streamer.stop();
-    String url = buildUrl("/LogOut");
-    try { HttpUtil.fetch(url, null, sessionCookie(), timeoutMs); }
+    try { HttpUtil.fetch(url, null, cookie, timeoutMs); }
     catch(MWException e) { Util.log.warning("disconnect() error: "+e.getMessage()); e.printStackTrace(); }
     fireDisconnected();
     online = false;
@@ -644,7 +647,7 @@ public class TDAService extends BrokerServiceBase
 
     // An instrument already known for this symbol source is returned unchanged. The XML type and
     // description are ignored for it.
-    MWInstrument instr = MWInstrument.get(symbol, getSymbolSource());
+    MWInstrument instr = MWInstrument.get(symbol, getSourceType());
     if (instr != null) return instr;
 
     String type = XmlUtil.getText("asset-type", e);
@@ -662,7 +665,7 @@ public class TDAService extends BrokerServiceBase
       String exchange = "OPRA";
       // An option symbol that cannot be parsed still produces an instrument, but without expiry,
       // strike or put/call.
-      OptionInfo optInfo = ThemeManager.parseOptionSymbol(symbol, getSymbolSource());
+      OptionInfo optInfo = ThemeManager.parseOptionSymbol(symbol, getSourceType());
       if (optInfo == null)
       {
         Util.log.warning("TDAService::findOrCreateInstrument() unable to read option symbol <"+symbol+">");
@@ -685,7 +688,7 @@ public class TDAService extends BrokerServiceBase
           for (Iterator it = opts.iterator(); it.hasNext();)
           {
             MWInstrument instr1 = (MWInstrument)it.next();
-            if (Util.compare(instr1.getSymbol(getSymbolSource()), symbol))
+            if (Util.compare(instr1.getSymbol(getSourceType()), symbol))
             {
               instr = instr1;
               break;
@@ -779,10 +782,10 @@ public class TDAService extends BrokerServiceBase
   public List getHistoricalData(BarDataRequest params, long beginTime, long endTime)
   {
     MWInstrument instrument = params.getInstrument();
-    int barSize = params.getBarSize();
+    int barSize = params.getPeriod();
     BarSize barSizeUnit = BarSize.getBarSize(barSize);
-    boolean extendedHours = params.isExtendedHours();
-    String sym = instrument.getHistoricalSymbol(getSymbolSource());
+    boolean extendedHours = params.isAllHours();
+    String sym = instrument.getHistoricalSymbol(getSourceType());
     // A symbol that is a lone apostrophe gets no history.
     if (Util.compare(sym, "'"))
       return null;
@@ -826,10 +829,10 @@ public class TDAService extends BrokerServiceBase
     long daily_earliest, min_earliest;
     min_earliest = 0;
 
-    // -1 from DataStartLookup means no earliest time is recorded, so the fixed per-symbol defaults
+    // 0 from DataStartLookup means no earliest time is recorded, so the fixed per-symbol defaults
     // below apply for daily data.
-    if (DataStartLookup.getEarliest(null, instrument, 1440, extendedHours) != -1L)
-      daily_earliest = DataStartLookup.getEarliest(null, instrument, 1440, extendedHours);
+    if (DataStartLookup.getDataStart(null, instrument, 1440, extendedHours) != 0)
+      daily_earliest = DataStartLookup.getDataStart(null, instrument, 1440, extendedHours);
     else
     {
       daily_earliest = Util.getMidnight(Util.toDate(1, 0, 1993), tz); // Default for most equities
@@ -842,8 +845,8 @@ public class TDAService extends BrokerServiceBase
     }
 
     min_earliest = Util.getMidnight(Util.toDate(1, 0, 2010), tz); // Default for most equities
-    if (DataStartLookup.getEarliest(null, instrument, barSize, extendedHours) != -1L)
-      min_earliest = DataStartLookup.getEarliest(null, instrument, barSize, extendedHours);
+    if (DataStartLookup.getDataStart(null, instrument, barSize, extendedHours) != 0)
+      min_earliest = DataStartLookup.getDataStart(null, instrument, barSize, extendedHours);
 
     // Clamping begin forward can push it past the end. In that case the end moves to the next
     // midnight so the request still covers at least one day.
@@ -889,7 +892,7 @@ public class TDAService extends BrokerServiceBase
     url += "&startdate="+sdf.format(new Date(beginTime));
     url += "&enddate="+sdf.format(new Date(endTime));
 
-    if (barSize < 1440 && !extendedHours)
+    if (barSize < 1440 && extendedHours)
       url += "&extended=true";
 
     System.err.println(redact(url));
@@ -910,7 +913,7 @@ public class TDAService extends BrokerServiceBase
         // as the earliest data for this bar size, so later requests can clamp to it. Newer ranges
         // are only logged.
         if (endTime < getCurrentTime() - 63115200000L)
-          DataStartLookup.setEarliest(instrument, barSize, endTime, extendedHours);
+          DataStartLookup.setDataStart(instrument, barSize, endTime, extendedHours);
         else
           Util.log.warning("TDAService() 400 code returned for historical data request: "+redact(url));
         conn.disconnect();
@@ -927,7 +930,7 @@ public class TDAService extends BrokerServiceBase
       if (error)
       {
         byte b[] = new byte[dis.readUnsignedShort()];
-        dis.read(b);
+        dis.readFully(b);
         Util.log.warning("TDAService::getHistoricalData() error: "+new String(b));
         throw new MWException(ConnectionErrorCode.E_LOAD_DATA, new String(b));
       }
@@ -1002,9 +1005,9 @@ public class TDAService extends BrokerServiceBase
 
           Util.log.info("TDAService::getHistoricalData() Setting historical limit: " + reqDate);
           if (barSize >= 1440)
-            DataStartLookup.setEarliest(instrument, 1440, endTime, extendedHours);
+            DataStartLookup.setDataStart(instrument, 1440, endTime, extendedHours);
           else
-            DataStartLookup.setEarliest(instrument, 30, endTime, extendedHours);
+            DataStartLookup.setDataStart(instrument, 30, endTime, extendedHours);
           conn.disconnect();
           return null;
         }
@@ -1012,7 +1015,7 @@ public class TDAService extends BrokerServiceBase
         {
           // 8035200000 ms is 93 days. A 500 for a range ending before that returns null instead of
           // throwing. Newer ranges fall through to the generic error below.
-          if (endTime < AccountService.getServerTime() - 8035200000L)
+          if (endTime < AccountService.currentTime() - 8035200000L)
           {
             Util.log.warning("TDAService::getHistoricalData() 500 error returned for url: "+redact(url));
             conn.disconnect();
@@ -1024,7 +1027,7 @@ public class TDAService extends BrokerServiceBase
       e.printStackTrace();
       checkHttpResponse(conn, ConnectionErrorCode.E_LOAD_DATA);
       Util.log.warning("TDAService::getHistoricalData() error: "+e.getMessage());
-      throw new MWException(CommonErrorCode.E_HTTP_GET, e.getMessage());
+      throw new MWException(HttpErrorCode.E_HTTP_GET, e.getMessage());
     }
     finally
     {
@@ -1062,7 +1065,7 @@ public class TDAService extends BrokerServiceBase
     InputStream in = null;
     try
     {
-      URL httpUrl = new URL("https://" + streamerInfo.streamerUrl);
+      URL httpUrl = new URL(streamerScheme + "://" + streamerInfo.streamerUrl);
       conn = (HttpURLConnection)httpUrl.openConnection();
       conn.setReadTimeout(30000);
       conn.setRequestMethod("POST");
@@ -1137,7 +1140,7 @@ public class TDAService extends BrokerServiceBase
       // The quantity is always sent unsigned, so -3.0 becomes 3. The direction travels only in the
       // action field.
       orderString = orderString + "~quantity=" + Math.round(Math.abs(order.getAdjustedQuantity()));
-      orderString = orderString + "~symbol=" + order.getAcctInstrument().getSymbol(getSymbolSource()).toUpperCase();
+      orderString = orderString + "~symbol=" + order.getAcctInstrument().getSymbol(getSourceType()).toUpperCase();
       orderString = orderString + "~ordtype=" + encodeOrderType(order.getType());
       // The price and actprice fields are always sent and left empty when they do not apply. LMT
       // and STPLMT fill price with the limit, and STP and STPLMT fill actprice with the stop.
@@ -1194,6 +1197,7 @@ public class TDAService extends BrokerServiceBase
       }
       OrderDirectory.assignNewOrderId(order, XmlUtil.getText("order-id", XmlUtil.getChild("order", orderElem)));
       order.setStatus(Enums.OrderStatus.SUBMITTED);
+      order.commitChanges();
       OrderDirectory.orderModified(order.getOrderId());
     }
     else
@@ -1214,7 +1218,7 @@ public class TDAService extends BrokerServiceBase
         orderString2 = orderString2 + "sellshort";
 
       orderString2 = orderString2 + "~quantity=" + Math.round(Math.abs(order.getAdjustedQuantity()));
-      orderString2 += "~symbol=" + order.getAcctInstrument().getSymbol(getSymbolSource());
+      orderString2 += "~symbol=" + order.getAcctInstrument().getSymbol(getSourceType());
       orderString2 += "~ordtype=" + encodeOrderType(order.getType());
       orderString2 += "~price=";
       if(order.getType() == Enums.OrderType.LMT || order.getType() == Enums.OrderType.STPLMT)
@@ -1457,6 +1461,7 @@ public class TDAService extends BrokerServiceBase
       }
       // Now get pending
       url = buildUrl("/OrderStatus") + "&type=pending";
+      url += "&accountid="+acc.getAccountID();
       xml = HttpUtil.fetch(url, null, sessionCookie(), 2*timeoutMs);
       Util.log.info("TDAService::loadOrders() response: "+xml);
       doc = XmlUtil.parse(xml);
@@ -1489,7 +1494,7 @@ public class TDAService extends BrokerServiceBase
     if (Util.isEmpty(symbol))
       symbol = XmlUtil.getText("symbol", secElem);
     
-    MWInstrument instrument = MWInstrument.get(symbol, getSymbolSource());
+    MWInstrument instrument = MWInstrument.get(symbol, getSourceType());
     if(instrument == null)
     {
       // Asset codes: E is stock, F mutual fund, O option, B bond. Unknown codes fall back to
@@ -1650,7 +1655,7 @@ public class TDAService extends BrokerServiceBase
     CollectionJsonWriter ret = new CollectionJsonWriter();
     // The ConnectTask is built on the UI thread via invokeAndWait, and ret carries it out of the
     // lambda.
-    UIUtil.invokeAndWait(() -> ret.set(new ConnectTask(this, true)));
+    UIUtil.runAndWait(() -> ret.set(new ConnectTask(this, true)));
     return ((ConnectTask)ret.value).isSuccess();
   }
 
@@ -1659,7 +1664,7 @@ public class TDAService extends BrokerServiceBase
   public boolean connectAndWait() throws MWException
   {
     CollectionJsonWriter ret = new CollectionJsonWriter();
-    UIUtil.invokeAndWait(() -> ret.set(new ConnectTask(this, false)) );
+    UIUtil.runAndWait(() -> ret.set(new ConnectTask(this, false)) );
 
     // Work-offline and quit choices are turned into exceptions so callers can tell them apart from
     // a plain failed connect.
@@ -1676,7 +1681,7 @@ public class TDAService extends BrokerServiceBase
    * @return true if successfully connected.
    */
   @Override
-  public boolean connect(Credentials credentials, boolean reconnectOnly) throws MWException
+  public boolean connect(ConnectionInfo credentials, boolean reconnectOnly) throws MWException
   {
 
     // A full connect stops the old session keeper and resets state. A reconnect keeps both.
@@ -1687,7 +1692,7 @@ public class TDAService extends BrokerServiceBase
       resetState();
     }
 
-    String url = "https://api.tdameritrade.com/v1/oauth2/token";
+    String url = apiUrl + "oauth2/token";
     Map h = new LinkedHashMap();
     h.put("grant_type", "authorization_code");
     h.put("refresh_token", "");
@@ -1698,12 +1703,12 @@ public class TDAService extends BrokerServiceBase
     h.put("redirect_uri", redirectUri);
     String content = "";
 
-    AuthToken newAuth = null;
+    TokenInfo newAuth = null;
     try
     {
-      content = WebClient.postForm(url, null, h);
+      content = HttpUtil.postFormContent(url, null, h);
       JSONObject json = new JSONObject(content);
-      newAuth = new AuthToken();
+      newAuth = new TokenInfo();
       newAuth.setAccessToken(Util.trim(json.str("access_token")));
       newAuth.setRefreshToken(Util.trim(json.str("refresh_token")));
       newAuth.setRefreshTokenExpiresIn(json.getInt("refresh_token_expires_in"));
@@ -1747,7 +1752,7 @@ public class TDAService extends BrokerServiceBase
   @Override
   protected void refreshToken() throws MWException
   {
-    String url = "https://api.tdameritrade.com/v1/oauth2/token";
+    String url = apiUrl + "oauth2/token";
     Map h = new HashMap();
     h.put("grant_type", "refresh_token");
     h.put("refresh_token", lastAuth.getRefreshToken());
@@ -1756,7 +1761,7 @@ public class TDAService extends BrokerServiceBase
     h.put("redirect_uri", redirectUri);
     // Token refresh uses its own 30 s timeout. Any non-success status is thrown together with the
     // response content.
-    ComponentTemplateJsonWriter response = WebClient.postForResponse(url, h, 30000);
+    ComponentTemplateJsonWriter response = HttpUtil.postForm(url, h, 30000);
     if (!response.isSuccess())
     {
       Util.log.warning("TDAService::refreshToken() error refreshing token: "+response.getStatusCode()+" url: "+url+" content: "+response.getContent());
@@ -1769,7 +1774,7 @@ public class TDAService extends BrokerServiceBase
       JSONObject json = new JSONObject(content);
       // lastAuth is replaced only after the refresh succeeds. A parse failure can still leave a
       // partly filled token.
-      lastAuth = new AuthToken();
+      lastAuth = new TokenInfo();
       lastAuth.setAccessToken(json.str("access_token"));
       lastAuth.setRefreshToken(json.str("refresh_token"));
       lastAuth.setRefreshTokenExpiresIn(json.getInt("refresh_token_expires_in"));
@@ -1791,7 +1796,7 @@ public class TDAService extends BrokerServiceBase
 
   private boolean login(boolean reconnectOnly) throws MWException
   {
-    String url = "https://apis.tdameritrade.com/apps/100/AuthTokenLogIn";
+    String url = appBaseUrl + "/AuthTokenLogIn";
 
     Map h = new HashMap();
     h.put("Content-Type", "application/x-www-form-urlencoded");
@@ -1810,8 +1815,12 @@ public class TDAService extends BrokerServiceBase
     lastLoginMillis = -1L; // Invalidate the last login time until the session is established
     sessionId = null;
 
-    if (result.equals("OK") && reconnectOnly) // save us the work
+    if (result.equals("OK") && reconnectOnly) // save us the work: only the new session is taken
+    {
+      sessionId = XmlUtil.getText("session-id", XmlUtil.getChild("xml-log-in", e));
+      lastLoginMillis = System.currentTimeMillis();
       return true;
+    }
     else if (!result.equals("OK"))
     {
       String errMsg = XmlUtil.selectText("//error", e);
@@ -1835,7 +1844,7 @@ public class TDAService extends BrokerServiceBase
 
     // Accounts are rebuilt from scratch on every login. An associated account is flagged as the
     // default.
-    clearAccounts();
+    resetAccounts();
     List accounts = XmlUtil.getChildren("account", XmlUtil.getChild("accounts", xmlLogIn));
     for (Iterator it = accounts.iterator(); it.hasNext();)
     {
@@ -1885,7 +1894,7 @@ public class TDAService extends BrokerServiceBase
 
     // History is fetched from the day of the latest stored execution. With none stored, it starts
     // one year back.
-    Execution exec = Executions.getLatest(getSymbolSource());
+    Execution exec = Executions.getLatest(getSourceType());
     if (exec != null)
       loadTradeHistorySince(exec.getTime());
     else
@@ -1936,7 +1945,7 @@ public class TDAService extends BrokerServiceBase
       long filledAt = System.currentTimeMillis();
       try
       {
-        Date date = Util.parseDate(filledAtStr, "yyyy-MM-dd hh:mm:ss z");
+        Date date = Util.parseDate(filledAtStr, "yyyy-MM-dd HH:mm:ss z");
         if (date != null)
           filledAt = date.getTime();
         else
@@ -1947,7 +1956,7 @@ public class TDAService extends BrokerServiceBase
       double price = XmlUtil.getDouble("price", elem);
       String symbol = XmlUtil.getText("symbol", elem);
 
-      MWInstrument instrument = MWInstrument.get(symbol, getSymbolSource());
+      MWInstrument instrument = MWInstrument.get(symbol, getSourceType());
       if (instrument == null)
       {
         Enums.InstrumentType type = Enums.InstrumentType.STOCK;
@@ -1957,7 +1966,7 @@ public class TDAService extends BrokerServiceBase
         if(type == Enums.InstrumentType.OPTION)
         {
           instrument.setExchange("OPRA");
-          OptionInfo optInfo = ThemeManager.parseOptionSymbol(symbol, getSymbolSource());
+          OptionInfo optInfo = ThemeManager.parseOptionSymbol(symbol, getSourceType());
           if (optInfo != null)
           {
             instrument.setUnderlying(optInfo.underlying);
@@ -1979,7 +1988,7 @@ public class TDAService extends BrokerServiceBase
             {
               try
               {
-                Date expDate = Util.parseDate(exp, "yyyy-MM-dd hh:mm:ss z");
+                Date expDate = Util.parseDate(exp, "yyyy-MM-dd HH:mm:ss z");
                 instrument.setExpiryDate(expDate);
               }
               catch (ParseException exc) { exc.printStackTrace(); }
@@ -1998,7 +2007,7 @@ public class TDAService extends BrokerServiceBase
       // execution id.
       if (Util.isEmpty(execId) || Util.compare(execId, "0"))
         execId = orderId;
-      Executions.register(instrument, execId, associatedAccountId, accountId, execId, null, orderId, filledAt, instrument.getExchange(getSymbolSource()), side, (int)Math.round(qty), (float)price, fee, true, 0.0);
+      Executions.register(instrument, execId, associatedAccountId, accountId, execId, null, orderId, filledAt, instrument.getExchange(getSourceType()), side, (int)Math.round(qty), (float)price, fee, true, 0.0);
     }
   }
 
@@ -2017,7 +2026,7 @@ public class TDAService extends BrokerServiceBase
       if(System.currentTimeMillis() - lastLoginMillis > 82800000L) // 23 hours
       {
         Util.log.info("checkConnection() reconnecting...");
-        Credentials credentials = getLoginInfo().toCredentials();
+        ConnectionInfo credentials = getLoginInfo().toCredentials();
         // The saved password is sent as the OAuth authorization code.
         credentials.setPassword(getSavedPassword());
         connect(credentials, false);
@@ -2162,7 +2171,7 @@ public class TDAService extends BrokerServiceBase
     // A month earlier than the current one is taken to be next year's.
     if (i < Util.getMonth(today)+1)
       year += 1;
-    String expStr = "" + year + i;
+    String expStr = String.format("%d%02d", year, i);
     return expStr;
   }
 
@@ -2182,7 +2191,7 @@ public class TDAService extends BrokerServiceBase
     return null;
   }
 
-  private void checkHttpResponse(HttpURLConnection conn, ErrorCode error) throws MWException
+  private void checkHttpResponse(HttpURLConnection conn, String error) throws MWException
   {
     if (conn == null) return;
     try
@@ -2217,7 +2226,7 @@ public class TDAService extends BrokerServiceBase
   }
   final String keepAliveUrl()
   {
-    return "https://apis.tdameritrade.com/apps/KeepAlive"+";jsessionid="+sessionId+"?source="+source;
+    return hostUrl + "/apps/KeepAlive"+";jsessionid="+sessionId+"?source="+source;
   }
 
   final String sessionCookie()

@@ -1,17 +1,12 @@
 package app.tda;
 
 import com.melsanex.common.MWException;
-import com.melsanex.common.TaskRunner;
+import com.melsanex.common.Scheduler;
 import com.melsanex.common.Util;
-import com.melsanex.common.util.TextCodec;
+import com.melsanex.common.util.UrlUtil;
 import com.melsanex.common.util.XmlUtil;
 import com.melsanex.platform.common.ConnectionErrorCode;
-import com.melsanex.platform.common.Enums$InstrumentType;
-import com.melsanex.platform.common.Enums$OptionType;
-import com.melsanex.platform.common.Enums$OrderAction;
-import com.melsanex.platform.common.Enums$OrderStatus;
-import com.melsanex.platform.common.Enums$OrderType;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.common.ThemeManager;
 import com.melsanex.platform.databean.Account;
@@ -44,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tick.TickFactory;
+import market.TickFactory;
 
 import org.w3c.dom.Element;
 
@@ -102,7 +97,7 @@ public class TdaListener {
 			if (nyseBookTickers.contains(ticker) || opraTickers.contains(ticker) || totalViewTickers.contains(ticker)) return;
 
 			String s = Util.toString(ticker.getInstrument().getExchange(host.getSourceType()));
-			if (ticker.getInstrument().getType() == Enums$InstrumentType.OPTION) opraTickers.add(ticker);
+			if (ticker.getInstrument().getType() == Enums.InstrumentType.OPTION) opraTickers.add(ticker);
 			else if (s.equals("NYSE") || s.equals("AMEX")) nyseBookTickers.add(ticker);
 			else if (s.equals("NASDAQ")) totalViewTickers.add(ticker);
 			else {
@@ -223,11 +218,11 @@ public class TdaListener {
 
 						if (restartRequested) try {reader.close();} catch (Exception e) {}
 					} catch (Exception e) {
-						if (host.isConnected() && !stopped && !host.isDisconnecting()) {
+						if (host.isConnected() && !stopped && !host.disconnecting) {
 							String msg = e instanceof EOFException ? "End of Stream" : e.getMessage();
 							Util.log.warning("TDAListener::startReader() " + msg);
 							if (e instanceof NullPointerException) e.printStackTrace();
-							host.getStreamer().monopolize = true;
+							host.getStreamer().monopolizePending = true;
 							if (errorCount < 30) errorCount++;
 							try {
 								Util.log.warning("TDAListener() error count: " + errorCount + " sleeping " + (errorCount * 5) + " seconds...");
@@ -311,13 +306,13 @@ public class TdaListener {
 		if (connection != null) try {connection.disconnect();} catch (Exception e) {}
 
 		Util.log.info("POST: " + query);
-		connection = (HttpURLConnection)new URL("https://" + host.getStreamer().streamerHost).openConnection();
+		connection = (HttpURLConnection)new URL(TDAService.streamerScheme + "://" + host.getStreamer().streamerUrl).openConnection();
 		connection.setReadTimeout(120000);
 		connection.setRequestMethod("POST");
 		connection.setDoInput(true);
 		connection.setDoOutput(true);
 		OutputStream out = connection.getOutputStream();
-		out.write(TextCodec.encode(query).getBytes());
+		out.write(UrlUtil.encode(query).getBytes());
 		out.write('\n');
 		out.write('\n');
 		out.flush();
@@ -326,14 +321,14 @@ public class TdaListener {
 
 	private InputStream buildSubscriptionStream() throws IOException {
 		StreamerInfo info = host.getStreamer();
-		String subscriptions = info.getLoginRequest();
-		if (info.monopolize) {
-			info.monopolize = false;
+		String subscriptions = info.buildLoginCommand();
+		if (info.monopolizePending) {
+			info.monopolizePending = false;
 			subscriptions += "|S=QUOTE&C=MONOPOLIZE";
 		}
 
-		if (!Util.isEmpty(info.acctActivityKey)) {
-			subscriptions += "|S=ACCT_ACTIVITY&C=SUBS&P=" + info.acctActivityKey + "&T=0+1+2+3";
+		if (!Util.isEmpty(info.messageKey)) {
+			subscriptions += "|S=ACCT_ACTIVITY&C=SUBS&P=" + info.messageKey + "&T=0+1+2+3";
 		}
 
 		List<LiveTicker> stockTickers = new ArrayList<>(), optionTickers = new ArrayList<>();
@@ -487,10 +482,10 @@ public class TdaListener {
 		Element root = XmlUtil.parse(xml).getDocumentElement();
 
 		if (message.equals("OrderCancelReplaceRequest")) {
-			String orderId = XmlUtil.getString("//OriginalOrderId", root);
+			String orderId = XmlUtil.xpathString("//OriginalOrderId", root);
 			MWOrder order = OrderDirectory.findOrder(orderId);
 			if (order != null) {
-				String newId = XmlUtil.getString("//Order/OrderKey", root);
+				String newId = XmlUtil.xpathString("//Order/OrderKey", root);
 				if (!Util.isEmpty(newId)) OrderDirectory.assignNewOrderId(order, newId);
 				else Util.log.info("TDAListener::readAccountActivity() new ID is empty: " + newId);
 			} else {
@@ -505,9 +500,9 @@ public class TdaListener {
 			host.ordersById.remove(orderId);
 			if (order != null) notifyOrderWaiters(order);
 		} else if (message.equals("UROUT")) {
-			List<Element> orders = XmlUtil.getElements("//Order", root);
+			List<Element> orders = XmlUtil.xpathElements("//Order", root);
 			for (Element orderElem : orders) {
-				String orderId = XmlUtil.getString("OrderKey", orderElem);
+				String orderId = XmlUtil.xpathString("OrderKey", orderElem);
 				MWOrder order = OrderDirectory.findOrder(orderId);
 				if (order == null) {
 					Util.log.warning("readAcctActivity() UROUT-> order not found: " + orderId);
@@ -523,19 +518,18 @@ public class TdaListener {
 		} else if (message.equals("OrderActivation")) {
 			Util.log.warning("TODO: Stop Order Activated");
 		} else if (message.equals("TooLateToCancel")) {
-			List<Element> orders = XmlUtil.getElements("//Order", root);
+			List<Element> orders = XmlUtil.xpathElements("//Order", root);
 			for (Element orderElem : orders) {
-				String orderId = XmlUtil.getString("OrderKey", orderElem);
+				String orderId = XmlUtil.xpathString("OrderKey", orderElem);
 				MWOrder order = OrderDirectory.findOrder(orderId);
 				if (order == null) continue;
-				OrderDirectory.cancelOrder(orderId);
 				host.ordersById.remove(orderId);
 				host.orderErrors.put(orderId, new MWException(ConnectionErrorCode.E_TDA_TOO_LATE_TO_CANCEL, orderId));
 				notifyOrderWaiters(order);
 			}
 		}
 		else if (message.equals("OrderEntryRequest")) {
-			String orderId = XmlUtil.getString("//Order/OrderKey", root);
+			String orderId = XmlUtil.xpathString("//Order/OrderKey", root);
 			MWOrder order = OrderDirectory.findOrder(orderId);
 
 			// Do nothing if this order already exists.
@@ -548,19 +542,19 @@ public class TdaListener {
 			}
 		} else if (message.equals("OrderFill")) {
 
-			String orderId = XmlUtil.getString("//Order/OrderKey", root);
+			String orderId = XmlUtil.xpathString("//Order/OrderKey", root);
 			MWOrder order = OrderDirectory.findOrder(orderId);
 			if (order == null) {
 				Util.log.warning("readAcctActivity() OrderFill-> order not found: " + orderId);
 				return;
 			}
 
-			Float avgPrice = XmlUtil.getFloat("//ExecutionPrice", root);
+			Float avgPrice = XmlUtil.xpathFloat("//ExecutionPrice", root);
 			if (avgPrice != null) {
 				order.setAvgFillPrice(avgPrice);
 				order.setLastFillPrice(avgPrice);
 			}
-			Double fillQty = XmlUtil.getDouble("//OriginalQuantity", root);
+			Double fillQty = XmlUtil.xpathDouble("//OriginalQuantity", root);
 			if (fillQty != null) order.setFilled(Util.toInt(fillQty));
 			order.setRemaining(0f);
 
@@ -568,9 +562,9 @@ public class TdaListener {
 			notifyOrderWaiters(order);
 			host.refreshAccount();
 		} else if (message.equals("OrderPartialFill")) {
-			Double remainingQty = XmlUtil.getDouble("//RemainingQuantity", root);
-			Double origQty = XmlUtil.getDouble("//OriginalQuantity", root);
-			String orderId = XmlUtil.getString("//Order/OrderKey", root);
+			Double remainingQty = XmlUtil.xpathDouble("//RemainingQuantity", root);
+			Double origQty = XmlUtil.xpathDouble("//OriginalQuantity", root);
+			String orderId = XmlUtil.xpathString("//Order/OrderKey", root);
 			MWOrder order = OrderDirectory.findOrder(orderId);
 
 			if (order == null) {
@@ -582,34 +576,34 @@ public class TdaListener {
 			order.setFilled(Util.toInt(origQty) - Util.toInt(remainingQty));
 
 			order.setRemaining(Util.toInt(remainingQty));
-			Float avgPrice = XmlUtil.getFloat("//ExecutionPrice", root);
+			Float avgPrice = XmlUtil.xpathFloat("//ExecutionPrice", root);
 			if (avgPrice != null) {
 				order.setAvgFillPrice(avgPrice);
 				order.setLastFillPrice(avgPrice);
 			}
 
-			order.setStatus(Enums$OrderStatus.PARTIALLY_FILLED);
+			order.setStatus(Enums.OrderStatus.PARTIALLY_FILLED);
 
 			OrderDirectory.orderModified(orderId);
 			notifyOrderWaiters(order);
 			host.refreshAccount();
 		} else if (message.equals("OrderRejection")) {
-			String orderId = XmlUtil.getString("//Order/OrderKey", root);
+			String orderId = XmlUtil.xpathString("//Order/OrderKey", root);
 			MWOrder order = OrderDirectory.findOrder(orderId);
 			if (order == null) {
 				Util.log.warning("readAcctActivity() OrderRejection->order not found: " + orderId);
 				return;
 			}
 
-			order.setRejectCode(XmlUtil.getInt("//RejectCode", root));
-			order.setRejectReason(XmlUtil.getString("//RejectReason", root));
+			order.setRejectCode(XmlUtil.xpathInt("//RejectCode", root));
+			order.setRejectReason(XmlUtil.xpathString("//RejectReason", root));
 			OrderDirectory.orderRejected(orderId);
 			notifyOrderWaiters(order);
 		} else if (message.equals("OrderCancelRequest")) {
-			String orderId = XmlUtil.getString("//Order/OrderKey", root);
+			String orderId = XmlUtil.xpathString("//Order/OrderKey", root);
 			MWOrder order = OrderDirectory.findOrder(orderId);
 			if (order == null) {
-				orderId = XmlUtil.getString("//OriginalOrderId", root);
+				orderId = XmlUtil.xpathString("//OriginalOrderId", root);
 				order = OrderDirectory.findOrder(orderId);
 				if (order == null) {
 					Util.log.warning("readAcctActivity() OrderCancelRequest->order not found: " + orderId);
@@ -632,22 +626,22 @@ public class TdaListener {
 
 		if (ins == null) {
 			String insTypeStr = XmlUtil.getChildString("SecurityType", secE);
-			Enums$InstrumentType type = Enums$InstrumentType.STOCK;
-			Enums$OptionType optionType = null;
-			if (insTypeStr.indexOf("Stock") >= 0) type = Enums$InstrumentType.STOCK;
+			Enums.InstrumentType type = Enums.InstrumentType.STOCK;
+			Enums.OptionType optionType = null;
+			if (insTypeStr.indexOf("Stock") >= 0) type = Enums.InstrumentType.STOCK;
 			else if (insTypeStr.indexOf("Call Option") >= 0) {
-				type = Enums$InstrumentType.OPTION;
-				optionType = Enums$OptionType.CALL;
+				type = Enums.InstrumentType.OPTION;
+				optionType = Enums.OptionType.CALL;
 			} else if (insTypeStr.indexOf("Put Option") >= 0) {
-				type = Enums$InstrumentType.OPTION;
-				optionType = Enums$OptionType.PUT;
-			} else if (insTypeStr.equals("Mutual Fund")) type = Enums$InstrumentType.MUTUAL_FUND;
+				type = Enums.InstrumentType.OPTION;
+				optionType = Enums.OptionType.PUT;
+			} else if (insTypeStr.equals("Mutual Fund")) type = Enums.InstrumentType.MUTUAL_FUND;
 			else Util.log.warning("createTDAOrder2() Unknown Instrument Type: " + insTypeStr);
 
 			MWInstrument inst = new MWInstrument(symbol, type, null, "USD", host.getSource());
 			inst.setMinTick(0.01);
 
-			if (type == Enums$InstrumentType.OPTION) {
+			if (type == Enums.InstrumentType.OPTION) {
 				inst.setOptionType(optionType);
 				inst.setExchange("OPRA");
 				// Leave the expiry date blank so that the option quote message can set it
@@ -656,17 +650,17 @@ public class TdaListener {
 			ins = MWInstrument.create(inst);
 		}
 
-		Enums$OrderType otype = Enums$OrderType.LMT;
+		Enums.OrderType otype = Enums.OrderType.LMT;
 		String oTypeStr = XmlUtil.getChildString("OrderType", oe);
-		if (oTypeStr.equals("Market")) otype = Enums$OrderType.MKT;
-		else if (oTypeStr.equals("Limit")) otype = Enums$OrderType.LMT;
-		else if (oTypeStr.equals("Stop")) otype = Enums$OrderType.STP;
-		else if (oTypeStr.equals("Stop Limit")) otype = Enums$OrderType.STPLMT;
-		else if (oTypeStr.equals("Trailing Stop")) otype = Enums$OrderType.TRAIL;
-		else if (oTypeStr.equals("On Close")) otype = Enums$OrderType.MOC;
+		if (oTypeStr.equals("Market")) otype = Enums.OrderType.MKT;
+		else if (oTypeStr.equals("Limit")) otype = Enums.OrderType.LMT;
+		else if (oTypeStr.equals("Stop")) otype = Enums.OrderType.STP;
+		else if (oTypeStr.equals("Stop Limit")) otype = Enums.OrderType.STPLMT;
+		else if (oTypeStr.equals("Trailing Stop")) otype = Enums.OrderType.TRAIL;
+		else if (oTypeStr.equals("On Close")) otype = Enums.OrderType.MOC;
 		else {
 			Util.log.warning("createTDAOrder2() Unknown Order Type: " + oTypeStr);
-			otype = Enums$OrderType.UNKNOWN;
+			otype = Enums.OrderType.UNKNOWN;
 		}
 
 		if (Util.isEmpty(acctID) || host.getAccount(acctID) == null) {
@@ -681,29 +675,29 @@ public class TdaListener {
 		if (order == null) {
 			isNewOrder = true;
 
-			Enums$OrderAction action = Enums$OrderAction.BUY;
+			Enums.OrderAction action = Enums.OrderAction.BUY;
 			String actionStr = XmlUtil.getChildString("OrderInstructions", oe);
-			if (actionStr.equals("Buy")) action = Enums$OrderAction.BUY;
-			else if (actionStr.equals("Sell")) action = Enums$OrderAction.SELL;
-			else if (actionStr.startsWith("Short")) action = Enums$OrderAction.SHORT;
-			else if (actionStr.equals("Buy To Cover")) action = Enums$OrderAction.BUY_TO_COVER;
-			else if (actionStr.equals("Exchange")) action = Enums$OrderAction.EXCHANGE;
-			else if (actionStr.equals("Exercise")) action = Enums$OrderAction.EXERCISE_OPTION;
+			if (actionStr.equals("Buy")) action = Enums.OrderAction.BUY;
+			else if (actionStr.equals("Sell")) action = Enums.OrderAction.SELL;
+			else if (actionStr.startsWith("Short")) action = Enums.OrderAction.SHORT;
+			else if (actionStr.equals("Buy To Cover")) action = Enums.OrderAction.BUY_TO_COVER;
+			else if (actionStr.equals("Exchange")) action = Enums.OrderAction.EXCHANGE;
+			else if (actionStr.equals("Exercise")) action = Enums.OrderAction.EXERCISE_OPTION;
 			else Util.log.warning("createTDAOrder2() Unknown order action: " + actionStr);
 
-			order = new MWOrder(acctID, orderId, LiveTicker.get(ins), action, otype, Enums$OrderStatus.SUBMITTED);
+			order = new MWOrder(acctID, orderId, LiveTicker.get(ins), action, otype, Enums.OrderStatus.SUBMITTED);
 		}
 
 		// Determine order time in force
-		Enums$TIF tif = Enums$TIF.GTD;
+		Enums.TIF tif = Enums.TIF.GTD;
 		String duration = XmlUtil.getChildString("OrderDuration", oe);
-		if (duration.equals("Day")) tif = Enums$TIF.DAY;
-		else if (duration.equals("Good Till Cancel")) tif = Enums$TIF.GTC;
-		else if (duration.equals("Good Till Date")) tif = Enums$TIF.GTD;
-		else if (duration.equals("Next End Of Month")) tif = Enums$TIF.GTD;
-		else if (duration.equals("End Of Month")) tif = Enums$TIF.GTD;
-		else if (duration.equals("End Of Week")) tif = Enums$TIF.GTD;
-		else if (duration.equals("Good Till Night")) tif = Enums$TIF.XPM;
+		if (duration.equals("Day")) tif = Enums.TIF.DAY;
+		else if (duration.equals("Good Till Cancel")) tif = Enums.TIF.GTC;
+		else if (duration.equals("Good Till Date")) tif = Enums.TIF.GTD;
+		else if (duration.equals("Next End Of Month")) tif = Enums.TIF.GTD;
+		else if (duration.equals("End Of Month")) tif = Enums.TIF.GTD;
+		else if (duration.equals("End Of Week")) tif = Enums.TIF.GTD;
+		else if (duration.equals("Good Till Night")) tif = Enums.TIF.XPM;
 		else Util.log.warning("createTDAOrder2() Unknown Order TIF: " + duration);
 
 		order.setTif(tif);
@@ -711,8 +705,8 @@ public class TdaListener {
 		String marketCode = XmlUtil.getChildString("MarketCode", oe);
 		if (marketCode.equals("Extended") || marketCode.equals("Seamless")) order.setOutsideRTH(true);
 
-		if (Util.compareIgnoreCase(duration, "Day") && marketCode.equals("PreSession")) order.setTif(Enums$TIF.XAM);
-		if (Util.compareIgnoreCase(duration, "Good Till Cancel") && marketCode.equals("Extended")) order.setTif(Enums$TIF.XPM);
+		if (Util.compareIgnoreCase(duration, "Day") && marketCode.equals("PreSession")) order.setTif(Enums.TIF.XAM);
+		if (Util.compareIgnoreCase(duration, "Good Till Cancel") && marketCode.equals("Extended")) order.setTif(Enums.TIF.XPM);
 
 		String expireDate = XmlUtil.getChildString("GoodTilDate", oe);
 		if (!Util.isEmpty(expireDate)) try {
@@ -803,7 +797,7 @@ public class TdaListener {
 			}
 
 			byte[] bytes = new byte[reader.readUnsignedShort()];
-			reader.read(bytes);
+			reader.readFully(bytes);
 
 			try {
 				byte[] newBytes = Util.decompress(bytes);
@@ -813,7 +807,7 @@ public class TdaListener {
 				readDelimited(in, 2);
 				String storyId = readDelimited(in, 2);
 				String headline = decodeNewsField(readDelimited(in, 2));
-				String source = TextCodec.decode(readDelimited(in, 2));
+				String source = UrlUtil.decode(readDelimited(in, 2));
 				String locale = readDelimited(in, 2);
 				readDelimited(in, 2);
 				String businessTags = Util.replace(readDelimited(in, 2), "\u0003", "|");
@@ -853,7 +847,7 @@ public class TdaListener {
 		for (int x = 0; x < 20; x++) {
 
 			byte[] bytes = new byte[length];
-			int payloadSize = reader.read(bytes);
+			int payloadSize = reader.readNBytes(bytes, 0, length);
 			if (payloadSize != length) Util.log.warning("readHistoricalNews() payload and size not equal!  payload: " + length + " size: " + payloadSize);
 
 			readNewsPayload2(bytes);
@@ -915,7 +909,7 @@ public class TdaListener {
 		}
 
 		byte[] newBytes = new byte[reader.readUnsignedShort()];
-		reader.read(newBytes);
+		reader.readFully(newBytes);
 		newBytes = Util.decompress(newBytes);
 
 		ByteArrayInputStream in = new ByteArrayInputStream(newBytes);
@@ -925,7 +919,7 @@ public class TdaListener {
 			String headline = decodeNewsField(readDelimited(in, 2));
 			long time = Util.toLong(readDelimited(in, 2));
 			String category = readDelimited(in, 2);
-			String story = TextCodec.decode(readDelimited(in, 1));
+			String story = UrlUtil.decode(readDelimited(in, 1));
 
 			if (instrument == null) symbol = "";
 			NewsDirectory.register(symbol, source, headline, time, category, story, "", host.getSourceType());
@@ -937,7 +931,7 @@ public class TdaListener {
 	 */
 	private String decodeNewsField(String txt) {
 		try {
-			return Util.stripLeading(TextCodec.decode(txt), "=");
+			return Util.stripLeading(UrlUtil.decode(txt), "=");
 		} catch (Exception e) {
 			return txt;
 		}
@@ -974,7 +968,7 @@ public class TdaListener {
 		int size = reader.readUnsignedShort();
 		if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "NYSE book", size + "(>15000)");
 		byte[] bookData = new byte[size];
-		reader.read(bookData);
+		reader.readFully(bookData);
 		readTerminator(reader);
 
 		bookData = Util.decompress(bookData);
@@ -1068,19 +1062,19 @@ public class TdaListener {
 				int size = reader.readUnsignedShort();
 				if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "bid book", size + "(>15000) symbol: " + symbol);
 				bidData = new byte[size];
-				reader.read(bidData);
+				reader.readFully(bidData);
 				break;
 			case 3:
 				size = reader.readUnsignedShort();
 				if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "ask book", size + "(>15000) symbol: " + symbol);
 				askData = new byte[size];
-				reader.read(askData);
+				reader.readFully(askData);
 				break;
 			case 4:
 				size = reader.readUnsignedShort();
 				if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "NOII data", size + "(>15000) symbol: " + symbol);
 				byte[] noiiData = new byte[size];
-				reader.read(noiiData);
+				reader.readFully(noiiData);
 				break;
 			default:
 				Util.log.warning("Error reading NASDAQ book.  Looking ahead to find terminator: " + symbol);
@@ -1103,19 +1097,19 @@ public class TdaListener {
 				int size = reader.readUnsignedShort();
 				if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "bid book", size + "(>15000) symbol: " + symbol);
 				bidData = new byte[size];
-				reader.read(bidData);
+				reader.readFully(bidData);
 				break;
 			case 3:
 				size = reader.readUnsignedShort();
 				if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "ask book", size + "(>15000) symbol: " + symbol);
 				askData = new byte[size];
-				reader.read(askData);
+				reader.readFully(askData);
 				break;
 			case 4:
 				size = reader.readUnsignedShort();
 				if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "NOII data", size + "(>15000) symbol: " + symbol);
 				byte[] noiiData = new byte[size];
-				reader.read(noiiData);
+				reader.readFully(noiiData);
 				break;
 			default:
 				Util.log.warning("Error reading NASDAQ book.  Looking ahead to find terminator: " + symbol);
@@ -1139,19 +1133,19 @@ public class TdaListener {
 					int size = reader.readUnsignedShort();
 					if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "bid book", size + "(>15000) symbol: " + symbol);
 					bidData = new byte[size];
-					reader.read(bidData);
+					reader.readFully(bidData);
 					break;
 				case 3:
 					size = reader.readUnsignedShort();
 					if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "ask book", size + "(>15000) symbol: " + symbol);
 					askData = new byte[size];
-					reader.read(askData);
+					reader.readFully(askData);
 					break;
 				case 4:
 					size = reader.readUnsignedShort();
 					if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "NOII data", size + "(>15000) symbol: " + symbol);
 					byte[] noiiData = new byte[size];
-					reader.read(noiiData);
+					reader.readFully(noiiData);
 					break;
 				default:
 					Util.log.warning("Error reading NOII book.  Looking ahead to find terminator: " + symbol);
@@ -1176,19 +1170,19 @@ public class TdaListener {
 					int size = reader.readUnsignedShort();
 					if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "bid book", size + "(>15000) symbol: " + symbol);
 					bidData = new byte[size];
-					reader.read(bidData);
+					reader.readFully(bidData);
 					break;
 				case 3:
 					size = reader.readUnsignedShort();
 					if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "ask book", size + "(>15000) symbol: " + symbol);
 					askData = new byte[size];
-					reader.read(askData);
+					reader.readFully(askData);
 					break;
 				case 4:
 					size = reader.readUnsignedShort();
 					if (size > 15000) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, "NOII data", size + "(>15000) symbol: " + symbol);
 					byte[] noiiData = new byte[size];
-					reader.read(noiiData);
+					reader.readFully(noiiData);
 					break;
 				default:
 					Util.log.warning("Error reading NOII book.  Looking ahead to find terminator: " + symbol);
@@ -1244,8 +1238,9 @@ public class TdaListener {
 			}
 		}
 
+		List askLevels = null;
 		if (askData != null) {
-			List askLevels = new ArrayList();
+			askLevels = new ArrayList();
 			level = null;
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(askData));
@@ -1275,8 +1270,8 @@ public class TdaListener {
 				e.printStackTrace();
 				valid = false;
 			}
-			book.update(bidLevels, askLevels);
 		}
+		book.update(bidLevels, askLevels);
 
 		if (!valid) return;
 		host.fireDepthUpdate(ticker);
@@ -1421,7 +1416,7 @@ public class TdaListener {
 					if (!Util.isEmpty(str) && ticker != null) {
 						final String finalExchange = str;
 						MWInstrument ins = ticker.getInstrument();
-						if (ins.getSourceType() == host.getSourceType() && !Util.compare(ins.getExchange(host.getSourceType()), str) && !(Util.compare(str, "NASD") && Util.compare(ins.getExchange(), "NASDAQ"))) TaskRunner.invokeLater(() -> {
+						if (ins.getSourceType() == host.getSourceType() && !Util.compare(ins.getExchange(host.getSourceType()), str) && !(Util.compare(str, "NASD") && Util.compare(ins.getExchange(), "NASDAQ"))) Scheduler.invokeLater(() -> {
 							MWInstrument.beginUpdate();
 							ins.setExchange(finalExchange);
 							MWInstrument.update(ins);
@@ -1745,7 +1740,7 @@ public class TdaListener {
 		if (len == 0) return "";
 		if (len > maxStringLength || len <= 0) throw new MWException(ConnectionErrorCode.E_TDA_BAD_STREAM, " < " + maxStringLength, len);
 		byte[] sb = new byte[len];
-		in.read(sb);
+		in.readNBytes(sb, 0, len);
 		return new String(sb);
 	}
 

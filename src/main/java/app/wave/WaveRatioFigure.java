@@ -20,7 +20,7 @@ import com.melsanex.platform.ui.draw.LabelPainter;
 import com.melsanex.platform.ui.draw.ResizePoint;
 import com.melsanex.platform.ui.draw.component.RatioLevel;
 
-import style.RatioLineStyle;
+import styles.RatioLineStyle;
 
 import defaults.AppDefaults;
 
@@ -607,7 +607,7 @@ public class WaveRatioFigure extends BaseFigure {
         if (total < 20) // Less than 20 pixels in height
             return startWave.getY();
 
-        List<Double> levels = ratio.getRatios();
+        List<Double> levels = ratio.getRatioValues();
         if (Util.isEmpty(levels))
             return startWave.getY();
 

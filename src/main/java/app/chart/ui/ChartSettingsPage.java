@@ -124,9 +124,9 @@ public class ChartSettingsPage extends OfaSettingsPage {
       barDataL.add(new ColumnFormat("LBL_MAX_NON_LINEAR_BARS", maxNonLinearBarsSpinner));
       barDataL.add(new ColumnFormat("LBL_MAX_TICK_DAYS", createRow(maxTickDaysSpinner, maxTickDaysEnabledCheck)));
     }
-    // Display bars are held as a fraction but edited as a whole percent from 10 to 99. The cast
-    // truncates: 0.75 shows as 75 and saves as 75 / 100.0 = 0.75.
-    displayBarsSpinner = createSpinner((int)(dataSrc.getDisplayBars() * 100.0), 10, 99, 1);
+    // Display bars are held as a fraction but edited as a whole percent from 10 to 99, rounded:
+    // 0.29 shows as 29 and saves as 29 / 100.0 = 0.29.
+    displayBarsSpinner = createSpinner((int)Math.round(dataSrc.getDisplayBars() * 100.0), 10, 99, 1);
     barDataL.add(new ColumnFormat("LBL_DISPLAY_BARS", createRow(displayBarsSpinner, createUnitLabel("%"))));
 
     resolveTrendLinesCheck = createCheckBox("LBL_RESOLVE_TREND_LINES", dataSrc.isResolveTrendLines());
@@ -208,8 +208,8 @@ public class ChartSettingsPage extends OfaSettingsPage {
     final int maxNonLinBars = Util.toInt(maxNonLinearBarsSpinner.getValue());
     final int days = Util.toInt(maxTickDaysSpinner.getValue());
     final boolean enabled = maxTickDaysEnabledCheck.isSelected();
-    // Uses the same percent conversion as the spinner. A stored 0.755 shows as 75 and comes back
-    // as 0.75, so it counts as changed even when left untouched.
+    // Uses the same percent conversion as the spinner. A stored 0.755 shows as 76 and comes back
+    // as 0.76, so it counts as changed even when left untouched.
     final double displayBars = Util.toInt(displayBarsSpinner.getValue()) / 100.0;
     // Computed before the setters below, which would otherwise make old and new values equal. Only
     // these six values trigger a cache clear and reload; every other setting is applied without

@@ -14,7 +14,10 @@ import com.melsanex.platform.service.BarDataRequest;
 import com.melsanex.platform.service.DataStartLookup;
 import com.melsanex.platform.ui.draw.DrawingPanel;
 
-import ui.BaseDialog;
+import bars.Bar2;
+import bars.BaseBar;
+import bars.BidAskBar;
+import controls.BaseDialog;
 
 import java.util.List;
 
@@ -22,7 +25,7 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory.DoubleSpinnerValueFactory;
 
 public class EditBarDataDialog extends BaseDialog {
-  public EditBarDataDialog(final DrawingPanel panel, final bar.Bar2 editBar, final MWInstrument instr) {
+  public EditBarDataDialog(final DrawingPanel panel, final Bar2 editBar, final MWInstrument instr) {
     super(panel);
     setTitle(translate("TITLE_EDIT_DATA"));
     setIcon(Icon.DATA_EDIT_TOOL);
@@ -95,13 +98,13 @@ public class EditBarDataDialog extends BaseDialog {
     okButton.setOnAction(ev -> {
       setProcessing(true);
       // Only the prices matching the bar's type are written back, each rounded by the instrument.
-      if (editBar instanceof bar.BaseBar) {
+      if (editBar instanceof BaseBar) {
         editBar.setOpen(instr.round(Util.toFloat(open.getValue())));
         editBar.setHigh(instr.round(Util.toFloat(high.getValue())));
         editBar.setLow(instr.round(Util.toFloat(low.getValue())));
         editBar.setClose(instr.round(Util.toFloat(close.getValue())));
       }
-      else if (editBar instanceof bar.BidAskBar) {
+      else if (editBar instanceof BidAskBar) {
         editBar.setAskOpen(instr.round(Util.toFloat(askOpen.getValue())));
         editBar.setAskHigh(instr.round(Util.toFloat(askHigh.getValue())));
         editBar.setAskLow(instr.round(Util.toFloat(askLow.getValue())));
@@ -114,8 +117,11 @@ public class EditBarDataDialog extends BaseDialog {
         // Called after all eight bid/ask setters so it sees the final values.
         editBar.recalculate(instr);
       }
-      // An invalid bar stops here and nothing is saved.
-      if (!editBar.validate(instr)) return;
+      // An invalid bar stops here and nothing is saved; the dialog takes input again.
+      if (!editBar.validate(instr)) {
+        setProcessing(false);
+        return;
+      }
 
       // Saving runs off the UI thread. The finally block hands the busy-state reset back through
       // runLater, so it runs whether saving succeeds or throws MWException.
@@ -154,9 +160,9 @@ public class EditBarDataDialog extends BaseDialog {
   }
 
   /** Loads the underlying data bars of the edited bar and fits their prices into the edited values. */
-  private List collectAdjustedBars(final bar.Bar2 origBar, final MWInstrument instr) {
+  private List collectAdjustedBars(final Bar2 origBar, final MWInstrument instr) {
     // When the bar size already equals the base size, the edited bar itself is the only one saved.
-    final int tick = ThemeManager.toBaseBarSize(origBar.getBarSize(), instr);
+    final var tick = ThemeManager.toBaseBarSize(origBar.getBarSize(), instr);
     if (tick == origBar.getBarSize()) {
       return Util.list(origBar);
     }
@@ -164,10 +170,10 @@ public class EditBarDataDialog extends BaseDialog {
     // Loaded range stops 1000 below getEndTime, so the range ends before the edited bar's end
     // time. An empty result skips the loop and is saved as an empty list.
     final var bars = DataStartLookup.getBars(req, origBar.getStartTime(), origBar.getEndTime() - 1000);
-    for(final bar.Bar2 b : (List<bar.Bar2>)bars) {
+    for(final Bar2 b : (List<Bar2>)bars) {
       final boolean first = b == bars.get(0);
       final boolean last = b == bars.get(bars.size() - 1);
-      if (b instanceof bar.BaseBar) {
+      if (b instanceof BaseBar) {
         // The first sub-bar takes the edited open and the last takes the edited close. A single
         // sub-bar gets both. Any high or low outside the edited low..high is replaced: high 11
         // with edited range 8..10 becomes 10, and low 7 becomes 8.
@@ -183,7 +189,7 @@ public class EditBarDataDialog extends BaseDialog {
         if (b.getClose() > b.getHigh()) b.setClose(b.getHigh());
         if (b.getClose() < b.getLow()) b.setClose(b.getLow());
       }
-      else if (b instanceof bar.BidAskBar) {
+      else if (b instanceof BidAskBar) {
         // Ask prices
         if (first && b.getAskOpen() != origBar.getAskOpen()) b.setAskOpen(origBar.getAskOpen());
         if (b.getAskHigh() > origBar.getAskHigh() || b.getAskHigh() < origBar.getAskLow()) b.setAskHigh(origBar.getAskHigh());

@@ -15,7 +15,7 @@ import javafx.scene.control.MenuButton;
 public class PropertiesDialog extends StudySettingsPage {
   private GuideOptionsPage guideOptionsPage;
 
-  public PropertiesDialog(final figure.Figure settings) {
+  public PropertiesDialog(final com.melsanex.platform.ui.draw.Figure settings) {
     super(settings);
     if (settings instanceof figure.GuideFigure) {
       setTitle(translate("TITLE_GUIDE_PROPERTIES", getGuide().getName()));

@@ -1,7 +1,7 @@
 package app.studies.settings;
 
-import app.ui.config.ConfigDialog;
-import app.ui.config.ConfigPage;
+import config.ConfigDialog;
+import config.ConfigPage;
 
 import com.melsanex.platform.common.Enums;
 

@@ -1,7 +1,7 @@
 package app.studies.settings;
 
-import app.ui.config.ConfigDialog;
-import app.ui.config.ConfigPage;
+import config.ConfigDialog;
+import config.ConfigPage;
 
 /**
  * General tab with three independent toggles. No enable rules link extend and extend-left.

@@ -1,9 +1,9 @@
 package app.studies.settings;
 
 import app.drawing.HarmonicSettings2;
-import app.ui.config.ConfigDialog;
-import app.ui.config.ConfigPage;
-import app.ui.controls.ColorButton;
+import config.ConfigDialog;
+import config.ConfigPage;
+import controls.ColorButton;
 
 import com.melsanex.common.Util;
 import com.melsanex.platform.common.Enums;

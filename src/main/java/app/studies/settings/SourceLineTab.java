@@ -1,7 +1,7 @@
 package app.studies.settings;
 
 import app.config.GeneralSettings;
-import app.ui.config.ConfigDialog;
+import config.ConfigDialog;
 
 /**
  * Tool-set tab that adds a source-line option ahead of the base tool-set controls.

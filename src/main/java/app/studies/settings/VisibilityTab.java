@@ -2,8 +2,8 @@ package app.studies.settings;
 
 import app.chart.ui.VisibilityControl;
 import app.drawing.StudyContract;
-import app.ui.config.ConfigDialog;
-import app.ui.config.ConfigPage;
+import config.ConfigDialog;
+import config.ConfigPage;
 
 import com.melsanex.platform.ui.draw.Graph;
 

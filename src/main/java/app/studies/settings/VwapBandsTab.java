@@ -1,8 +1,8 @@
 package app.studies.settings;
 
 import app.indicators.IndicatorPicker;
-import app.ui.config.ConfigDialog;
-import app.ui.config.ConfigPage;
+import config.ConfigDialog;
+import config.ConfigPage;
 import app.ui.controls.ColorPicker;
 
 import javafx.scene.control.Spinner;

@@ -4,12 +4,22 @@ import app.db.loaders.LoadCurrencies;
 import app.db.loaders.LoadInstruments;
 import app.db.loaders.LoadOrderPresets;
 import app.db.loaders.LoadWatchLists;
+import app.db.loaders.PurgeAlertHistory;
 import com.melsanex.common.Util;
 import com.melsanex.platform.common.DatabaseManager;
+import com.melsanex.platform.common.GlobalSettings;
+import com.melsanex.platform.databean.AlertDirectory;
+import com.melsanex.platform.databean.ChartTemplate;
+import com.melsanex.platform.databean.Commission;
+import com.melsanex.platform.databean.ComponentTemplate;
 import com.melsanex.platform.databean.Currency;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.ScanInfo;
+import com.melsanex.platform.databean.StrategyAnalysis;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.service.AccountService;
+import com.melsanex.platform.ui.startup.StartupScreen;
 import presets.ListenerRegistry;
 
 import java.io.IOException;
@@ -21,6 +31,7 @@ import java.sql.Statement;
 import java.util.List;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
@@ -34,6 +45,7 @@ public class PlatformApp extends Application
 {
   static List<Currency> currencies;
   static List<WatchList> watchLists;
+  static boolean settingsLoaded;
 
   @Override
   public void start(Stage stage) throws Exception
@@ -41,15 +53,36 @@ public class PlatformApp extends Application
     Workspace workspace = Workspace.open();
     openDatabase(workspace);
     loadWorkspace();
+    loadSettings();
 
-    stage.setTitle("Melsanex Platform - " + Workspace.getWorkspacesDir());
-    stage.setScene(new Scene(new Label("Workspace " + Workspace.getWorkspacesDir()), 800, 500));
-    stage.show();
+    // The login: the user picks a connection and logs in, works offline, or quits.
+    if (!StartupScreen.open())
+    {
+      Platform.exit();
+      return;
+    }
+
+    // Chart windows show the chart of their instrument.
+    frame.ChartWindow.chartFactory = com.melsanex.platform.ui.draw.ChartView::new;
+
+    // The console, the main window, with the panels of the last session.
+    com.melsanex.platform.databean.WatchListDirectory.setAll(watchLists);
+    com.melsanex.platform.databean.JournalDirectory.init();
+    com.melsanex.platform.ui.console.ConsoleWindow console = new com.melsanex.platform.ui.console.ConsoleWindow();
+    console.restoreLayout();
+    console.show();
   }
 
   @Override
   public void stop()
   {
+    AccountService.shutdown();
+    if (settingsLoaded) GlobalSettings.saveConfig();
+    ChartTemplate.saveAll();
+    ScanInfo.saveAll();
+    AlertDirectory.saveAll();
+    Commission.saveAll();
+    ComponentTemplate.saveAll();
     DatabaseManager.shutdownDerbySystem();
   }
 
@@ -92,5 +125,23 @@ public class PlatformApp extends Application
 
     watchLists = (List<WatchList>) new LoadWatchLists().execute();
     Util.log.info("Loaded " + (watchLists == null ? 0 : watchLists.size()) + " watch lists");
+
+    Commission.load();
+    ComponentTemplate.read();
+  }
+
+  /**
+   * Loads the preferences (the defaults when there are none), purges the alert history they no
+   * longer keep, and reads what depends on them: templates, scans, strategy analyses and alerts.
+   */
+  static void loadSettings()
+  {
+    GlobalSettings.loadConfig();
+    settingsLoaded = true;
+    new PurgeAlertHistory().execute();
+    ChartTemplate.read();
+    ScanInfo.read();
+    StrategyAnalysis.load();
+    AlertDirectory.load();
   }
 }

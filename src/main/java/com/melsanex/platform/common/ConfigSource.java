@@ -70,7 +70,7 @@ public interface ConfigSource
   }
 
   /**
-   * The JSON form of a value: settings as objects, an instrument as its ID, a study as its ID, a bar
+   * The JSON form of a value: settings as objects, an instrument as its ID, a watch list as its name, a study as its ID, a bar
    * size as the text parseBarSize reads, a time zone as its ID, maps and collections element by
    * element. JSONObject.put turns colours, fonts, files and enums into their plain forms.
    */
@@ -82,8 +82,11 @@ public interface ConfigSource
       for (String key : o.keySet()) copy.put(key, toValue(o.get(key)));
       return copy;
     }
-    if (v instanceof ConfigSource c) return new JSONObject(c.toJSON());
     if (v instanceof MWInstrument i) return i.getId();
+    if (v instanceof com.melsanex.platform.databean.WatchList w) return w.getName();
+    if (v instanceof com.melsanex.platform.sdk.common.Instrument i) return i.getInstrument() == null ? null : i.getInstrument().getId();
+    if (v instanceof ConfigSource c) return new JSONObject(c.toJSON());
+    if (v instanceof com.melsanex.common.util.JsonUtil j) return new JSONObject(j.toJSON());
     if (v instanceof StudyInfo s) return s.getID();
     if (v instanceof BarSize b) return b.toString();
     if (v instanceof TimeZone tz) return tz.getID();
@@ -104,4 +107,23 @@ public interface ConfigSource
 
   /** The bar size of a text written by toValue. */
   static BarSize parseBarSize(String text) { return BarSize.parse(text); }
+
+  /** A study session written as JSON {"enabled", "start", "end"} (times as hhmm). */
+  static com.melsanex.platform.sdk.common.TimeFrame readSession(JSONObject json)
+  {
+    return new com.melsanex.platform.sdk.common.TimeFrame(json.getInt("start"), json.getInt("end"), json.is("enabled", true));
+  }
+
+  /** The JSON object text of a study guide and its name; JsonSettingsReader.readGuide reads it back. */
+  static String writeGuide(String name, com.melsanex.platform.sdk.common.GuideInfo gi)
+  {
+    JSONObject o = new JSONObject();
+    o.put("name", name);
+    o.put("value", gi.getValue());
+    o.put("color", gi.getColor());
+    o.put("width", gi.getWidth());
+    o.put("dash", gi.getDash());
+    o.put("enabled", gi.isEnabled());
+    return o.toString();
+  }
 }

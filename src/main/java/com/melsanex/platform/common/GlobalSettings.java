@@ -123,6 +123,10 @@ public class GlobalSettings implements ConfigSource {
 	private static int autoBackupMax=20;
 	private static boolean backupOnShutdown=true;
 	private static boolean cqgTrialWarning=false;
+	/** The login notice is shown until the user asks not to see it again. */
+	private static boolean showLoginNotice=true;
+	public static boolean isShowLoginNotice() { return showLoginNotice; }
+	public static void setShowLoginNotice(boolean show) { showLoginNotice = show; }
 
 	/**
 	 * The first matching edition wins, so the order of these checks decides the name when more
@@ -999,8 +1003,8 @@ public class GlobalSettings implements ConfigSource {
 
     JSONObject ob = obj.obj("orderBook");
     if (ob != null) {
-      // Same old-layout versus versioned split as the DOM block above, keeping the existing
-      // orderBookSettings instance.
+      // Same old-layout versus versioned split as the DOM block above, keeping the existing order
+      // book settings instance (chartEngine).
       if (!ob.has("version")) {
         OrderBookSettings settings = new OrderBookSettings();
         settings.fromJSON(ob);
@@ -1841,7 +1845,7 @@ public class GlobalSettings implements ConfigSource {
     builtInStudies.add(SHOW_OBJECT_VIEWER);
 
     // drawingToolsPanelLayout, drawingToolsPanelOrder and alertList all end up pointing at the
-    // same list object as bsSelectorActions2, and activeStudies and bottomToolbarActions share the
+    // same list object as builtInStudies, and activeStudies and bottomToolbarActions share the
     // defaultStudies object. Adding to or removing from any one of them in place changes the
     // others as well.
     drawingToolsPanelLayout = builtInStudies;
@@ -1891,7 +1895,7 @@ public class GlobalSettings implements ConfigSource {
   }
 
   /**
-   * bsSelectorActions, bsSelectorActions2 and defaultStudies are built only inside resetToDefaults
+   * bsSelectorActions, builtInStudies and defaultStudies are built only inside resetToDefaults
    * and are null before it first runs.
    */
   private static List bsSelectorActions;
@@ -3587,6 +3591,12 @@ public class GlobalSettings implements ConfigSource {
   public static List getRecentSymbols() { return toolGroups; }
   public static void setRecentSymbols(List toolGroups) { GlobalSettings.toolGroups = toolGroups; }
   public static DockSettings getDockSettings() { return dockSettings; }
+
+  /** The settings as an object, for callers that hold them as one (all state is static). */
+  public static GlobalSettings getInstance() { return new GlobalSettings(); }
+
+  /** True when the tab of a watch list shows how many instruments it holds. */
+  public boolean isTabWLCount() { return dockSettings.is("tabWLCount"); }
   public static Enums.WheelAction getPrimaryWheelAction() { return primaryWheelAction; }
   public static void setPrimaryWheelAction(Enums.WheelAction primaryWheelAction) { GlobalSettings.primaryWheelAction = primaryWheelAction; }
   /**
@@ -5315,4 +5325,18 @@ public class GlobalSettings implements ConfigSource {
   private static boolean rithmicMBO = true;
   private static boolean rithmicMapDelayed = false;
   private static boolean cqgMBO = true;
+
+  // ---- defaults charts read ----
+
+  /** True when gains are shown green (else blue). */
+  public static boolean isGreenUp() { return !Boolean.FALSE.equals(chartSettings.get("greenUp")); }
+
+  /** The defaults of the bars' wave options (future points, wave lines): the Elliott wave settings. */
+  public static EWSettings getBarSettingsDefaults() { return getEwSettings(); }
+
+  /** The defaults of wave drawings: the Elliott wave settings. */
+  public static EWSettings getWaveSettingsDefaults() { return getEwSettings(); }
+
+  /** The defaults of bars built from history (renko, point and figure): the history data settings. */
+  public static HistDataSettings getRenkoSettingsDefaults() { return getHistDataSettings(); }
 }

@@ -11,6 +11,11 @@ public class PlatformFlags
   public static boolean isTradingEdition() { return Licensing.isProEdition(); }
   public static boolean isTradePanelEnabled() { return Licensing.hasFeature(Enums.Feature.TRADE); }
 
+  /** Trading a linked instrument from another's book is not offered: no instruments are linked. */
+  public static boolean isCrossTradeEnabled() { return false; }
+  /** Windows are not linked to each other by colour in this program. */
+  public static boolean isChartLinkEnabled() { return false; }
+
   public static boolean isOhlcLayout() { return isLayout("OHLC"); }
   public static boolean isBrandedLayout() { return isLayout("BRANDED"); }
   public static boolean isTsuLayout() { return isLayout("TSU"); }

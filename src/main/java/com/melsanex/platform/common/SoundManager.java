@@ -33,6 +33,26 @@ public class SoundManager
       if (!event.equals("disableAll") && json.getFile(event) != null) sounds.put(event, json.getFile(event));
   }
 
+  /** Plays the alert sound set for alerts; nothing when there is none or all sounds are off. */
+  public void playDefault() { play(sounds.get("ALERT_ACTIVATED")); }
+
+  /** Plays the sound file (WAV, AIFF or AU) in the background; nothing for none or when all sounds are off. */
+  public void play(File file)
+  {
+    if (file == null || disableAll) return;
+    try
+    {
+      javax.sound.sampled.Clip clip = javax.sound.sampled.AudioSystem.getClip();
+      clip.open(javax.sound.sampled.AudioSystem.getAudioInputStream(file));
+      clip.addLineListener(e -> { if (e.getType() == javax.sound.sampled.LineEvent.Type.STOP) clip.close(); });
+      clip.start();
+    }
+    catch (Exception ex)
+    {
+      com.melsanex.common.Util.log.warning("SoundManager: unable to play " + file + ": " + ex);
+    }
+  }
+
   public void setDisableAll(boolean disableAll) { this.disableAll = disableAll; }
   public void setOrderCreatedSound(File file) { set("ORDER_CREATED", file); }
   public void setOrderModifiedSound(File file) { set("ORDER_MODIFIED", file); }

@@ -1,6 +1,6 @@
 package com.melsanex.platform.databean;
 
-import beans.DataBean;
+import base.DataBean;
 
 import com.melsanex.common.MWException;
 import com.melsanex.common.Scheduler;
@@ -12,9 +12,9 @@ import com.melsanex.common.util.JsonUtil;
 import com.melsanex.common.util.XmlUtil;
 import com.melsanex.platform.common.AccountState;
 import com.melsanex.platform.common.ConfigSource;
-import com.melsanex.platform.common.Enums$AlertInput;
-import com.melsanex.platform.common.Enums$AlertOperator;
-import com.melsanex.platform.common.Enums$Align;
+import com.melsanex.platform.common.Enums.AlertInput;
+import com.melsanex.platform.common.Enums.AlertOperator;
+import com.melsanex.platform.common.Enums.Align;
 import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.common.Messages;
 import com.melsanex.platform.common.SoundManager;
@@ -28,9 +28,9 @@ import com.melsanex.platform.ui.draw.component.DrawComponent;
 import com.melsanex.platform.ui.draw.component.graph.VerticalAxis;
 
 import popup.AlertPopup;
-import frames.ColumnMenuItemSource;
-import frames.ConsoleFrame;
-import inputs.DataInput;
+import controls.ColumnMenuItemSource;
+import frame.ConsoleFrame;
+import input.DataInput;
 import bars.Bar2;
 import mail.Mailer;
 
@@ -65,9 +65,9 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
   {
     setGlobal(global);
     if (JsonUtil.isJson(jsonOrXml))
-      fromJSONString(jsonOrXml);
+      readJson(jsonOrXml);
     else
-      read(XmlUtil.parse(jsonOrXml));
+      read(XmlUtil.parseElement(jsonOrXml));
   }
 
   public Alert(Graph g, Ticker ticker)
@@ -139,7 +139,7 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
     // chart-based and is driven by the graph listeners added in addGraphListeners().
     if (isGlobal() || (isReplay() && ac.getInputAI() != null) || ac.getTargetInputAI() != null) // ticker based
     {
-      Enums$AlertInput input = Enums$AlertInput.fromTickerProperty(prop);
+      AlertInput input = AlertInput.fromTickerProperty(prop);
       if (ac.getTargetInputAI() != null)
       {
         // When both sides are ticker inputs, an update to either side re-evaluates the condition.
@@ -158,8 +158,8 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
 
       // DAY_VOLUME values skip the instrument's isValueValid check. Every other ticker input must
       // pass it, or the update is ignored.
-      if (tval == null || (ac.getTargetInputAI() != null && ac.getTargetInputAI() != Enums$AlertInput.DAY_VOLUME && !mwi.isValueValid(tval))) return;
-      if (ival == null || (ac.getInputAI() != null && ac.getInputAI() != Enums$AlertInput.DAY_VOLUME && !mwi.isValueValid(ival))) return;
+      if (tval == null || (ac.getTargetInputAI() != null && ac.getTargetInputAI() != AlertInput.DAY_VOLUME && !mwi.isValueValid(tval))) return;
+      if (ival == null || (ac.getInputAI() != null && ac.getInputAI() != AlertInput.DAY_VOLUME && !mwi.isValueValid(ival))) return;
 
       // On the first update, the event's old value is used as a seed so that a crossing can be
       // detected on the very first tick. Old values of 0 and -1 are never used as seeds.
@@ -223,14 +223,14 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
         tval = Util.toDouble(evt.getNewValue());
       else
         tval = ac.computeTargetValue(this);
-      if (tval == null || (ac.getTargetInputAI() != null && ac.getTargetInputAI() != Enums$AlertInput.DAY_VOLUME && !mwi.isValueValid(tval))) return;
+      if (tval == null || (ac.getTargetInputAI() != null && ac.getTargetInputAI() != AlertInput.DAY_VOLUME && !mwi.isValueValid(tval))) return;
 
       Double ival = null;
       if (isTarget)
         ival = ac.computeInputValue(this);
       else
         ival = Util.toDouble(evt.getNewValue());
-      if (ival == null || (ac.getInputAI() != null && ac.getInputAI() != Enums$AlertInput.DAY_VOLUME && !mwi.isValueValid(ival))) return;
+      if (ival == null || (ac.getInputAI() != null && ac.getInputAI() != AlertInput.DAY_VOLUME && !mwi.isValueValid(ival))) return;
 
       // Both values are rounded to the primary axis's fine precision, so comparisons use the same
       // precision as the axis.
@@ -360,7 +360,7 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
    * The panel's other graphs are searched if needed, and the plain number is used when no axis is
    * found.
    */
-  private String format(Double val, Enums$AlertInput ai, String input, Ticker ticker, Graph graph)
+  private String format(Double val, AlertInput ai, String input, Ticker ticker, Graph graph)
   {
     if (val == null) return "";
     if (ticker == null || ai == null)
@@ -386,7 +386,7 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
       if (axis == null) return "" + val;
       else return axis.formatValue(val);
     }
-    if (ai == Enums$AlertInput.DAY_VOLUME)
+    if (ai == AlertInput.DAY_VOLUME)
       return ThemeManager.formatVolume(val.longValue(), ticker.getInstrument());
     return ticker.format(val);
   }
@@ -535,7 +535,7 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
       {
         body = Messages.get("EMAIL_SIGNAL_BODY") + "\r\n";
         if (!Util.isEmpty(getLabel()))
-          body += Messages.get("LBL_LABEL", getLabel()) + "\r\n";
+          body += Messages.get("LBL_LABEL") + ": " + getLabel() + "\r\n";
         body += Messages.get("LBL_TIME") + ": " + time + "\r\n";
         body += Messages.get("LBL_SYMBOL") + ": " + getSymbolDisplay();
         String instrDesc = "";
@@ -648,7 +648,7 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
     // used instead.
     if (isReplay() && graph != null && graph.get() != null && !((Graph)graph.get()).isDestroyed())
       return ((Graph)graph.get()).getClock().now();
-    return AccountService.getTime();
+    return AccountService.currentTime();
   }
 
   public void addCondition(String input, double triggerValue) { conditions.add(new AlertCondition(input, triggerValue)); }
@@ -1072,8 +1072,8 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
   public void setShowLine(boolean val) { showLine = val == GlobalSettings.getAlertSettings().isShowLines() ? null : val; }
   public boolean isShowLabel() { return showLabel == null ? GlobalSettings.getAlertSettings().isShowLbls() : showLabel; }
   public void setShowLabel(boolean val) { boolean old = isShowLabel(); showLabel = val == GlobalSettings.getAlertSettings().isShowLbls() ? null : val; firePropertyChange("showLabel", old, isShowLabel()); }
-  public Enums$Align getAlign() { return align == null ? GlobalSettings.getAlertSettings().getAlign() : align; }
-  public void setAlign(Enums$Align val) { align = val == GlobalSettings.getAlertSettings().getAlign() ? null : val; }
+  public Align getAlign() { return align == null ? GlobalSettings.getAlertSettings().getAlign() : align; }
+  public void setAlign(Align val) { align = val == GlobalSettings.getAlertSettings().getAlign() ? null : val; }
 
   public void setColor(Color color) { this.color = color; format = null; }
   public Color getColor() { return color; }
@@ -1143,7 +1143,7 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
   private DrawComponent component;
   private Object componentId;
   private Boolean showBtn, showLine, showLabel;
-  private Enums$Align align;
+  private Align align;
   private Color color = null;
   private RowFormat format = null;
 
@@ -1215,7 +1215,7 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
       val = root.getAttribute("showBtn"); if (!Util.isEmpty(val)) showBtn = Util.toBoolean(val);
       val = root.getAttribute("showLine"); if (!Util.isEmpty(val)) showLine = Util.toBoolean(val);
       val = root.getAttribute("showLabel"); if (!Util.isEmpty(val)) showLabel = Util.toBoolean(val);
-      val = root.getAttribute("align"); try { if (!Util.isEmpty(val)) align = Enums$Align.valueOf(val); } catch (Exception ignore) {}
+      val = root.getAttribute("align"); try { if (!Util.isEmpty(val)) align = Align.valueOf(val); } catch (Exception ignore) {}
 
       Element elem = XmlUtil.getChild("name", root);
       setName(XmlUtil.getText(elem));
@@ -1307,26 +1307,26 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
    * GT and GTE map to CROSSES_ABOVE, and LT and LTE map to CROSSES_BELOW. An empty name yields
    * CROSSES, and so does an unknown name, after a warning.
    */
-  private Enums$AlertOperator readCondition(String cond)
+  private AlertOperator readCondition(String cond)
   {
-    if (Util.isEmpty(cond)) return Enums$AlertOperator.CROSSES; // default setting
+    if (Util.isEmpty(cond)) return AlertOperator.CROSSES; // default setting
     // legacy condition names
     if (Util.in(cond, "GT", "GTE"))
-      return Enums$AlertOperator.CROSSES_ABOVE;
+      return AlertOperator.CROSSES_ABOVE;
     else if (Util.in(cond, "LT", "LTE"))
-      return Enums$AlertOperator.CROSSES_BELOW;
+      return AlertOperator.CROSSES_BELOW;
     else
     {
       try
       {
-        return Enums$AlertOperator.valueOf(cond);
+        return AlertOperator.valueOf(cond);
       }
       catch (Exception e)
       {
         Util.log.warning("Alert::read() invalid condition: " + cond);
       }
     }
-    return Enums$AlertOperator.CROSSES;
+    return AlertOperator.CROSSES;
   }
 
   private boolean isOldCondition(String cond)
@@ -1366,7 +1366,7 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
     list.add(nvp("closePosition", closePosition, false));
     list.add(nvpString("closeAcctId", closeAcctId));
     if (closeInstr != null)
-      list.add(nvpGroup("closeInstr", closeInstr.getKey()));
+      list.add(nvpString("closeInstr", closeInstr.getKey()));
 
     MWOrder order = getOrder();
     // An order is written only while it is new and unsubmitted, together with any attached limit
@@ -1410,12 +1410,12 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
     session2End = json.getInt("end2", 0);
     session2Enabled = json.is("session2Enabled", false);
 
-    showAlert = json.is("showAlert");
+    showAlert = json.is("showAlert", true);
     if (json.has("showBtn")) showBtn = json.is("showBtn");
     if (json.has("showLine")) showLine = json.is("showLine");
     if (json.has("showLabel")) showLabel = json.is("showLabel");
     if (json.has("color")) color = json.getColor("color");
-    if (json.has("align")) try { align  = Enums$Align.valueOf(json.str("align")); } catch (Exception ignore){}
+    if (json.has("align")) try { align  = Align.valueOf(json.str("align")); } catch (Exception ignore){}
 
     String compId = json.str("componentId");
     if (!Util.isEmpty(compId))

@@ -45,6 +45,34 @@ public class ChartSettings extends Settings
       map("wmDescFont", Font.class);
       map("wmColor", Color.class);
       map("indicators", new IndicatorSettings());
+      // The chart's bars, axes, grid and labels
+      map("minBars", 0);
+      map("maxLinearBars", 20000);
+      map("maxNonLinearBars", 20000);
+      map("maxTickDays", 5);
+      map("maxTickDaysEnabled", false);
+      map("grid", true);
+      map("gridDash", true);
+      map("semiLog", false);
+      map("rangeOutline", true);
+      map("resolveTrendLines", false);
+      map("autoMoveBar", false);
+      map("timeMethod", Enums.TimeMethod.TRADING);
+      map("timeAxis", new TimeAxisSettings());
+      map("crLoc", Enums.Location.class);
+      map("lineChartLabel", Enums.LineChartLabel.NONE);
+      map("zoomBarSize", false);
+      map("calendarDays", false);
+      map("priceAxisSpacing", 20);
+      map("plLadder", false);
+      map("showExchange", false);
+      map("showSymbol", true);
+      map("showBarSize", true);
+      map("showAnalysisName", false);
+      map("studyLabels", true);
+      map("wmShowDesc", true);
+      map("wmShowSymbol", true);
+      map("wmUseDefColor", true);
     }
   };
 
@@ -73,4 +101,27 @@ public class ChartSettings extends Settings
       else if (o instanceof JSONObject j) getIndicators().set(IndicatorHome.of(j.str("name"), j.is("enabled"), j.is("showLine")));
     }
   }
+
+  // ---- as charts read them ----
+
+  /** How the axes are drawn; SIMPLE when none is set. */
+  public Enums.AxisStyle getAxisStyle() { return get("axisStyle") instanceof Enums.AxisStyle s ? s : Enums.AxisStyle.SIMPLE; }
+  public boolean isGridDash() { return is("gridDash"); }
+  public Enums.TimeMethod getTimeMethod() { return (Enums.TimeMethod) get("timeMethod"); }
+  public boolean isAutoMoveBar() { return is("autoMoveBar"); }
+  public TimeAxisSettings getTimeAxis() { return (TimeAxisSettings) get("timeAxis"); }
+  public boolean isExtendedData() { return is("extendedData"); }
+  public boolean isShowWM() { return is("showWM"); }
+  public Enums.Location getCrLoc() { return (Enums.Location) get("crLoc"); }
+  public Enums.LineChartLabel getLineChartLabel() { return (Enums.LineChartLabel) get("lineChartLabel"); }
+  public boolean isZoomBarSize() { return is("zoomBarSize"); }
+  public boolean isCalendarDays() { return is("calendarDays"); }
+  public int getPriceAxisSpacing() { return ((Number) get("priceAxisSpacing")).intValue(); }
+  public Enums.ChartShade getShade() { return (Enums.ChartShade) get("shade"); }
+  public boolean isPlLadder() { return is("plLadder"); }
+  public boolean isShowExchange() { return is("showExchange"); }
+  public boolean isShowSymbol() { return is("showSymbol"); }
+  public boolean isShowBarSize() { return is("showBarSize"); }
+  public boolean isShowAnalysisName() { return is("showAnalysisName"); }
+  public boolean isStudyLabels() { return is("studyLabels"); }
 }

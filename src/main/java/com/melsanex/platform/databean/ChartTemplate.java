@@ -14,16 +14,16 @@ import com.melsanex.platform.common.Enums.ChartLink;
 import com.melsanex.platform.common.Enums.ConfigOption;
 import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.sdk.study.Study;
-import com.melsanex.platform.ui.console.ConsolePanel;
+import com.melsanex.platform.ui.console.ConsoleWindow;
 import com.melsanex.platform.ui.draw.DrawingPanel;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.graph.GraphUpdateAction;
 
 import base.DataBean;
 import chart.Chart;
-import datamodel.BaseDataModel;
+import model.BaseDataModel;
 import frame.ChartRegistry;
-import frame.ColumnMenuItemSource;
+import controls.ColumnMenuItemSource;
 import frame.ConsoleFrame;
 import input.DataInput;
 import app.drawing.ChartModel;
@@ -130,10 +130,10 @@ public class ChartTemplate extends DataBean
         {
           if (!(dm instanceof StudyModel)) continue;
           
-          if (descr.length()>0) descr+=",";
           StudyModel sm=(StudyModel)dm;
           Study s=StudyFactory.getStudy(sm);
           if (s == null) continue;
+          if (descr.length()>0) descr+=",";
           descr+=s.getLabel();
         }
       }
@@ -141,9 +141,9 @@ public class ChartTemplate extends DataBean
       {
         StudyModel sm=gd.getStudy();
         if (sm == null) continue;
-        if (descr.length()>0) descr+=",";
         Study s=StudyFactory.getStudy(sm);
         if (s == null) continue;
+        if (descr.length()>0) descr+=",";
         descr+=s.getLabel();
       }
     }
@@ -223,7 +223,7 @@ public class ChartTemplate extends DataBean
     {
       try
       {
-        Element xml=XmlUtil.parse(data);
+        Element xml=XmlUtil.parseElement(data);
         for (Element ge : (List<Element>)XmlUtil.getChildElements("graph", xml))
         {
           GraphDescriptor gd=new GraphDescriptor(ge);
@@ -283,10 +283,10 @@ public class ChartTemplate extends DataBean
     if (link == ChartLink.ALL)
     {
       // On an ALL link the panel must be a ColumnMenuItemSource, otherwise this cast throws
-      // ClassCastException. Linked windows are used only when its console frame is a ConsolePanel.
+      // ClassCastException. Linked windows are used only when its console frame is the console window.
       ConsoleFrame cf=((ColumnMenuItemSource)panel).getConsoleFrame();
-      if (cf == null || !(cf instanceof ConsolePanel)) return charts;
-      List<ChartRegistry> registries=ChartRegistry.getChartsFor(((ConsolePanel)cf).getLinkSettings().getLinkedWindows());
+      if (cf == null || !(cf instanceof ConsoleWindow)) return charts;
+      List<ChartRegistry> registries=ChartRegistry.getChartsFor(((ConsoleWindow)cf).getLinkSettings().getLinkedWindows());
       for (ChartRegistry registry : registries)
       {
         if (!(registry instanceof Chart) || charts.contains(registry)) continue;
@@ -381,7 +381,7 @@ public class ChartTemplate extends DataBean
       {
         if (!(dm instanceof StudyModel)) continue;
         StudyModel sm=(StudyModel)dm;
-        if (Util.compare(sm.getPublisher(), publisher) && Util.compare(sm.getStudyName(), name))
+        if (Util.compare(sm.getNamespace(), publisher) && Util.compare(sm.getStudyId(), name))
         {
           return true;
         }
@@ -508,12 +508,12 @@ public class ChartTemplate extends DataBean
             for (StudyModel sm : sms)
             {
               if (!sm.isSupported()) continue;
-              String origCompId=Util.toString(sm.getComponentId());
+              String origCompId=Util.toString(sm.getComponentIdValue());
               sm=sm.clone();
               // Temporary templates leave the template name unset on the clones.
               if (!temporary) sm.setTemplateName(name);
               main.appendStudy(sm);
-              componentIds.put(origCompId, Util.toString(sm.getComponentId()));
+              componentIds.put(origCompId, Util.toString(sm.getComponentIdValue()));
               newSms.add(sm);
             }
             // Runs as a second pass so every clone already has its new id before any input key is
@@ -544,11 +544,11 @@ public class ChartTemplate extends DataBean
               // The graph's own study was already added above, so only the studies layered on it
               // are cloned here.
               if (inner.isStudy() || !inner.isSupported()) continue;
-              String origCompId=Util.toString(inner.getComponentId());
+              String origCompId=Util.toString(inner.getComponentIdValue());
               inner=inner.clone();
               if (!temporary) inner.setTemplateName(name);
               newGd.appendStudy(inner);
-              componentIds.put(origCompId, Util.toString(inner.getComponentId()));
+              componentIds.put(origCompId, Util.toString(inner.getComponentIdValue()));
               newSms.add(inner);
             }
             for (StudyModel inner : newSms)
@@ -576,7 +576,7 @@ public class ChartTemplate extends DataBean
           if (!alert.isDestroyed()) continue;
           AlertSnapshot snapshot=hiddenAlerts.get(alert);
           Alert na=new Alert(snapshot.graph, snapshot.graph.getAlertDefaults());
-          na.applyJSON(snapshot.json);
+          na.readJson(snapshot.json);
           
           // Update alert targets
           List<AlertCondition> aconds=na.getConditions();
@@ -590,7 +590,7 @@ public class ChartTemplate extends DataBean
 
           AlertDirectory.register(na);
           snapshot.graph.postUpdate(new GraphUpdateAction(snapshot.graph, na));
-          alert.listen();
+          na.listen();
         }
 
         for (DrawingPanel panel : (List<DrawingPanel>)model.getPanels())
@@ -773,7 +773,7 @@ public class ChartTemplate extends DataBean
       }
       else
       {
-        Element xml=XmlUtil.parse(text);
+        Element xml=XmlUtil.parseElement(text);
         List<Element> elems=XmlUtil.getElementsByTag("template_wrapper", xml);
         for (Element elem : elems)
         {
@@ -867,7 +867,7 @@ public class ChartTemplate extends DataBean
       list.add(t);
     }
     
-    return new Bounds2().serialize(list);
+    return new JsonListWriter().write(list);
   }
 
   public static void export(ChartTemplate tpl, File f)
@@ -988,7 +988,7 @@ public class ChartTemplate extends DataBean
       {
         return new ChartTemplate(new JSONObject(text));
       }
-      Element xml=XmlUtil.parse(text);
+      Element xml=XmlUtil.parseElement(text);
       if (!Util.compare(xml.getNodeName(), "template_wrapper")) return null;
       ChartTemplate tpl=new ChartTemplate(xml.getAttribute("name"));
       String data=XmlUtil.getElementText(xml);

@@ -4,9 +4,9 @@ import com.melsanex.common.Util;
 import com.melsanex.common.command.CommandFactory;
 import com.melsanex.common.util.JsonUtil;
 import com.melsanex.common.util.XmlUtil;
-import com.melsanex.platform.common.Enums$InstrumentType;
+import com.melsanex.platform.common.Enums.InstrumentType;
 
-import bean.DataBean;
+import base.DataBean;
 
 import java.io.File;
 import java.util.HashMap;
@@ -25,9 +25,9 @@ public class Commission extends DataBean {
   private float baseCost = 0;
   private float unitCost = 0;
   private int unitSize = 1;
-  private Enums$InstrumentType instrumentType;
+  private InstrumentType instrumentType;
 
-  public Commission(Enums$InstrumentType instrType) {
+  public Commission(InstrumentType instrType) {
     instrumentType = instrType;
   }
 
@@ -52,14 +52,14 @@ public class Commission extends DataBean {
       unitSize = Util.toInt(unitSizeStr);
     String type = elem.getAttribute("instr_type");
     if (!Util.isEmpty(type))
-      instrumentType = Enums$InstrumentType.valueOf(type);
+      instrumentType = InstrumentType.valueOf(type);
   }
 
-  public Enums$InstrumentType getInstrumentType() {
+  public InstrumentType getInstrumentType() {
     return instrumentType;
   }
   
-  public void setInstrumentType(Enums$InstrumentType instrType) {
+  public void setInstrumentType(InstrumentType instrType) {
     instrumentType = instrType;
   }
 
@@ -102,7 +102,7 @@ public class Commission extends DataBean {
     // A missing or unknown instrType leaves the type as it was (null for a new object) rather than
     // rejecting the record.
     try {
-      instrumentType = Enums$InstrumentType.valueOf(json.str("instrType"));
+      instrumentType = InstrumentType.valueOf(json.str("instrType"));
     } catch (Exception ignore) { }
   }
 
@@ -127,7 +127,7 @@ public class Commission extends DataBean {
    * Never returns null. An unknown type gets a zero-cost default, which is registered and
    * therefore marks the registry as changed.
    */
-  public static Commission get(Enums$InstrumentType type) {
+  public static Commission get(InstrumentType type) {
     Commission c = (Commission)commissions.get(type);
     if (c != null) return c;
     c = new Commission(type);
@@ -186,6 +186,6 @@ public class Commission extends DataBean {
   }
 
   public static void saveAll(File dir) {
-    Util.writeFile(new File(dir, "commissions.json"), new CommissionJsonWriter().write(commissions.values()));
+    Util.writeFile(new File(dir, "commissions.json"), new JsonListWriter().write(commissions.values()));
   }
 }

@@ -130,7 +130,7 @@ public class ComponentTemplate extends Settings {
       if (group == null) continue;
       list.addAll(group);
     }
-    return new ComponentTemplateJsonWriter().write(list);
+    return new JsonListWriter().write(list);
   }
 
   public static void export(ComponentTemplate template, File f) {
@@ -193,8 +193,8 @@ public class ComponentTemplate extends Settings {
     return "ComponentTemplate type: " + getType() + " name: " + getName();
   }
 
-  private static Settings$Definition def = new ComponentTemplateDefinition();
-  protected Settings$Definition getDefinition() {
+  private static Settings.Definition def = new ComponentTemplateDefinition();
+  protected Settings.Definition getDefinition() {
     return def;
   }
 }

@@ -5,9 +5,12 @@ import com.melsanex.platform.common.Enums;
 import org.json.JSONObject;
 
 /** A drawing tool the user set up from one of the built-in tools ("tool") with settings of its own. */
-public class CustomTool extends Settings
+public class CustomTool extends Settings implements model.AllowedItem
 {
   public CustomTool(JSONObject json) { fromJSON(json); }
+
+  @Override
+  public String getName() { return (String) get("name"); }
 
   /** True when the tool it is made from exists and may be used. */
   public boolean isAllowed()

@@ -51,4 +51,10 @@ public class HistDataSettings extends Settings
 
   /** The roll rule for futures that have no rule of their own. */
   public RollSettings getRollSettings() { return (RollSettings) get("rollSettings"); }
+
+  /** True when charts build bars of other types from the service's history bars rather than from ticks. */
+  public boolean isUseHistorical() { return is("useHistorical"); }
+
+  /** True when bars of other types start anew with each trading day. */
+  public boolean isRestartDaily() { return is("restartDaily"); }
 }

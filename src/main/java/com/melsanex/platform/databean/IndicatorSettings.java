@@ -13,6 +13,12 @@ public class IndicatorSettings extends Settings
 {
   private static final String[] NAMES = { "last", "bid", "ask", "high", "low", "midpoint", "open", "close", "prevHigh", "prevLow", "settle" };
 
+  public IndicatorSettings(org.json.JSONObject json)
+  {
+    this();
+    fromJSON(json);
+  }
+
   public IndicatorSettings()
   {
     for (String name : NAMES) set(IndicatorHome.of(name, name.equals("last")));

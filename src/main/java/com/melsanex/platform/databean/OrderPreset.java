@@ -17,7 +17,8 @@ public class OrderPreset
   private TIF tif;
   private OrderExpiry orderExpiry;
   private boolean triggerOTH;
-  private int quantity, quantityInc, stopOffset, trailOffset, limitOffset, offset;
+  private float quantity, quantityInc;
+  private int stopOffset, trailOffset, limitOffset, offset;
   private String tradeRoute;
   private ServiceType serviceType;
   private List<Float> quantities;
@@ -27,6 +28,9 @@ public class OrderPreset
     this.instrument = instrument;
     this.instrumentType = instrumentType;
   }
+
+  /** The defaults of one instrument. */
+  public OrderPreset(MWInstrument instrument) { this(instrument, instrument.getType()); }
 
   public MWInstrument getInstrument() { return instrument; }
   public InstrumentType getInstrumentType() { return instrumentType; }
@@ -38,10 +42,10 @@ public class OrderPreset
   public void setOrderExpiry(OrderExpiry orderExpiry) { this.orderExpiry = orderExpiry; }
   public boolean isTriggerOTH() { return triggerOTH; }
   public void setTriggerOTH(boolean triggerOTH) { this.triggerOTH = triggerOTH; }
-  public int getQuantity() { return quantity; }
-  public void setQuantity(int quantity) { this.quantity = quantity; }
-  public int getQuantityInc() { return quantityInc; }
-  public void setQuantityInc(int quantityInc) { this.quantityInc = quantityInc; }
+  public float getQuantity() { return quantity; }
+  public void setQuantity(float quantity) { this.quantity = quantity; }
+  public float getQuantityInc() { return quantityInc; }
+  public void setQuantityInc(float quantityInc) { this.quantityInc = quantityInc; }
   public int getStopOffset() { return stopOffset; }
   public void setStopOffset(int stopOffset) { this.stopOffset = stopOffset; }
   public int getTrailOffset() { return trailOffset; }

@@ -66,6 +66,7 @@ public class RollSettings extends Settings
   }
 
   public void setRollMethod(RollMethod method) { set("rollMethod", method); }
+  public RollMethod getRollMethod() { return (RollMethod) get("rollMethod"); }
   public void setAdjustMethod(BackAdjustMethod method) { set("adjustMethod", method); }
   public void setDays(Integer days) { set("days", days); }
 

@@ -9,18 +9,18 @@ import com.melsanex.common.util.ListenerList;
 import com.melsanex.common.util.XmlUtil;
 import com.melsanex.platform.common.AccountState;
 import com.melsanex.platform.common.ConfigSource;
-import com.melsanex.platform.common.Enums$ElliottWaveScanPattern;
-import com.melsanex.platform.common.Enums$EvalMethod;
-import com.melsanex.platform.common.Enums$HarmonicScanPattern;
-import com.melsanex.platform.common.Enums$ScanType;
+import com.melsanex.platform.common.Enums.ElliottWaveScanPattern;
+import com.melsanex.platform.common.Enums.EvalMethod;
+import com.melsanex.platform.common.Enums.HarmonicScanPattern;
+import com.melsanex.platform.common.Enums.ScanType;
 import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.common.ThemeManager;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.study.Study;
 
-import core.DataBean;
-import scanner.StudyEntry;
-import factory.StudyFactory;
+import base.DataBean;
+import studies.StudyEntry;
+import study.StudyFactory;
 import app.drawing.StudyModel;
 
 import java.io.File;
@@ -37,7 +37,7 @@ import org.w3c.dom.Element;
 public class ScanInfo extends DataBean implements ConfigSource, InstrumentListener
 {
   private int id;
-  private Enums$ScanType type = Enums$ScanType.ELLIOTT_WAVE;
+  private ScanType type = ScanType.ELLIOTT_WAVE;
   private String name;
   private String config;
   private long modified;
@@ -54,13 +54,13 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
   private List<BarSize> barSizes = new ArrayList<BarSize>();
 
   // Elliott Wave
-  private Enums$ElliottWaveScanPattern ewPattern = Enums$ElliottWaveScanPattern.WAVE2;
+  private ElliottWaveScanPattern ewPattern = ElliottWaveScanPattern.WAVE2;
 
   // Gartley
-  private Enums$HarmonicScanPattern gartleyPattern = Enums$HarmonicScanPattern.XABCD;
+  private HarmonicScanPattern gartleyPattern = HarmonicScanPattern.XABCD;
 
   // Study
-  private Enums$EvalMethod evalMethod = Enums$EvalMethod.ALL;
+  private EvalMethod evalMethod = EvalMethod.ALL;
   private List<StudyEntry> studies = new ArrayList<StudyEntry>();
   private List<StudyCondition> conditions = new ArrayList<StudyCondition>();
 
@@ -99,9 +99,9 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
   {
     // The scanner feature gates all scan types, and each type also needs its own feature.
     if (!AccountState.isScannerEnabled()) return false;
-    if (getType() == Enums$ScanType.ELLIOTT_WAVE && !AccountState.isElliottWaveScanEnabled()) return false;
-    if (getType() == Enums$ScanType.HARMONIC && !AccountState.isHarmonicScanEnabled()) return false;
-    if (getType() == Enums$ScanType.STUDY && !AccountState.isStudyScanEnabled()) return false;
+    if (getType() == ScanType.ELLIOTT_WAVE && !AccountState.isElliottWaveScanEnabled()) return false;
+    if (getType() == ScanType.HARMONIC && !AccountState.isHarmonicScanEnabled()) return false;
+    if (getType() == ScanType.STUDY && !AccountState.isStudyScanEnabled()) return false;
     return true;
   }
 
@@ -143,12 +143,12 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
     this.name = name;
   }
 
-  public Enums$ScanType getType()
+  public ScanType getType()
   {
     return type;
   }
 
-  public void setType(Enums$ScanType type)
+  public void setType(ScanType type)
   {
     this.type = type;
   }
@@ -163,8 +163,8 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
     this.config = config;
     // The stored text is parsed straight away, as JSON or XML, and each loader reads only the
     // criteria of the current type. The type must therefore be set before calling this.
-    if (JsonUtil.isJSON(config))
-      loadJSON(config);
+    if (JsonUtil.isJson(config))
+      readJson(config);
     else
       loadFromXML(config);
   }
@@ -262,32 +262,32 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
   }
 
 
-  public Enums$ElliottWaveScanPattern getEWPattern()
+  public ElliottWaveScanPattern getEWPattern()
   {
     return ewPattern;
   }
 
-  public void setEWPattern(Enums$ElliottWaveScanPattern pattern)
+  public void setEWPattern(ElliottWaveScanPattern pattern)
   {
     this.ewPattern = pattern;
   }
 
-  public Enums$HarmonicScanPattern getGartleyPattern()
+  public HarmonicScanPattern getGartleyPattern()
   {
     return gartleyPattern;
   }
 
-  public void setGartleyPattern(Enums$HarmonicScanPattern pattern)
+  public void setGartleyPattern(HarmonicScanPattern pattern)
   {
     this.gartleyPattern = pattern;
   }
 
-  public Enums$EvalMethod getEvalMethod()
+  public EvalMethod getEvalMethod()
   {
     return evalMethod;
   }
 
-  public void setEvalMethod(Enums$EvalMethod evalMethod)
+  public void setEvalMethod(EvalMethod evalMethod)
   {
     this.evalMethod = evalMethod;
   }
@@ -324,15 +324,15 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
 
     // Only the settings of the current type are written. Fields of other types are left out and
     // keep their defaults when read back.
-    if (type == Enums$ScanType.ELLIOTT_WAVE)
+    if (type == ScanType.ELLIOTT_WAVE)
     {
       list.add(nvp("pattern", ewPattern));
       List l = nvpList(nvp("all", decomposeAll, false), nvp("levels", decomposeLevels));
       list.add(groupNvp("decompose", l));
     }
-    else if (type == Enums$ScanType.HARMONIC)
+    else if (type == ScanType.HARMONIC)
       list.add(nvp("pattern", gartleyPattern));
-    else if (type == Enums$ScanType.STUDY)
+    else if (type == ScanType.STUDY)
     {
       Util.add(list, nvp("eval", evalMethod), nvp("lookback", lookbackBars));
       List slist = Util.list();
@@ -350,10 +350,10 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
     name = obj.str("name");
     // handle legacy codes
     if (Util.compare(obj.str("type"), "GARTLEY"))
-      type = Enums$ScanType.HARMONIC;
+      type = ScanType.HARMONIC;
     else
     {
-      try { type = Enums$ScanType.valueOf(obj.str("type")); } catch (Exception ex) {}
+      try { type = ScanType.valueOf(obj.str("type")); } catch (Exception ex) {}
     }
 
     scanList = new ArrayList<Object>();
@@ -386,24 +386,24 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
       useAllData = map.is("useAll", false);
     }
 
-    if (type == Enums$ScanType.ELLIOTT_WAVE)
+    if (type == ScanType.ELLIOTT_WAVE)
     {
-      ewPattern = Enums$ElliottWaveScanPattern.valueOf(obj.str("pattern"));
+      ewPattern = ElliottWaveScanPattern.valueOf(obj.str("pattern"));
       map = obj.obj("decompose");
       decomposeLevels = map.getInt("levels");
       decomposeAll = map.is("all", false);
     }
-    else if (getType() == Enums$ScanType.HARMONIC)
-      gartleyPattern = Enums$HarmonicScanPattern.valueOf(obj.str("pattern"));
-    else if (getType() == Enums$ScanType.STUDY)
+    else if (getType() == ScanType.HARMONIC)
+      gartleyPattern = HarmonicScanPattern.valueOf(obj.str("pattern"));
+    else if (getType() == ScanType.STUDY)
     {
-      evalMethod = Enums$EvalMethod.valueOf(obj.str("eval"));
+      evalMethod = EvalMethod.valueOf(obj.str("eval"));
       lookbackBars = obj.getInt("lookback");
       studies.clear();
       for (JSONObject elem : (List<JSONObject>)obj.getObjList("studies"))
       {
         StudyModel model = new StudyModel(elem);
-        Study study = StudyFactory.create(model.getStudyInfo());
+        Study study = StudyFactory.createStudy(model.getStudyInfo());
         if (study == null)
           Util.log.warning("ScanInfo::fromJSON() unable to create study: " + model.getStudyInfo());
         else
@@ -458,11 +458,11 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
         }
       }
 
-      if (getType() == Enums$ScanType.ELLIOTT_WAVE)
+      if (getType() == ScanType.ELLIOTT_WAVE)
       {
         Element criteriaNode = XmlUtil.getChild("criteria", root);
         String s = criteriaNode.getAttribute("pattern");
-        ewPattern = Enums$ElliottWaveScanPattern.valueOf(s);
+        ewPattern = ElliottWaveScanPattern.valueOf(s);
 
         Element dataNode = XmlUtil.getChild("data", criteriaNode);
         minBars = Util.toInt(dataNode.getAttribute("minBars"));
@@ -480,11 +480,11 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
           extendedData = Util.toBoolean(s);
         readBarSizes(criteriaNode);
       }
-      else if (getType() == Enums$ScanType.HARMONIC)
+      else if (getType() == ScanType.HARMONIC)
       {
         Element criteriaNode = XmlUtil.getChild("criteria", root);
         String s = criteriaNode.getAttribute("pattern");
-        gartleyPattern = Enums$HarmonicScanPattern.valueOf(s);
+        gartleyPattern = HarmonicScanPattern.valueOf(s);
         readBarSizes(criteriaNode);
 
         Element dataNode = XmlUtil.getChild("data", criteriaNode);
@@ -495,12 +495,12 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
         if (!Util.isEmpty(s))
           extendedData = Util.toBoolean(s);
       }
-      else if (getType() == Enums$ScanType.STUDY)
+      else if (getType() == ScanType.STUDY)
       {
         Element criteriaNode = XmlUtil.getChild("criteria", root);
         String s = criteriaNode.getAttribute("eval");
         if (!Util.isEmpty(s))
-          evalMethod = Enums$EvalMethod.valueOf(s);
+          evalMethod = EvalMethod.valueOf(s);
         s = criteriaNode.getAttribute("lookback");
         if (!Util.isEmpty(s))
           lookbackBars = Util.toInt(s);
@@ -519,7 +519,7 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
         {
           StudyModel model = StudyModel.fromXml(elem);
           if (model == null) continue;
-          Study study = StudyFactory.create(model.getStudyInfo());
+          Study study = StudyFactory.createStudy(model.getStudyInfo());
           if (study == null)
             Util.log.warning("ScanInfo::loadFromXML() unable to create study: " + model.getStudyInfo());
           else
@@ -690,7 +690,7 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
     {
       // JSON is read as an array of scans and listeners are notified once. XML goes through
       // readScans, which registers each scan via update() and notifies once per scan.
-      if (JsonUtil.isJSON(s))
+      if (JsonUtil.isJson(s))
       {
         List scans = new ArrayList();
         JSONArray jarry = new JSONArray(s);
@@ -743,13 +743,13 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
         if (scan == null)
           scan = new ScanInfo(name);
 
-        Enums$ScanType type = null;
+        ScanType type = null;
         // handle legacy codes
         if (Util.compare(scanNode.getAttribute("type"), "GARTLEY"))
-          type = Enums$ScanType.HARMONIC;
+          type = ScanType.HARMONIC;
         else
         {
-          try { type = Enums$ScanType.valueOf(scanNode.getAttribute("type")); } catch (Exception ex) {}
+          try { type = ScanType.valueOf(scanNode.getAttribute("type")); } catch (Exception ex) {}
         }
 
         scan.setType(type);
@@ -795,12 +795,12 @@ public class ScanInfo extends DataBean implements ConfigSource, InstrumentListen
 
   public static void saveAll()
   {
-    Util.compareAndWrite(new File(Workspace.findDir("scans"), "scans.json"), new ScanWriter().serialize(ScanInfo.getAll()));
+    Util.compareAndWrite(new File(Workspace.findDir("scans"), "scans.json"), new JsonListWriter().write(ScanInfo.getAll()));
   }
 
   public static void saveAll(File dir)
   {
-    Util.writeFile(new File(dir, "scans.json"), new FibRatio().serialize(ScanInfo.getAll()));
+    Util.writeFile(new File(dir, "scans.json"), new JsonListWriter().write(ScanInfo.getAll()));
   }
 
   public static void remove(ScanInfo scan)

@@ -1,13 +1,13 @@
 package com.melsanex.platform.databean;
 
 import com.melsanex.common.Util;
-import com.melsanex.platform.common.Enums$PatternScore;
+import com.melsanex.platform.common.Enums.PatternScore;
 import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.common.ThemeManager;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.AccountService;
 
-import core.DataBean;
+import base.DataBean;
 import app.drawing.ChartModel;
 
 /**
@@ -17,14 +17,14 @@ public class ScanResult extends DataBean
 {
   private ChartModel analysis;
 
-  private Enums$PatternScore score;
+  private PatternScore score;
   private long scanTime;
   private BarSize barSize;
 
   private String pattern;
 
   /** Constructor primarily used with pattern scanning. */
-  public ScanResult(ChartModel analysis, BarSize barSize, boolean rth, String pattern, Enums$PatternScore patternScore, int barIndex)
+  public ScanResult(ChartModel analysis, BarSize barSize, boolean rth, String pattern, PatternScore patternScore, int barIndex)
   {
     this.analysis = analysis;
     this.score = patternScore;
@@ -63,7 +63,7 @@ public class ScanResult extends DataBean
     return analysis;
   }
 
-  public Enums$PatternScore getScore()
+  public PatternScore getScore()
   {
     return score;
   }

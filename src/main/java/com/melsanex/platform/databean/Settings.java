@@ -37,7 +37,46 @@ public class Settings implements ConfigSource, Cloneable
 
     protected void map(String key, Object def) { defaults.put(key, def); }
 
-    protected void copyFrom(Definition other) { defaults.putAll(other.getDefaults()); }
+    protected void copyFrom(Definition other)
+    {
+      defaults.putAll(other.getDefaults());
+      suppliers.putAll(other.suppliers);
+      converters.putAll(other.converters);
+      oldNames.putAll(other.oldNames);
+    }
+
+    /** A key without a default, of that type. */
+    protected void map(String key, Double def) { map(key, Double.class, def); }
+
+    protected void map(String key, java.awt.Color def) { map(key, java.awt.Color.class, def); }
+
+    /** A key of that type; a null default reads as null. */
+    protected void map(String key, Class<?> type, Object def) { defaults.put(key, def == null ? type : def); }
+
+    /** A key whose default, when none is given, is asked of the supplier each time it is read. */
+    protected void map(String key, Boolean def, java.util.function.Supplier<Boolean> supplier) { mapSupplied(key, def, supplier); }
+
+    protected <T extends ConfigSource> void map(String key, T def, java.util.function.Supplier<T> supplier) { mapSupplied(key, def, supplier); }
+
+    private void mapSupplied(String key, Object def, java.util.function.Supplier<?> supplier)
+    {
+      defaults.put(key, def);
+      suppliers.put(key, supplier);
+    }
+
+    /** A list key whose JSON entries are each turned into a value by the converter (entry, settings). */
+    protected void map(String key, List def, java.util.function.BiFunction<Object, Settings, Object> converter)
+    {
+      defaults.put(key, def);
+      converters.put(key, converter);
+    }
+
+    /** Values stored under the old name are read as the new one. */
+    protected void mapOldNames(String newKey, String oldKey) { oldNames.put(oldKey, newKey); }
+
+    private final Map<String, java.util.function.Supplier<?>> suppliers = new HashMap<>();
+    private final Map<String, java.util.function.BiFunction<Object, Settings, Object>> converters = new HashMap<>();
+    private final Map<String, String> oldNames = new HashMap<>();
 
     synchronized Map<String, Object> getDefaults()
     {
@@ -61,6 +100,8 @@ public class Settings implements ConfigSource, Cloneable
   {
     if (values.containsKey(key)) return values.get(key);
     Object def = getDefinition().getDefaults().get(key);
+    java.util.function.Supplier<?> supplier = getDefinition().suppliers.get(key);
+    if (supplier != null && (def == null || def instanceof Class)) return supplier.get();
     if (def instanceof Class) return null;
     if (def instanceof Settings s) def = s.clone();
     else if (def instanceof List l) def = new ArrayList<>(l);
@@ -81,7 +122,35 @@ public class Settings implements ConfigSource, Cloneable
   /** True when the key was set. */
   public boolean has(String key) { return values.containsKey(key); }
 
-  public void set(String key, Object value) { values.put(key, value); }
+  /** Stores the value; onChange is told when the value read for the key changes. */
+  public void set(String key, Object value)
+  {
+    Object old = get(key);
+    values.put(key, value);
+    if (!Objects.equals(old, value)) onChange(key, old, value);
+  }
+
+  /** Called after a key's value changed. */
+  protected void onChange(String key, Object oldValue, Object newValue) {}
+
+  public boolean getBoolean(String key) { return is(key); }
+
+  /** Sets a flag; true when its value changed. */
+  public boolean setBoolean(String key, boolean b)
+  {
+    boolean changed = is(key) != b;
+    set(key, b);
+    return changed;
+  }
+
+  /** True when the definition maps the key, under its name or an old one. */
+  public boolean isMapped(String key)
+  {
+    return getDefinition().getDefaults().containsKey(key) || getDefinition().oldNames.containsKey(key);
+  }
+
+  /** True when the key is mapped or was set. */
+  public boolean hasProperty(String key) { return values.containsKey(key) || getDefinition().getDefaults().containsKey(key); }
 
   @Override
   public List getNVPs()
@@ -95,16 +164,32 @@ public class Settings implements ConfigSource, Cloneable
   public void fromJSON(JSONObject json)
   {
     if (json == null) return;
-    for (String key : json.keySet()) fromJSON(key, json);
+    getDefinition().getDefaults();
+    Map<String, String> oldNames = getDefinition().oldNames;
+    for (String key : json.keySet())
+    {
+      String name = oldNames.get(key);
+      if (name == null) fromJSON(key, json);
+      else if (!json.has(name)) fromJSON(name, JSONObject.of(name, json.get(key)));
+    }
   }
 
   /** Reads the one key, as the type of its default says. */
   public void fromJSON(String key, JSONObject json)
   {
     Object def = getDefinition().getDefaults().get(key);
+    java.util.function.Supplier<?> supplier = getDefinition().suppliers.get(key);
+    if (def == null && supplier != null) def = supplier.get();
     Class<?> type = def instanceof Class c ? c : def == null ? null : def.getClass();
+    java.util.function.BiFunction<Object, Settings, Object> converter = getDefinition().converters.get(key);
     if (json.isNull(key)) values.remove(key);
-    else if (type == null) values.put(key, json.get(key));
+    else if (type == null) set(key, json.get(key));
+    else if (converter != null)
+    {
+      List l = new ArrayList();
+      for (Object o : json.getList(key)) l.add(converter.apply(o, this));
+      set(key, l);
+    }
     else if (type == Boolean.class) set(key, json.is(key));
     else if (type == Integer.class) set(key, json.getInt(key));
     else if (type == Long.class) set(key, json.getLong(key));
@@ -126,7 +211,8 @@ public class Settings implements ConfigSource, Cloneable
     }
     else if (Collection.class.isAssignableFrom(type)) set(key, json.getList(key));
     else if (Map.class.isAssignableFrom(type)) set(key, json.obj(key) == null ? new HashMap<>() : new HashMap<>(json.obj(key).toMap()));
-    else values.put(key, json.get(key));
+    else if (json.obj(key) != null && hasJsonConstructor(type)) set(key, newInstance(type, json.obj(key)));
+    else set(key, json.get(key));
   }
 
   /** Reads the element's attributes, each as the type of its default says. */
@@ -153,6 +239,18 @@ public class Settings implements ConfigSource, Cloneable
     for (Object c : type.getEnumConstants())
       if (((Enum<?>) c).name().equals(name)) return c;
     return def instanceof Class ? null : def;
+  }
+
+  private static boolean hasJsonConstructor(Class<?> type)
+  {
+    try { type.getConstructor(JSONObject.class); return true; }
+    catch (NoSuchMethodException ex) { return false; }
+  }
+
+  private static Object newInstance(Class<?> type, JSONObject json)
+  {
+    try { return type.getConstructor(JSONObject.class).newInstance(json); }
+    catch (ReflectiveOperationException ex) { throw new IllegalStateException(ex); }
   }
 
   private static Settings newInstance(Class<?> type)

@@ -16,8 +16,8 @@ import com.melsanex.platform.sdk.study.Study;
 import com.melsanex.platform.service.AccountService;
 import com.melsanex.platform.ui.strategy_analysis.OptimizeSettings;
 import app.drawing.StudyModel;
-import factory.StudyFactory;
-import core.DataBean;
+import study.StudyFactory;
+import base.DataBean;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class StrategyAnalysis extends DataBean implements ConfigSource {
     this.config = config;
     // Current configs are JSON; older ones are stored as XML
     if (JsonUtil.isJson(this.config))
-      loadJson(this.config);
+      readJson(this.config);
     else
       readXML();
   }
@@ -130,7 +130,7 @@ public class StrategyAnalysis extends DataBean implements ConfigSource {
     StudyModel old = this.model;
     this.model = model;
     modified = true;
-    firePropertyChange("name", old, model);
+    firePropertyChange("model", old, model);
   }
 
   public OptimizeSettings getOptimizeSettings() {
@@ -366,7 +366,7 @@ public class StrategyAnalysis extends DataBean implements ConfigSource {
     }
     dataSettings.fromJSON(json.obj("data"));
     model = new StudyModel(json.obj("strategy"));
-    strategy = StudyFactory.create(model.getStudyInfo());
+    strategy = StudyFactory.createStudy(model.getStudyInfo());
     optimizeSettings = new OptimizeSettings();
     optimizeSettings.fromJSON(json.obj("optSettings"));
     backTestReports.clear();
@@ -423,7 +423,7 @@ public class StrategyAnalysis extends DataBean implements ConfigSource {
    */
   private void readXML() {
     try {
-      Element e = XmlUtil.parse(config);
+      Element e = XmlUtil.parseElement(config);
       // Account value falls back to 100000 when the acctValue attribute is absent.
       initialAccountValue = 100000f;
       if (!Util.isEmpty(e.getAttribute("type")))
@@ -473,12 +473,12 @@ public class StrategyAnalysis extends DataBean implements ConfigSource {
       dataSettings.setOptimizePeriod(Util.toInt(data.getAttribute("optimizePeriod")));
       dataSettings.setWalkForwardPeriod(Util.toInt(data.getAttribute("walkForwardPeriod")));
       dataSettings.setAnchorOptimizePeriod(Util.toBoolean(data.getAttribute("anchorOptimizePeriod")));
-      dataSettings.setBarSize(ThemeManager.parseBarSize(XmlUtil.getChild("barSize", data)));
+      dataSettings.setBarSize(ThemeManager.readBarSize(XmlUtil.getChild("barSize", data)));
 
       Element strategyEl = XmlUtil.getChild("strategy", e);
       Element studyEl = XmlUtil.getChild("study", strategyEl);
       model = StudyModel.fromXml(studyEl);
-      strategy = StudyFactory.create(model.getStudyInfo());
+      strategy = StudyFactory.createStudy(model.getStudyInfo());
 
       Element optSettings = XmlUtil.getChild("opt_settings", e);
       if (optSettings != null) {

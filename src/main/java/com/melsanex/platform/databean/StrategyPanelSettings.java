@@ -8,4 +8,7 @@ public class StrategyPanelSettings extends Settings
   public StrategyPanelSettings() {}
 
   public StrategyPanelSettings(JSONObject json) { fromJSON(json); }
+
+  @Override
+  public StrategyPanelSettings clone() { return (StrategyPanelSettings) super.clone(); }
 }

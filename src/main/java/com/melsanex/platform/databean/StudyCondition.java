@@ -3,9 +3,9 @@ package com.melsanex.platform.databean;
 import com.melsanex.common.Util;
 import com.melsanex.common.util.JsonUtil;
 import com.melsanex.common.util.NameValuePairs;
-import com.melsanex.platform.common.Enums$Operator;
+import com.melsanex.platform.common.Enums.Operator;
 import com.melsanex.platform.sdk.common.DataSeries;
-import com.melsanex.platform.sdk.common.Enums$BarInput;
+import com.melsanex.platform.sdk.common.Enums.BarInput;
 import com.melsanex.platform.sdk.common.Instrument;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
 
@@ -55,12 +55,12 @@ public class StudyCondition implements JsonUtil, NameValuePairs
     this.value = value;
   }
 
-  public Enums$Operator getOperator()
+  public Operator getOperator()
   {
     return operator;
   }
 
-  public void setOperator(Enums$Operator operator)
+  public void setOperator(Operator operator)
   {
     this.operator = operator;
   }
@@ -117,12 +117,12 @@ public class StudyCondition implements JsonUtil, NameValuePairs
     if (variable2 != null) barInput2 = null;
   }
 
-  public Enums$BarInput getBarInput2()
+  public BarInput getBarInput2()
   {
     return barInput2;
   }
 
-  public void setBarInput2(Enums$BarInput barInput2)
+  public void setBarInput2(BarInput barInput2)
   {
     this.barInput2 = barInput2;
     // Clears variable2 so evaluation picks the bar-input branch.
@@ -249,7 +249,7 @@ public class StudyCondition implements JsonUtil, NameValuePairs
 
     // EQUALS compares the raw objects before any conversion, so choice and boolean values can
     // match as themselves.
-    if (operator == Enums$Operator.EQUALS)
+    if (operator == Operator.EQUALS)
       return Util.compare(o1, o2);
 
     double v1 = Util.toDouble(o1);
@@ -324,7 +324,7 @@ public class StudyCondition implements JsonUtil, NameValuePairs
       }
     }
 
-    if (operator == Enums$Operator.EQUALS)
+    if (operator == Operator.EQUALS)
       return Util.compare(o1, o2);
 
     double v1 = Util.toDouble(o1);
@@ -425,12 +425,12 @@ public class StudyCondition implements JsonUtil, NameValuePairs
     {
       // An unknown or absent operator is ignored here and leaves the operator unset, whereas
       // read() rejects the whole condition.
-      sc.setOperator(Enums$Operator.valueOf(json.str("operator")));
+      sc.setOperator(Operator.valueOf(json.str("operator")));
     }
     catch (Exception e)
     {}
     sc.setBarIndex(json.getInt("bar"));
-    sc.setLatestBar(json.is("latest"));
+    sc.setLatestBar(json.is("latest", true));
     sc.setRelativeComparison(json.is("relative", false));
     if (sc.isRelativeComparison())
     {
@@ -440,7 +440,7 @@ public class StudyCondition implements JsonUtil, NameValuePairs
       if (Util.isEmpty(s_s2))
       {
         if (json.has("barInput2"))
-         try { sc.setBarInput2(Enums$BarInput.valueOf(json.str("barInput2"))); }
+         try { sc.setBarInput2(BarInput.valueOf(json.str("barInput2"))); }
          catch (Exception e) { e.printStackTrace(); }
       }
       else // use study for comparison
@@ -546,7 +546,7 @@ public class StudyCondition implements JsonUtil, NameValuePairs
     String operatorStr = e.getAttribute("operator");
     try
     {
-      sc.setOperator(Enums$Operator.valueOf(operatorStr));
+      sc.setOperator(Operator.valueOf(operatorStr));
     }
     catch (Exception ex)
     {
@@ -568,7 +568,7 @@ public class StudyCondition implements JsonUtil, NameValuePairs
         // DOM getAttribute returns an empty string for a missing attribute, so this check covers
         // absence.
         if (!Util.isEmpty(e.getAttribute("barInput2")))
-          try { sc.setBarInput2(Enums$BarInput.valueOf(e.getAttribute("barInput2"))); }
+          try { sc.setBarInput2(BarInput.valueOf(e.getAttribute("barInput2"))); }
           catch (Exception ex) { ex.printStackTrace(); }
       }
       else // use study for comparison
@@ -780,14 +780,14 @@ public class StudyCondition implements JsonUtil, NameValuePairs
     return s;
   }
 
-  private Enums$Operator operator;
+  private Operator operator;
   private boolean relativeComparison = false;
   private StudyEntry study;
   private StudyEntry study2;
   private ValueDescriptor variable;
   private ValueDescriptor variable2;
   private Object value;
-  private Enums$BarInput barInput2;
+  private BarInput barInput2;
   /**
    * True means the newest bar is used and barIndex is ignored.
    */

@@ -16,10 +16,10 @@ import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.component.WarningPane;
 import com.melsanex.platform.ui.startup.StartupScreen;
 
-import app.AppDefaults;
-import app.CredentialCipher;
-import dialog.BaseDialog;
-import dialog.ColumnMenuItemSource;
+import defaults.AppDefaults;
+import crypto.CredentialCipher;
+import controls.BaseDialog;
+import controls.ColumnMenuItemSource;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;

@@ -11,6 +11,18 @@ public class BarTheme
 
   protected String name;
 
+  /** The bars: bodies and outlines of rising and falling bars. */
+  public java.awt.Color UP_FILL = new java.awt.Color(38, 166, 91), DOWN_FILL = new java.awt.Color(214, 48, 49),
+      UP_LINE = new java.awt.Color(20, 110, 60), DOWN_LINE = new java.awt.Color(150, 30, 30);
+
+  private static final BarTheme DEFAULT = new BarTheme();
+
+  /** The current theme; the default colours until one is set. */
+  public static BarTheme getTheme() { return current != null ? current : DEFAULT; }
+
+  /** The name the theme is saved under. */
+  public String getId() { return name; }
+
   public String getName() { return name; }
 
   public static void register(BarTheme theme) { themes.put(theme.getName(), theme); }

@@ -3,8 +3,8 @@ package com.melsanex.platform.databean.cell;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.platform.common.Enums.OrderStatus;
 import com.melsanex.platform.common.GlobalSettings;
+import com.melsanex.platform.common.AccountState;
 import com.melsanex.platform.common.OrderActions;
-import com.melsanex.platform.common.TradingState;
 import com.melsanex.platform.common.themes.ChartTheme;
 import com.melsanex.platform.common.themes.Colors;
 import com.melsanex.platform.databean.MWOrder;
@@ -31,7 +31,7 @@ class StatusRenderer extends Canvas implements PropertyChangeListener
   public void propertyChange(PropertyChangeEvent evt)
   {
     // Order events can arrive off the FX thread, so drawing and the tooltip are moved onto it.
-    UIUtil.runOnFXThread(() -> { draw(); if (order != null) cell.setTooltip(new Tooltip(order.getStatus().toString())); });
+    UIUtil.runLater(() -> { draw(); if (order != null) cell.setTooltip(new Tooltip(order.getStatus().toString())); });
   }
 
   public StatusRenderer(final OrderStatusCell cell)
@@ -42,7 +42,7 @@ class StatusRenderer extends Canvas implements PropertyChangeListener
     setOnMouseClicked(t -> 
     {
       // Clicks act only on modifiable orders while trading is enabled.
-      if (order != null && order.isModifiable() && TradingState.isTradingEnabled())
+      if (order != null && order.isModifiable() && AccountState.isTradingEnabled())
       {
         // A transmitted, unadjusted order shows one button: the left half cancels. Otherwise the
         // thirds are transmit, discard, and inactive.

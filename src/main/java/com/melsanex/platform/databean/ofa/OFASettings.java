@@ -45,8 +45,8 @@ public class OFASettings implements JsonUtil
    */
   public void fromJSON( JSONObject obj ) {
     if (obj == null) return;
-    probeInterval = obj.getInt("probeInterval", 3);
-    rotationInterval = obj.getInt("rotationInterval", 8);
+    probeInterval = obj.getInt("probeInterval", 8);
+    rotationInterval = obj.getInt("rotationInterval", 3);
     defaultEntryVariable = VPVariable.read(obj.str("defaultEntryVariable"));
     defaultStopMoveVariable = VPVariable.read(obj.str("defaultStopMoveVariable"));
     stickToVariable = obj.is("stickToVariable", false);

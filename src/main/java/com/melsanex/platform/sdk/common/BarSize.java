@@ -34,6 +34,9 @@ public class BarSize implements Comparable<BarSize>
 
   public static BarSize getBarSize(BarSizeType type, int interval, int interval2) { return getBarSize(type, interval, interval2, false); }
 
+  /** Bars of the type and amount, counted in points rather than ticks when points is set. */
+  public static BarSize getBarSize(BarSizeType type, int interval, boolean points) { return getBarSize(type, interval, 0, points); }
+
   /** Bars of the type, amount and second amount, the amounts counted in points rather than ticks when points is set. */
   public static BarSize getBarSize(BarSizeType type, int interval, int interval2, boolean points)
   {
@@ -110,4 +113,32 @@ public class BarSize implements Comparable<BarSize>
   {
     return type + ":" + intervalType + ":" + interval + (interval2 != 0 || points ? ":" + interval2 : "") + (points ? ":points" : "");
   }
+
+  // ---- as charts lay out bars ----
+
+  /** The amount of the size: minutes, seconds, ... of linear bars, ticks of tick bars, etc. */
+  public int getInterval() { return interval; }
+  public int getInterval2() { return interval2; }
+
+  /** The second amount: the reversal of point and figure, reversal and hybrid renko bars, the rotation of order flow bars. */
+  public int getReverseInterval() { return interval2; }
+
+  /** True when the amounts count in points rather than ticks. */
+  public boolean isIntervalPoints() { return points; }
+
+  public boolean isTick() { return type == BarSizeType.TICK; }
+  public boolean isBidAsk() { return type == BarSizeType.BID_ASK; }
+
+  /** Linear bars span a fixed length of time; the others close on ticks, price or volume. */
+  public boolean isFixedSize() { return isLinear(); }
+
+  /** Linear bars shorter than a day. */
+  public boolean isIntraday() { return isLinear() && seconds() < 86400; }
+
+  /** The length of a linear bar in milliseconds; 0 for other types. */
+  public long getSizeMillis() { return isLinear() ? Math.round(seconds() * 1000) : 0; }
+
+  public long getIntervalMillis() { return getSizeMillis(); }
+
+  public int getIntervalSeconds() { return isLinear() ? (int) seconds() : 0; }
 }

@@ -9,21 +9,21 @@ import com.melsanex.common.util.JsonUtil;
 import com.melsanex.common.util.XmlUtil;
 import com.melsanex.platform.common.AccountState;
 import com.melsanex.platform.common.ConfigSource;
-import com.melsanex.platform.common.Enums$BackAdjustMethod;
-import com.melsanex.platform.common.Enums$BarScheme;
-import com.melsanex.platform.common.Enums$BarType;
-import com.melsanex.platform.common.Enums$ChartShade;
-import com.melsanex.platform.common.Enums$ChartSymbol;
-import com.melsanex.platform.common.Enums$Feature;
-import com.melsanex.platform.common.Enums$LineChartLabel;
-import com.melsanex.platform.common.Enums$Location;
-import com.melsanex.platform.common.Enums$PFDisplay;
-import com.melsanex.platform.common.Enums$PercentChangeBar;
-import com.melsanex.platform.common.Enums$RollMethod;
-import com.melsanex.platform.common.Enums$Size;
-import com.melsanex.platform.common.Enums$TradeHistoryDisplay;
-import com.melsanex.platform.common.Enums$WaveDegree;
-import com.melsanex.platform.common.Enums$WaveVisibility;
+import com.melsanex.platform.common.Enums.BackAdjustMethod;
+import com.melsanex.platform.common.Enums.BarScheme;
+import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.common.Enums.ChartShade;
+import com.melsanex.platform.common.Enums.ChartSymbol;
+import com.melsanex.platform.common.Enums.Feature;
+import com.melsanex.platform.common.Enums.LineChartLabel;
+import com.melsanex.platform.common.Enums.Location;
+import com.melsanex.platform.common.Enums.PFDisplay;
+import com.melsanex.platform.common.Enums.PercentChangeBar;
+import com.melsanex.platform.common.Enums.RollMethod;
+import com.melsanex.platform.common.Enums.Size;
+import com.melsanex.platform.common.Enums.TradeHistoryDisplay;
+import com.melsanex.platform.common.Enums.WaveDegree;
+import com.melsanex.platform.common.Enums.WaveVisibility;
 import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.common.ThemeManager;
 import com.melsanex.platform.common.themes.BarTheme;
@@ -38,9 +38,9 @@ import com.melsanex.platform.databean.ofa.EntrySettings;
 import com.melsanex.platform.databean.ofa.ExitSettings;
 import com.melsanex.platform.databean.ofa.OFASettings;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarData;
-import com.melsanex.platform.sdk.common.Enums$BarInput;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.Enums.BarInput;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.AccountService;
 import app.drawing.ChartLabelSettings;
 import app.drawing.ChartModel;
@@ -84,14 +84,14 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
    */
   private Boolean showLabel = null;
   private boolean locked = false, disableCopyright = false;
-  private Enums$Location copyrightLocation;
+  private Location copyrightLocation;
 
   // Overrides of the global chart settings; null means the global default applies
   private Boolean calendarDays = null;
   private Boolean showWatermark = null, watermarkShowDesc = null, watermarkShowSymbol = null;
   private Font watermarkDescFont = null, watermarkSymbolFont = null;
   private Boolean watermarkUseDefaultColor;
-  private Enums$Location watermarkLocation = null, imageWatermarkLocation;
+  private Location watermarkLocation = null, imageWatermarkLocation;
   private boolean hideImageWatermark = false;
   private Color watermarkColor = null;
   private Integer watermarkOpacity = null;
@@ -109,23 +109,23 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
   private Boolean restartDaily = null;
   private Boolean useHistorical = null;
   private Boolean zoomBarSize = null;
-  private Enums$PFDisplay pfDisplay = null;
+  private PFDisplay pfDisplay = null;
   /**
    * Starts from the global bar type. readJson and resetToDefaults fall back to the same setting.
    */
-  private ObjectProperty barType = new SimpleObjectProperty((Enums$BarType)getSetting("barType"));
-  private ObjectProperty barInput = new SimpleObjectProperty(Enums$BarInput.CLOSE);
-  private Enums$PercentChangeBar percentChangeBar;
+  private ObjectProperty barType = new SimpleObjectProperty((BarType)getSetting("barType"));
+  private ObjectProperty barInput = new SimpleObjectProperty(BarInput.CLOSE);
+  private PercentChangeBar percentChangeBar;
   /**
    * Written only when the bar type is PERCENT_CHANGE and percentChangeBar is set.
    */
   private long percentChangeTime = 0;
-  private Enums$BarScheme barScheme;
-  private ObjectProperty barData = new SimpleObjectProperty(Enums$BarData.MIDPOINT);
-  private Enums$TradeHistoryDisplay tradeHistoryDisplay;
-  private Enums$Size size;
+  private BarScheme barScheme;
+  private ObjectProperty barData = new SimpleObjectProperty(BarData.MIDPOINT);
+  private TradeHistoryDisplay tradeHistoryDisplay;
+  private Size size;
   private Boolean studyLabels = null;
-  private Enums$ChartShade shade = null;
+  private ChartShade shade = null;
   private BooleanProperty showAnalysis = new SimpleBooleanProperty(true);
   private BooleanProperty showCommentary = new SimpleBooleanProperty(true);
   private BooleanProperty showTrendLines = new SimpleBooleanProperty(true);
@@ -159,7 +159,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
   /**
    * The initial size is linear, using the global bar size for no particular instrument.
    */
-  private ObjectProperty barSize = new SimpleObjectProperty(BarSize.getBarSize(Enums$BarSizeType.LINEAR,
+  private ObjectProperty barSize = new SimpleObjectProperty(BarSize.getBarSize(BarSizeType.LINEAR,
     GlobalSettings.getBarSize((MWInstrument)null)));
   private IntegerProperty barWidth = new SimpleIntegerProperty(GlobalSettings.getBarWidth());
   private float barLineWidth;
@@ -181,9 +181,9 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
    * These three defaults are repeated in getNVPs and readJson. Change all of them together or
    * saved charts will not round-trip.
    */
-  private Enums$WaveVisibility waveVisibility = Enums$WaveVisibility.AUTO_HIDE;
-  private Enums$WaveDegree hideBelow = Enums$WaveDegree.PICO;
-  private Enums$WaveDegree hideAbove = Enums$WaveDegree.SUPER_MILLENNIUM;
+  private WaveVisibility waveVisibility = WaveVisibility.AUTO_HIDE;
+  private WaveDegree hideBelow = WaveDegree.PICO;
+  private WaveDegree hideAbove = WaveDegree.SUPER_MILLENNIUM;
   private TimeZone timeZone;
   private Integer minBars = null;
   private Integer maxLinearBars = null;
@@ -207,12 +207,12 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     // is used unless that global value is PRICE. Otherwise the MIDPOINT field default stays.
     if (AccountService.supportsPriceData(instrument))
     {
-      barData.set(Enums$BarData.PRICE);
+      barData.set(BarData.PRICE);
     }
     else if (AccountService.supportsQuoteData(instrument))
     {
-      if (settings.get("barData")!=Enums$BarData.PRICE)
-        barData.set((Enums$BarData)settings.get("barData"));
+      if (settings.get("barData")!=BarData.PRICE)
+        barData.set((BarData)settings.get("barData"));
     }
 
     // A missing setting gives a line width of 0 here, while resetToDefaults falls back to 1.0.
@@ -300,10 +300,10 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
    */
   public void cycleBarType()
   {
-    List<Enums$BarType> barTypes = Util.list(Enums$BarType.CANDLESTICK, Enums$BarType.OHLC, Enums$BarType.LINE);
+    List<BarType> barTypes = Util.list(BarType.CANDLESTICK, BarType.OHLC, BarType.LINE);
     // indexOf gives -1 for any other type, so the +1 makes it 0 and the cycle restarts at
     // CANDLESTICK. For LINE the result is 3, which the next check wraps to 0.
-    int index=barTypes.indexOf((Enums$BarType)barType.get())+1;
+    int index=barTypes.indexOf((BarType)barType.get())+1;
     if(index<0 || index>=barTypes.size()) index=0;
     barType.set(barTypes.get(index));
   }
@@ -330,7 +330,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     }
     // Verify supported bar sizes
     if (!ThemeManager.isSupportedBarSize(getBarSize()))
-      barSize.set(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 15));
+      barSize.set(BarSize.getBarSize(BarSizeType.LINEAR, 15));
 
     String str = el.getAttribute("timeZone");
       if (!Util.isEmpty(str))
@@ -347,13 +347,13 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
       chartTheme=ChartTheme.getTheme(str);
     str = el.getAttribute("percentChangeBar");
     if(!Util.isEmpty(str))
-      percentChangeBar=Enums$PercentChangeBar.valueOf(str);
+      percentChangeBar=PercentChangeBar.valueOf(str);
     str = el.getAttribute("percentChangeTime");
     if(!Util.isEmpty(str))
       percentChangeTime=Util.toLong(str);
 
     if (!Util.isEmpty(str = el.getAttribute("barInput")))
-      setBarInput(Enums$BarInput.valueOf(str));
+      setBarInput(BarInput.valueOf(str));
 
     // This runs even when the attribute is absent, so the width always comes from Util.toInt of
     // the attribute text.
@@ -364,33 +364,33 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
 
     // suffix is always empty, so the key read is plain "barType".
     if(!Util.isEmpty(str=el.getAttribute("barType"+suffix)))
-      setBarType(Enums$BarType.valueOf(str));
+      setBarType(BarType.valueOf(str));
     if (!Util.isEmpty(str = el.getAttribute("barScheme")))
     {
-      try { setBarScheme(Enums$BarScheme.valueOf(str)); }
+      try { setBarScheme(BarScheme.valueOf(str)); }
       catch (Exception ex) { ex.printStackTrace(); }
     }
 
     if (!Util.isEmpty(str = el.getAttribute("barData")))
     {
-      Enums$BarData barData = Enums$BarData.valueOf(str);
+      BarData barData = BarData.valueOf(str);
       // Data the instrument cannot supply is swapped: PRICE becomes MIDPOINT, and ASK/BID/MIDPOINT
       // become PRICE. There is only one pass, so with neither kind supported PRICE ends as
       // MIDPOINT.
-      if (barData == Enums$BarData.PRICE && !AccountService.supportsPriceData(instrument))
-        barData = Enums$BarData.MIDPOINT;
-      else if (Util.in(barData, Enums$BarData.ASK, Enums$BarData.BID, Enums$BarData.MIDPOINT) && !AccountService.supportsQuoteData(instrument))
-        barData=Enums$BarData.PRICE;
+      if (barData == BarData.PRICE && !AccountService.supportsPriceData(instrument))
+        barData = BarData.MIDPOINT;
+      else if (Util.in(barData, BarData.ASK, BarData.BID, BarData.MIDPOINT) && !AccountService.supportsQuoteData(instrument))
+        barData=BarData.PRICE;
       setBarData(barData);
     }
     else
     {
       // With no attribute, the global bar data goes through the same support check.
-      Enums$BarData barData = GlobalSettings.getBarData();
-      if (barData == Enums$BarData.PRICE && !AccountService.supportsPriceData(instrument))
-        barData = Enums$BarData.MIDPOINT;
-      else if (Util.in(barData, Enums$BarData.ASK, Enums$BarData.BID, Enums$BarData.MIDPOINT) && !AccountService.supportsQuoteData(instrument))
-        barData = Enums$BarData.PRICE;
+      BarData barData = GlobalSettings.getBarData();
+      if (barData == BarData.PRICE && !AccountService.supportsPriceData(instrument))
+        barData = BarData.MIDPOINT;
+      else if (Util.in(barData, BarData.ASK, BarData.BID, BarData.MIDPOINT) && !AccountService.supportsQuoteData(instrument))
+        barData = BarData.PRICE;
       setBarData(barData);
     }
 
@@ -411,15 +411,15 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     // explicit "shade".
     str=el.getAttribute("shadeHorizontal");
     if(!Util.isEmpty(str) && Util.toBoolean(str))
-      shade= Enums$ChartShade.HORIZONTAL;
+      shade= ChartShade.HORIZONTAL;
 
     str=el.getAttribute("shadeVertical");
     if(!Util.isEmpty(str) && Util.toBoolean(str))
-      shade= Enums$ChartShade.VERTICAL;
+      shade= ChartShade.VERTICAL;
 
     str=el.getAttribute("shade");
     if(!Util.isEmpty(str)) {
-      try { shade = Enums$ChartShade.valueOf(str); }
+      try { shade = ChartShade.valueOf(str); }
       catch (Exception ex) { ex.printStackTrace(); }
     }
 
@@ -429,7 +429,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     // This must follow the barType read above. showPriceBars="false" overrides whatever type was
     // loaded.
     if (!Util.isEmpty(str = el.getAttribute("showPriceBars")) && !Util.toBoolean(str))
-      setBarType(Enums$BarType.NO_BARS);
+      setBarType(BarType.NO_BARS);
 
     str=el.getAttribute("plLadder");
     if(!Util.isEmpty(str))
@@ -455,13 +455,13 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     if (!Util.isEmpty(str)) setShowGartleyLines(Util.toBoolean(str));
 
     str = el.getAttribute("waveVisibility");
-    if (!Util.isEmpty(str)) setWaveVisibility(Enums$WaveVisibility.valueOf(str));
+    if (!Util.isEmpty(str)) setWaveVisibility(WaveVisibility.valueOf(str));
 
     str = el.getAttribute("hideAbove");
-    if (!Util.isEmpty(str)) setHideAbove(Enums$WaveDegree.valueOf(str));
+    if (!Util.isEmpty(str)) setHideAbove(WaveDegree.valueOf(str));
 
     str = el.getAttribute("hideBelow");
-    if (!Util.isEmpty(str)) setHideBelow(Enums$WaveDegree.valueOf(str));
+    if (!Util.isEmpty(str)) setHideBelow(WaveDegree.valueOf(str));
 
     str=el.getAttribute("rangeOutline");
     if(!Util.isEmpty(str)) setRangeOutline(Util.toBoolean(str));
@@ -477,7 +477,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
 
     // In XML, showChartTitle=true maps to TITLE and false maps to SYMBOL.
     if (!Util.isEmpty(str = el.getAttribute("showChartTitle")))
-      setChartSymbol(Util.toBoolean(str) ? Enums$ChartSymbol.TITLE : Enums$ChartSymbol.SYMBOL);
+      setChartSymbol(Util.toBoolean(str) ? ChartSymbol.TITLE : ChartSymbol.SYMBOL);
 
     if(!Util.isEmpty(str=el.getAttribute("ofaMode"))) setOfaMode(Util.toBoolean(str));
 
@@ -522,7 +522,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
       if (!Util.isEmpty(str = e.getAttribute("opacity"))) setWatermarkOpacity(Util.toInt(str));
       if (!Util.isEmpty(str = e.getAttribute("location")))
       {
-        try { setWatermarkLocation(Enums$Location.valueOf(str)); }
+        try { setWatermarkLocation(Location.valueOf(str)); }
         catch (Exception ignored) {}
       }
 
@@ -543,9 +543,9 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
         nvp("barType",barType.get()),
         nvp("barLineWidth", barLineWidth, 1f),
         nvp("barWidth", getBarWidth(), 6),
-        nvp("barInput", barInput.get(), Enums$BarInput.CLOSE),
-        nvp("barData", getBarData(), Enums$BarData.PRICE),
-        nvp("barScheme", getBarScheme(), Enums$BarScheme.NORMAL),
+        nvp("barInput", barInput.get(), BarInput.CLOSE),
+        nvp("barData", getBarData(), BarData.PRICE),
+        nvp("barScheme", getBarScheme(), BarScheme.NORMAL),
         nvp("calendarDays", calendarDays),
         nvp("minBars", minBars),
         nvp("maxLinearBars", maxLinearBars),
@@ -575,9 +575,9 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
         nvp("showFuturePoints", showFuturePoints),
         nvp("showWaveLines", showWaveLines),
         nvp("showGartleyLines", showGartleyLines),
-        nvp("waveVisibility", getWaveVisibility(), Enums$WaveVisibility.AUTO_HIDE),
-        nvp("hideAbove", getHideAbove(), Enums$WaveDegree.SUPER_MILLENNIUM),
-        nvp("hideBelow", getHideBelow(), Enums$WaveDegree.PICO),
+        nvp("waveVisibility", getWaveVisibility(), WaveVisibility.AUTO_HIDE),
+        nvp("hideAbove", getHideAbove(), WaveDegree.SUPER_MILLENNIUM),
+        nvp("hideBelow", getHideBelow(), WaveDegree.PICO),
         rawNvp("chartTheme", chartTheme ==null ? null : chartTheme.getID()),
         rawNvp("barTheme", barTheme ==null ? null : barTheme.getId()),
         rawNvp("timeZone", timeZone ==null ? null : timeZone.getID()),
@@ -599,7 +599,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     }
     // The percent-change bar and time are saved only for PERCENT_CHANGE charts that have a bar
     // chosen.
-    if (getBarType() == Enums$BarType.PERCENT_CHANGE && percentChangeBar != null)
+    if (getBarType() == BarType.PERCENT_CHANGE && percentChangeBar != null)
     {
       Util.add(list, nvp("pcBar", percentChangeBar),nvp("pcTime", percentChangeTime));
     }
@@ -665,14 +665,14 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
 
     if (json.has("barType"))
     {
-      Enums$BarType bt = Enums$BarType.valueOf(json.str("barType"));
+      BarType bt = BarType.valueOf(json.str("barType"));
       if (bt.isSupported())
         setBarType(bt);
     }
     if (json.has("barScheme"))
     {
-      Enums$BarScheme bs = Enums$BarScheme.valueOf(json.str("barScheme"));
-      if (AccountState.isFeatureEnabled(Enums$Feature.BAR_SCHEMES))
+      BarScheme bs = BarScheme.valueOf(json.str("barScheme"));
+      if (AccountState.isFeatureEnabled(Feature.BAR_SCHEMES))
         barScheme = bs;
     }
 
@@ -708,14 +708,14 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     {
       setBarSize(readBarSize(json, "barSize"));
       if (!ThemeManager.isSupportedBarSize(getBarSize()))
-        setBarSize(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 15));
+        setBarSize(BarSize.getBarSize(BarSizeType.LINEAR, 15));
     }
 
     ChartSettings chartSettings = GlobalSettings.getChartSettings();
     disableCopyright = json.is("disableCopyright", false);
     // In each try block, an unknown enum name makes valueOf throw before the assignment, so the
     // field keeps its earlier value rather than taking the default.
-    try { copyrightLocation = json.has("crLoc") ? Enums$Location.valueOf(json.str("crLoc")) : null; }
+    try { copyrightLocation = json.has("crLoc") ? Location.valueOf(json.str("crLoc")) : null; }
     catch (Exception ignored) {}
     displayBars = json.getDoubleObj("displayBars");
     // An unrecognised ID gives GMT rather than null.
@@ -723,30 +723,30 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     barTheme = json.has("barTheme") ? BarTheme.getTheme(json.str("barTheme")) : null;
     chartTheme = json.has("chartTheme") ? ChartTheme.getTheme(json.str("chartTheme")) : null;
     // Upper-casing lets lower-case saved names such as "close" match.
-    try { barInput.set(json.has("barInput") ? Enums$BarInput.valueOf(json.str("barInput").toUpperCase()) : Enums$BarInput.CLOSE); }
+    try { barInput.set(json.has("barInput") ? BarInput.valueOf(json.str("barInput").toUpperCase()) : BarInput.CLOSE); }
     catch (Exception ignored) {}
-    try { barType.set(json.has("barType") ? Enums$BarType.valueOf(json.str("barType")) : (Enums$BarType)chartSettings.get("barType")); }
+    try { barType.set(json.has("barType") ? BarType.valueOf(json.str("barType")) : (BarType)chartSettings.get("barType")); }
       catch (Exception ignored) {}
-    try { barScheme = json.has("barScheme") ? Enums$BarScheme.valueOf(json.str("barScheme")) : Enums$BarScheme.NORMAL; }
+    try { barScheme = json.has("barScheme") ? BarScheme.valueOf(json.str("barScheme")) : BarScheme.NORMAL; }
       catch (Exception ignored) {}
-    try { percentChangeBar = json.has("pcBar") ? Enums$PercentChangeBar.valueOf(json.str("pcBar")) : null; }
+    try { percentChangeBar = json.has("pcBar") ? PercentChangeBar.valueOf(json.str("pcBar")) : null; }
     catch (Exception ignored) {}
     // pcTime is read even when pcBar is absent.
     percentChangeTime = json.getLong("pcTime");
     setBarWidth(json.getInt("barWidth", 6));
     setBarLineWidth(json.getFloat("barLineWidth", 1f));
     // If the saved name is unknown, the global bar data is used.
-    Enums$BarData barData = GlobalSettings.getBarData();
-    try { barData = json.has("barData") ? Enums$BarData.valueOf(json.str("barData")) : GlobalSettings.getBarData(); }
+    BarData barData = GlobalSettings.getBarData();
+    try { barData = json.has("barData") ? BarData.valueOf(json.str("barData")) : GlobalSettings.getBarData(); }
     catch (Exception ignored) {}
 
     // Support is checked against the panel's instrument. Without a panel the checks receive null,
     // not the instrument given to the constructor.
     MWInstrument instr = drawingPanel == null ? null : drawingPanel.getInstrument();
-    if (barData == Enums$BarData.PRICE && !AccountService.supportsPriceData(instr))
-      barData = Enums$BarData.MIDPOINT;
-    else if (Util.in(barData, Enums$BarData.ASK, Enums$BarData.BID, Enums$BarData.MIDPOINT) && !AccountService.supportsQuoteData(instr))
-      barData=Enums$BarData.PRICE;
+    if (barData == BarData.PRICE && !AccountService.supportsPriceData(instr))
+      barData = BarData.MIDPOINT;
+    else if (Util.in(barData, BarData.ASK, BarData.BID, BarData.MIDPOINT) && !AccountService.supportsQuoteData(instr))
+      barData=BarData.PRICE;
     setBarData(barData);
 
     calendarDays = json.getBoolean("calendarDays");
@@ -763,7 +763,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     resolveTrendLines = json.getBoolean("resolveTrendLines");
     priceAxisSpacing = json.getInteger("priceAxisSpacing");
 
-    try { shade = json.has("shade") ? Enums$ChartShade.valueOf(json.str("shade")) : null; }
+    try { shade = json.has("shade") ? ChartShade.valueOf(json.str("shade")) : null; }
     catch (Exception ignored) {}
 
     semiLog.set(json.is("semiLog", false));
@@ -780,7 +780,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     restartDaily = json.getBoolean("restartDaily");
     useHistorical = json.getBoolean("useHistorical");
     zoomBarSize = json.getBoolean("zoomBarSize");
-    try { pfDisplay = json.has("pfDisplay") ? Enums$PFDisplay.valueOf(json.str("pfDisplay")) : null; }
+    try { pfDisplay = json.has("pfDisplay") ? PFDisplay.valueOf(json.str("pfDisplay")) : null; }
     catch (Exception ignored) {}
 
     this.studyLabels = json.getBoolean("studyLabels");
@@ -789,19 +789,19 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     // The legacy showChartTitle key takes precedence over chartSymbol. Here true maps to SYMBOL,
     // the reverse of the XML mapping in loadFromXml.
     if (json.has("showChartTitle"))
-      setChartSymbol(json.is("showChartTitle") ? Enums$ChartSymbol.SYMBOL : Enums$ChartSymbol.TITLE);
+      setChartSymbol(json.is("showChartTitle") ? ChartSymbol.SYMBOL : ChartSymbol.TITLE);
     else if(json.has("chartSymbol"))
-      setChartSymbol(Enums$ChartSymbol.valueOf(json.str("chartSymbol")));
+      setChartSymbol(ChartSymbol.valueOf(json.str("chartSymbol")));
 
     if(json.has("lineChartLabel"))
-      setLineChartLabel(Enums$LineChartLabel.valueOf(json.str("lineChartLabel")));
+      setLineChartLabel(LineChartLabel.valueOf(json.str("lineChartLabel")));
 
     showFuturePoints = json.getBoolean("showFuturePoints");
     showWaveLines = json.getBoolean("showWaveLines");
     showGartleyLines = json.getBoolean("showGartleyLines");
-    waveVisibility = json.has("waveVisibility") ? Enums$WaveVisibility.valueOf(json.str("waveVisibility")) : Enums$WaveVisibility.AUTO_HIDE;
-    hideAbove = json.has("hideAbove") ? Enums$WaveDegree.valueOf(json.str("hideAbove")) : Enums$WaveDegree.SUPER_MILLENNIUM;
-    hideBelow = json.has("hideBelow") ? Enums$WaveDegree.valueOf(json.str("hideBelow")) : Enums$WaveDegree.PICO;
+    waveVisibility = json.has("waveVisibility") ? WaveVisibility.valueOf(json.str("waveVisibility")) : WaveVisibility.AUTO_HIDE;
+    hideAbove = json.has("hideAbove") ? WaveDegree.valueOf(json.str("hideAbove")) : WaveDegree.SUPER_MILLENNIUM;
+    hideBelow = json.has("hideBelow") ? WaveDegree.valueOf(json.str("hideBelow")) : WaveDegree.PICO;
     setOfaMode(json.is("ofaMode",false));
 
     if (json.has("labels"))
@@ -824,11 +824,11 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
       watermarkSymbolFont = wm.getFont("symbolFont");
       watermarkDescFont = wm.getFont("descFont");
       watermarkColor = wm.getColor("color");;
-      watermarkLocation = wm.has("location") ? Enums$Location.valueOf(wm.str("location")) : null;
+      watermarkLocation = wm.has("location") ? Location.valueOf(wm.str("location")) : null;
     }
     // The image watermark settings are reset when absent. An unknown location name throws here
     // because this call is not caught.
-    this.imageWatermarkLocation = json.has("imgWMLoc") ? Enums$Location.valueOf(json.str("imgWMLoc")) : null;
+    this.imageWatermarkLocation = json.has("imgWMLoc") ? Location.valueOf(json.str("imgWMLoc")) : null;
     this.hideImageWatermark = json.is("hideImgWM", false);
 
     if(json.has("ofaSettings"))
@@ -870,10 +870,10 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
       {
         RollSettings rs = new RollSettings();
         if (data.has("rollMethod"))
-          try { rs.setRollMethod(Enums$RollMethod.valueOf(data.str("rollMethod"))); }
+          try { rs.setRollMethod(RollMethod.valueOf(data.str("rollMethod"))); }
           catch (Exception ignored) {}
         if (data.has("adjustMethod"))
-          try { rs.setAdjustMethod(Enums$BackAdjustMethod.valueOf(data.str("adjustMethod"))); }
+          try { rs.setAdjustMethod(BackAdjustMethod.valueOf(data.str("adjustMethod"))); }
           catch (Exception ignored) {}
 
         if (data.has("daysBeforeExpiry"))
@@ -979,7 +979,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     else if (getColorSetting("wmColor") != null)
       return getColorSetting("wmColor");
     else
-      return getChartTheme().CHART_WATERMARK;
+      return getTheme().CHART_WATERMARK;
   }
 
   /**
@@ -988,7 +988,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
    */
   public void setWatermarkColor(Color watermarkColor)
   {
-    if (Util.compare(getChartTheme().CHART_WATERMARK, watermarkColor)) watermarkColor = null;
+    if (Util.compare(getTheme().CHART_WATERMARK, watermarkColor)) watermarkColor = null;
     // If matches user settings, null out
     if (Util.compare(getColorSetting("wmColor"), watermarkColor)) watermarkColor = null;
     this.watermarkColor = watermarkColor;
@@ -1024,12 +1024,12 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
       this.watermarkOpacity = watermarkOpacity;
   }
 
-  public Enums$Location getWatermarkLocation()
+  public Location getWatermarkLocation()
   {
-    return watermarkLocation == null ? (Enums$Location)getSetting("wmLoc") : watermarkLocation;
+    return watermarkLocation == null ? (Location)getSetting("wmLoc") : watermarkLocation;
   }
 
-  public void setWatermarkLocation(Enums$Location watermarkLocation)
+  public void setWatermarkLocation(Location watermarkLocation)
   {
     if (watermarkLocation == getSetting("wmLoc"))
       this.watermarkLocation = null;
@@ -1041,8 +1041,8 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
    * Hiding wins over any location and returns null. Otherwise the override applies, or the global
    * location.
    */
-  public Enums$Location getImageWatermarkLocation() { return hideImageWatermark ? null : imageWatermarkLocation == null ? GlobalSettings.getWatermarkLocation() : imageWatermarkLocation; }
-  public void setImageWatermarkLocation(Enums$Location imageWatermarkLocation)
+  public Location getImageWatermarkLocation() { return hideImageWatermark ? null : imageWatermarkLocation == null ? GlobalSettings.getWatermarkLocation() : imageWatermarkLocation; }
+  public void setImageWatermarkLocation(Location imageWatermarkLocation)
   {
     if (imageWatermarkLocation == GlobalSettings.getWatermarkLocation())
       this.imageWatermarkLocation = null;
@@ -1052,14 +1052,14 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
   public boolean isHideImageWatermark() { return hideImageWatermark; }
   public void setHideImageWatermark(boolean hideImageWatermark) { this.hideImageWatermark = hideImageWatermark; }
 
-  public Enums$ChartSymbol getChartSymbol() { return chartSymbol.get() == null ? (Enums$ChartSymbol)getSetting("chartSymbol") : (Enums$ChartSymbol)chartSymbol.get(); }
-  public void setChartSymbol(Enums$ChartSymbol chartSymbol)
+  public ChartSymbol getChartSymbol() { return chartSymbol.get() == null ? (ChartSymbol)getSetting("chartSymbol") : (ChartSymbol)chartSymbol.get(); }
+  public void setChartSymbol(ChartSymbol chartSymbol)
   {
     this.chartSymbol.set(chartSymbol == getSetting("chartSymbol") ? null : chartSymbol);
   }
 
-  public Enums$LineChartLabel getLineChartLabel() { return lineChartLabel.get() == null ? GlobalSettings.getChartSettings().getLineChartLabel() : (Enums$LineChartLabel)lineChartLabel.get(); }
-  public void setLineChartLabel(Enums$LineChartLabel lineChartLabel)
+  public LineChartLabel getLineChartLabel() { return lineChartLabel.get() == null ? GlobalSettings.getChartSettings().getLineChartLabel() : (LineChartLabel)lineChartLabel.get(); }
+  public void setLineChartLabel(LineChartLabel lineChartLabel)
   {
     this.lineChartLabel.set(lineChartLabel == GlobalSettings.getChartSettings().getLineChartLabel() ? null : lineChartLabel);
   }
@@ -1124,8 +1124,8 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     this.useHistorical = useHistorical == GlobalSettings.getRenkoSettingsDefaults().isUseHistorical() ? null : useHistorical;
   }
 
-  public Enums$PFDisplay getPfDisplay() { return pfDisplay == null ? (Enums$PFDisplay)GlobalSettings.getRenkoSettingsDefaults().get("pfDisplay") : pfDisplay; }
-  public void setPfDisplay(Enums$PFDisplay pfDisplay)
+  public PFDisplay getPfDisplay() { return pfDisplay == null ? (PFDisplay)GlobalSettings.getRenkoSettingsDefaults().get("pfDisplay") : pfDisplay; }
+  public void setPfDisplay(PFDisplay pfDisplay)
   {
     this.pfDisplay = pfDisplay == GlobalSettings.getRenkoSettingsDefaults().get("pfDisplay") ? null : pfDisplay;
   }
@@ -1144,10 +1144,10 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     this.priceAxisSpacing = priceAxisSpacing == GlobalSettings.getChartSettings().getPriceAxisSpacing() ? null : priceAxisSpacing;
   }
 
-  public void setShade(Enums$ChartShade shade) { this.shade = shade == getSetting("shade") ? null : shade; }
-  public Enums$ChartShade getShade() { return this.shade == null ? GlobalSettings.getChartSettings().getShade() : shade; }
+  public void setShade(ChartShade shade) { this.shade = shade == getSetting("shade") ? null : shade; }
+  public ChartShade getShade() { return this.shade == null ? GlobalSettings.getChartSettings().getShade() : shade; }
 
-  public ChartTheme getChartTheme() { return chartTheme == null ? ChartTheme.getTheme() : chartTheme; }
+  public ChartTheme getTheme() { return chartTheme == null ? ChartTheme.getTheme() : chartTheme; }
   public void setChartTheme(ChartTheme chartTheme) { this.chartTheme = chartTheme == ChartTheme.getTheme() ? null : chartTheme; }
 
   public BarTheme getBarTheme() { return barTheme == null ? BarTheme.getTheme() : barTheme; }
@@ -1230,6 +1230,21 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
   public BooleanProperty showOrdersProperty(){return showOrders;}
 
   public boolean isExtendedData(){return extendedData.get();}
+  public void setExtendedData(boolean b) { extendedData.set(b); }
+  /** As isRangeOutline. */
+  public boolean isShowRangeOutline() { return isRangeOutline(); }
+  public void setShowRangeOutline(boolean b) { setRangeOutline(b); }
+  /** As getBarLineWidth. */
+  public float getBarThickness() { return getBarLineWidth(); }
+  public void setBarThickness(double w) { setBarLineWidth((float) w); }
+  /** As isStudyLabels. */
+  public boolean isShowStudyLabels() { return isStudyLabels(); }
+  public void setShowStudyLabels(boolean b) { setStudyLabels(b); }
+  /** The price a line chart is drawn from: the bar input. */
+  public com.melsanex.platform.sdk.common.Enums.BarInput getBarSource() { return (com.melsanex.platform.sdk.common.Enums.BarInput) getBarInput(); }
+  public void setBarSource(com.melsanex.platform.sdk.common.Enums.BarInput input) { setBarInput(input); }
+  /** True while the chart replays past data. */
+  public boolean isReplayMode() { return getPanel() != null && getPanel().getDataManager().isReplaying(); }
   public BooleanProperty extendedDataProperty(){return extendedData;}
 
   public boolean isOfaEnabled(){return ofaEnabled.get();}
@@ -1240,45 +1255,45 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
    * Non-premium accounts always get NORMAL. The stored scheme is kept and returns once premium
    * applies.
    */
-  public Enums$BarScheme getBarScheme()
+  public BarScheme getBarScheme()
   {
     if (AccountState.isPremium())
-      return barScheme == null ? (Enums$BarScheme)getSetting("barScheme") : barScheme;
+      return barScheme == null ? (BarScheme)getSetting("barScheme") : barScheme;
     else
-      return Enums$BarScheme.NORMAL;
+      return BarScheme.NORMAL;
   }
   /**
    * Unlike most setters, this stores the value as given, even when it equals the global scheme.
    */
-  public void setBarScheme(Enums$BarScheme barScheme)
+  public void setBarScheme(BarScheme barScheme)
   {
     this.barScheme = barScheme;
   }
 
   public ChartModel getChartModel()
   {
-    DrawingPanel panel = getDrawingPanel();
+    DrawingPanel panel = getPanel();
     if (panel == null) return null;
     return panel.getChartModel();
   }
 
   public Graph getGraph(String name)
   {
-    DrawingPanel panel = getDrawingPanel();
+    DrawingPanel panel = getPanel();
     if (panel == null) return null;
     return panel.getGraph(name);
   }
 
-  public Enums$BarType getBarType() { return (Enums$BarType)barType.get(); }
+  public BarType getBarType() { return (BarType)barType.get(); }
 
-  public void setBarType(Enums$BarType barType)
+  public void setBarType(BarType barType)
   {
     this.barType.set(barType);
   }
   public ObjectProperty barTypeProperty(){return barType;}
 
-  public Enums$PercentChangeBar getPercentChangeBar() { return percentChangeBar; }
-  public void setPercentChangeBar(Enums$PercentChangeBar percentChangeBar)
+  public PercentChangeBar getPercentChangeBar() { return percentChangeBar; }
+  public void setPercentChangeBar(PercentChangeBar percentChangeBar)
   {
     this.percentChangeBar = percentChangeBar;
   }
@@ -1286,8 +1301,8 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
   public long getPercentChangeTime() { return percentChangeTime; }
   public void setPercentChangeTime(long percentChangeTime) { this.percentChangeTime = percentChangeTime; }
 
-  public Enums$BarData getBarData() { return (Enums$BarData)barData.get(); }
-  public void setBarData(Enums$BarData barData) { this.barData.set(barData); }
+  public BarData getBarData() { return (BarData)barData.get(); }
+  public void setBarData(BarData barData) { this.barData.set(barData); }
   public ObjectProperty barDataProperty() { return barData; }
 
   public void setBarWidth(int barWidth) { this.barWidth.set(barWidth); }
@@ -1313,17 +1328,17 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
   public void setTimeZone(TimeZone timeZone) { this.timeZone = timeZone == GlobalSettings.getChartTimeZone() ? null : timeZone; }
   public boolean isDefaultTimeZone() { return this.timeZone == null; }
 
-  public Enums$TradeHistoryDisplay getTradeHistoryDisplay()
+  public TradeHistoryDisplay getTradeHistoryDisplay()
   {
     return tradeHistoryDisplay == null ? GlobalSettings.getTradeHistoryDisplay() : tradeHistoryDisplay;
   }
-  public void setTradeHistoryDisplay(Enums$TradeHistoryDisplay tradeHistoryDisplay)
+  public void setTradeHistoryDisplay(TradeHistoryDisplay tradeHistoryDisplay)
   {
     this.tradeHistoryDisplay = tradeHistoryDisplay == GlobalSettings.getTradeHistoryDisplay() ? null : tradeHistoryDisplay;
   }
 
-  public Enums$Size getSize() { return size == null ? GlobalSettings.getPanelSize() : size; }
-  public void setSize(Enums$Size size) { this.size = size == GlobalSettings.getPanelSize() ? null : size; }
+  public Size getSize() { return size == null ? GlobalSettings.getPanelSize() : size; }
+  public void setSize(Size size) { this.size = size == GlobalSettings.getPanelSize() ? null : size; }
 
   public boolean isStudyLabels() { return studyLabels == null ? GlobalSettings.getChartSettings().isStudyLabels() : studyLabels; }
   public void setStudyLabels(boolean studyLabels)
@@ -1335,22 +1350,22 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
   public void setShowAlertHistory(boolean status){showAlertHistory.set(status);}
   public BooleanProperty showAlertHistoryProperty(){return showAlertHistory;}
 
-  public Enums$WaveVisibility getWaveVisibility() { return waveVisibility; }
-  public void setWaveVisibility(Enums$WaveVisibility waveVisibility) { this.waveVisibility = waveVisibility; }
+  public WaveVisibility getWaveVisibility() { return waveVisibility; }
+  public void setWaveVisibility(WaveVisibility waveVisibility) { this.waveVisibility = waveVisibility; }
 
-  public Enums$WaveDegree getHideBelow() { return hideBelow; }
-  public void setHideBelow(Enums$WaveDegree hideBelow) { this.hideBelow = hideBelow; }
+  public WaveDegree getHideBelow() { return hideBelow; }
+  public void setHideBelow(WaveDegree hideBelow) { this.hideBelow = hideBelow; }
 
-  public Enums$WaveDegree getHideAbove() { return hideAbove; }
-  public void setHideAbove(Enums$WaveDegree hideAbove) { this.hideAbove = hideAbove; }
+  public WaveDegree getHideAbove() { return hideAbove; }
+  public void setHideAbove(WaveDegree hideAbove) { this.hideAbove = hideAbove; }
 
   /**
    * Applies only in HIDE_BELOW mode with a threshold set. It lowers the threshold to the given
    * degree when that degree is lower, and returns true only when it changed.
    */
-  public boolean updateHideBelow(Enums$WaveDegree degree)
+  public boolean updateHideBelow(WaveDegree degree)
   {
-    if (degree == null || getWaveVisibility() != Enums$WaveVisibility.HIDE_BELOW || getHideBelow() == null) return false;
+    if (degree == null || getWaveVisibility() != WaveVisibility.HIDE_BELOW || getHideBelow() == null) return false;
     if (degree.isLower(getHideBelow()))
     {
       setHideBelow(degree);
@@ -1427,14 +1442,14 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
   public BooleanProperty showPositionsProperty(){return showPositions;}
 
 
-  public DrawingPanel getDrawingPanel() { return drawingPanel; }
+  public DrawingPanel getPanel() { return drawingPanel; }
   /**
    * During replay this returns the replayed tick's time. Otherwise, or before the first replayed
    * tick, it returns the server time.
    */
-  public long getCurrentTickTime()
+  public long getCurrentTime()
   {
-    DataManager mgr = getDrawingPanel() == null ? null : getDrawingPanel().getDataManager();
+    DataManager mgr = getPanel() == null ? null : getPanel().getDataManager();
     if (mgr == null || !mgr.isReplaying())
       return AccountService.getServerTime();
     MarketTick tick = mgr.getCurrentTick();
@@ -1453,9 +1468,9 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     this.resolveTrendLines = getBooleanSetting("resolveTrendLines") == resolveTrendLines ? null : resolveTrendLines;
   }
 
-  public Enums$BarInput getBarInput() { return (Enums$BarInput)barInput.get(); }
+  public BarInput getBarInput() { return (BarInput)barInput.get(); }
 
-  public void setBarInput(Enums$BarInput barInput) { this.barInput.set(barInput); }
+  public void setBarInput(BarInput barInput) { this.barInput.set(barInput); }
 
   public boolean isOfaMode(){return ofaMode.get();}
   public void setOfaMode(boolean status){ofaMode.set(status);}
@@ -1546,18 +1561,18 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     rangeOutline.set(getBooleanSetting("rangeOutline"));
     showPositions.set(GlobalSettings.getChartSettings().isExtendedData());
     showGridFlag.set(getBooleanSetting("grid"));
-    barType.set((Enums$BarType)getSetting("barType"));
+    barType.set((BarType)getSetting("barType"));
     semiLog.set(getBooleanSetting("semiLog"));
     barLineWidth = getFloatSetting("barLineWidth");
     stroke = new BasicStroke(barLineWidth);
-    barScheme = (Enums$BarScheme)getSetting("barScheme");
+    barScheme = (BarScheme)getSetting("barScheme");
     // Bar data changes only for quote-capable instruments, and a global PRICE becomes MIDPOINT.
     // Otherwise the current bar data stays.
-    if (AccountService.supportsQuoteData(getDrawingPanel().getInstrument()))
+    if (AccountService.supportsQuoteData(getPanel().getInstrument()))
     {
-      Enums$BarData barData = GlobalSettings.getBarData();
-      if (barData == Enums$BarData.PRICE)
-        barData = Enums$BarData.MIDPOINT;
+      BarData barData = GlobalSettings.getBarData();
+      if (barData == BarData.PRICE)
+        barData = BarData.MIDPOINT;
       setBarData(barData);
     }
     entrySettings=null;
@@ -1576,8 +1591,8 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
   public void setLocked(boolean locked){this.locked=locked;}
   public boolean isDisableCopyright(){return disableCopyright;}
   public void setDisableCopyright(boolean disable){disableCopyright=disable;}
-  public Enums$Location getCopyrightLocation(){return disableCopyright ? null : copyrightLocation == null ? GlobalSettings.getChartSettings().getCrLoc() : copyrightLocation;}
-  public void setCopyrightLocation(Enums$Location loc)
+  public Location getCopyrightLocation(){return disableCopyright ? null : copyrightLocation == null ? GlobalSettings.getChartSettings().getCrLoc() : copyrightLocation;}
+  public void setCopyrightLocation(Location loc)
   {
     if (loc == GlobalSettings.getChartSettings().getCrLoc())
       this.copyrightLocation = null;
@@ -1609,7 +1624,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     return indicators;
   }
 
-  public TimeAxisSettings getTimeAxis()
+  public TimeAxisSettings getTimeAxisSettings()
   {
     return isTimeAxisDefault() ? GlobalSettings.getChartSettings().getTimeAxis() : (TimeAxisSettings)timeAxis.get();
   }
@@ -1623,7 +1638,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     return timeAxis.get() == null;
   }
 
-  public ObjectProperty timeAxisProperty()
+  public ObjectProperty timeAxisSettingsProperty()
   {
     return timeAxis;
   }
@@ -1642,5 +1657,20 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
   public ObjectProperty rollSettingsProperty() { return rollSettings; }
 
   public boolean isShowLabel() { return showLabel == null ? false : showLabel; }
+
+  /**
+   * True when the chart shows the regular session only. The extended-hours state is the one the
+   * showPositions property holds (set from the instrument and the "ext" key).
+   */
+  public boolean isRTH() { return !isShowPositions(); }
+
+  /** True when bars are spaced by their time (calendar days) rather than one slot per bar. */
+  public boolean isTimeScale() { return isCalendarDays(); }
+
+  private boolean transparent = false;
+
+  /** True when the chart is painted without its background, e.g. over an image. */
+  public boolean isTransparent() { return transparent; }
+  public void setTransparent(boolean b) { transparent = b; }
   public void setShowLabel(boolean showLabel) { this.showLabel = showLabel; }
 }

@@ -1,11 +1,11 @@
 package com.melsanex.platform.ui.draw;
 
-import activation.AppDefaults;
+import defaults.AppDefaults;
 import bars.BarBuilder;
 import bars.BarBuilderFactory;
 import bars.BarDataSource;
 import ladder.LadderObserver;
-import market.Bar2;
+import bars.Bar2;
 import market.MarketTick;
 import market.TickFactory;
 
@@ -819,7 +819,7 @@ public class DataManager implements BarDataSource, DataContext, LadderObserver {
          int offset = lastIndex - selectedIndex;
          setLastIndex(barList.size()-1);
          setSelectedIndex(lastIndex-offset);
-         if (lastIndex < 0) setLastIndex(lastIndex);
+         if (lastIndex < 0) setLastIndex(0);
          if (selectedIndex < getMinIndex()) setSelectedIndex(getMinIndex());
       }
       return lastIndex;
@@ -2526,7 +2526,7 @@ public class DataManager implements BarDataSource, DataContext, LadderObserver {
          if (bid == 0) bid = other.round((float)(price - other.getMinTick()));
          if (ask == 0) ask = other.round((float)(price + other.getMinTick()));
 
-         float lastSize = curBar.getVolume() / 4L;
+         float lastSize = (float) (curBar.getVolume() / 4L);
          if (!other.supportsFractionalVolume()) lastSize = Math.round(lastSize);
 
          replayValues.put(getReplayKey(other, ":LASTTIME"), t.getTime());

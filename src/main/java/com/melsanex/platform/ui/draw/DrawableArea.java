@@ -24,6 +24,8 @@ import java.util.Map;
 import javafx.geometry.Bounds;
 import javafx.scene.input.MouseEvent;
 
+import model.BaseDataModel;
+
 /** Provides a representation of a drawable area which holds figures and can be painted into */
 public abstract class DrawableArea implements FigureData.Listener, Destroyable
 {
@@ -928,7 +930,7 @@ public abstract class DrawableArea implements FigureData.Listener, Destroyable
   {
     // The model's list is copied because failed figures are removed from the model inside this
     // loop.
-    for (FigureData.BaseDataModel fm : new ArrayList<FigureData.BaseDataModel>(model.getFigureModels()))
+    for (BaseDataModel fm : new ArrayList<BaseDataModel>(model.getFigureModels()))
     {
       try
       {
@@ -1146,7 +1148,7 @@ public abstract class DrawableArea implements FigureData.Listener, Destroyable
   protected List collectFiguresAt(Point2D point)
   {
     List list = null;
-    if (primaryFigures.isEmpty() || secondaryFigures.isEmpty() || destroyed) return list;
+    if (primaryFigures.isEmpty() && secondaryFigures.isEmpty() || destroyed) return list;
 
     // Secondary figures are collected before primary ones, and each figure appears only once.
     for (Figure f : (List<Figure>)secondaryFigures.toList())
@@ -1444,7 +1446,7 @@ public abstract class DrawableArea implements FigureData.Listener, Destroyable
       Figure figure = figuresById.get(id);
       if (figure == null)
       {
-        FigureData.BaseDataModel fm = this.model.getFigureModel(id);
+        BaseDataModel fm = this.model.getFigureModel(id);
         if (fm == null)
         {
           Util.log.warning("DrawableArea::figuresAdded() figure model is null: "+id);

@@ -5,10 +5,10 @@ import com.melsanex.common.Util;
 import com.melsanex.common.util.Copyable;
 import com.melsanex.common.util.JsonUtil;
 import com.melsanex.common.util.XmlUtil;
-import com.melsanex.platform.common.Enums$OptimizeMetric;
-import com.melsanex.platform.common.Enums$Optimizer;
-import com.melsanex.platform.sdk.common.Enums$BarInput;
-import com.melsanex.platform.sdk.common.Enums$MAMethod;
+import com.melsanex.platform.common.Enums.OptimizeMetric;
+import com.melsanex.platform.common.Enums.Optimizer;
+import com.melsanex.platform.sdk.common.Enums.BarInput;
+import com.melsanex.platform.sdk.common.Enums.MAMethod;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,8 +26,8 @@ import org.w3c.dom.Element;
  * LinkedHashMaps, so getEntries and getNVPs list entries in insertion order.
  */
 public class OptimizeSettings implements JsonUtil, Copyable {
-	private Enums$OptimizeMetric metric = Enums$OptimizeMetric.NET_PROFIT;
-	private Enums$Optimizer optimizer = Enums$Optimizer.EXHAUSTIVE;
+	private OptimizeMetric metric = OptimizeMetric.NET_PROFIT;
+	private Optimizer optimizer = Optimizer.EXHAUSTIVE;
 	/**
 	 * These defaults stay in effect until readXml or fromJSON supplies values. Generations,
 	 * population, elite size and the three probabilities are shown only in the genetic layout of
@@ -43,19 +43,19 @@ public class OptimizeSettings implements JsonUtil, Copyable {
 	
 	public OptimizeSettings() {}
 	
-	public Enums$OptimizeMetric getMetric() {
+	public OptimizeMetric getMetric() {
 		return metric;
 	}
 	
-	public void setMetric(Enums$OptimizeMetric metric) {
+	public void setMetric(OptimizeMetric metric) {
 		this.metric = metric;
 	}
 	
-	public Enums$Optimizer getOptimizer() {
+	public Optimizer getOptimizer() {
 		return optimizer;
 	}
 	
-	public void setOptimizer(Enums$Optimizer optimizer) {
+	public void setOptimizer(Optimizer optimizer) {
 		this.optimizer = optimizer;
 	}
 	
@@ -251,10 +251,10 @@ public class OptimizeSettings implements JsonUtil, Copyable {
 	public void readXml(Element node) {
 		String optimizer = node.getAttribute("optimizer");
 		if (!Util.isEmpty(optimizer))
-			this.optimizer = Enums$Optimizer.valueOf(optimizer);
+			this.optimizer = Optimizer.valueOf(optimizer);
 		String metric = node.getAttribute("metric");
 		if (!Util.isEmpty(metric))
-			this.metric = Enums$OptimizeMetric.valueOf(metric);
+			this.metric = OptimizeMetric.valueOf(metric);
 		String max = node.getAttribute("max_results");
 		if (!Util.isEmpty(max))
 			this.maxResults = Util.toInt(max);
@@ -285,7 +285,7 @@ public class OptimizeSettings implements JsonUtil, Copyable {
 				// "values" is a comma-separated list, so "X,Y" yields two entries, and each must
 				// be a BarInput name.
 				for (String val : (List<String>)Util.tokenize(e.getAttribute("values"), ','))
-					values.add(Enums$BarInput.valueOf(val));
+					values.add(BarInput.valueOf(val));
 				inputValues.put(e.getAttribute("name"), values);
 			}
 		}
@@ -295,7 +295,7 @@ public class OptimizeSettings implements JsonUtil, Copyable {
 			for (Element e : nodes) {
 				List values = new ArrayList();
 				for (String val : (List<String>)Util.tokenize(e.getAttribute("values"), ','))
-					values.add(Enums$MAMethod.valueOf(val));
+					values.add(MAMethod.valueOf(val));
 				methodValues.put(e.getAttribute("name"), values);
 			}
 		}
@@ -394,8 +394,8 @@ public class OptimizeSettings implements JsonUtil, Copyable {
 	 */
 	@Override
 	public void fromJSON(JSONObject json) {
-		optimizer = Enums$Optimizer.valueOf(json.str("optimizer"));
-		metric = Enums$OptimizeMetric.valueOf(json.str("metric"));
+		optimizer = Optimizer.valueOf(json.str("optimizer"));
+		metric = OptimizeMetric.valueOf(json.str("metric"));
 		maxResults = json.getInt("max");
 		generations = json.getInt("generations");
 		populationSize = json.getInt("pop");
@@ -408,14 +408,14 @@ public class OptimizeSettings implements JsonUtil, Copyable {
 		for (JSONObject obj : (List<JSONObject>)json.getObjList("inputs")) {
 			List values = new ArrayList();
 			for (String val : (List<String>)Util.tokenize(obj.str("values"), ','))
-				values.add(Enums$BarInput.valueOf(val));
+				values.add(BarInput.valueOf(val));
 			inputValues.put(obj.str("name"), values);
 		}
 		methodValues.clear();
 		for (JSONObject obj : (List<JSONObject>)json.getObjList("methods")) {
 			List values = new ArrayList();
 			for (String val : (List<String>)Util.tokenize(obj.str("values"), ','))
-				values.add(Enums$MAMethod.valueOf(val));
+				values.add(MAMethod.valueOf(val));
 			methodValues.put(obj.str("name"), values);
 		}
 		boolValues.clear();

@@ -1,8 +1,8 @@
 package com.melsanex.platform.ui.strategy_analysis;
 
 import com.melsanex.common.Util;
-import com.melsanex.platform.common.Enums$OptimizeMetric;
-import com.melsanex.platform.common.Enums$Optimizer;
+import com.melsanex.platform.common.Enums.OptimizeMetric;
+import com.melsanex.platform.common.Enums.Optimizer;
 import com.melsanex.platform.databean.StrategyAnalysis;
 
 import controls.JsonSettingsReader;
@@ -30,17 +30,17 @@ public class OptimizeSettingsPanel extends JsonSettingsReader {
 		// Each control starts from the current settings, and its bounds limit what can be entered;
 		// population size, for example, runs from 5 to 999.
 		maxResultsSpinner = createIntSpinner(rs.getMaxResults(), 1, 999, 1);
-		optimizerCombo = createComboBox(Enums$Optimizer.values(), rs.getOptimizer());
-		metricCombo = createComboBox(Enums$OptimizeMetric.values(), rs.getMetric());
+		optimizerCombo = createComboBox(Optimizer.values(), rs.getOptimizer());
+		metricCombo = createComboBox(OptimizeMetric.values(), rs.getMetric());
 		populationSizeSpinner = createIntSpinner(rs.getPopulationSize(), 5, 999, 1);
 		generationsSpinner = createIntSpinner(rs.getGenerations(), 1, 99, 1);
 		eliteSizeSpinner = createIntSpinner(rs.getEliteSize(), 0, 99, 1);
-		crossOverSpinner = createDoubleSpinner(rs.getCrossOverProbability(), 0, 100.0, 1.0);
-		mutationProbabilitySpinner = createDoubleSpinner(rs.getMutationProbability(), 0, 100.0, 1.0);
-		mutationStrengthSpinner = createDoubleSpinner(rs.getMutationStrength(), 0, 100.0, 1.0);
+		crossOverSpinner = createDoubleSpinner(rs.getCrossOverProbability(), 0, 1.0, 0.05);
+		mutationProbabilitySpinner = createDoubleSpinner(rs.getMutationProbability(), 0, 1.0, 0.05);
+		mutationStrengthSpinner = createDoubleSpinner(rs.getMutationStrength(), 0, 1.0, 0.05);
 		
 		// Update layout on a change to optimizer combo
-		optimizerCombo.valueProperty().addListener((ChangeListener<Enums$Optimizer>)(val, o, c) -> {
+		optimizerCombo.valueProperty().addListener((ChangeListener<Optimizer>)(val, o, c) -> {
 			// Rebuilding replaces the grid that holds the combo, so focus is put back on the combo
 			// afterwards.
 			buildLayout(); focusNode(optimizerCombo);
@@ -58,7 +58,7 @@ public class OptimizeSettingsPanel extends JsonSettingsReader {
   	grid.addRow(row++, createLabel("LBL_MAX_RESULTS"), maxResultsSpinner);
   	grid.addRow(row++, createLabel("LBL_OPTIMIZE_METRIC"), metricCombo);
   	grid.addRow(row++, createLabel("LBL_OPTIMIZER"), optimizerCombo);
-  	if (optimizerCombo.getValue() == Enums$Optimizer.GENETIC) {
+  	if (optimizerCombo.getValue() == Optimizer.GENETIC) {
   		grid.addRow(row++, createLabel("LBL_POPULATION_SIZE"), populationSizeSpinner);
     	grid.addRow(row++, createLabel("LBL_GENERATIONS"), generationsSpinner);
     	grid.addRow(row++, createLabel("LBL_ELITE_SIZE"), eliteSizeSpinner);
@@ -93,8 +93,8 @@ public class OptimizeSettingsPanel extends JsonSettingsReader {
   public void applySettings() {
   	OptimizeSettings rs = analysis.getOptimizeSettings();
   	rs.setMaxResults(Util.toInt(maxResultsSpinner.getValue()));
-  	rs.setOptimizer((Enums$Optimizer)optimizerCombo.getValue());
-  	rs.setMetric((Enums$OptimizeMetric)metricCombo.getValue());
+  	rs.setOptimizer((Optimizer)optimizerCombo.getValue());
+  	rs.setMetric((OptimizeMetric)metricCombo.getValue());
   	rs.setPopulationSize(Util.toInt(populationSizeSpinner.getValue()));
   	rs.setGenerations(Util.toInt(generationsSpinner.getValue()));
   	rs.setEliteSize(Util.toInt(eliteSizeSpinner.getValue()));

@@ -9,7 +9,7 @@ public class OptimizeSettingsStep extends WizardStep {
   private OptimizeSettingsPanel optimizeSettingsPanel;
   
   public OptimizeSettingsStep(BTSettingsWizard wizard) {
-    super(BTSettingsWizard$Panel.OPTIMIZER_SETTINGS, BTSettingsWizard$Panel.EXEC_SETTINGS, null);
+    super(BTSettingsWizard.Panel.OPTIMIZER_SETTINGS, BTSettingsWizard.Panel.EXEC_SETTINGS, null);
     setMessage("MSG_OPTIMIZE_SETTINGS", 800);
     optimizeSettingsPanel = new OptimizeSettingsPanel(this, wizard.getAnalysis());
     // Lets the wizard finish from this step.
@@ -18,7 +18,7 @@ public class OptimizeSettingsStep extends WizardStep {
 
   @Override
   public void onActivate() {
-    wizard.setTitle(getString("TITLE_BACKTEST_OPTIMIZE_SETTINGS", ((BTSettingsWizard)wizard).getAnalysis().getModel().getStrategy().getName()));
+    wizard.setTitle(getString("TITLE_BACKTEST_OPTIMIZE_SETTINGS", ((BTSettingsWizard)wizard).getAnalysis().getStrategy().getLabel()));
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.melsanex.platform.ui.strategy_analysis;
 
-import com.melsanex.common.Enums$Icon;
+import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.Util;
 import com.melsanex.platform.databean.StrategyAnalysis;
 
@@ -18,7 +18,7 @@ public class RenameStrategyAnalysisDialog extends BaseDialog {
 
   public RenameStrategyAnalysisDialog(String name) {
     setTitle(getString("TITLE_RENAME_STRATEGY_ANALYSIS"));
-    setIcon(Enums$Icon.OPTIMIZE);
+    setIcon(Icon.OPTIMIZE);
     setMessage("MSG_RENAME_STRATEGY_ANALYSIS", 400);
     TextField field = createTextField(name, 300, true);
     field.setPromptText(getString("LBL_PROMPT_ANALYSIS_NAME"));

@@ -91,6 +91,9 @@ public class AbstractColumn
 
   public boolean isExpired(long localTime) { return false; }
 
+  /** A click on the column's cell in the row. */
+  public void onClick(Object row) {}
+
   public double measureLabel()
   {
     // -1 for a missing label never beats a measured text width.

@@ -16,7 +16,7 @@ public class ColorColumn extends AbstractColumn
     padding = 4d;
   }
   
-  public void paintColorValue(Graphics2D gc, data.TableRow2 rowData, int row, Bounds2 size) {
+  public void paintColorValue(Graphics2D gc, model.TableRow rowData, int row, CellBounds size) {
     Object obj = rowData.getProperty(this.property);
     if (obj == null || !(obj instanceof Color)) return;
     // The side of the square is the smaller dimension minus 20, at least 10; a 60x24 cell gives
@@ -27,7 +27,7 @@ public class ColorColumn extends AbstractColumn
   }
   
   @Override
-  public void paintValue(Graphics2D gc, Object rd, int row, Bounds2 size) {
-    paintColorValue(gc, (data.TableRow2)rd, row, size);
+  public void paintValue(Graphics2D gc, Object rd, int row, CellBounds size) {
+    paintColorValue(gc, (model.TableRow)rd, row, size);
   }
 }

@@ -3,7 +3,7 @@ package com.melsanex.platform.ui.table;
 import com.melsanex.common.ui.dock.DockIcon;
 import com.melsanex.platform.common.Enums.Feature;
 
-import support.ColumnMenuItemSource;
+import controls.ColumnMenuItemSource;
 
 import java.util.List;
 

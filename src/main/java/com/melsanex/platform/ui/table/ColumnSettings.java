@@ -63,12 +63,13 @@ public class ColumnSettings implements Copyable {
     }
     
     /**
-     * Copies the name, sort order and columns, with each column copied. The destination's column
+     * Copies the name, sort order, frozen count and columns, with each column copied. The destination's column
      * list must be mutable because it is cleared.
      */
     public ColumnSettings copyInto(ColumnSettings dest) {
         dest.name = name;
         dest.ascending = ascending;
+        dest.frozenCount = frozenCount;
         dest.columns.clear();
         for(ColumnValue cv : (List<ColumnValue>)columns) {
             dest.columns.add(cv.copy());
@@ -77,8 +78,8 @@ public class ColumnSettings implements Copyable {
     }
 
     /**
-     * Keys are omitted for default-like values. No columns, no name, descending and a frozen count
-     * of 0 give an empty map, which fromMap reads back with a frozen count of 1.
+     * Keys are omitted for default values. No columns, no name, descending and a frozen count of 1
+     * give an empty map, which fromMap reads back the same.
      */
     public Map toMap() {
         Map map = new HashMap();
@@ -87,7 +88,7 @@ public class ColumnSettings implements Copyable {
         if (!cl.isEmpty()) map.put("cols", cl);
         if (!Util.isEmpty(this.name)) map.put("sc", this.name);
         if (this.ascending) map.put("asc", true);
-        if (this.frozenCount > 0) map.put("fc", this.frozenCount);
+        if (this.frozenCount != 1) map.put("fc", this.frozenCount);
         
         return map;
     }
@@ -98,7 +99,7 @@ public class ColumnSettings implements Copyable {
         List<ColumnValue> cols = new ArrayList();
         if (map.containsKey("cols")) {
             for(String c : (List<String>)map.get("cols")) {
-                if (c == "") continue;
+                if (c.isEmpty()) continue;
                 cols.add(ColumnValue.parse(c));
             }
         }
@@ -111,4 +112,7 @@ public class ColumnSettings implements Copyable {
 
     @Override
     public Object clone() { return copy(); }
+
+    @Override
+    public Object deepCopy() { return copy(); }
 }

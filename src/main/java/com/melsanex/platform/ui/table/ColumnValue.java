@@ -75,4 +75,7 @@ public class ColumnValue implements Copyable
 
   @Override
   public Object clone() { return copy(); }
+
+  @Override
+  public Object deepCopy() { return copy(); }
 }

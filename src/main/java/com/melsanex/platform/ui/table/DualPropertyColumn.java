@@ -23,6 +23,8 @@ public class DualPropertyColumn extends AbstractColumn
                             DualFontProvider firstFont, DualFontProvider secondFont)
   {
     super(firstProperty, label, width, align, secondProperty);
+    this.firstProperty = firstProperty;
+    this.secondProperty = secondProperty;
     // The fallback font is FontDefaults.DEFAULT, not the table's text style.
     this.firstFont = firstFont == null ? (item -> FontDefaults.DEFAULT) : firstFont;
     this.secondFont = secondFont == null ? (item -> FontDefaults.DEFAULT) : secondFont;

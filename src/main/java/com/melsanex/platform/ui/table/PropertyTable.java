@@ -6,7 +6,9 @@ import com.melsanex.common.ui.util.FXGraphics2D;
 import com.melsanex.platform.common.DefaultFonts;
 import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.sdk.common.LineInfo;
-import style.ExtendedInfo;
+import prefs.ExtendedInfo;
+
+import model.TableRow;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -115,8 +117,8 @@ public class PropertyTable extends Table {
 		model.addRows(properties);
 		if (name == null) return;
 
-		model.sort(new Comparator<TableModel.TableRow>() {
-			public int compare(TableModel.TableRow o1, TableModel.TableRow o2) {
+		model.sort(new Comparator<TableRow>() {
+			public int compare(TableRow o1, TableRow o2) {
 				Object p1 = o1.getProperty(name);
 				Object p2 = o2.getProperty(name);
 				// Comparable values sort ascending when roundedCorners is true. Colors are ranked
@@ -144,13 +146,13 @@ public class PropertyTable extends Table {
 	public void setProperties(List properties) {
 		// Listeners come off the old rows before the list is replaced, so those rows no longer
 		// trigger repaints.
-		for (TableModel.TableRow row : (List<TableModel.TableRow>)this.properties) row.removePropertyChangeListener(propertyListener);
+		for (TableRow row : (List<TableRow>)this.properties) row.removePropertyChangeListener(propertyListener);
 		model2.addListener(refreshTask);
 		
 		this.properties.clear();
 		this.properties.addAll(properties);
 		
-		for (TableModel.TableRow row : (List<TableModel.TableRow>)this.properties) {
+		for (TableRow row : (List<TableRow>)this.properties) {
 			row.addPropertyChangeListener(propertyListener);
 		}
 		
@@ -222,7 +224,7 @@ public class PropertyTable extends Table {
 	public boolean isSortable2() { return false; }
 
 	public LineInfo getRowLineInfo() { return rowLineInfo; }
-	public LineInfo getFooterStyle() { return columnLineInfo; }
+	public LineInfo getColumnLineInfo() { return columnLineInfo; }
 
 	@Override
 	public void resize(FXGraphics2D gc, CellBounds rect) {
@@ -237,7 +239,7 @@ public class PropertyTable extends Table {
 		Color altColor = getHeaderForeground();
 
 		LineInfo rowStyle = getRowLineInfo();
-		LineInfo columnStyle = getFooterStyle();
+		LineInfo columnStyle = getColumnLineInfo();
 
 		int pinnedColumns = getPinnedCount();
 		double frozenWidth = getFrozenWidth();
@@ -264,7 +266,7 @@ public class PropertyTable extends Table {
 		double px = 0;
 		// The visible range can run past the data, so the row count also bounds the loop.
 		for (int i = firstRow; i <= lastRow && i < model.getRowCount(); i++) {
-			TableModel.TableRow row = (TableModel.TableRow)model.getRow(i);
+			TableRow row = (TableRow)model.getRow(i);
 
 			gc.translate(0, py);
 			Color c = (i % 2 == 0) ? color : altColor;

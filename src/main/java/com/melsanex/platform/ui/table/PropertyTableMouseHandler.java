@@ -36,7 +36,7 @@ public class PropertyTableMouseHandler extends TableController {
 	public PropertyTableMouseHandler(Node node, Table table) {
 		super(node);
 		this.table = table;
-		table.mouseHandler = this;
+		table.setCursor(this);
 	}
 
 	@Override
@@ -70,13 +70,13 @@ public class PropertyTableMouseHandler extends TableController {
 				if (i < table.getPinnedCount()) {
 					px += col.getWidth();
 					if (point.getX() > px-15 && point.getX() < px+15) {
-						return Enums.Cursor.H_RESIZE;
+						return Enums.Cursor.RESIZE_H;
 					}
 					x += col.getWidth();
 				}
 				else {
 					if (point.getX() > x+col.getWidth()-15 && point.getX() < x+col.getWidth()+15) {
-						return Enums.Cursor.H_RESIZE;
+						return Enums.Cursor.RESIZE_H;
 					}
 					x += col.width;
 				}
@@ -403,7 +403,7 @@ public class PropertyTableMouseHandler extends TableController {
 			for (int i = 0; i < table.getPinnedCount(); i++) {
 				AbstractColumn col2 = cols.get(i);
 				px += col2.getWidth();
-				if (x < px) {
+				if (point.getX() < px) {
 					col = col2;
 					break;
 				}

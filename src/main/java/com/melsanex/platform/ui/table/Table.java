@@ -13,8 +13,8 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.TextStyle;
 
 import settings.TableDefaults;
-import styles.ExtendedInfo;
-import text.PriceSample;
+import prefs.ExtendedInfo;
+import support.PriceSample;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -55,7 +55,7 @@ public class Table implements Destroyable
   public Rectangle2D viewport = UIUtil.rect(0, 0, 0, 0);
   protected Rectangle2D headerBounds = UIUtil.rect(0, 0, 0, 0);
   protected Rectangle2D footerBounds = UIUtil.rect(0, 0, 0, 0);
-  public Bounds2 contentSize = new Bounds2(0, 0);
+  public CellBounds contentSize = new CellBounds(0, 0);
   protected boolean layoutDirty = true;
   protected AbstractColumn selectedColumn;
   /**
@@ -92,8 +92,17 @@ public class Table implements Destroyable
     this.rowHeight = rowHeight;
   }
   
+  protected boolean destroyed = false;
+
   @Override
-  public void destroy() { }
+  public void destroy() { destroyed = true; }
+
+  public boolean isDestroyed() { return destroyed; }
+
+  /** The way the table was last scrolled. */
+  public enum AxisDirection { up, down, left, right }
+
+  public enum Axis { vertical, horizontal }
 
   public int getPinnedCount() { return 0; }
   
@@ -205,15 +214,15 @@ public class Table implements Destroyable
     this.layoutDirty = true;
   }
   
-  public Bounds2 getContentSize() { return this.contentSize; }
+  public CellBounds getContentSize() { return this.contentSize; }
   
   /**
    * The size is divided by scale before comparing, so repeating an equal size skips updateBounds.
    * Null is ignored.
    */
-  public void setContentSize(Bounds2 contentSize) {
+  public void setContentSize(CellBounds contentSize) {
     if (contentSize == null) return;
-    contentSize = new Bounds2(toScaledValue(contentSize.getWidth()), toScaledValue(contentSize.getHeight()));
+    contentSize = new CellBounds(toScaledValue(contentSize.getWidth()), toScaledValue(contentSize.getHeight()));
     if (this.contentSize != null && this.contentSize.getWidth() == contentSize.getWidth() && this.contentSize.getHeight() == contentSize.getHeight()) return;
     this.contentSize = contentSize;
     updateBounds();
@@ -362,7 +371,7 @@ public class Table implements Destroyable
   public void rebuildColumns() {
     columns.clear();
     for(Iterator col = getSourceRows().iterator(); col.hasNext(); ) {
-      SortColumn sc = (SortColumn) col.next();
+      ColumnValue sc = (ColumnValue) col.next();
       AbstractColumn c = (AbstractColumn) columnsByKey.get(sc.getName());
       if (c != null && sc.isAvailable()) {
         if (sc.value > 0) c.width = sc.value;
@@ -433,12 +442,12 @@ public class Table implements Destroyable
     viewport = UIUtil.rect(0, headerBounds.getMaxY(), contentSize.getWidth(), contentSize.getHeight() - headerBounds.getHeight() - footerBounds.getHeight());
   }
   
-  public void resize(FXGraphics2D gc, Bounds2 size) {
+  public void resize(FXGraphics2D gc, CellBounds size) {
     setContentSize(size);
   }
   
   /** Paints the vertical and horizontal scroll thumbs while scrolling is active. */
-  public void paintScrollBars(Graphics2D gc, Bounds2 contentSize) {
+  public void paintScrollBars(Graphics2D gc, CellBounds contentSize) {
     Color color = UIUtil.darkTheme?UIUtil.grayAlpha(180,120):UIUtil.grayAlpha(100,120);
     if (verticalScrollable) {
       // The thumb length is the visible fraction of all rows, at least 30 px. For example, 100
@@ -485,7 +494,7 @@ public class Table implements Destroyable
    * scrolled columns never show through them. Offsets are set only for columns up to the first one
    * starting past the right edge.
    */
-  public final void paintHeader(FXGraphics2D gc, Bounds2 contentSize) {
+  public final void paintHeader(FXGraphics2D gc, CellBounds contentSize) {
     if (!isHeaderVisible()) return;
     double totalWidth = getTotalColumnWidth();
     double frozenWidth = getFrozenWidth();
@@ -669,7 +678,7 @@ public class Table implements Destroyable
    * Translates to the bottom of the viewport and paints each column background at its offset. The
    * final translate has to match the first.
    */
-  public void paintFooter(FXGraphics2D gc, Bounds2 contentSize) {
+  public void paintFooter(FXGraphics2D gc, CellBounds contentSize) {
     if (!isFooterVisible()) return;
     Color topLine = UIUtil.darkTheme?UIUtil.gray(20):UIUtil.gray(240);
     Color topLineShadow = UIUtil.darkTheme?UIUtil.gray(55):UIUtil.gray(180);
@@ -682,7 +691,7 @@ public class Table implements Destroyable
     for(Iterator it = columns.iterator(); it.hasNext(); ) {
       AbstractColumn c = (AbstractColumn) it.next();      
       gc.translate(offset, 0);
-      c.paintBackground(gc, new Bounds2(c.getWidth(), getFooterHeight()));
+      c.paintBackground(gc, new CellBounds(c.getWidth(), getFooterHeight()));
       gc.translate(-offset, 0);
       offset += c.width;
     }

@@ -7,7 +7,7 @@ import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.common.themes.Colors;
 import com.melsanex.platform.databean.TableColumnInfo;
 
-import rows.TableRow2;
+import model.TableRow;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -22,13 +22,13 @@ public class ThresholdColumn extends PropertyColumn {
         this(info.getProperty(), info.getLabel(), info.getWidth(), info.getAlignEnum(), info.getProperty(), threshold, null);
     }
     
-    public ThresholdColumn(String id, String name, double width, Enums.Align align, String property, double threshold, ColumnFormat format) {
+    public ThresholdColumn(String id, String name, double width, Enums.Align align, String property, double threshold, FontProvider format) {
         super(id, name, width, align, property, format);
         this.threshold = threshold;
     }
     
     @Override
-    public void paintCell(Graphics2D g, TableRow2 row, int pass, CellBounds bounds) {
+    public void paintCell(Graphics2D g, TableRow row, int pass, CellBounds bounds) {
         // With a threshold of 2, a value of 2.5 gets the gain color (accent when buy/sell green is
         // off), -2.5 gets the loss color, and values from -2 to 2 inclusive get no fill.
         Color ovColor = null;
@@ -48,7 +48,7 @@ public class ThresholdColumn extends PropertyColumn {
 
     @Override
     public void paintValue(Graphics2D g, Object value, int pass, CellBounds bounds) {
-        // The value must be a TableRow2, or the cast throws.
-        paintCell(g, (TableRow2)value, pass, bounds);
+        // The value must be a TableRow, or the cast throws.
+        paintCell(g, (TableRow)value, pass, bounds);
     }
 }

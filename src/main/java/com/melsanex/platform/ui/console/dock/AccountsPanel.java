@@ -20,10 +20,10 @@ import app.trading.AccountEditRequest;
 
 import copytrade.CopyTradeAccount;
 
-import frames.ChartWindow;
-import frames.ConsoleFrame;
+import frame.ChartWindow;
+import frame.ConsoleFrame;
 
-import prefs.AppDefaults;
+import defaults.AppDefaults;
 
 import java.util.List;
 

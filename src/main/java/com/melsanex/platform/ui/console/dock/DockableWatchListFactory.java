@@ -5,7 +5,7 @@ import com.melsanex.common.ui.dock.DockPanel;
 import com.melsanex.common.ui.dock.PlaceholderPanel;
 import com.melsanex.common.util.XmlUtil;
 import com.melsanex.platform.common.AccountState;
-import com.melsanex.platform.common.Enums$WatchListType;
+import com.melsanex.platform.common.Enums.WatchListType;
 import com.melsanex.platform.databean.Flag;
 import com.melsanex.platform.databean.TableColumnInfo;
 import com.melsanex.platform.databean.TableConfig;
@@ -86,7 +86,7 @@ class DockableWatchListFactory implements ConsolePanelFactory {
         }
       }
 
-      WatchListSettings settings = new WatchListSettings(wl, columns, (showGrid ? Enums$WatchListType.BUY_SELL : Enums$WatchListType.TABLE));
+      WatchListSettings settings = new WatchListSettings(wl, columns, (showGrid ? WatchListType.BUY_SELL : WatchListType.TABLE));
       settings.setLinked(link);
 
       // With no sort element, the default sort is switched on. With one, its enabled, column and
@@ -172,7 +172,7 @@ class DockableWatchListFactory implements ConsolePanelFactory {
       // If no saved column survived, the watch list's own columns are used.
       if (Util.isEmpty(columns))
         columns = wl.getColumns();
-      WatchListSettings settings = new WatchListSettings(wl, columns, Enums$WatchListType.TABLE);
+      WatchListSettings settings = new WatchListSettings(wl, columns, WatchListType.TABLE);
       Element sortEl = XmlUtil.getChild("sort", el);
       if (sortEl != null) {
         boolean enabled = Util.toBoolean(sortEl.getAttribute("enabled"));
@@ -190,7 +190,7 @@ class DockableWatchListFactory implements ConsolePanelFactory {
 
   @Override
   public String serialize(DockPanel db) {
-    return ((WatchListPanel) db).getSettings().toJSON();
+    return ((WatchListPanel) db).getContent().toJSON();
   }
 
   @Override
@@ -217,14 +217,14 @@ class DockableWatchListFactory implements ConsolePanelFactory {
     boolean link = map.is("link");
     // "type" takes priority over the older showGrid flag. An unrecognised type string leaves
     // TABLE.
-    Enums$WatchListType type = Enums$WatchListType.TABLE;
+    WatchListType type = WatchListType.TABLE;
     if (map.has("type")) {
       try {
-        type = Enums$WatchListType.valueOf(map.str("type"));
+        type = WatchListType.valueOf(map.str("type"));
       } catch (Exception ignore) {
       }
     } else if (map.is("showGrid")) {
-      type = Enums$WatchListType.BUY_SELL;
+      type = WatchListType.BUY_SELL;
     }
     Flag filter = Flag.get(map.str("filter"));
 

@@ -2,7 +2,7 @@ package com.melsanex.platform.ui.console.dock;
 
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.platform.common.AccountState;
-import com.melsanex.platform.common.Enums$Feature;
+import com.melsanex.platform.common.Enums.Feature;
 import com.melsanex.platform.common.InstrumentViews;
 import com.melsanex.platform.databean.Execution;
 import com.melsanex.platform.databean.MWInstrument;
@@ -110,7 +110,7 @@ class ExecutionTableHandler extends PropertyTableMouseHandler {
       panel.addMenuItem(menu, "LOAD_CHART", e -> consolePanel.loadChart(instrument));
       panel.addMenuItem(menu, "OPEN_CHART", e -> InstrumentViews.openChart(instrument));
       // The DOM and order book entries appear only with the DOM feature.
-      if (AccountState.hasFeature(Enums$Feature.DOM)) {
+      if (AccountState.hasFeature(Feature.DOM)) {
         panel.addMenuItem(menu, "OPEN_DOM", e -> InstrumentViews.openDom(instrument));
         panel.addMenuItem(menu, "OPEN_ORDER_BOOK", e -> InstrumentViews.openOrderBook(instrument));
       }

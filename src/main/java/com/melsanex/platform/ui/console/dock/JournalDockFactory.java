@@ -2,7 +2,7 @@ package com.melsanex.platform.ui.console.dock;
 
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.dock.DockPanel;
-import com.melsanex.platform.databean.Columns$Journal;
+import com.melsanex.platform.databean.Columns;
 
 import org.json.JSONObject;
 
@@ -24,6 +24,6 @@ class JournalDockFactory implements ConsolePanelFactory {
     if (!com.melsanex.platform.common.AccountState.isJournalEnabled()) return null;
     // Returns null when the journal is disabled. A null table config leaves the panel on its own
     // defaults.
-    return new JournalPanel(tableConfigFromJson(map.obj("table"), Util.list(Columns$Journal.ALL)));
+    return new JournalPanel(tableConfigFromJson(map.obj("table"), Util.list(Columns.Journal.ALL)));
   }
 }

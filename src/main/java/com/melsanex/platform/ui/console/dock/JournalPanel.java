@@ -1,13 +1,13 @@
 package com.melsanex.platform.ui.console.dock;
 
-import com.melsanex.common.Enums$Icon;
+import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.common.ui.dock.DockFactory;
 import com.melsanex.common.ui.dock.DockPanel;
-import com.melsanex.platform.common.Enums$ConfigOption;
+import com.melsanex.platform.common.Enums.ConfigOption;
 import com.melsanex.platform.common.GlobalSettings;
-import com.melsanex.platform.databean.Columns$Journal;
+import com.melsanex.platform.databean.Columns;
 import com.melsanex.platform.databean.JournalDirectory;
 import com.melsanex.platform.databean.JournalEntry;
 import com.melsanex.platform.ui.watchlist.WatchListTab;
@@ -31,20 +31,20 @@ public class JournalPanel extends ConsolePanel implements JournalListener {
   TableView table;
 
   public JournalPanel() {
-    this(new com.melsanex.platform.databean.TableConfig(Util.list(Columns$Journal.ALL), Columns$Journal.TIME, false));
+    this(new com.melsanex.platform.databean.TableConfig(Util.list(Columns.Journal.ALL), Columns.Journal.TIME, false));
   }
 
   public JournalPanel(com.melsanex.platform.databean.TableConfig config) {
     super(new BorderPane());
     // A null config falls back to the same defaults as the no-argument constructor.
     if (config == null)
-      config = new com.melsanex.platform.databean.TableConfig(Util.list(Columns$Journal.ALL), Columns$Journal.TIME, false);
+      config = new com.melsanex.platform.databean.TableConfig(Util.list(Columns.Journal.ALL), Columns.Journal.TIME, false);
     setFactoryId("journalPanelFactory");
-    setIcon(Enums$Icon.LOG);
+    setIcon(Icon.LOG);
 
-    addToolbarButton("EXPORT_JOURNAL_CSV", Enums$Icon.EXPORT_EXCEL, e -> new CsvExportDialog(table).show());
+    addToolbarButton("EXPORT_JOURNAL_CSV", Icon.EXPORT_EXCEL, e -> new CsvExportDialog(table).show());
 
-    addToolbarButton("CLEAR_JOURNAL", Enums$Icon.DELETE_ALL, e -> {
+    addToolbarButton("CLEAR_JOURNAL", Icon.DELETE_ALL, e -> {
       try {
         JournalDirectory.clear();
       } catch (Exception ex) {
@@ -52,7 +52,7 @@ public class JournalPanel extends ConsolePanel implements JournalListener {
       }
     });
 
-    addToolbarButton("OPEN_SEPARATE_WINDOW", Enums$Icon.POPOUT, e -> {
+    addToolbarButton("OPEN_SEPARATE_WINDOW", Icon.POPOUT, e -> {
       try {
         // The popped-out panel is rebuilt from this panel's serialized table settings, so it keeps
         // the same columns.
@@ -94,7 +94,7 @@ public class JournalPanel extends ConsolePanel implements JournalListener {
   }
 
   @Override
-  public void updated(Enums$ConfigOption config) {
+  public void updated(ConfigOption config) {
     UIUtil.runLater(() -> applyTableStyle(table));
   }
 

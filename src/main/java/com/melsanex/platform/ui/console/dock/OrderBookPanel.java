@@ -10,7 +10,7 @@ import listeners.DockContentListener;
  * Dock wrapper around an order book component. The title follows the book's instrument.
  */
 public class OrderBookPanel extends ConsolePanel implements DockContentListener {
-    public OrderBookPanel(orderbook.OrderBookPanel orderBook) {
+    public OrderBookPanel(app.orderbook.OrderBookPanel orderBook) {
         super(orderBook);
         setFactoryName("orderBook2Factory");
         setIcon(Icon.BOOK);
@@ -32,14 +32,14 @@ public class OrderBookPanel extends ConsolePanel implements DockContentListener 
 
 
     @Override
-    public orderbook.OrderBookPanel getContent() {
-        return (orderbook.OrderBookPanel)super.getContent();
+    public app.orderbook.OrderBookPanel getContent() {
+        return (app.orderbook.OrderBookPanel)super.getContent();
     }
 
     @Override
     public void destroy() {
         // Destroys the wrapped book first, then the panel. The content may be null.
-        orderbook.OrderBookPanel ob = getContent();
+        app.orderbook.OrderBookPanel ob = getContent();
         if (ob != null) ob.destroy();
         super.destroy();
     }

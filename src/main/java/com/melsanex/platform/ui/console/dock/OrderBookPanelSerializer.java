@@ -11,7 +11,7 @@ import org.json.JSONObject;
 class OrderBookPanelSerializer implements ConsolePanelFactory {
     @Override
     public String serialize(DockPanel panel) {
-        orderbook.OrderBookPanel ob = (orderbook.OrderBookPanel)panel.getContent();
+        app.orderbook.OrderBookPanel ob = (app.orderbook.OrderBookPanel)panel.getContent();
         // getInstrument is dereferenced directly, so the book must have an instrument when it is
         // serialized.
         return join(new String[]{entry("instrKey", ob.getInstrument().getKey()), entry("settings", ob.toJSON())});
@@ -45,7 +45,7 @@ class OrderBookPanelSerializer implements ConsolePanelFactory {
         // Uses the console default instrument when the key is empty or nothing was found.
         if (instr == null) instr = ConsoleManager.getInstance().getDefaultInstrument();
 
-        orderbook.OrderBookPanel ob = new orderbook.OrderBookPanel(instr);
+        app.orderbook.OrderBookPanel ob = new app.orderbook.OrderBookPanel(instr);
         ob.fromJSON(json.obj("settings"));
         return new OrderBookPanel(ob);
     }

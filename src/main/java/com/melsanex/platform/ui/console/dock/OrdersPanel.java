@@ -19,7 +19,7 @@ import com.melsanex.platform.databean.TableConfig;
 import com.melsanex.platform.service.AccountService;
 import com.melsanex.platform.ui.watchlist.WatchListTab;
 
-import config.AppDefaults;
+import defaults.AppDefaults;
 import frame.ChartWindow;
 import frame.ConsoleFrame;
 import instrument.InstrumentDialog;
@@ -116,7 +116,7 @@ public class OrdersPanel extends ConsolePanel implements OrderListener
     bp.setCenter(dockStation);
 
     if (activeTableConfig == null) activeTableConfig = new TableConfig(AccountService.getOrderTableDefaults());
-    if (filledTableConfig == null) filledTableConfig = new TableConfig(AccountService.getOrderTableDefaults());
+    if (filledTableConfig == null) filledTableConfig = new TableConfig(AccountService.getFilledTableDefaults());
 
     activeTableConfig.setBindWidth(false);
     filledTableConfig.setBindWidth(false);
@@ -342,7 +342,7 @@ public class OrdersPanel extends ConsolePanel implements OrderListener
       final List<MWOrder> orders = order.getChildOrders();
       if (!Util.isEmpty(orders)) {
         for (MWOrder o : orders) {
-          if (!order.isFilled()) filledTable.getItems().remove(findMatchingOrder(filledTable, o));
+          if (!o.isFilled()) filledTable.getItems().remove(findMatchingOrder(filledTable, o));
         }
       }
       filledTable.getItems().remove(findMatchingOrder(filledTable, order));

@@ -37,7 +37,7 @@ class OrdersPanelFactory implements ConsolePanelFactory
     if (!AccountState.isTradingEnabled()) return null;
     TableConfig activeTab = loadTableConfigJson(obj.obj("table"), AccountService.getOrderTableDefaults());
     TableConfig filledTab = new TableConfig(AccountService.getFilledTableDefaults());
-    if (obj.has("filledTable")) filledTab = loadTableConfigJson(obj.obj("filledTable"), AccountService.getOrderTableDefaults());
+    if (obj.has("filledTable")) filledTab = loadTableConfigJson(obj.obj("filledTable"), AccountService.getFilledTableDefaults());
     return new OrdersPanel(activeTab, filledTab);
   }
 }

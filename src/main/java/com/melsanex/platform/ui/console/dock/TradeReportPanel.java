@@ -8,7 +8,7 @@ import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.ui.watchlist.WatchListTab;
 
-import frames.ConsoleFrame;
+import frame.ConsoleFrame;
 
 import listeners.DockContentListener;
 

@@ -23,12 +23,12 @@ import actions.ActionButtonSpec;
 
 import dialogs.InstrumentPickerDialog;
 
-import frames.ConsoleFrame;
+import frame.ConsoleFrame;
 import frames.WatchListFilter;
 
 import listeners.DockContentListener;
 
-import prefs.AppDefaults;
+import defaults.AppDefaults;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,8 +5,8 @@ import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.platform.common.DefaultFonts;
 import com.melsanex.platform.ui.draw.ViewType;
-import data.Bar;
-import display.AppDefaults;
+import bars.Bar;
+import defaults.AppDefaults;
 
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -106,16 +106,17 @@ public class BarRangeLabel extends GraphComponent {
         float lowV = Float.MIN_VALUE;
         float highV = Float.MAX_VALUE;
         var type = chart.getChartSettings().getBarData();
+        // The top of the shading is the highest high and its bottom the lowest low.
         for (var bar : bars) {
-            int y1 = (int) chart.valueToY(bar.getLow(type));
-            int y2 = (int) chart.valueToY(bar.getHigh(type));
+            int y1 = (int) chart.valueToY(bar.getHigh(type));
+            int y2 = (int) chart.valueToY(bar.getLow(type));
             if (y1 < top) {
                 top = y1;
-                lowV = bar.getLow(type);
+                highV = bar.getHigh(type);
             }
             if (y2 > bottom) {
                 bottom = y2;
-                highV = bar.getHigh(type);
+                lowV = bar.getLow(type);
             }
         }
         // paint formats these fields, so it depends on this method running first.
@@ -136,15 +137,15 @@ public class BarRangeLabel extends GraphComponent {
         var fm = gc.getFontMetrics();
         gc.setPaint(getColors().TEXT_FOREGROUND);
         int h = fm.getAscent();
-        // Draw low and high values at edges
-        String lowLabel = chart.getPriceFormat().format(lowValue);
-        int w = fm.stringWidth(lowLabel);
-        // Centred over the shading, with the baseline 2 pixels above its top.
-        gc.drawString(lowLabel, bounds.x + (float) (bounds.width - w) / 2, bounds.y - 2);
-
+        // Draw the high above and the low below
         String highLabel = chart.getPriceFormat().format(highValue);
-        w = fm.stringWidth(highLabel);
+        int w = fm.stringWidth(highLabel);
+        // Centred over the shading, with the baseline 2 pixels above its top.
+        gc.drawString(highLabel, bounds.x + (float) (bounds.width - w) / 2, bounds.y - 2);
+
+        String lowLabel = chart.getPriceFormat().format(lowValue);
+        w = fm.stringWidth(lowLabel);
         // Baseline sits one ascent below the bottom of the shading.
-        gc.drawString(highLabel, bounds.x + (float) (bounds.width - w) / 2, (int) bounds.getMaxY() + h);
+        gc.drawString(lowLabel, bounds.x + (float) (bounds.width - w) / 2, (int) bounds.getMaxY() + h);
     }
 }

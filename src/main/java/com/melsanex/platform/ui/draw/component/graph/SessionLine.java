@@ -2,7 +2,7 @@ package com.melsanex.platform.ui.draw.component.graph;
 
 import drawing.SessionModel;
 
-import com.melsanex.common.Enums$Cursor;
+import com.melsanex.common.Enums.Cursor;
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.fx.CursorProvider;
 import com.melsanex.common.util.GeometryUtil;
@@ -40,7 +40,7 @@ public class SessionLine extends ModelComponent {
 
 	@Override
 	public CursorProvider getCursor(Point p) {
-		return Enums$Cursor.DEFAULT;
+		return Cursor.DEFAULT;
 	}
 
 	@Override

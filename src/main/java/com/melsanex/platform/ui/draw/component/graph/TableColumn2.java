@@ -27,14 +27,14 @@ import com.melsanex.platform.ui.draw.PaintContext;
 
 import app.drawing.ChartLabelSettings;
 import app.trading.OrderDialog;
-import ci.ChartContext;
+import chart.ChartContext;
 import ch.BarLocator;
-import dd.AppDefaults;
-import a.DataBean;
-import m.Bar;
-import m.IntradayBar;
-import p.PlUpdateListener;
-import p.PositionListener;
+import defaults.AppDefaults;
+import base.DataBean;
+import bars.Bar;
+import bars.IntradayBar;
+import positions.PlUpdateListener;
+import positions.PositionListener;
 
 import java.awt.Graphics2D;
 import java.awt.Point;

@@ -5,7 +5,7 @@ import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.databean.ChartTemplate;
 import com.melsanex.platform.ui.draw.ChartSettings;
 import com.melsanex.platform.ui.draw.Graph;
-import display.AppDefaults;
+import defaults.AppDefaults;
 
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;

@@ -1,15 +1,15 @@
 package com.melsanex.platform.ui.draw.component.graph;
 
 import com.melsanex.common.ColorPalette;
-import com.melsanex.common.Enums$DayOfWeek;
+import com.melsanex.common.Enums.DayOfWeek;
 import com.melsanex.common.Scheduler;
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.common.util.Destroyable;
 import com.melsanex.platform.common.AxisStrokes;
-import com.melsanex.platform.common.Enums$ConfigOption;
-import com.melsanex.platform.common.Enums$RollMethod;
-import com.melsanex.platform.common.Enums$TimeMethod;
+import com.melsanex.platform.common.Enums.ConfigOption;
+import com.melsanex.platform.common.Enums.RollMethod;
+import com.melsanex.platform.common.Enums.TimeMethod;
 import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.common.SessionBoundary;
 import com.melsanex.platform.common.ThemeManager;
@@ -21,8 +21,8 @@ import com.melsanex.platform.databean.TimeAxisSettings;
 import com.melsanex.platform.databean.TimeLineSettings;
 import com.melsanex.platform.databean.TradingHours;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$IntervalType;
-import com.melsanex.platform.sdk.common.Enums$Position;
+import com.melsanex.platform.sdk.common.Enums.IntervalType;
+import com.melsanex.platform.sdk.common.Enums.Position;
 import com.melsanex.platform.sdk.common.FontInfo;
 import com.melsanex.platform.service.AccountService;
 import com.melsanex.platform.service.BarDataRequest;
@@ -34,7 +34,7 @@ import com.melsanex.platform.ui.draw.DrawingPanel;
 
 import defaults.AppDefaults;
 import app.drawing.GuideSettings;
-import model.Bar;
+import bars.Bar;
 import styles.RatioLineStyle;
 import styles.RollMarker;
 
@@ -109,7 +109,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 		this.chart = chart;
 		chart.timeAxisSettingsProperty().addListener((ob, ov, nv) -> {
 			settings = this.chart.getTimeAxisSettings();
-			updated(Enums$ConfigOption.TIME_AXIS);
+			updated(ConfigOption.TIME_AXIS);
 		});
 		this.settings = chart.getTimeAxisSettings();
 		setInstrument(instrument);
@@ -147,7 +147,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 		}
 		MWInstrument instrument = this.instrument;
 		BarDataSource chart = this.chart;
-		if (instrument == null || chart == null || GlobalSettings.getChartSettings().getTimeMethod() == Enums$TimeMethod.ELAPSED) {
+		if (instrument == null || chart == null || GlobalSettings.getChartSettings().getTimeMethod() == TimeMethod.ELAPSED) {
 			return t2-t1;
 		}
 		BarSize barSize = getBarSize2();
@@ -202,9 +202,9 @@ public class TimeAxis implements Destroyable, TradingPanel {
 	}
 
 	@Override
-	public void updated(Enums$ConfigOption obj) {
+	public void updated(ConfigOption obj) {
 		// Font metrics are dropped so the next layout measures the current axis font.
-		if (Util.in(obj, Enums$ConfigOption.TIME_AXIS, Enums$ConfigOption.CHART)) {
+		if (Util.in(obj, ConfigOption.TIME_AXIS, ConfigOption.CHART)) {
 			fontMetrics = null;
 			dirty = true;
 			if (barSize == null) return;
@@ -323,11 +323,11 @@ public class TimeAxis implements Destroyable, TradingPanel {
 		Shape topIcon = null;
 		Shape bottomIcon = null;
 		if (topMarker != null && topMarker.isEnabled()) {
-			topIcon = ThemeManager.createMarkerShape(topMarker, Enums$Position.TOP);
+			topIcon = ThemeManager.createMarkerShape(topMarker, Position.TOP);
 			topY = (int)topIcon.getBounds().getHeight()+3;
 		}
 		if (bottomMarker != null && bottomMarker.isEnabled()) {
-			bottomIcon = ThemeManager.createMarkerShape(bottomMarker, Enums$Position.BOTTOM);
+			bottomIcon = ThemeManager.createMarkerShape(bottomMarker, Position.BOTTOM);
 			bottomY = rect.height-(int)bottomIcon.getBounds().getHeight() - 2;
 		}
 		long ft = firstTime-fixedBarMillis*2;
@@ -553,7 +553,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 				}
 				long calcTime = indx < fixedTimes.length?fixedTimes[indx]:fixedTimes[fixedTimes.length-1];
 				if (indx >= fixedTimes.length)
-					return calcTime+(long)(barMS*(value-fixedTimes.length-1));
+					return calcTime+(long)(barMS*(value-(fixedTimes.length-1)));
 				if (remain == 0)
 					return calcTime;
 				return calcTime+(long)((((indx < fixedTimes.length-1)?fixedTimes[indx+1]:(calcTime+barMS))-calcTime)*remain);
@@ -583,7 +583,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 				}
 				long calcTime = indx < fixedIndexes.length?fixedIndexToTime(barSize, fixedIndexes[indx]):fixedIndexToTime(barSize, fixedIndexes[fixedIndexes.length-1]);
 				if (indx >= fixedIndexes.length)
-					return calcTime+(long)(barMS*(value-fixedIndexes.length-1));
+					return calcTime+(long)(barMS*(value-(fixedIndexes.length-1)));
 				if (remain == 0)
 					return calcTime;
 				return calcTime+(long)((((indx < fixedIndexes.length-1)?fixedIndexToTime(barSize, fixedIndexes[indx+1]):(calcTime+barMS))-calcTime)*remain);
@@ -642,7 +642,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 				}
 				long calcTime = indx < fixedTimes.length?fixedTimes[indx]:fixedTimes[fixedTimes.length-1];
 				if (indx >= fixedTimes.length)
-					return calcTime+(long)(barMS*(value-fixedTimes.length-1));
+					return calcTime+(long)(barMS*(value-(fixedTimes.length-1)));
 				return calcTime;
 			}
 		}
@@ -670,7 +670,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 				}
 				long calcTime = indx < fixedIndexes.length?fixedIndexToTime(barSize, fixedIndexes[indx]):fixedIndexToTime(barSize, fixedIndexes[fixedIndexes.length-1]);
 				if (indx >= fixedIndexes.length)
-					return calcTime+(long)(barMS*(value-fixedIndexes.length-1));
+					return calcTime+(long)(barMS*(value-(fixedIndexes.length-1)));
 				return calcTime;
 			}
 		}
@@ -1086,7 +1086,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 		}
 		updateScale();
 		dirty = true;
-		millisBased = barSize.getIntervalType() == Enums$IntervalType.MILLISECOND;
+		millisBased = barSize.getIntervalType() == IntervalType.MILLISECOND;
 	}
 	
 	public BarSize getBarSize2() {
@@ -1435,7 +1435,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 		return Util.format(time, dayMonthYearTime12, tz);
 	}
 	
-	private long roundToInterval(TimeAxis$Interval interval, long tm, TimeZone tz, TradingHours hours, boolean extended) {
+	private long roundToInterval(Interval interval, long tm, TimeZone tz, TradingHours hours, boolean extended) {
 		switch (interval) {
     		case YEAR: tm = Util.roundYear(tm, tz); break;
     		case M6: tm = Util.round6Months(tm, tz); break;
@@ -1457,7 +1457,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 		return tm;
 	}
 	
-	private long nextIntervalBoundary(TimeAxis$Interval interval, long tm, TimeZone tz, TradingHours hours, boolean extended) {
+	private long nextIntervalBoundary(Interval interval, long tm, TimeZone tz, TradingHours hours, boolean extended) {
 		switch (interval) {
     		case YEAR: return Util.getNextYear(tm, tz); 
     		case M6: return Util.getNext6Months(tm, tz);
@@ -1605,7 +1605,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 				else startTime = first-barMillis*len*2;
 			}
 		}
-		TimeAxis$Interval interval = TimeAxis$Interval.DAY;
+		Interval interval = Interval.DAY;
 		List tickMarks = new ArrayList();
 		int existingLen = 0;
 
@@ -1613,12 +1613,12 @@ public class TimeAxis implements Destroyable, TradingPanel {
 		// DAY, under an hour HOUR, otherwise YEAR. addTickLines2 drops to lower intervals where
 		// there is room.
 		if (!Util.isEmpty(bars)) {
-			interval = TimeAxis$Interval.YEAR;
+			interval = Interval.YEAR;
 			long diff = endTime-startTime;
-			if (diff < 1000l*60*60*24*31l) interval = TimeAxis$Interval.MONTH;
-			if (diff < 1000l*60*60*24*7) interval = TimeAxis$Interval.WEEK;
-			if (diff < 1000l*60*60*24) interval = TimeAxis$Interval.DAY;
-			if (diff < 1000l*60*60) interval = TimeAxis$Interval.HOUR;
+			if (diff < 1000l*60*60*24*31l) interval = Interval.MONTH;
+			if (diff < 1000l*60*60*24*7) interval = Interval.WEEK;
+			if (diff < 1000l*60*60*24) interval = Interval.DAY;
+			if (diff < 1000l*60*60) interval = Interval.HOUR;
 
 			// Reuse the existing tick marks unless a full update was requested
 			if (!Util.isEmpty(this.tickMarks) && !updateBars) {
@@ -1648,10 +1648,10 @@ public class TimeAxis implements Destroyable, TradingPanel {
 				(instrument.isFuture() || instrument.isCustomContinuous()) &&
 				!SymbolUtil.isSynthetic(instrument)
 				) {
-			Enums$RollMethod rollMethod = instrument.getRollMethod(chart.getRollSettings());
+			RollMethod rollMethod = instrument.getRollMethod(chart.getRollSettings());
 			RatioLineStyle rolloverLine = settings.getRolloverLines();
 			DrawingPanel panel = chart.getPanel();
-			if (rollMethod != Enums$RollMethod.NONE && panel != null) {
+			if (rollMethod != RollMethod.NONE && panel != null) {
 				BarDataRequest req = new BarDataRequest(panel.getDataService(), instrument, barSize, false);
 				try {
 					List rollTimes = RollCalculator.getRollTimes(instrument, req, startTime);
@@ -1767,7 +1767,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 	 * recurses with the next lower interval. Returns the number of ticks added so callers can move
 	 * their insertion point forward.
 	 */
-	private int addTickLines2(List tickMarks, TimeAxis$Interval interval, int offset, long startTime, long endTime, 
+	private int addTickLines2(List tickMarks, Interval interval, int offset, long startTime, long endTime, 
 			int gap, TimeZone tz, TradingHours hours, FontMetrics fm, boolean extended, BarSize myBarSize, long myBarMS) {
 		// gap and barGap are pixels kept clear on either side of a label.
 		int barGap = 25;
@@ -1789,7 +1789,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 				break;
 			}
 		}
-		TimeAxis$Interval nextIntvl = interval.nextLower();
+		Interval nextIntvl = interval.nextLower();
 		// The lower interval is skipped when it is shorter than one fixed bar, or, for variable
 		// bars over 5 minutes, shorter than half a bar.
 		if (nextIntvl != null) {
@@ -1987,7 +1987,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 				// Any Multiple of 1 day
 				TimeZone tz = chart.getTimeZone();
 				if (hours.getTimeZone() != null) tz = hours.getTimeZone();
-				Enums$DayOfWeek day = Util.getDayOfWeekEnum(hours.getCalendar(), startTime);
+				DayOfWeek day = Util.getDayOfWeekEnum(hours.getCalendar(), startTime);
 				long startDay = Util.getMidnight(startTime, tz);
 				long lastTime = Long.MIN_VALUE;
 				if (!Util.isEmpty(bars))
@@ -2006,7 +2006,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 							// Only days starting after the last stored time are added, so the list
 							// stays increasing.
 							if (dayStart > lastTime) {
-								ints[cnt++] = fixedTimeToIndex(barSize, dayStart);
+								ints[cnt++] = timeToFixedIndex(barSize, dayStart);
 								lastTime = dayStart;
 							}
 						}
@@ -2036,7 +2036,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 						if (nextDay != null) {
 							long dayStart = time+nextDay.getStartTime1();
 							if (dayStart > lastTime) {
-								ints[cnt++] = fixedTimeToIndex(barSize, dayStart);
+								ints[cnt++] = timeToFixedIndex(barSize, dayStart);
 								lastTime = dayStart;
 							}
 							// jump to the next day (add 2 hours to favor daylight savings time
@@ -2064,7 +2064,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 					int loop = 0;
 					while(cnt < ints.length) {
 						if (bnd.start > lastTime) {
-							int index = fixedTimeToIndex(barSize, bnd.start);
+							int index = timeToFixedIndex(barSize, bnd.start);
 							if (index < 0) { // time can't be indexed
 								int[] newInts = new int[cnt];
 								System.arraycopy(ints, 0, newInts, 0, cnt);
@@ -2109,7 +2109,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 						time+=myBarMS;
 					continue;
 				}
-				ints[cnt++] = fixedTimeToIndex(barSize, time);
+				ints[cnt++] = timeToFixedIndex(barSize, time);
 				time+=myBarMS;
 			}
 			
@@ -2153,7 +2153,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 				// Bars of 8 hours or more are never checked against trading hours. time+1 tests a
 				// moment inside the bar rather than its boundary.
 				if (barMS >= 1000*60*60*8 || instrument.isInsideTradingHours(time+1, extended)) {
-					ints[cnt--] = fixedTimeToIndex(myBarSize, time);
+					ints[cnt--] = timeToFixedIndex(myBarSize, time);
 				}
 				time-=barMS;
 			}
@@ -2161,7 +2161,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 			return cachedIndexes;
 		}
 		TimeZone tz = hours.getTimeZone() != null ? hours.getTimeZone() : chart.getTimeZone();
-		Enums$DayOfWeek day = Util.getDayOfWeekEnum(hours.getCalendar(), startTime);
+		DayOfWeek day = Util.getDayOfWeekEnum(hours.getCalendar(), startTime);
 		long endDay = Util.getMidnight(startTime+1000*60*60*12, tz);
 		
 		long lastTime = startTime;
@@ -2186,7 +2186,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 				// repeated days are skipped.
 				if (dayStart < lastTime) {
 					lastTime = dayStart;
-					ints[cnt--] = fixedTimeToIndex(myBarSize, dayStart);
+					ints[cnt--] = timeToFixedIndex(myBarSize, dayStart);
 				}
 			}
 			
@@ -2303,4 +2303,38 @@ public class TimeAxis implements Destroyable, TradingPanel {
 	private static SimpleDateFormat timeOfDaySec12 = new SimpleDateFormat("h:mm:ss a");
 	private static SimpleDateFormat timeOfDay24 = new SimpleDateFormat("H:mm");
 	private static SimpleDateFormat timeOfDaySec24 = new SimpleDateFormat("H:mm:ss");
+
+	/**
+	 * The calendar and session units the axis labels, from the longest down; each unit names the
+	 * next shorter one the gaps between its labels are filled with.
+	 */
+	enum Interval {
+		YEAR(365L*86400000L, "yyyy"), M6(182L*86400000L, "MMM yyyy"), MONTH(30L*86400000L, "MMM"), WEEK(7L*86400000L, "MMM d"),
+		DAY(86400000L, "EEE d"), OPEN_CLOSE(86400000L, "EEE d"), HOUR(3600000L, "HH:mm");
+
+		private final long millis;
+		private final String pattern;
+
+		Interval(long millis, String pattern) {
+			this.millis = millis;
+			this.pattern = pattern;
+		}
+
+		/** The next shorter unit, or null after HOUR. */
+		Interval nextLower() {
+			return ordinal() + 1 < values().length ? values()[ordinal() + 1] : null;
+		}
+
+		/** The usual length of the unit. */
+		long getMillis() {
+			return millis;
+		}
+
+		/** The label of a boundary of the unit. */
+		String format(long time, TimeZone tz) {
+			SimpleDateFormat f = new SimpleDateFormat(pattern);
+			f.setTimeZone(tz == null ? TimeZone.getDefault() : tz);
+			return f.format(new Date(time));
+		}
+	}
 }

@@ -5,9 +5,9 @@ import drawing.TradeModel;
 import com.melsanex.common.Util;
 import com.melsanex.common.ui.fx.CursorProvider;
 import com.melsanex.platform.common.AxisStrokes;
-import com.melsanex.platform.common.Enums$Coordinate;
-import com.melsanex.platform.common.Enums$Cursor;
-import com.melsanex.platform.common.Enums$Feature;
+import com.melsanex.platform.common.Enums.Coordinate;
+import com.melsanex.common.Enums.Cursor;
+import com.melsanex.platform.common.Enums.Feature;
 import com.melsanex.platform.databean.Execution;
 import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Figure;
@@ -36,13 +36,13 @@ public class TradeLine extends ModelComponent {
 	}
 	
 	public TradeLine(TradeModel r, Graph graph) {
-		super(r, graph, Enums$Feature.TRADE);
+		super(r, graph, Feature.TRADE);
 		setPadding(1, 1, 1 ,1);
 	}
 	
 	@Override
 	public CursorProvider getCursor(Point p) {
-		return Enums$Cursor.DEFAULT;
+		return Cursor.DEFAULT;
 	}
 
 	@Override
@@ -98,8 +98,8 @@ public class TradeLine extends ModelComponent {
 		if (!getGraph().isReady()) return;
 		// Markers are looked up first so their positions win over the model's coordinates.
 		findMarkers();
-		HitResult p1 = (startMarker == null ? getFigureModel().getHitResult(Enums$Coordinate.START) : startMarker.getHitResult());
-		HitResult p2 = (endMarker == null ? getFigureModel().getHitResult(Enums$Coordinate.END) : endMarker.getHitResult());
+		HitResult p1 = (startMarker == null ? getFigureModel().getHitResult(Coordinate.START) : startMarker.getHitResult());
+		HitResult p2 = (endMarker == null ? getFigureModel().getHitResult(Coordinate.END) : endMarker.getHitResult());
 		
 		line = createLine(p1.toPoint2D(getGraph()), p2.toPoint2D(getGraph()));
 		// Marked valid even when no line is made; the bounds then keep their previous value.

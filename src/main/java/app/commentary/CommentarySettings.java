@@ -1,0 +1,42 @@
+package app.commentary;
+
+import app.drawing.DrawingSettings;
+import app.studies.settings.CommentarySettingsPage;
+import app.studies.settings.StudySettingsPage;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.databean.Settings;
+import com.melsanex.platform.ui.draw.DrawableArea;
+import com.melsanex.platform.ui.draw.Figure;
+import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.HitResult;
+import com.melsanex.platform.ui.draw.component.DrawingComponent;
+
+/** A box of commentary text between two corners, with rounded corners and dividers. */
+public class CommentarySettings extends DrawingSettings
+{
+  public CommentarySettings() {}
+
+  public CommentarySettings(HitResult start, HitResult end)
+  {
+    setCoordinate(Enums.Coordinate.START, start);
+    setCoordinate(Enums.Coordinate.END, end);
+  }
+
+  @Override
+  public String getTypeName() { return "commentary"; }
+
+  @Override
+  public boolean isMultiPoint() { return true; }
+
+  @Override
+  public Figure createFigure(DrawableArea area) { return new DrawingComponent(this, (Graph) area); }
+
+  @Override
+  public StudySettingsPage createSettingsPage() { return new CommentarySettingsPage(this); }
+
+  @Override
+  public Settings.Definition getDefinition() { return DEFINITION; }
+
+  private static final Settings.Definition DEFINITION = definition("rounded", false, "showHDiv", false, "showVDiv", false);
+}

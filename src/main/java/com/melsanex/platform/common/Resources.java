@@ -1,0 +1,7 @@
+package com.melsanex.platform.common;
+
+/** The program's texts by key, as MessageBundle holds them. */
+public class Resources
+{
+  public static String getString(String key) { return MessageBundle.format(key); }
+}

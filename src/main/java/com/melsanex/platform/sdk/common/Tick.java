@@ -1,0 +1,9 @@
+package com.melsanex.platform.sdk.common;
+
+/** A trade of an instrument: when, at what price, for what volume. */
+public interface Tick
+{
+  long getTime();
+  float getPrice();
+  double getVolume();
+}

@@ -1,0 +1,4 @@
+package com.melsanex.platform.service.srvc;
+
+/** Where a connection stands. */
+public enum ConnectionState { DISCONNECTED, CONNECTING, CONNECTED }

@@ -1,0 +1,33 @@
+package drawing;
+
+import app.drawing.ComponentModel;
+import com.melsanex.platform.common.Enums.WaveDegree;
+import com.melsanex.platform.common.Enums.WaveType;
+import com.melsanex.platform.ui.draw.DrawableArea;
+import com.melsanex.platform.ui.draw.Figure;
+import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.HitResult;
+
+import wave.WaveFigure;
+
+/** An Elliott wave count: the points of its waves (by wave type) and its degree. */
+public class WaveDataModel extends ComponentModel
+{
+  public WaveDataModel() {}
+
+  public WaveDataModel(WaveDegree degree) { set("degree", degree); }
+
+  public WaveDegree getWaveDegree() { return (WaveDegree) get("degree"); }
+
+  public HitResult getWave(WaveType type) { return getCoordinate(type.coordinate); }
+  public void setWave(WaveType type, HitResult hr) { setCoordinate(type.coordinate, hr); }
+
+  @Override
+  public String getTypeName() { return "wave"; }
+
+  @Override
+  public Figure createFigure(DrawableArea area) { return new WaveFigure(this, (Graph) area); }
+
+  @Override
+  public boolean isMultiPoint() { return true; }
+}

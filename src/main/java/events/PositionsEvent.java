@@ -1,0 +1,6 @@
+package events;
+
+import java.util.List;
+
+/** A broker delegate's positions; a snapshot holds all of them. */
+public record PositionsEvent(List positions, boolean snapshot) { }

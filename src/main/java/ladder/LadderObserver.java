@@ -1,0 +1,9 @@
+package ladder;
+
+import market.MarketTick;
+
+/** Hears of each trade of an instrument as it happens. */
+public interface LadderObserver
+{
+  void tick(MarketTick tick);
+}

@@ -1,0 +1,8 @@
+package settings;
+
+import com.melsanex.platform.sdk.common.Defaults;
+
+/** The defaults of a painted table. */
+public class TableDefaults extends Defaults
+{
+}

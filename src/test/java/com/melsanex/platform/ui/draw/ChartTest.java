@@ -1,0 +1,221 @@
+package com.melsanex.platform.ui.draw;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.drawing.ChartLabelSettings;
+import bars.Bar;
+import bars.Bar2;
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.GlobalSettings;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.service.AccountService;
+import com.melsanex.platform.service.LoginCredentials;
+import com.melsanex.platform.service.srvc.ConnectionService;
+import com.melsanex.platform.service.srvc.ServiceRegistry;
+import com.melsanex.platform.ui.draw.component.ExpansionComponent;
+import com.melsanex.platform.ui.draw.component.ModelComponent;
+import com.melsanex.platform.ui.draw.component.graph.TableColumn2;
+
+import frame.ChartWindow;
+
+import java.awt.Point;
+import java.awt.geom.Point2D;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.control.ContextMenu;
+
+import market.MarketTick;
+import market.TickFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.coinbase.CoinbaseServer;
+
+/** A chart as the console opens it, logged in to the Coinbase stand-in: the jobs it does for a user. */
+class ChartTest
+{
+  static CoinbaseServer server;
+  static MWInstrument btc;
+  static ChartWindow window;
+  static DrawingPanel panel;
+  static DataManager data;
+
+  @BeforeAll
+  static void open() throws Exception
+  {
+    System.setProperty("workspace.dir", Files.createTempDirectory("ws8c").toString());
+    Workspace.open();
+    GlobalSettings.loadConfig(); // the preferences, as the start loads them before the login
+    Platform.startup(() -> {});
+    server = new CoinbaseServer(0, CoinbaseServer.DEFAULT_KEY, CoinbaseServer.DEFAULT_SECRET, CoinbaseServer.DEFAULT_PASSPHRASE, 100);
+    server.start();
+    System.setProperty("coinbase.url", server.getUrl());
+    System.setProperty("coinbase.ws.url", server.getWsUrl());
+    LoginCredentials c = new LoginCredentials();
+    c.setApiKey(CoinbaseServer.DEFAULT_KEY);
+    c.setApiSecret(CoinbaseServer.DEFAULT_SECRET);
+    c.setPassword(CoinbaseServer.DEFAULT_PASSPHRASE);
+    c.setServer("LIVE");
+    ConnectionService cs = ServiceRegistry.get(Enums.ServiceType.COINBASE);
+    assertTrue(cs.login(c, false));
+    btc = MWInstrument.getByKey("BTC/USD.COINBASE");
+    ChartWindow.chartFactory = ChartView::new;
+    window = fx(() -> ChartWindow.open(btc));
+    panel = fx(() -> ((ChartView) window.getContent().getChildren().stream().filter(n -> n instanceof ChartView).findFirst().get()).getPanel());
+    data = panel.getDataManager();
+    waitFor(() -> data.getBars().size() > 50 && panel.getGraph().isReady());
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    fx(() -> { window.close(); return null; });
+    AccountService.shutdown();
+    server.stop();
+  }
+
+  static <T> T fx(Callable<T> c) throws Exception
+  {
+    CompletableFuture<T> f = new CompletableFuture<>();
+    Platform.runLater(() -> { try { f.complete(c.call()); } catch (Throwable t) { f.completeExceptionally(t); } });
+    return f.get(20, TimeUnit.SECONDS);
+  }
+
+  static void waitFor(BooleanSupplier condition) throws InterruptedException
+  {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+    assertTrue(condition.getAsBoolean());
+  }
+
+  static void paint() throws Exception { fx(() -> { panel.getGraph().getPane().paintNow(); return null; }); }
+
+  @Test
+  void historyLoadsAsBarsOnItsAxes() throws Exception
+  {
+    List bars = data.getBars();
+    long size = panel.getBarSize().getSizeMillis();
+    for (int i = 1; i < bars.size(); i++) assertEquals(size, ((Bar) bars.get(i)).getStartTime() - ((Bar) bars.get(i - 1)).getStartTime());
+    paint();
+    Graph g = panel.getGraph();
+    for (int i = Math.max(0, data.getSelectedIndex()); i <= data.getLastIndex(); i++)
+    {
+      Bar b = (Bar) bars.get(i);
+      assertTrue(b.getLow(null) >= g.getPriceAxis().getMinValue() && b.getHigh(null) <= g.getPriceAxis().getMaxValue());
+    }
+    assertFalse(panel.getTimeAxis().getTickPositions().isEmpty());
+  }
+
+  @Test
+  void liveTicksBuildTheLastBar() throws Exception
+  {
+    Bar2 last = data.getLatestBar();
+    LiveTicker ticker = LiveTicker.get(btc);
+    MarketTick in = TickFactory.create(last.getClose() + 5, 1, 0, 0, last.getStartTime() + 1000);
+    MarketTick next = TickFactory.create(last.getClose() + 7, 1, 0, 0, last.getEndTime() + 1000);
+    in.setTicker(ticker);
+    next.setTicker(ticker);
+    data.tick(in);
+    assertEquals(last.getClose(), in.getPrice(), 0.001);
+    data.tick(next);
+    waitFor(() -> data.getLatestBar() != last && data.getLatestBar().getClose() == next.getPrice());
+    assertTrue(last.isClosed());
+  }
+
+  @Test
+  void scrollingAndZoomingMoveTheAxes() throws Exception
+  {
+    int first = data.getSelectedIndex();
+    long firstTime = panel.getTimeAxis().getFirstTime();
+    fx(() -> { panel.scrollBy(-10); return null; });
+    waitFor(() -> data.getSelectedIndex() == first - 10);
+    fx(() -> null);
+    assertTrue(panel.getTimeAxis().getFirstTime() < firstTime);
+    int width = panel.getBarDataSource().getBarWidth(), visible = panel.getVisibleBarCount();
+    fx(() -> { panel.zoom(1); return null; });
+    assertTrue(panel.getBarDataSource().getBarWidth() > width && panel.getVisibleBarCount() < visible);
+    fx(() -> { panel.scrollToLatest(); return null; });
+  }
+
+  @Test
+  void drawingsAreSelectedMovedHiddenDeletedAndUndone() throws Exception
+  {
+    Graph g = panel.getGraph();
+    ModelComponent f = (ModelComponent) fx(() -> ChartToolMenu.addDrawing(g, new Point2D.Double(200, 60), () -> new ExpansionComponent(g)));
+    paint();
+    long before = f.getCoordinate(Enums.Coordinate.START).getTime();
+    Point2D start = f.getHandles().get(0).getLocation(), mid = f.getHandles().get(1).getLocation();
+    Point2D leg = new Point2D.Double((start.getX() + mid.getX()) / 2, (start.getY() + mid.getY()) / 2);
+    fx(() -> {
+      g.clearSelection();
+      g.selectAt(leg, false);
+      f.setCurrentPoint((int) leg.getX(), (int) leg.getY());
+      g.moveSelected(new Point2D.Double(leg.getX() + 40, leg.getY()));
+      g.finishMove();
+      return null;
+    });
+    assertNotEquals(before, f.getCoordinate(Enums.Coordinate.START).getTime());
+    fx(() -> { panel.getChartModel().undo(); return null; });
+    assertEquals(before, f.getCoordinate(Enums.Coordinate.START).getTime());
+    fx(() -> { f.setHidden(true); return null; });
+    assertFalse(f.isVisible());
+    fx(() -> { panel.getChartModel().undo(); return null; });
+    assertTrue(g.getFigure(f.getID()).isVisible());
+    fx(() -> { g.deleteFigure(g.getFigure(f.getID())); return null; });
+    assertNull(g.getFigure(f.getID()));
+    fx(() -> { panel.getChartModel().undo(); return null; });
+    assertNotNull(g.getFigure(f.getID()));
+    fx(() -> { g.deleteAll(); return null; });
+  }
+
+  @Test
+  void eachToolIsDrawnFromTheToolMenu() throws Exception
+  {
+    Graph g = panel.getGraph();
+    ContextMenu menu = fx(() -> { ContextMenu m = new ContextMenu(); ChartToolMenu.populate(panel, m, new Point2D.Double(150, 80)); return m; });
+    javafx.scene.control.Menu tools = (javafx.scene.control.Menu) menu.getItems().get(0);
+    int figures = g.getFigures().size(), secondary = g.getSecondaryFigures().size();
+    fx(() -> {
+      for (javafx.scene.control.MenuItem i : tools.getItems())
+        if (!(i instanceof javafx.scene.control.Menu) && i.getOnAction() != null) i.fire();
+      return null;
+    });
+    paint();
+    // expansions, ratios, harmonic and wave in the model; the markers and button beside them
+    assertEquals(figures + 6, g.getFigures().size());
+    assertTrue(g.getSecondaryFigures().size() >= secondary + 4);
+    for (Object o : g.getFigures()) assertFalse(((Figure) o).getBounds().isEmpty(), o.toString());
+    // the settings of a drawing open from it
+    ModelComponent expansion = (ModelComponent) g.getFigures().get(figures);
+    assertNotNull(fx(() -> expansion.createStateHandler()));
+    fx(() -> { g.deleteAll(); return null; });
+  }
+
+  @Test
+  void buyButtonPlacesAnOrderAtTheServer() throws Exception
+  {
+    Graph g = panel.getGraph();
+    GlobalSettings.getHotkeys().setMouseClick(Enums.MouseClick.SINGLE_CLICK);
+    TableColumn2 buy = fx(() -> {
+      TableColumn2 b = new TableColumn2(g, new ChartLabelSettings(Enums.ChartLabel.BUY_BUTTON));
+      g.addSecondaryFigure(b);
+      return b;
+    });
+    paint();
+    int orders = OrderDirectory.getAllOrders().size();
+    Point p = new Point((int) buy.getBounds().getCenterX(), (int) buy.getBounds().getCenterY());
+    assertTrue(buy.hitTest(p.x, p.y));
+    buy.onMouseClick(p, 1);
+    waitFor(() -> OrderDirectory.getAllOrders().size() > orders && OrderDirectory.getAllOrders().stream().anyMatch(o -> o.getOrderId() != null && server.getOrder(o.getOrderId()) != null));
+  }
+}

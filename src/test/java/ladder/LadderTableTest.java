@@ -1,0 +1,94 @@
+package ladder;
+
+import static app.trading.StandInSession.fx;
+import static app.trading.StandInSession.waitFor;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.service.TickType;
+
+import market.MarketTick;
+
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The ladder's rules: traded volume per price and its reset, recentring on the market. */
+class LadderTableTest
+{
+  static MWInstrument instr;
+  static LiveTicker ticker;
+
+  @BeforeAll
+  static void setUp()
+  {
+    app.trading.StandInSession.startFx();
+    instr = new MWInstrument("LDT", InstrumentType.FUTURE, "TEST", "USD");
+    instr.setId(9702);
+    instr.setMinTick(0.25);
+    MWInstrument.register(instr);
+    ticker = LiveTicker.get(instr);
+    quote(100f);
+  }
+
+  static void quote(float bid)
+  {
+    ticker.update(TickType.BID_PRICE, bid);
+    ticker.update(TickType.ASK_PRICE, bid + 0.25f);
+  }
+
+  static LadderTable ladder(int resetMs) throws Exception
+  {
+    DomPanel dom = fx(() -> { DomPanel d = new DomPanel(instr); d.setSubscribed(true); return d; });
+    dom.domHandler.settings.set("tradeResetTime", resetMs);
+    waitFor(() -> !dom.domHandler.model.isEmpty());
+    return dom.domHandler;
+  }
+
+  static void buy(LadderTable l, float price, float size)
+  {
+    MarketTick t = new MarketTick(System.currentTimeMillis(), price, size, price - 0.25f, price);
+    t.setAtAsk(true);
+    l.tick(t);
+  }
+
+  static float boughtAt(LadderTable l, float price) { return (Float)l.bidVolumes.get(instr.priceToInt(price)); }
+
+  @Test
+  void volumeAtAPriceAddsUpUntilTheResetTime() throws Exception
+  {
+    LadderTable l = ladder(60000);
+    buy(l, 100.25f, 2);
+    buy(l, 100.5f, 1);
+    buy(l, 100.25f, 3);
+    assertEquals(5f, boughtAt(l, 100.25f));
+  }
+
+  @Test
+  void volumeStartsAgainAfterTheResetTime() throws Exception
+  {
+    LadderTable l = ladder(0);
+    buy(l, 100.25f, 2);
+    buy(l, 100.5f, 1);
+    Thread.sleep(5);
+    buy(l, 100.25f, 3);
+    assertEquals(3f, boughtAt(l, 100.25f));
+  }
+
+  @Test
+  void ladderRecentresWhenTheMarketDriftsAway() throws Exception
+  {
+    LadderTable l = ladder(5000);
+    int rows = l.model.size();
+    quote(100f);
+    l.tick(new MarketTick(System.currentTimeMillis(), 100f, 1, 100f, 100.25f));
+    float firstRow = ((LadderRow)l.model.getRow(0)).price;
+    quote(110f);
+    l.tick(new MarketTick(System.currentTimeMillis(), 110f, 1, 110f, 110.25f));
+    waitFor(() -> ((LadderRow)l.model.getRow(0)).price != firstRow);
+    LadderRow middle = (LadderRow)l.model.getRow(rows / 2);
+    assertEquals(110.25f, middle.price, 0.5f);
+  }
+}

@@ -1,0 +1,11 @@
+package com.esignal.jstandard.event;
+
+/** Stand-in for the eSignal Java SDK (com.esignal.jstandard), which no registry serves: only what the platform calls. */
+public interface HistoricalBarListener
+{
+  void onResponse(HistoricalBarEvent evt);
+  void onRequested(SymbolEvent evt);
+  void onError(SymbolEvent evt);
+  void onError(StatusEvent evt);
+  void onComplete(SymbolEvent evt);
+}
