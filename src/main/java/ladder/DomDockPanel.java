@@ -65,6 +65,8 @@ public class DomDockPanel extends ConsolePanel
         DomPanel dom = new DomPanel(instr);
         dom.setSubscribed(true);
         dom.fromJSON(json.obj("settings"));
+        // a new DOM (nothing saved) starts at the instrument's default quantity
+        if (json.obj("settings") == null && instr != null) dom.quantityProperty().set(instr.getDefaultQuantity());
         DomRegistry.register(dom);
         return new DomDockPanel(dom);
       }

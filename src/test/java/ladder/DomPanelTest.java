@@ -58,6 +58,7 @@ class DomPanelTest
     assertTrue(Math.abs(middle.priceInt - btcUsd.priceToInt(l.ticker.getMidOrLast())) <= l.settings.getRecenter().getInt() + 1);
 
     // a click in the buy column five ticks below the bid places a buy limit there; a right click cancels it
+    assertEquals(btcUsd.getDefaultQuantity(), dom.getQuantity(), 1e-9, "a new DOM starts at the instrument's default quantity");
     fx(() -> { dom.quantityProperty().set(0.01f); return null; });
     LadderRow below = (LadderRow)l.rowsByPrice.get(l.bidPriceInt - 5);
     click(l, below, 5, MouseButton.PRIMARY);

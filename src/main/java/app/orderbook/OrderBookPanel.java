@@ -340,7 +340,8 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
     });
 
     // The listeners above are attached first, so the initial instrument and ticker set by binding
-    // or setInstrument pass through them.
+    // or setInstrument pass through them (the selected instrument's sets the default quantity).
+    selectedInstrumentProperty.addListener(selectedInstrumentListener);
     if (parentWindow != null) {
       instrumentProperty.bind(parentWindow.instrumentProperty());
       tickerProperty.bind(parentWindow.tickerProperty());
@@ -377,7 +378,6 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
     tifProperty.set(tif);
     quantityProperty.addListener((obs, o, n) -> settings.set("quantity", n));
     tifProperty.addListener((ChangeListener<TIF>)(obs, o, n) -> settings.set("tif", n));
-    selectedInstrumentProperty.addListener(selectedInstrumentListener);
     settings.addListener(settingsListener);
     GlobalSettings.addSettingsListener(this);
     ExitStrategy.addListener(exitStrategyListener);

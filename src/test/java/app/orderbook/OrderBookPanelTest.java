@@ -71,6 +71,7 @@ class OrderBookPanelTest
     // the stand-in's market steps every 2 s: the book follows it
     waitFor(() -> ((BookLevelPair)t.model.getRow(0)).price1 != top.price1);
 
+    assertEquals(btcUsd.getDefaultQuantity(), ob.getQuantity(), 1e-9, "a new book starts at the instrument's default quantity");
     fx(() -> { ob.quantityProperty().set(0.02f); return null; });
     press(dock, "Buy Mkt");
     waitFor(() -> Math.abs(ob.positionProperty().get() - 0.02f) < 1e-6);

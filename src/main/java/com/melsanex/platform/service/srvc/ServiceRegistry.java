@@ -41,6 +41,8 @@ public class ServiceRegistry
     register(new evveren.ServiceDescriptor(), evveren.EvveRenService::new);
     register(new fenlabex.ServiceDescriptor(), fenlabex.FenlaBexService::new);
     register(new app.t4.ServiceDescriptor(), () -> new DelegateService(new app.t4.ServiceDescriptor(), new app.t4.T4TradingDelegate()));
+    register(new zalvadex.ZalvadexConfig(), zalvadex.ZalvadexService::new);
+    register(new tordaria.ConnectionSettings(), tordaria.TordaRiaService::new);
     register(new oec.OECSocketFactory(), oec.OECService::new);
   }
 

@@ -152,7 +152,8 @@ class ConsoleWindowTest
     DockPanel p = open("tradeReportFactory");
     assertInstanceOf(TradeReportPanel.class, p);
     assertFalse(((TradeReportSettings) p.getContent()).getTrades().isEmpty());
-    assertTrue(p.getTitle().contains(CoinbaseServer.DEFAULT_KEY));
+    // The Coinbase service names its account "Coinbase" and has it shown by that name.
+    assertTrue(p.getTitle().contains(": Coinbase"));
   }
 
   @Test
@@ -164,7 +165,8 @@ class ConsoleWindowTest
     Node pane = p.getContent();
     waitFor(() -> pane.getLayoutBounds().getHeight() > 60);
     fx(() -> {
-      pane.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 150, 40, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, false, false, false, true, false, true, null));
+      javafx.geometry.Point2D at = pane.localToScene(150, 40); // the event takes scene coordinates
+      pane.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, false, false, false, true, false, true, null));
       return null;
     });
     assertSame(btcUsd, console.getInstrument());
