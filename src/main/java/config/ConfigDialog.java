@@ -132,6 +132,13 @@ public class ConfigDialog extends Stage
 
   private void updateButtons() { applyButton.setDisable(!hasChanges()); }
 
+  /** The dialog belongs to the window the node is shown in (it opens over it and gives it the focus back). */
+  protected void ownedBy(Node node)
+  {
+    if (getOwner() == null && !isShowing() && node != null && node.getScene() != null && node.getScene().getWindow() != null)
+      initOwner(node.getScene().getWindow());
+  }
+
   public void addButtons(Node... nodes)
   {
     Region gap = new Region();

@@ -629,7 +629,11 @@ public class ConfigPage extends BorderPane
       sp.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory((int) Math.max(min, Integer.MIN_VALUE), (int) Math.min(max, Integer.MAX_VALUE),
           value == null ? 0 : value.intValue(), (int) Math.max(1, step)));
     else
-      sp.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(min, max, value == null ? 0 : value.doubleValue(), step));
+    {
+      SpinnerValueFactory.DoubleSpinnerValueFactory f = new SpinnerValueFactory.DoubleSpinnerValueFactory(min, max, value == null ? 0 : value.doubleValue(), step);
+      f.setConverter(DECIMALS);
+      sp.setValueFactory(f);
+    }
     sp.setEditable(true);
     sp.setPrefWidth(110);
     // a typed value counts once the field loses the focus
@@ -665,6 +669,14 @@ public class ConfigPage extends BorderPane
     if (!(a instanceof Number x) || !(b instanceof Number y)) return Util.compare(a, b);
     return x.doubleValue() == y.doubleValue() || (float) x.doubleValue() == (float) y.doubleValue();
   }
+
+  /** Decimal values as typed and shown: up to six places, so prices and ratios keep their digits. */
+  public static final StringConverter<Double> DECIMALS = new StringConverter<>()
+  {
+    private final java.text.DecimalFormat format = new java.text.DecimalFormat("0.######", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
+    @Override public String toString(Double d) { return d == null ? "" : format.format(d); }
+    @Override public Double fromString(String s) { return s == null || s.isBlank() ? null : Double.valueOf(s.trim()); }
+  };
 
   /** The texts shown for icons on buttons. */
   public static class IconText

@@ -32,11 +32,18 @@ public class WindowMenuBar extends MenuBar
   protected void addFileMenu(ObservableList items) { addItem(items, "EXIT", e -> owner.close()); }
   protected void addOptionsMenu(ObservableList items) { }
 
-  /** The open windows, each shown when picked. */
+  /** The open windows (this one first while it is not registered yet), each shown when picked. */
   protected void addWindowMenu(ObservableList items)
   {
-    for (ChartRegistry r : ChartRegistry.OPEN)
-      if (r instanceof ChartWindow w) addItem(items, w.getTitle(), e -> { w.show(); w.toFront(); });
+    List<Object> windows = new java.util.ArrayList<>(ChartRegistry.OPEN);
+    if (owner != null && !windows.contains(owner)) windows.add(0, owner);
+    for (Object r : windows)
+      if (r instanceof ChartWindow w)
+      {
+        MenuItem item = new MenuItem(w.getTitle());
+        item.setOnAction(e -> { w.show(); w.toFront(); });
+        items.add(item);
+      }
   }
 
   protected void addHelpMenu(ObservableList items) { addItem(items, "LBL_ABOUT", e -> owner.showError("LBL_ABOUT", defaults.AppDefaults.getAppName())); }

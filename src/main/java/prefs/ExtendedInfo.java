@@ -17,7 +17,8 @@ public class ExtendedInfo implements ConfigSource
   private Font font;
   private Color color;
 
-  public ExtendedInfo(Font font) { this(true, font, null); }
+  /** A table's default text: the font in the theme's text colour (a text style without a colour draws in the cell's fill). */
+  public ExtendedInfo(Font font) { this(true, font, com.melsanex.common.ui.UIUtil.darkTheme ? com.melsanex.common.ui.UIUtil.gray(230) : com.melsanex.common.ui.UIUtil.gray(0)); }
 
   public ExtendedInfo(boolean enabled, Font font, Color color)
   {

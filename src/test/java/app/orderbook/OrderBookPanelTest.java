@@ -82,7 +82,9 @@ class OrderBookPanelTest
     float bid = ob.getEffectiveTicker().getBidPrice();
     press(dock, "Buy Bid");
     waitFor(() -> last().getType() == OrderType.LMT && last().getOrderId() != null && server.getOrder(last().getOrderId()) != null);
-    assertTrue(last().isBuy() && Math.abs(last().getLimitPrice() - bid) < bid * 0.002);
+    // the market may step while the order is sent: the limit is the bid of one of those moments
+    float bidAfter = ob.getEffectiveTicker().getBidPrice();
+    assertTrue(last().isBuy() && last().getLimitPrice() >= Math.min(bid, bidAfter) * 0.998 && last().getLimitPrice() <= Math.max(bid, bidAfter) * 1.002);
     MWOrder resting = AccountService.placeOrderAt(ob.getEffectiveTicker(), account, true, OrderType.LMT, 0.01f, bid * 0.8f, TIF.GTC, null, null);
     waitFor(() -> resting.isActive());
     press(dock, "Cancel All");

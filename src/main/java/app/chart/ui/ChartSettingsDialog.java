@@ -20,6 +20,7 @@ public class ChartSettingsDialog extends ConfigDialog
   public ChartSettingsDialog(DrawingPanel panel)
   {
     this.panel = panel;
+    ownedBy(panel);
     setTitle(translate("TITLE_CHART_SETTINGS"));
     Button defaults = new Button(translate("BTN_SAVE_DEFAULTS"));
     defaults.setOnAction(e -> saveDefaults());

@@ -49,6 +49,7 @@ public class RatioLinesPanel extends VBox implements ConfigRegistry.Editor
     grid.setHgap(6);
     grid.setVgap(3);
     newRatio.setEditable(true);
+    newRatio.getValueFactory().setConverter(config.ConfigPage.DECIMALS);
     newRatio.setPrefWidth(90);
     Button add = new Button(MessageBundle.format("BTN_ADD"));
     add.setOnAction(e -> {
@@ -69,6 +70,7 @@ public class RatioLinesPanel extends VBox implements ConfigRegistry.Editor
   private void addRow(RatioLevel level)
   {
     Spinner<Double> ratio = new Spinner<>(new SpinnerValueFactory.DoubleSpinnerValueFactory(-10, 10, level.getRatio(), 0.001));
+    ratio.getValueFactory().setConverter(config.ConfigPage.DECIMALS);
     ratio.setEditable(true);
     ratio.setPrefWidth(90);
     CheckBox enabled = new CheckBox();

@@ -28,6 +28,7 @@ public class StudySettingsPage extends ConfigDialog
   {
     this.study = study;
     setTitle(translate("TITLE_COMPONENT_SETTINGS"));
+    if (getGraph() != null) ownedBy(getGraph().getAnchorComponent());
   }
 
   @Override

@@ -68,6 +68,7 @@ class DialogsTest
     System.setProperty("workspace.dir", Files.createTempDirectory("ws9").toString());
     Workspace.open();
     Platform.startup(() -> {});
+    Platform.setImplicitExit(false);
     es = new MWInstrument("ES", Enums.InstrumentType.FUTURE, "CME", "USD");
     fx(() -> {
       panel = new DrawingPanel(es, BarSize.getBarSize(15));
@@ -235,8 +236,58 @@ class DialogsTest
   }
 
   @Test
+  void barCountChangeReloadsTheBars() throws Exception
+  {
+    // a stock with a day of five-minute bars in a data file
+    java.util.TimeZone ny = java.util.TimeZone.getTimeZone("America/New_York");
+    com.melsanex.platform.databean.TradingHours hours = new com.melsanex.platform.databean.TradingHours(ny);
+    for (com.melsanex.common.Enums.DayOfWeek d : com.melsanex.common.Enums.DayOfWeek.values())
+      hours.setHours(d, new com.melsanex.platform.databean.DailyHours(34200000L, 57600000L), null);
+    com.melsanex.platform.databean.TradingHours.register("US9", hours);
+    MWInstrument stock = new MWInstrument("ACME9", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    stock.setTradingHoursID("US9");
+    stock.setTimeZone(ny);
+    java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd,HH:mm");
+    f.setTimeZone(ny);
+    StringBuilder csv = new StringBuilder("Date,Time,Open,High,Low,Close,Volume\n");
+    long day = com.melsanex.common.Util.getMidnight(System.currentTimeMillis(), ny) - 86400000L;
+    for (long t = day + 34200000L; t < day + 57600000L; t += 300000L)
+      csv.append(f.format(t)).append(",100,101,99,100.5,10\n");
+    java.io.File file = Files.createTempFile("acme9", ".csv").toFile();
+    Files.writeString(file.toPath(), csv);
+    com.melsanex.platform.service.DisableAction src = new com.melsanex.platform.service.DisableAction(file.getPath(), 0);
+    src.setInterval(5);
+    DataStartLookup.addSourceFile(stock, src);
+    DrawingPanel chart = fx(() -> new DrawingPanel(stock, BarSize.getBarSize(15)));
+    chart.load();
+    waitForBars(chart);
+
+    // the untouched display share shows as 75 %; a new minimum bar count reloads the bars
+    fx(() -> {
+      ChartSettingsDialog d = new ChartSettingsDialog(chart);
+      d.show();
+      ConfigPage general = d.getPages().get(0);
+      assertEquals(75, find(fieldAfter(general, "Display bars"), Spinner.class, x -> true).getValue());
+      ((Spinner) fieldAfter(general, "Min bars")).getValueFactory().setValue(5);
+      d.commitChanges();
+      d.close();
+      return null;
+    });
+    assertEquals(5, chart.getBarDataSource().getMinBars());
+    assertEquals(0.75, chart.getBarDataSource().getDisplayBars(), 1e-9);
+    waitForBars(chart);
+  }
+
+  static void waitForBars(DrawingPanel chart) throws InterruptedException
+  {
+    for (int i = 0; i < 100 && (chart.isLoading() || chart.getDataManager().getBars().isEmpty()); i++) Thread.sleep(100);
+    assertFalse(chart.getDataManager().getBars().isEmpty(), "the chart has its bars");
+  }
+
+  @Test
   void toolbarItemsAddedAreSavedAndReadBack() throws Exception
   {
+    GlobalSettings.loadConfig();
     Object added = fx(() -> {
       ToolbarSettingsDialog d = new ToolbarSettingsDialog();
       d.show();
@@ -244,7 +295,7 @@ class DialogsTest
       ComboBox loc = find(page, ComboBox.class, c -> true);
       loc.setValue(page.getString("TB_TOP"));
       labeled(page, CheckBox.class, "Enabled").setSelected(true);
-      ListView available = find(page, ListView.class, l -> !l.getItems().isEmpty());
+      ListView available = find(page, ListView.class, l -> !l.getItems().isEmpty() && l.getItems().get(0) instanceof model.AllowedItem);
       Object item = available.getItems().get(0);
       available.getSelectionModel().select(item);
       find(page, Button.class, b -> "\u25B6".equals(b.getText())).fire();

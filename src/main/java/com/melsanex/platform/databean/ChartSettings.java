@@ -25,7 +25,7 @@ public class ChartSettings extends Settings
       map("barSize", 15);
       map("barWidth", 6);
       map("barLineWidth", 1f);
-      map("displayBars", 0d);
+      map("displayBars", 0.75d); // the share of the plot the bars fill; BarDataSource falls back to the same
       map("chartSymbol", Enums.ChartSymbol.SYMBOL);
       map("defaultTool", Enums.Tool.DRAG_TOOL);
       map("shade", Enums.ChartShade.class);

@@ -101,9 +101,10 @@ public class ConsoleWindow extends ChartWindow
       String factoryName = (String) entry[1];
       item.setId(factoryName);
       item.setOnAction(e -> {
-        // A panel of an instrument starts with the instrument the console points at.
+        // A panel of an instrument starts with the instrument the console points at (the order
+        // book and DOM factories read it as "instrKey", time & sales and trade report as "instr").
         MWInstrument i = ConsoleManager.getInstance().getDefaultInstrument();
-        openPanel(factoryName, i == null ? new JSONObject() : JSONObject.of("instr", i.getKey()));
+        openPanel(factoryName, i == null ? new JSONObject() : JSONObject.of("instr", i.getKey(), "instrKey", i.getKey()));
       });
       panels.getItems().add(item);
     }

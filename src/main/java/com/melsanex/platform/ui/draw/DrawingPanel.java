@@ -127,16 +127,23 @@ public class DrawingPanel extends StackPane implements BarListener
   /** Whether studies on the chart are grouped in one pane. */
   public javafx.beans.property.BooleanProperty groupStudiesProperty() { return groupStudies; }
 
+  /** The bars get the width, the last bar shown staying in view (as zooming does). */
   public void setBarWidth(int width)
   {
-    barDataSource.setBarWidth(width);
+    int w = Math.max(1, width);
+    if (w == barDataSource.getBarWidth()) return;
+    int last = dataManager.getLastIndex();
+    barDataSource.setBarWidth(w);
+    int visible = getVisibleBarCount();
+    dataManager.setVisibleBars(visible);
+    dataManager.selectIndex(Math.max(0, last) - visible + 1);
     refresh();
   }
 
   public boolean isLoading() { return dataManager.isLoading(); }
 
-  /** Forgets the bars loaded, so they are loaded again. */
-  public void clearCache() { dataManager.resetData(); }
+  /** Forgets the bars loaded and loads them again (a chart never stays without its bars). */
+  public void clearCache() { reloadBars(); }
 
   /** Loads the bars again. */
   public void reloadBars()

@@ -1,6 +1,7 @@
 package com.melsanex.platform.ui.console.dock;
 
 import com.melsanex.common.Enums.Icon;
+import com.melsanex.common.Scheduler;
 import com.melsanex.common.ui.UIUtil;
 import com.melsanex.common.ui.dock.DockFactory;
 import com.melsanex.platform.databean.Account;
@@ -9,6 +10,7 @@ import com.melsanex.platform.databean.Execution;
 import com.melsanex.platform.databean.Executions;
 import com.melsanex.platform.databean.TableColumnInfo;
 import com.melsanex.platform.service.AccountService;
+import com.melsanex.platform.service.srvc.ConnectionService;
 import com.melsanex.platform.ui.table.ColumnSettings;
 import com.melsanex.platform.ui.table.ColumnValue;
 import com.melsanex.platform.ui.table.PropertyColumn;
@@ -40,7 +42,11 @@ public class DockableTradeHistoryPanel extends ConsolePanel
     new ExecutionTableHandler(this, pane, table);
     pane.setTable(table);
     table.setRefresher(pane);
-    addAction("RELOAD", Icon.REFRESH, e -> refresh());
+    // Reload asks the connected services for their fills again (they are loaded at login only).
+    addAction("RELOAD", Icon.REFRESH, e -> Scheduler.submit(() -> {
+      for (ConnectionService c : AccountService.getConnectedServices()) if (c.getService() != null) c.getService().loadExecutions();
+      refreshTask.run();
+    }));
     refresh();
     Executions.addListener(refreshTask);
     AccountService.addListener(refreshTask);
