@@ -117,6 +117,7 @@ class CoinbaseServiceTest
     AccountService.cancelOrder(o);
     assertNull(server.getOrder(second));
     assertEquals(OrderStatus.CANCELED, o.getStatus());
+    Thread.sleep(1000);   // the user stream's last messages about the order come in first
     service.loadOrders2();
     assertEquals(0, listed(second), "the reloaded order list holds what the server holds");
   }
