@@ -1232,7 +1232,7 @@ public class CoinbaseService extends BaseService {
           update(t, TickType.VOLUME, jo, "volume_24h");
           if (jo.has("time")) t.update(TickType.LAST_TIMESTAMP, feed.parseTimestamp(jo.str("time")));
           // each ticker message reports a trade: charts build their last bar from the ticks
-          if (jo.has("price")) t.recordTick(market.TickFactory.create(jo.getFloat("price"), jo.has("last_size") ? jo.getDouble("last_size") : 0, t.getBidPrice(), t.getAskPrice(), t.getLastTimestamp() > 0 ? t.getLastTimestamp() : time));
+          if (jo.has("price")) t.recordTick(market.TickFactory.create(jo.getFloat("price"), jo.has("last_size") ? jo.getDouble("last_size") : 0, t.getBidPrice(), t.getAskPrice(), jo.has("time") ? feed.parseTimestamp(jo.str("time")) : time));
           break;
         case "match":
         case "last_match":
