@@ -187,11 +187,7 @@ public class AccountData
             o.stop = new Price(buy ? Math.min(o.stop.getUnits(), last + o.trail.getUnits()) : Math.max(o.stop.getUnits(), last - o.trail.getUnits()), m.getDecimals());
           Long at = fillPrice(o, buy, last, bid, ask);
           if (at != null) fill(a, p, o, at, now);
-          else if (o.timeType == TimeType.ImmediateAndCancel || o.timeType == TimeType.CompleteVolume)
-          {
-            o.status = OrderStatus.Finished;
-            notifyOrder(a, o);
-          }
+          else if (o.timeType == TimeType.ImmediateAndCancel || o.timeType == TimeType.CompleteVolume) pull(a, o);
         }
   }
 

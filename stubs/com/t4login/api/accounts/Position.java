@@ -1,5 +1,6 @@
 package com.t4login.api.accounts;
 
+import com.t4login.datetime.NDateTime;
 import com.t4login.messages.MsgAccountPosition2;
 
 import java.util.List;
@@ -17,6 +18,7 @@ public class Position
     MarketID = marketId;
     mPosition.AccountID = accountId;
     mPosition.MarketID = marketId;
+    mPosition.TradeDate = NDateTime.fromEpochMS(System.currentTimeMillis());
   }
 
   public List<Order> getOrders() { return orders; }
