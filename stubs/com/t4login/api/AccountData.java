@@ -27,7 +27,8 @@ import standin.t4.T4Exchange;
  * submitted orders, revises and pulls them, and fills them against the stand-in exchange's price
  * walk (T4Exchange): a market order at once, a limit, stop or touched order when the price gets
  * there. Attached (AutoOCO) orders wait until their parent fills, and the fill of one order of an
- * OCO set pulls the others. An order of more than MAX_VOLUME lots is rejected.
+ * OCO set pulls the others. An order of more than MAX_VOLUME lots, or of none (but an attached
+ * one), is rejected; an immediate-or-cancel order that cannot fill is pulled.
  */
 public class AccountData
 {
@@ -89,11 +90,11 @@ public class AccountData
       o.stop = it.stop;
       o.trail = it.trail;
       if (s.Link == OrderLink.AutoOCO && i > 0) o.status = OrderStatus.Held;
-      if (it.volume > MAX_VOLUME)
+      if (it.volume > MAX_VOLUME || it.volume < 1 && o.status != OrderStatus.Held)
       {
         o.status = OrderStatus.Rejected;
         o.change = OrderChange.Rejected;
-        o.lastUpdate.StatusDetail = "Volume " + it.volume + " exceeds the account's limit of " + MAX_VOLUME;
+        o.lastUpdate.StatusDetail = it.volume < 1 ? "Volume " + it.volume + " is below one lot" : "Volume " + it.volume + " exceeds the account's limit of " + MAX_VOLUME;
       }
       it.mOrder = o;
       made.add(o);

@@ -4,15 +4,25 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.ConnectionErrorCode;
+import com.melsanex.platform.common.OrderActions;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderStatus;
 import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Executions;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.Positions;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.AccountService;
+import com.melsanex.platform.service.LoginCredentials;
+import com.melsanex.platform.service.srvc.ConnectionService;
 import com.melsanex.platform.service.srvc.DelegateService;
+import com.t4login.api.OrderRevise;
+import com.t4login.definitions.OrderChange;
+import com.t4login.definitions.priceconversion.Price;
 
 import bars.Bar3;
 import bars.BaseBar;
@@ -20,7 +30,6 @@ import events.PositionsEvent;
 import market.MarketTick;
 import model.InstrumentInfo;
 import model.OrderInfo;
-import model.PositionInfo;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +46,7 @@ class T4TradingDelegateTest
   static T4RestServer rest;
   static T4TradingDelegate t4;
   static DelegateService service;
+  static ConnectionService connection;
   static List<Object> events = new CopyOnWriteArrayList<>();
   static MWInstrument es;
 
@@ -48,19 +58,20 @@ class T4TradingDelegateTest
     for (String p : new String[] {"t4.url", "t4.sim.url", "t4.test.url"}) System.setProperty(p, "http://127.0.0.1:" + rest.getPort());
     t4 = new T4TradingDelegate();
     service = new DelegateService(new ServiceDescriptor(), t4);
+    connection = new ConnectionService(new ServiceDescriptor(), () -> service);
     t4.addListener(events::add);
   }
 
   @AfterAll
   static void stop()
   {
-    service.logout();
+    connection.logout();
     rest.stop();
   }
 
-  static ConnectionInfo login(String password)
+  static LoginCredentials login(String password)
   {
-    ConnectionInfo c = new ConnectionInfo();
+    LoginCredentials c = new LoginCredentials();
     c.setUsername("demo");
     c.setPassword(password);
     c.setFirm("Firm");
@@ -86,9 +97,9 @@ class T4TradingDelegateTest
   @Test @Order(1)
   void loginRefusesWrongPasswordThenLoadsAccountsAndPositions() throws Exception
   {
-    MWException e = assertThrows(MWException.class, () -> service.login(login("wrong")));
+    MWException e = assertThrows(MWException.class, () -> connection.login(login("wrong"), false));
     assertEquals(ConnectionErrorCode.E_CONNECTION_INVALID_CREDENTIALS, e.getCode());
-    assertTrue(service.login(login("secret")));
+    assertTrue(connection.login(login("secret"), false));
     await(() -> service.getAccounts().size() == 2);
     assertEquals("DEMO-1", service.getAccounts().get(0).getAccountID());
     await(() -> events.stream().anyMatch(x -> x instanceof PositionsEvent));
@@ -107,29 +118,64 @@ class T4TradingDelegateTest
     assertEquals(ticker.getBidPrice() + 0.25f, ticker.getAskPrice(), 1e-3);
   }
 
-  @Test @Order(3)
-  void ordersFillReviseAndPull() throws Exception
+  /** The stand-in SDK's order of that ID. */
+  static com.t4login.api.accounts.Order atBroker(String id)
   {
-    OrderInfo buy = t4.sendOrder2(order(OrderType.MKT, OrderAction.BUY, 2)).getValue();
+    for (var a : T4TradingDelegate.hostService.getAccountData().getAccounts())
+      for (var p : a.getPositions())
+        for (var o : p.getOrders()) if (o.getUniqueID().equals(id)) return o;
+    return null;
+  }
+
+  @Test @Order(3)
+  void ordersPlacedRevisedPulledAndFilledAsTheProgramSendsThem() throws Exception
+  {
+    Account a = AccountService.findAccount("DEMO-1");
+    LiveTicker t = LiveTicker.get(es);
+    MWOrder buy = AccountService.placeOrderAt(t, a, true, OrderType.MKT, 2, 0, null, null, null);
     assertEquals(OrderStatus.FILLED, buy.getStatus());
-    assertTrue(buy.getAvgFillPrice() > 0);
-    await(() -> events.stream().anyMatch(x -> x instanceof PositionsEvent p && p.positions().stream().anyMatch(o -> ((PositionInfo) o).getQuantity() == 2)));
+    assertEquals(2, atBroker(buy.getOrderId()).getTotalFillVolume());
+    await(() -> Positions.getPosition(es, a) == 2 && Positions.getAvgPrice(es, a) == buy.getAvgFillPrice());
+    await(() -> Executions.exists("DEMO-1", buy.getOrderId() + ":1"));
 
-    OrderInfo limit = order(OrderType.LMT, OrderAction.BUY, 1);
-    limit.setLimitPrice(last() - 25);
-    OrderInfo working = t4.sendOrder2(limit).getValue();
-    assertEquals(OrderStatus.SUBMITTED, working.getStatus());
-    working.setLimitPrice(last() + 5);
-    assertEquals(OrderStatus.FILLED, t4.sendOrder2(working).getValue().getStatus());
+    float below = es.round(last() - 25);
+    MWOrder limit = AccountService.placeOrderAt(t, a, true, OrderType.LMT, 3, below, null, null, null);
+    assertEquals(OrderStatus.SUBMITTED, limit.getStatus());
+    var sent = atBroker(limit.getOrderId());
+    assertEquals(3, sent.getCurrentVolume());
+    assertEquals(below, t4.priceToDecimal(sent.getCurrentLimitPrice(), t4.getMarket2(sent.getMarketID())), 1e-3);
 
-    limit.setLimitPrice(last() - 25);
-    limit.setOrderId(null);
-    OrderInfo toPull = t4.sendOrder2(limit).getValue();
-    assertEquals(OrderStatus.CANCELED, t4.cancelOrder(toPull).getValue().getStatus());
-    assertTrue(t4.cancelOrder(toPull).getError().contains("not working"));
+    OrderActions.moveOrder(limit, below - 1, null);
+    assertEquals(OrderChange.RevisionSuccess, sent.getChange());
+    assertEquals(below - 1, t4.priceToDecimal(sent.getCurrentLimitPrice(), t4.getMarket2(sent.getMarketID())), 1e-3);
+    assertEquals(below - 1, limit.getLimitPrice(), 1e-3);
+
+    OrderActions.cancelOrder(limit);
+    assertEquals(OrderStatus.CANCELED, limit.getStatus());
+    assertEquals(OrderChange.PullSuccess, sent.getChange());
+    MWException e = assertThrows(MWException.class, () -> OrderActions.cancelOrder(limit));
+    assertTrue(e.getMessage().contains("not working"));
   }
 
   @Test @Order(4)
+  void aFillAtTheBrokerReachesTheOrderThePositionAndTheExecutions() throws Exception
+  {
+    Account a = AccountService.findAccount("DEMO-1");
+    float before = Positions.getPosition(es, a);
+    MWOrder limit = AccountService.placeOrderAt(LiveTicker.get(es), a, true, OrderType.LMT, 1, es.round(last() - 25), null, null, null);
+    var sent = atBroker(limit.getOrderId());
+    var market = t4.getMarket2(sent.getMarketID());
+    var revise = new OrderRevise("DEMO-1", market);
+    var rev = new OrderRevise.Revision(sent);
+    rev.NewLimitPrice = Price.fromIncrements(market, (int) Math.round((last() + 5) / 0.25));
+    revise.Revisions.add(rev);
+    T4TradingDelegate.hostService.getAccountData().reviseOrders(revise);
+    await(() -> limit.isFilled() && limit.getFilled() == 1);
+    await(() -> Positions.getPosition(es, a) == before + 1);
+    await(() -> Executions.exists("DEMO-1", limit.getOrderId() + ":1"));
+  }
+
+  @Test @Order(5)
   void attachedStopLossAndTakeProfitKeepTheirPrices()
   {
     OrderInfo parent = order(OrderType.LMT, OrderAction.BUY, 1);
@@ -147,13 +193,17 @@ class T4TradingDelegateTest
     assertEquals(res.getOrderId(), res.getTakeProfit().getParentId());
   }
 
-  @Test @Order(5)
+  @Test @Order(6)
   void overLimitVolumeIsRejectedWithReason()
   {
-    assertTrue(t4.sendOrder2(order(OrderType.MKT, OrderAction.SELL, 101)).getError().contains("exceeds"));
+    MWOrder big = AccountService.createOrder(LiveTicker.get(es), AccountService.findAccount("DEMO-1"), false, OrderType.MKT, 101, 0, null);
+    MWException e = assertThrows(MWException.class, () -> AccountService.placeOrder(big, null));
+    assertTrue(e.getMessage().contains("exceeds"));
+    assertTrue(big.isRejected() && big.getRejectReason().contains("exceeds"));
+    assertFalse(big.isActive());
   }
 
-  @Test @Order(6)
+  @Test @Order(7)
   void barHistoryAndTimeAndSales()
   {
     long now = System.currentTimeMillis();

@@ -144,6 +144,7 @@ public class DelegateService extends BaseService
     m = new MWInstrument(i.getSymbol(), i.getType(), i.getExchange(), i.getCurrency());
     m.setDescription(i.getDescription());
     m.setMinTick(i.getTickSize());
+    m.setPointValue(i.getPointValue());
     m.setExpiryDate(i.getExpiryDate());
     return MWInstrument.createAndRegister(m);
   }
@@ -228,7 +229,7 @@ public class DelegateService extends BaseService
   }
 
   /** The order the delegate reports: the platform's order of its ID or tag takes its state, or one is listed for it. */
-  private void update(OrderInfo i)
+  private synchronized void update(OrderInfo i)
   {
     MWOrder order = OrderDirectory.findOrder(i.getAccountId(), i.getOrderId());
     if (order == null) order = OrderDirectory.findByTag(i.getTag());
