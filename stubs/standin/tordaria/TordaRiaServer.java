@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * (cash), their positions and their orders. A session (POST userSessions) is opened with the
  * user name and password it was started with (else 404); the other calls need the session's key
  * (x-mysolomeo-session-key; else 401). Prices follow a walk seeded by the symbol, one step a
- * minute; bars come from it. A market order fills at once at the price; limit (2), stop (3) and
+ * minute; bars and the quote (bid and ask about the price) come from it. A market order fills at once at the price; limit (2), stop (3) and
  * stop-limit (4) orders wait, and the market thread fills them when the price reaches them (a
  * stop-limit turns into its limit once the stop is reached). Fills move the account's position
  * and cash. An order the broker cannot take (unknown instrument, no quantity, a price missing
@@ -165,6 +165,7 @@ public class TordaRiaServer
         else if (method.equals("POST") && path.equals("orders")) reply(ex, 200, JSONObject.of("orderID", place(new JSONObject(body))).toString());
         else if (method.equals("DELETE") && p.length == 2 && p[0].equals("orders") && orders.containsKey(p[1])) reply(ex, 200, cancel(orders.get(p[1])).toString());
         else if (method.equals("GET") && path.equals("bars")) reply(ex, 200, bars(q).toString());
+        else if (method.equals("GET") && path.equals("quotes")) reply(ex, 200, quote(q.get("instrumentID")).toString());
         else reply(ex, 404, JSONObject.of("message", "Not found: " + method + " " + path).toString());
       }
     }
@@ -327,6 +328,19 @@ public class TordaRiaServer
           .append(100 * minutes + seed(inst[0] + t) % 1000);
     }
     return JSONObject.of("data", sb.toString());
+  }
+
+  /** The instrument's quote now: the price as last, a bid and ask a tenth of a percent (at least a cent) about it, and the day's volume so far. */
+  private JSONObject quote(String instrumentId)
+  {
+    String[] inst = instruments.get(instrumentId);
+    if (inst == null) throw new IllegalArgumentException("Unknown instrument");
+    long now = System.currentTimeMillis(), minute = now - Math.floorMod(now, 60000L);
+    double px = price(inst[0], now), half = Math.max(0.01, Math.round(px * 0.0005 * 100) / 100.0);
+    long volume = 0;
+    for (long t = minute - Math.floorMod(minute, 86400000L); t <= minute; t += 60000) volume += 100 + seed(inst[0] + t) % 1000;
+    return JSONObject.of("instrumentID", instrumentId, "last", px, "bid", Math.round((px - half) * 100) / 100.0, "ask", Math.round((px + half) * 100) / 100.0,
+        "bidSize", 100 * (1 + seed(inst[0] + minute) % 9), "askSize", 100 * (1 + seed(inst[0] + "ask" + minute) % 9), "volume", volume);
   }
 
   private String idOf(String symbol)

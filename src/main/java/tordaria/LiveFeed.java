@@ -6,16 +6,17 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.service.TickType;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import market.TickFactory;
 
+import org.json.JSONObject;
+
 /**
  * The live quotes of the tickers the service streams. While the service is connected it reads,
- * each second, the current minute bar of each streamed ticker (the broker's bars call, 1-minute
- * compression, from the start of the last minute) and hands the ticker its last price, the day's
- * volume so far in the minute and the time; a change of price or volume is recorded as a trade.
+ * each second, the quote of each streamed ticker (the broker's quotes call) and hands the ticker
+ * its bid and ask with their sizes, its last price, the day's volume so far and the time; a change
+ * of price or volume is recorded as a trade.
  */
 class LiveFeed implements Runnable {
 	static final long INTERVAL = 1000;
@@ -50,19 +51,19 @@ class LiveFeed implements Runnable {
 		String id = service.getInstrumentId(t.getSymbol(service.getServiceType()));
 		if (Util.isEmpty(id)) return;
 		long now = service.getCurrentTime();
-		long minute = now - now % 60000;
-		String url = service.getBaseUrl() + "bars?instrumentID=" + id + "&compression=1&dateStart=" + TordaRiaService.formatTime(minute)
-			+ "&dateEnd=" + TordaRiaService.formatTime(now);
-		String json = HttpUtil.getWithDefaultTimeout(url, service.buildHeaders(), null);
+		String json = HttpUtil.getWithDefaultTimeout(service.getBaseUrl() + "quotes?instrumentID=" + id, service.buildHeaders(), null);
 		if (Util.isEmpty(json)) return;
-		List<String> rows = Util.tokenize(new org.json.JSONObject(json).str("data"), '|');
-		if (Util.isEmpty(rows)) return;
-		List<String> v = Util.tokenize(rows.get(rows.size() - 1), ',');
-		float price = Util.toFloat(v.get(4));
-		float volume = Util.toFloat(v.get(5));
+		JSONObject q = new JSONObject(json);
+		t.update(TickType.BID_PRICE, q.getDouble("bid"));
+		t.update(TickType.ASK_PRICE, q.getDouble("ask"));
+		t.update(TickType.BID_SIZE, q.getDouble("bidSize"));
+		t.update(TickType.ASK_SIZE, q.getDouble("askSize"));
+		float price = (float) q.getDouble("last");
+		float volume = (float) q.getDouble("volume");
 		float[] prev = last.put(t, new float[] { price, volume });
 		if (prev != null && prev[0] == price && prev[1] == volume) return;
 		t.update(TickType.LAST_PRICE, price);
+		t.update(TickType.VOLUME, volume);
 		t.update(TickType.LAST_TIMESTAMP, (double) now);
 		if (prev != null) {
 			float size = volume >= prev[1] ? volume - prev[1] : volume;

@@ -10,6 +10,7 @@ import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.DataHome;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
@@ -95,6 +96,7 @@ class TordaRiaServiceTest
   {
     MWException e = assertThrows(MWException.class, () -> new ConnectionService(new ConnectionSettings(), TordaRiaService::new).login(credentials("wrong"), false));
     assertEquals(ConnectionErrorCode.E_DW_LOGIN_INVALID_CREDENTIALS, e.getCode());
+    assertEquals("Invalid user name or password", e.getMessage(), "the login shows the message's text");
   }
 
   @Test
@@ -137,6 +139,23 @@ class TordaRiaServiceTest
     BaseBar last = (BaseBar) bars.get(3);
     assertEquals(end - 1800000L, last.getStartTime());
     assertEquals(server.price("SPY", end - 1800000L), last.getOpen(), 0.001);
+  }
+
+  @Test
+  void fifteenMinuteChartIsCombinedFromTheBrokersFiveMinuteBars()
+  {
+    long end = System.currentTimeMillis() - 3 * 86400000L;
+    end -= end % 900000L;
+    List bars = DataHome.getBarsByTime(new BarDataRequest(this, stock("SPY"), 15, true), end - 4 * 900000L, end - 1);
+    assertEquals(4, bars.size());
+    BaseBar last = (BaseBar) bars.get(3);
+    assertEquals(end - 900000L, last.getStartTime());
+    assertEquals(900000L, last.getEndTime() - last.getStartTime());
+    double high = 0;
+    for (long m = end - 900000L; m < end; m += 60000) high = Math.max(high, server.price("SPY", m));
+    assertEquals(server.price("SPY", end - 900000L), last.getOpen(), 0.001);
+    assertEquals(server.price("SPY", end - 60000L), last.getClose(), 0.001);
+    assertEquals(high, last.getHigh(), 0.001);
   }
 
   @Test
@@ -190,11 +209,13 @@ class TordaRiaServiceTest
   }
 
   @Test
-  void liveFeedGivesTheLastPrice() throws Exception
+  void liveFeedGivesTheQuote() throws Exception
   {
     LiveTicker t = LiveTicker.get(stock("MSFT"));
     service.subscribe(t, false);
     waitFor(() -> Math.abs(t.getLastPrice() - now("MSFT")) < 0.01);
+    assertTrue(t.getBidPrice() > 0 && t.getBidPrice() < t.getLastPrice() && t.getAskPrice() > t.getLastPrice(), t.getBidPrice() + " " + t.getAskPrice());
+    assertTrue(t.getBidSize() > 0);
     server.move("MSFT", 0.01);
     waitFor(() -> Math.abs(t.getLastPrice() - now("MSFT")) < 0.01 && !Double.isNaN(t.get(TickType.LAST_SIZE)));
     service.unsubscribe(t);

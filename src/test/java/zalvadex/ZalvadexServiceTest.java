@@ -8,6 +8,7 @@ import com.melsanex.platform.databean.Balance;
 import com.melsanex.platform.databean.BalanceDirectory;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.service.AccountService;
 import com.melsanex.platform.service.BarDataRequest;
 import com.melsanex.platform.service.LoginCredentials;
 import com.melsanex.platform.service.TickType;
@@ -100,6 +101,7 @@ class ZalvadexServiceTest
     assertEquals("GDAX", main.getExchangeName());
     assertTrue(main.isActive() && main.isTradeEnabled());
     assertEquals("Bitstamp", ((ZalvadexAccount) service.getAccount("102")).getExchangeName());
+    assertTrue(AccountService.getVisibleAccounts().containsAll(List.of(main, service.getAccount("102"))), "the Accounts panel lists them");
     Balance usd = BalanceDirectory.get("101", "USD");
     assertEquals(2500, usd.getAvailable());
     assertEquals(100, usd.getHeld());

@@ -40,7 +40,7 @@ public class OrderDialog extends Dialog<ButtonType>
   {
     this.order = order;
     setTitle(ThemeManager.translate(order == null ? "CREATE_ORDER" : "EDIT_ORDER_TICKET"));
-    account.getItems().setAll(AccountService.getVisibleAccounts());
+    account.getItems().setAll(AccountService.getVisibleAccounts(null));
     instrument.getItems().setAll(MWInstrument.getAll());
     side.getItems().setAll("BUY", "SELL");
     type.getItems().setAll(OrderType.MKT, OrderType.LMT, OrderType.STP);

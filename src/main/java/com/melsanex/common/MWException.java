@@ -8,7 +8,7 @@ public class MWException extends RuntimeException
 
   public MWException(Throwable cause, String code, Object... args)
   {
-    super(code + (args == null ? "" : " " + java.util.Arrays.toString(args)), cause);
+    super(code + (args == null || args.length == 0 ? "" : " " + java.util.Arrays.toString(args)), cause);
     this.code = code;
     this.args = args;
   }

@@ -28,8 +28,9 @@ import market.TickFactory;
 
 /**
  * Where charts get their bars: from the logged in service that supplies the instrument, else
- * from the instrument's own data files (its daily and intraday source files). File bars are
- * combined into the bars of the size asked for, cut by the instrument's sessions.
+ * from the instrument's own data files (its daily and intraday source files). File bars, and a
+ * service's bars of a size it offers when the size asked for is not one, are combined into the bars
+ * of the size asked for, cut by the instrument's sessions.
  */
 public class DataHome
 {
@@ -122,11 +123,28 @@ public class DataHome
       // "From the start of history" (start 0) asks a service for a bounded span: services page
       // back until an empty page, which a long-listed market may not reach for years of bars.
       if (start <= 0) start = end - Math.max(req.getBarSize().getSizeMillis(), 60000L) * SERVICE_HISTORY_BARS;
-      List l = new ArrayList(s.getBars2(req, start, end));
+      // The service is asked for a bar size it offers: another size is combined from the largest
+      // offered size that divides it.
+      int minutes = offeredSize(s.getSettings().getBarSizes(req.getInstrument()), req);
+      BarDataRequest asked = minutes == req.getPeriod() ? req : new BarDataRequest(req.getRequester(), req.getInstrument(), minutes, req.isAllHours());
+      List l = new ArrayList(s.getBars2(asked, start, end));
       l.sort((a, b) -> Long.compare(((Bar) a).getStartTime(), ((Bar) b).getStartTime()));
-      return l;
+      return asked == req ? l : combine(l, req, start, end);
     }
     return loadFiles(req, start, end);
+  }
+
+  /** The bar size in minutes to ask of a service that offers the sizes (none listed: any size). */
+  static int offeredSize(int[] offered, BarDataRequest req)
+  {
+    int minutes = req.getPeriod(), best = minutes;
+    if (offered.length == 0 || !req.getBarSize().isLinear() || minutes <= 0) return minutes;
+    for (int m : offered)
+    {
+      if (m == minutes) return minutes;
+      if (m > 0 && minutes % m == 0 && (best == minutes || m > best)) best = m;
+    }
+    return best;
   }
 
   /** The bars of the instrument's source files, combined into the size asked for. */
@@ -143,10 +161,19 @@ public class DataHome
       if (best == null || interval > Math.max(1, best.getInterval())) best = f;
     }
     if (best == null) return new ArrayList();
+    return combine(readFile(new File(best.getFile()), best.getInterval() > 0 ? best.getInterval() : 1, inst), req, start, end);
+  }
+
+  /** Bars of a smaller size, in time order, combined into the bars of the size asked for, cut by the instrument's sessions. */
+  static List combine(List bars, BarDataRequest req, long start, long end)
+  {
+    MWInstrument inst = req.getInstrument();
+    BarSize size = req.getBarSize();
     TreeMap<Long, BaseBar> out = new TreeMap<>();
     boolean sessionOnly = !req.isAllHours();
-    for (BaseBar b : readFile(new File(best.getFile()), best.getInterval() > 0 ? best.getInterval() : 1, inst))
+    for (Object o : bars)
     {
+      Bar2 b = (Bar2) o;
       if (b.getStartTime() > end) break;
       if (!inst.isInsideTradingHours(b.getStartTime(), sessionOnly) && size.isIntraday()) continue;
       SessionBoundary sb = ThemeManager.getSessionBoundary(inst, size, b.getStartTime(), sessionOnly);

@@ -177,7 +177,8 @@ public class AccountService
   }
 
   /** The accounts the panels list: those of any instrument. */
-  public static List<Account> getVisibleAccounts() { return getVisibleAccounts(null); }
+  /** The accounts the Accounts panel shows: those of every logged in service, trading or not. */
+  public static List<Account> getVisibleAccounts() { return getAllAccounts(); }
 
   /** Keeps the accounts' settings (the default account) in the workspace. */
   public static void persist()
