@@ -3,6 +3,7 @@ package tordaria;
 import com.melsanex.common.Util;
 import com.melsanex.common.util.HttpUtil;
 import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.TickType;
 
 import java.util.HashMap;
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 /**
  * The live quotes of the tickers the service streams. While the service is connected it reads,
  * each second, the quote of each streamed ticker (the broker's quotes call) and hands the ticker
- * its bid and ask with their sizes, its last price, the day's volume so far and the time; a change
+ * its bid and ask with their sizes (also as its book's one level), its last price, the day's volume so far and the time; a change
  * of price or volume is recorded as a trade.
  */
 class LiveFeed implements Runnable {
@@ -58,6 +59,14 @@ class LiveFeed implements Runnable {
 		t.update(TickType.ASK_PRICE, q.getDouble("ask"));
 		t.update(TickType.BID_SIZE, q.getDouble("bidSize"));
 		t.update(TickType.ASK_SIZE, q.getDouble("askSize"));
+		// The broker sends no depth: its quote is the book's one level on each side.
+		DepthBook book = t.getDepthBook();
+		synchronized (book) {
+			book.clear();
+			book.updateBid(t.getBidPrice(), t.getBidSize());
+			book.updateAsk(t.getAskPrice(), t.getAskSize());
+		}
+		t.notifyDepthListeners();
 		float price = (float) q.getDouble("last");
 		float volume = (float) q.getDouble("volume");
 		float[] prev = last.put(t, new float[] { price, volume });

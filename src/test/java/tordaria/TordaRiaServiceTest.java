@@ -216,6 +216,7 @@ class TordaRiaServiceTest
     waitFor(() -> Math.abs(t.getLastPrice() - now("MSFT")) < 0.01);
     assertTrue(t.getBidPrice() > 0 && t.getBidPrice() < t.getLastPrice() && t.getAskPrice() > t.getLastPrice(), t.getBidPrice() + " " + t.getAskPrice());
     assertTrue(t.getBidSize() > 0);
+    assertEquals(t.getAskPrice(), t.getDepthBook().getAsks().get(0).getPrice(), 0.001, "the order book's level is the quote");
     server.move("MSFT", 0.01);
     waitFor(() -> Math.abs(t.getLastPrice() - now("MSFT")) < 0.01 && !Double.isNaN(t.get(TickType.LAST_SIZE)));
     service.unsubscribe(t);
