@@ -23,6 +23,8 @@ class CoinbaseAdvancedFeed {
   final Map<String, Order> orders = new ConcurrentHashMap<>();
   final Connection connection = new Connection();
   final CoinbaseAdvancedMessageHandler messageHandler = new CoinbaseAdvancedMessageHandler(this, "Coinbase Advanced Consumer");
+  /** The connection that reads the feed's orders at the server. */
+  CBDelegate delegate;
   private final List<Consumer<Object>> listeners = new CopyOnWriteArrayList<>();
 
   /** The state of the feed's connection. */
@@ -41,5 +43,11 @@ class CoinbaseAdvancedFeed {
   /** An ISO-8601 time (for example 2024-01-02T03:04:05.123456Z) in milliseconds. */
   long parseTime(String time) { return Instant.parse(time).toEpochMilli(); }
 
-  Order findOrder(String orderId) { return orders.get(orderId); }
+  /** The feed's order of the ID, its status read again from the server; null when the feed does not know it. */
+  Order findOrder(String orderId)
+  {
+    Order o = orders.get(orderId);
+    if (o != null && delegate != null) delegate.refreshOrder(o);
+    return o;
+  }
 }

@@ -5,6 +5,8 @@ import app.tda.TDAService;
 import app.tda.TdaService;
 import app.tda.TdaServiceInfo;
 
+import coinbase.CBDelegate;
+import coinbase.CoinbaseAdvancedService;
 import coinbase.CoinbaseProService;
 import coinbase.CoinbaseService;
 
@@ -33,6 +35,7 @@ public class ServiceRegistry
   static
   {
     register(new CoinbaseProService(), CoinbaseService::new);
+    register(new CoinbaseAdvancedService(), CBDelegate::new);
     register(new app.fix.ServiceDescriptor(), app.fix.MBTradingService::new);
     register(new TDAConfig(), TDAService::new);
     register(new TdaServiceInfo(), TdaService::new);
