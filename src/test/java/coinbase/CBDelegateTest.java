@@ -29,11 +29,15 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.coinbase.CoinbaseServer;
 
 /** The Coinbase Advanced jobs, logged in as the login dialog does, against the stand-in server started on a free port. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CBDelegateTest
 {
   static CoinbaseServer server;
@@ -146,5 +150,14 @@ class CBDelegateTest
     List<BaseBar> bars = service.getBars2(new BarDataRequest(null, btcUsd, 30, true), now - 24 * 3600000L, now);
     assertTrue(bars.size() >= 47, "" + bars.size());
     for (int i = 1; i < bars.size(); i++) assertEquals(1800000L, bars.get(i).getStartTime() - bars.get(i - 1).getStartTime());
+  }
+
+  @Test
+  @Order(Integer.MAX_VALUE)
+  void droppedWebsocketIsReported() throws Exception
+  {
+    assertTrue(service.isConnected());
+    server.stop();
+    waitFor(() -> !service.isConnected());
   }
 }
