@@ -90,7 +90,6 @@ public class CBDelegate extends BaseService {
     apiSecret = settings.getApiSecret();
     // The hosts are settings that default to Coinbase's own.
     restUrl = System.getProperty("coinbase.adv.url", "https://api.coinbase.com");
-    feed.connection.state = ConnectionState.CONNECTING;
     request("GET", "/accounts", null, null, ConnectionErrorCode.E_CONNECTION_FAILED);
     loadProducts();
     if (isPreview) return true;
@@ -99,7 +98,6 @@ public class CBDelegate extends BaseService {
           .addListener(new CoinbaseAdvancedSocketListener(feed)).connect();
     }
     catch (Exception e) {
-      feed.connection.state = ConnectionState.DISCONNECTED;
       throw new MWException(ConnectionErrorCode.E_CONNECTION_FAILED, Util.getMessage(e));
     }
     feed.messageHandler.start();
@@ -145,7 +143,7 @@ public class CBDelegate extends BaseService {
     resetAccounts();
     if (Util.isEmpty(apiKey)) return;
     Account acct = new Account(apiKey);
-    acct.setAccountName("Coinbase");
+    acct.setAccountName(getSettings().getDisplayName());
     acct.setUseAccountName(true);
     acct.setBaseCurrency("BTC");
     addAccount(acct);
@@ -252,6 +250,7 @@ public class CBDelegate extends BaseService {
       if (o.has("stop_price")) mwo.setStopPrice(o.getFloat("stop_price"));
       OrderDirectory.createOrder(mwo);
     }
+    boolean wasCancelled = mwo.isCancelled();
     mwo.setStatus(status);
     if (filled > 0) {
       mwo.setFilled(filled);
@@ -260,7 +259,9 @@ public class CBDelegate extends BaseService {
       mwo.setLastFillTime(getCurrentTime());
       if (isLive) OrderDirectory.orderFilled(mwo);
     }
-    else if (status == OrderStatus.CANCELED) OrderDirectory.cancelOrder(id);
+    else if (status == OrderStatus.CANCELED) {
+      if (!wasCancelled) OrderDirectory.cancelOrder(id);
+    }
     else if (!isNew) OrderDirectory.orderModified(id);
   }
 
@@ -292,7 +293,7 @@ public class CBDelegate extends BaseService {
     return new ArrayList(bars);
   }
 
-  /** Each added ticker streams its ticker, trades, book and orders; removed ones stop. */
+  /** Each added ticker streams its ticker, trades, book and orders; removed ones stop, but for their orders. */
   @Override
   protected void subscribe2(List added, List removed, List depth, List removedDepth, List trades, List removedTrades) {
     addTickers(added);
@@ -301,7 +302,7 @@ public class CBDelegate extends BaseService {
     for (Object o : removed) gone.add(productId(((LiveTicker) o).getInstrument()));
     for (String channel : new String[] { "ticker", "market_trades", "level2", "user" }) {
       if (!ids.isEmpty()) send("subscribe", channel, ids);
-      if (!gone.isEmpty()) send("unsubscribe", channel, gone);
+      if (!gone.isEmpty() && !channel.equals("user")) send("unsubscribe", channel, gone);
     }
   }
 

@@ -25,7 +25,6 @@ import com.melsanex.platform.service.srvc.ServiceRegistry;
 import bars.BaseBar;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,7 +65,7 @@ class CBDelegateTest
     btcUsd = MWInstrument.getByKey("BTC/USD.COINBASE_ADV");
     ticker = LiveTicker.get(btcUsd);
     service.subscribe(ticker, true);
-    waitFor(() -> !Double.isNaN(ticker.get(TickType.LAST_PRICE)) && !Double.isNaN(ticker.get(TickType.BID_PRICE)));
+    CoinbaseServiceTest.waitFor(() -> !Double.isNaN(ticker.get(TickType.LAST_PRICE)) && !Double.isNaN(ticker.get(TickType.BID_PRICE)));
   }
 
   @AfterAll
@@ -74,12 +73,6 @@ class CBDelegateTest
   {
     AccountService.shutdown();
     server.stop();
-  }
-
-  static void waitFor(BooleanSupplier condition) throws InterruptedException
-  {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-    assertTrue(condition.getAsBoolean());
   }
 
   static MWOrder place(OrderType type, float qty, float limit)
@@ -110,10 +103,10 @@ class CBDelegateTest
   void streamUpdatesTimeAndSalesAndDepth() throws Exception
   {
     var last = ticker.getLastTick();
-    waitFor(() -> ticker.getLastTick() != last);
+    CoinbaseServiceTest.waitFor(() -> ticker.getLastTick() != last);
     assertFalse(Double.isNaN(ticker.get(TickType.HIGH_52_WEEK)));
     assertEquals(10, ticker.getDepthBook().getBids().size());
-    waitFor(() -> Math.abs(ticker.getDepthBook().getBids().get(0).getPrice() - ticker.get(TickType.BID_PRICE)) < 1e-6
+    CoinbaseServiceTest.waitFor(() -> Math.abs(ticker.getDepthBook().getBids().get(0).getPrice() - ticker.get(TickType.BID_PRICE)) < 1e-6
         && ticker.get(TickType.BID_PRICE) < ticker.get(TickType.ASK_PRICE));
   }
 
@@ -137,10 +130,10 @@ class CBDelegateTest
     float before = Positions.getPosition(btcUsd, CoinbaseServer.DEFAULT_KEY);
     double btc = server.getBalance("BTC")[0];
     MWOrder o = place(OrderType.MKT, 0.02f, 0);
-    waitFor(() -> o.isFilled() && Math.abs(Positions.getPosition(btcUsd, CoinbaseServer.DEFAULT_KEY) - (before + 0.02f)) < 1e-6);
+    CoinbaseServiceTest.waitFor(() -> o.isFilled() && Math.abs(Positions.getPosition(btcUsd, CoinbaseServer.DEFAULT_KEY) - (before + 0.02f)) < 1e-6);
     // the fill brings the balances and fills again
-    waitFor(() -> Executions.byAccount(service.getAccount(CoinbaseServer.DEFAULT_KEY)).stream().anyMatch(e -> o.getOrderId().equals(e.getOrderID())));
-    waitFor(() -> Math.abs(BalanceDirectory.get(CoinbaseServer.DEFAULT_KEY, "BTC").getAvailable() - (btc + 0.02)) < 1e-6);
+    CoinbaseServiceTest.waitFor(() -> Executions.byAccount(service.getAccount(CoinbaseServer.DEFAULT_KEY)).stream().anyMatch(e -> o.getOrderId().equals(e.getOrderID())));
+    CoinbaseServiceTest.waitFor(() -> Math.abs(BalanceDirectory.get(CoinbaseServer.DEFAULT_KEY, "BTC").getAvailable() - (btc + 0.02)) < 1e-6);
   }
 
   @Test
@@ -158,6 +151,6 @@ class CBDelegateTest
   {
     assertTrue(service.isConnected());
     server.stop();
-    waitFor(() -> !service.isConnected());
+    CoinbaseServiceTest.waitFor(() -> !service.isConnected());
   }
 }
