@@ -265,15 +265,13 @@ public class CBDelegate extends BaseService {
     else if (!isNew) OrderDirectory.orderModified(id);
   }
 
-  /** The candles of the bar size (1, 5, 15, 30, 60 minutes or a day), in pages of up to 300 going back from the end. */
+  /** The candles of the bar size (1, 5, 30 minutes or a day), in pages of up to 300 going back from the end. */
   @Override
   public List getBars2(BarDataRequest ds, long startTime, long endTime) {
     String granularity = switch (ds.isTickBased() ? 0 : ds.getPeriod()) {
       case 1 -> "ONE_MINUTE";
       case 5 -> "FIVE_MINUTE";
-      case 15 -> "FIFTEEN_MINUTE";
       case 30 -> "THIRTY_MINUTE";
-      case 60 -> "ONE_HOUR";
       case 1440 -> "ONE_DAY";
       default -> null;
     };

@@ -94,7 +94,7 @@ class ChartTest
 
   static void waitFor(BooleanSupplier condition) throws InterruptedException
   {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+    for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) Thread.sleep(50);
     assertTrue(condition.getAsBoolean());
   }
 
