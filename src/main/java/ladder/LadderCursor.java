@@ -73,7 +73,7 @@ class LadderCursor extends PropertyTableMouseHandler
     Object item = ladder.getItemAt(e.getX(), e.getY());
     AbstractColumn col = ladder.getColumnAt(e.getX());
     if (!(item instanceof LadderRow row) || col == null) {
-      super.mouseClicked(e);
+      if (e.getButton() == MouseButton.PRIMARY) super.mouseClicked(e);
       return;
     }
     String prop = col.getProperty();
@@ -90,6 +90,10 @@ class LadderCursor extends PropertyTableMouseHandler
     if (buy == null || e.getButton() != MouseButton.PRIMARY || !isArmed()) return;
     placeOrder(row, buy);
   }
+
+  /** The table sends a right press here, not to mouseClicked: on the ladder it cancels the row's orders. */
+  @Override
+  public void showContextMenu(MouseEvent e) { mouseClicked(e); }
 
   /** true for the buy side columns, false for the sell side, null for the others. */
   static Boolean sideOf(String property)

@@ -36,11 +36,12 @@ class DomPanelTest
 
   static void click(LadderTable l, LadderRow row, double x, MouseButton button) throws Exception
   {
+    // a press, a release and a click, as the ladder's table hands them to its mouse handler
     fx(() -> {
       double y = l.viewport.getMinY() + row.index * l.rowHeight - l.getScrollY() + l.rowHeight / 2;
-      MouseEvent e = new MouseEvent(MouseEvent.MOUSE_CLICKED, x, y, x, y, button, 1, false, false, false, false,
-          button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, true, false, false, null);
-      l.getCursor().mouseClicked(e);
+      for (var type : java.util.List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED))
+        l.getCursor().handleMouse(new MouseEvent(type, x, y, x, y, button, 1, false, false, false, false,
+            button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, true, false, true, null));
       return null;
     });
   }
