@@ -8,6 +8,7 @@ import com.melsanex.platform.common.AccountState;
 import com.melsanex.platform.common.InstrumentViews;
 import com.melsanex.platform.common.ThemeManager;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.StrategyAnalysis;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.ui.console.dock.AccountsPanel;
 import com.melsanex.platform.ui.console.dock.ConsolePanel;
@@ -18,6 +19,8 @@ import com.melsanex.platform.ui.console.dock.OrdersPanel;
 import com.melsanex.platform.ui.console.dock.TimeAndSalesPanel;
 import com.melsanex.platform.ui.console.dock.TradeReportPanel;
 import com.melsanex.platform.ui.console.dock.WatchListPanel;
+import com.melsanex.platform.ui.strategy_analysis.BTSettingsWizard;
+import com.melsanex.platform.ui.strategy_analysis.RenameStrategyAnalysisDialog;
 
 import frame.ChartWindow;
 
@@ -120,7 +123,24 @@ public class ConsoleWindow extends ChartWindow
       if (i != null) InstrumentViews.openChart(i);
     });
     panels.getItems().add(chart);
-    return new MenuBar(file, panels);
+    Menu analyses = new Menu(ThemeManager.translate("MENU_STRATEGY_ANALYSES"));
+    listAnalyses(analyses);
+    analyses.setOnShowing(e -> listAnalyses(analyses));
+    return new MenuBar(file, panels, analyses);
+  }
+
+  /** A menu for each saved strategy analysis: rename it, or set up its optimizer. */
+  private static void listAnalyses(Menu menu)
+  {
+    menu.getItems().clear();
+    for (String name : (List<String>) StrategyAnalysis.getNames())
+    {
+      MenuItem rename = new MenuItem(ThemeManager.translate("MENU_RENAME"));
+      rename.setOnAction(e -> new RenameStrategyAnalysisDialog(name).show());
+      MenuItem optimizer = new MenuItem(ThemeManager.translate("MENU_OPTIMIZER_SETTINGS"));
+      optimizer.setOnAction(e -> new BTSettingsWizard(StrategyAnalysis.load(name)).show());
+      menu.getItems().add(new Menu(name, null, rename, optimizer));
+    }
   }
 
   /** Makes the panel from the saved state by its factory and shows it; null when not available. */

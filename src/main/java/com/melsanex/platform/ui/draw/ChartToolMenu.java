@@ -85,7 +85,11 @@ public class ChartToolMenu
     undo.setDisable(!panel.getChartModel().canUndo());
     MenuItem redo = item("MENU_REDO", e -> panel.getChartModel().redo());
     redo.setDisable(!panel.getChartModel().canRedo());
-    menu.getItems().addAll(undo, redo,
+    // the bar under the point: its prices are edited in the bar data dialog
+    bars.Bar bar = g.getBarAt(p.getX());
+    MenuItem editBar = item("MENU_EDIT_BAR_DATA", e -> new app.chart.ui.EditBarDataDialog(panel, (bars.Bar2) bar, panel.getInstrument()).show());
+    editBar.setDisable(!(bar instanceof bars.Bar2) || panel.isReadOnly());
+    menu.getItems().addAll(undo, redo, editBar,
         item("MENU_SHOW_HIDDEN", e -> showHidden(g)),
         item("MENU_DELETE_ALL", e -> g.deleteAll()),
         new SeparatorMenuItem(),

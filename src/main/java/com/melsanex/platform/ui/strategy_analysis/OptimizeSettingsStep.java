@@ -18,7 +18,7 @@ public class OptimizeSettingsStep extends WizardStep {
 
   @Override
   public void onActivate() {
-    wizard.setTitle(getString("TITLE_BACKTEST_OPTIMIZE_SETTINGS", ((BTSettingsWizard)wizard).getAnalysis().getStrategy().getLabel()));
+    wizard.setTitle(getString("TITLE_BACKTEST_OPTIMIZE_SETTINGS", ((BTSettingsWizard)wizard).getAnalysis().getUntitledName()));
   }
 
   @Override
