@@ -12,6 +12,7 @@ import com.melsanex.platform.sdk.common.desc.SettingsDescriptor;
 import com.melsanex.platform.sdk.study.Study;
 import com.melsanex.platform.ui.strategy_analysis.BTSettingsWizard;
 import com.melsanex.platform.ui.strategy_analysis.RenameStrategyAnalysisDialog;
+import com.melsanex.platform.ui.console.ConsoleWindow;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,8 +22,11 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,6 +89,27 @@ class StrategyAnalysisTest
     assertEquals(.55, loaded.getOptimizeSettings().getCrossOverProbability(), 1e-9, "a probability steps by 0.05");
     assertEquals("SMA Cross", loaded.getStrategy().getLabel());
     assertSame(loaded, StrategyAnalysis.load("Trend"), "a loaded analysis is shared");
+  }
+
+  @Test
+  void theConsoleListsEachSavedAnalysisWithItsOptimizerSettingsAndRename() throws Exception
+  {
+    analysis("Listed").save();
+    UIUtil.runAndWait(() -> {
+      ConsoleWindow console = new ConsoleWindow();
+      MenuBar bar = (MenuBar) console.getContent().getChildren().get(0);
+      Menu analyses = bar.getMenus().stream().filter(m -> "Strategy Analyses".equals(m.getText())).findFirst().get();
+      Menu listed = (Menu) analyses.getItems().stream().filter(i -> "Listed".equals(i.getText())).findFirst().get();
+      listed.getItems().get(1).fire();
+      BTSettingsWizard w = (BTSettingsWizard) Window.getWindows().stream().filter(BTSettingsWizard.class::isInstance).findFirst().get();
+      assertSame(StrategyAnalysis.load("Listed"), w.getAnalysis());
+      nodes(w.getScene().getRoot(), Spinner.class).get(0).getValueFactory().setValue(25);
+      w.finish();
+      listed.getItems().get(0).fire();
+      assertTrue(Window.getWindows().stream().anyMatch(RenameStrategyAnalysisDialog.class::isInstance));
+      console.close();
+    });
+    assertEquals(25, new StrategyAnalysis("Listed", 0, Files.readString(new File(new File(Workspace.getWorkspacesDir(), "strategy_analysis"), "Listed.json").toPath())).getOptimizeSettings().getMaxResults());
   }
 
   @Test

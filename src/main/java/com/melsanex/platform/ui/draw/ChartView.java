@@ -94,7 +94,7 @@ public class ChartView extends BorderPane implements TradingPanel
     setRight(toolBar(GlobalSettings.isShowTrendLines(), GlobalSettings.getSharedStudies(), true));
   }
 
-  /** The bar of the actions the chart carries out, in their order; null when disabled or empty. */
+  /** The bar of the items, in their order; null when disabled or empty. */
   private ToolBar toolBar(boolean enabled, List items, boolean vertical)
   {
     if (!enabled) return null;
@@ -111,10 +111,12 @@ public class ChartView extends BorderPane implements TradingPanel
     return bar.getItems().isEmpty() ? null : bar;
   }
 
-  /** The controls of a toolbar action; none for an item the chart does not carry out. */
+  /** The controls of a toolbar item; an item the chart does not carry out shows disabled. */
   private List<Node> controls(Object item, boolean vertical)
   {
-    if (!(item instanceof Action action)) return List.of();
+    Button none = new Button(item instanceof model.AllowedItem a ? a.getName() : String.valueOf(item));
+    none.setDisable(true);
+    if (!(item instanceof Action action)) return List.of(none);
     switch (action)
     {
       case TB_SEPARATOR: return List.of(new Separator(vertical ? Orientation.HORIZONTAL : Orientation.VERTICAL));
@@ -188,7 +190,7 @@ public class ChartView extends BorderPane implements TradingPanel
       case SHOW_DOM_PANEL: return List.of(button(action.getName(), () -> InstrumentViews.openDom(panel.getInstrument())));
       case SHOW_ORDER_BOOK: return List.of(button(action.getName(), () -> InstrumentViews.openOrderBook(panel.getInstrument())));
       case SHOW_TS_PANEL: return List.of(button(action.getName(), () -> InstrumentViews.openTimeAndSales(panel.getInstrument())));
-      default: return List.of();
+      default: return List.of(none);
     }
   }
 

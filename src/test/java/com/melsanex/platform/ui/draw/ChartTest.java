@@ -2,7 +2,9 @@ package com.melsanex.platform.ui.draw;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.chart.ui.EditBarDataDialog;
 import app.drawing.ChartLabelSettings;
+import app.toolbar.ToolbarSettingsDialog;
 import bars.Bar;
 import bars.Bar2;
 import com.melsanex.platform.common.Enums;
@@ -19,6 +21,8 @@ import com.melsanex.platform.ui.draw.component.ExpansionComponent;
 import com.melsanex.platform.ui.draw.component.ModelComponent;
 import com.melsanex.platform.ui.draw.component.graph.TableColumn2;
 
+import config.ConfigPage;
+
 import frame.ChartWindow;
 
 import java.awt.Point;
@@ -31,7 +35,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.ListView;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.ToolBar;
+import javafx.scene.layout.VBox;
+import javafx.stage.Window;
 
 import market.MarketTick;
 import market.TickFactory;
@@ -199,6 +212,60 @@ class ChartTest
     ModelComponent expansion = (ModelComponent) g.getFigures().get(figures);
     assertNotNull(fx(() -> expansion.createStateHandler()));
     fx(() -> { g.deleteAll(); return null; });
+  }
+
+  @Test
+  void theBarUnderTheMenuIsEditedInItsDialog() throws Exception
+  {
+    paint();
+    Graph g = panel.getGraph();
+    // a bar with an upper wick: its high is lowered to halfway down the wick
+    Point2D p = fx(() -> {
+      for (int x = g.getPlotBounds().width / 2; x > 0; x--)
+        if (g.getBarAt(x) instanceof Bar2 b && b.getHigh() > Math.max(b.getOpen(), b.getClose()) + 1) return new Point2D.Double(x, 40);
+      return null;
+    });
+    Bar2 bar = (Bar2) g.getBarAt(p.getX());
+    float high = btc.round((bar.getHigh() + Math.max(bar.getOpen(), bar.getClose())) / 2);
+    ContextMenu menu = fx(() -> { ContextMenu m = new ContextMenu(); ChartToolMenu.populate(panel, m, p); return m; });
+    fx(() -> { menu.getItems().stream().filter(i -> "Edit Bar Data...".equals(i.getText())).findFirst().get().fire(); return null; });
+    EditBarDataDialog d = (EditBarDataDialog) Window.getWindows().stream().filter(EditBarDataDialog.class::isInstance).findFirst().get();
+    fx(() -> {
+      List<Node> nodes = List.copyOf(d.getScene().getRoot().lookupAll("*"));
+      Spinner s = (Spinner) nodes.stream().filter(n -> n instanceof Spinner sp && ((Number) sp.getValue()).floatValue() == bar.getHigh()).findFirst().get();
+      s.getValueFactory().setValue((double) high);
+      ((Button) nodes.stream().filter(n -> n instanceof Button b && "OK".equals(b.getText())).findFirst().get()).fire();
+      return null;
+    });
+    waitFor(() -> !d.isShowing());
+    assertEquals(high, bar.getHigh(), 1e-6);
+    assertTrue(data.getBars().contains(bar), "the chart's own bar");
+  }
+
+  @Test
+  void theToolBarHoldsWhatTheToolbarsDialogSaves() throws Exception
+  {
+    ChartView view = (ChartView) panel.getParent();
+    Callable<ToggleButton> grid = () -> (ToggleButton) ((VBox) view.getTop()).getChildren().stream().flatMap(t -> ((ToolBar) t).getItems().stream())
+        .filter(n -> n instanceof ToggleButton b && "Grid".equals(b.getText())).findFirst().orElse(null);
+    assertNull(fx(grid));
+    fx(() -> {
+      ToolbarSettingsDialog d = new ToolbarSettingsDialog();
+      d.show();
+      ConfigPage page = d.getPages().get(0);
+      List<Node> nodes = List.copyOf(page.lookupAll("*"));
+      ((ComboBox) nodes.stream().filter(ComboBox.class::isInstance).findFirst().get()).setValue(page.getString("TB_TOP"));
+      ((ListView) nodes.stream().filter(n -> n instanceof ListView l && l.getItems().contains(Enums.Action.SHOW_GRID)).findFirst().get()).getSelectionModel().select(Enums.Action.SHOW_GRID);
+      ((Button) nodes.stream().filter(n -> n instanceof Button b && "\u25B6".equals(b.getText())).findFirst().get()).fire();
+      d.commitChanges();
+      d.close();
+      return null;
+    });
+    boolean shown = panel.getBarDataSource().isShowGrid();
+    fx(() -> { grid.call().fire(); return null; });
+    assertEquals(!shown, panel.getBarDataSource().isShowGrid());
+    GlobalSettings.getActiveStudies().remove(Enums.Action.SHOW_GRID);
+    GlobalSettings.notifyConfigChanged(Enums.ConfigOption.TOOLBAR);
   }
 
   @Test
