@@ -111,12 +111,10 @@ public class ChartView extends BorderPane implements TradingPanel
     return bar.getItems().isEmpty() ? null : bar;
   }
 
-  /** The controls of a toolbar item; an item the chart does not carry out shows disabled. */
+  /** The controls of a toolbar item; an item the chart does not carry out has none. */
   private List<Node> controls(Object item, boolean vertical)
   {
-    Button none = new Button(item instanceof model.AllowedItem a ? a.getName() : String.valueOf(item));
-    none.setDisable(true);
-    if (!(item instanceof Action action)) return List.of(none);
+    if (!(item instanceof Action action)) return List.of();
     switch (action)
     {
       case TB_SEPARATOR: return List.of(new Separator(vertical ? Orientation.HORIZONTAL : Orientation.VERTICAL));
@@ -190,7 +188,7 @@ public class ChartView extends BorderPane implements TradingPanel
       case SHOW_DOM_PANEL: return List.of(button(action.getName(), () -> InstrumentViews.openDom(panel.getInstrument())));
       case SHOW_ORDER_BOOK: return List.of(button(action.getName(), () -> InstrumentViews.openOrderBook(panel.getInstrument())));
       case SHOW_TS_PANEL: return List.of(button(action.getName(), () -> InstrumentViews.openTimeAndSales(panel.getInstrument())));
-      default: return List.of(none);
+      default: return List.of();
     }
   }
 
