@@ -209,6 +209,10 @@ public class FenlaBexService extends AbstractDataService
   // ---------------------------------------------------------------------------------------------
   // Instruments
 
+  /** The feed takes any symbol: its fundamental message sets the instrument's type, tick and exchange. */
+  @Override
+  protected boolean isCustomSymbolSupported() { return true; }
+
   /** The instrument type of the feed's security type. */
   static Enums.InstrumentType parseInstrumentType(String type)
   {

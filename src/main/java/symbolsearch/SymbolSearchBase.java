@@ -48,6 +48,9 @@ public abstract class SymbolSearchBase extends VBox
     getChildren().addAll(contentPane, resultList);
   }
 
+  /** The instrument picked in the list, or null. */
+  public MWInstrument getSelected() { return resultList.getSelectionModel().getSelectedItem(); }
+
   /** Lays out the search fields in contentPane. */
   protected abstract void buildContent();
 

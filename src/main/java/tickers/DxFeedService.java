@@ -68,6 +68,10 @@ public class DxFeedService extends BaseDataService {
     subscription.removeSymbols(removed);
   }
 
+  /** The feed takes any symbol. */
+  @Override
+  protected boolean isCustomSymbolSupported() { return true; }
+
   void eventsReceived(List<EventType> events) {
     for (EventType e : events) {
       LiveTicker ticker = bySymbol.get(e.getEventSymbol());

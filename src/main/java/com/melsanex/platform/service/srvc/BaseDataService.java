@@ -54,6 +54,14 @@ public abstract class BaseDataService extends BaseService implements DataService
 
   protected boolean isCustomSymbolSupported() { return false; }
 
+  /** As the base; a service that takes any symbol (isCustomSymbolSupported) makes the instrument of one it does not know, as its settings make instruments. */
+  @Override
+  public MWInstrument findInstrument(String symbol, InstrumentType type, String exchange, String currency)
+  {
+    MWInstrument i = super.findInstrument(symbol, type, exchange, currency);
+    return i != null || symbol == null || !isCustomSymbolSupported() ? i : MWInstrument.create(getSettings().createInstrument(symbol, null, exchange, .01));
+  }
+
   // ---------------------------------------------------------------------------------------------
   // As the platform drives a service
 

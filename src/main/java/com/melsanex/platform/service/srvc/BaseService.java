@@ -160,10 +160,11 @@ public abstract class BaseService
     return list;
   }
 
-  /** The service's instruments that match the search (searchInstruments), as the symbol search asks. */
+  /** The service's instruments that match the search (searchInstruments), as the symbol search asks; none when it answers null. */
   public List findInstruments(String filter, String category, InstrumentType type, String subtype, String exchange, boolean idFilter)
   {
-    return searchInstruments(filter, category, type, subtype, exchange, idFilter);
+    List found = searchInstruments(filter, category, type, subtype, exchange, idFilter);
+    return found == null ? new ArrayList() : found;
   }
 
   /** Runs every minute while the service is started. */
@@ -643,14 +644,14 @@ public abstract class BaseService
 
   /**
    * The service's instrument of the symbol (on the exchange when given), or null. One not
-   * registered yet is looked up in the service (searchInstruments) and registered.
+   * registered yet is looked up in the service (findInstruments) and registered.
    */
-  protected MWInstrument findInstrument(String symbol, InstrumentType type, String exchange, String currency)
+  public MWInstrument findInstrument(String symbol, InstrumentType type, String exchange, String currency)
   {
     if (symbol == null) return null;
     MWInstrument i = exchange == null ? MWInstrument.get(symbol, getSourceType()) : MWInstrument.get(symbol, exchange, getSourceType());
     if (i != null) return i;
-    for (Object o : searchInstruments(symbol, null, type, null, null, true))
+    for (Object o : findInstruments(symbol, null, type, null, null, true))
     {
       MWInstrument m = (MWInstrument) o;
       if (symbol.equals(m.getSymbol()) && (exchange == null || exchange.equals(m.getExchange()))) return MWInstrument.create(m);

@@ -9,6 +9,8 @@ import com.melsanex.platform.common.InstrumentViews;
 import com.melsanex.platform.common.ThemeManager;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.service.AccountService;
+import com.melsanex.platform.service.srvc.ConnectionService;
 import com.melsanex.platform.ui.console.dock.AccountsPanel;
 import com.melsanex.platform.ui.console.dock.ConsolePanel;
 import com.melsanex.platform.ui.console.dock.DockableTradeHistoryPanel;
@@ -19,6 +21,8 @@ import com.melsanex.platform.ui.console.dock.TimeAndSalesPanel;
 import com.melsanex.platform.ui.console.dock.TradeReportPanel;
 import com.melsanex.platform.ui.console.dock.WatchListPanel;
 
+import app.history.SymbolSearchPanel;
+
 import frame.ChartWindow;
 
 import java.io.File;
@@ -28,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -108,7 +114,10 @@ public class ConsoleWindow extends ChartWindow
       });
       panels.getItems().add(item);
     }
+    MenuItem search = new MenuItem(ThemeManager.translate("MENU_SYMBOL_SEARCH"));
+    search.setOnAction(e -> openSymbolSearch());
     panels.setOnShowing(e -> {
+      search.setDisable(searchConnection() == null);
       for (MenuItem item : panels.getItems())
         for (Object[] entry : entries)
           if (entry[1].equals(item.getId())) item.setDisable(!((BooleanSupplier) entry[2]).getAsBoolean());
@@ -119,8 +128,34 @@ public class ConsoleWindow extends ChartWindow
       MWInstrument i = ConsoleManager.getInstance().getDefaultInstrument();
       if (i != null) InstrumentViews.openChart(i);
     });
-    panels.getItems().add(chart);
+    panels.getItems().addAll(chart, search);
     return new MenuBar(file, panels);
+  }
+
+  /** The first logged in connection whose settings offer a symbol search, or null. */
+  private static ConnectionService searchConnection()
+  {
+    for (ConnectionService c : AccountService.getConnectedServices()) if (c.getSettings().supportsSymbolSearch()) return c;
+    return null;
+  }
+
+  /** Opens the symbol search of the logged in service; the instrument picked there is registered and becomes the console's. */
+  public void openSymbolSearch()
+  {
+    ConnectionService c = searchConnection();
+    if (c == null) return;
+    SymbolSearchPanel panel = new SymbolSearchPanel(c);
+    Dialog<MWInstrument> d = new Dialog<>();
+    d.initOwner(this);
+    d.setTitle(c + ": " + ThemeManager.translate("MENU_SYMBOL_SEARCH"));
+    d.getDialogPane().setContent(panel);
+    d.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+    d.setResultConverter(b -> b == ButtonType.OK ? panel.getSelected() : null);
+    d.setOnHidden(e -> {
+      MWInstrument picked = d.getResult(), known = picked == null ? null : MWInstrument.getByKey(picked.getKey());
+      if (picked != null) loadChart(known != null ? known : MWInstrument.create(picked));
+    });
+    d.show();
   }
 
   /** Makes the panel from the saved state by its factory and shows it; null when not available. */
