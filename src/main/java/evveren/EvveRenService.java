@@ -118,9 +118,10 @@ public class EvveRenService extends AbstractDataService
     req = Util.isEmpty(req) ? sym : req;
     
     searchResult = null;
-    _con.send("QSL" + req + ",L");
     try {
+      // Sent while holding the monitor, so that a reply read before the wait starts still wakes it.
       synchronized(SEARCH_LOCK) {
+        _con.send("QSL" + req + ",L");
         SEARCH_LOCK.wait(TIMEOUT_MS);
       }
     }

@@ -82,6 +82,15 @@ class EvveRenServiceTest
   }
 
   @Test
+  void theLookupRegistersTheExactMatchAndNotFoundIsNoResultAtOnce()
+  {
+    // The selector asks on the UI thread: the reply is waited for, not the timeout.
+    MWInstrument aapl = assertTimeout(java.time.Duration.ofSeconds(5), () -> service.findInstrument("AAPL", null, null, null));
+    assertSame(aapl, MWInstrument.get("AAPL", ServiceType.EVVEREN));
+    assertNull(assertTimeout(java.time.Duration.ofSeconds(5), () -> service.findInstrument("NOPEX", null, null, null)));
+  }
+
+  @Test
   void eachQuoteLineUpdatesTheTickerOnce() throws Exception
   {
     LiveTicker t = LiveTicker.get(stock("IBM"));

@@ -1,5 +1,6 @@
 package com.melsanex.platform.ui.console;
 
+import static com.melsanex.platform.ui.console.ConsoleWindowTest.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.platform.common.Enums.ServiceType;
@@ -12,9 +13,6 @@ import com.melsanex.platform.service.srvc.ServiceRegistry;
 import controls.InstrumentSelector;
 
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
@@ -70,16 +68,6 @@ class SymbolSearchTest
     AccountService.shutdown();
     oec.close();
     if (fenlabex != null) fenlabex.stop();
-  }
-
-  static <T> T fx(Callable<T> c) throws Exception
-  {
-    CompletableFuture<T> f = new CompletableFuture<>();
-    Platform.runLater(() -> {
-      try { f.complete(c.call()); }
-      catch (Throwable t) { f.completeExceptionally(t); }
-    });
-    return f.get(40, TimeUnit.SECONDS);
   }
 
   @Test
