@@ -128,7 +128,8 @@ public class ConsoleWindow extends ChartWindow
       MWInstrument i = ConsoleManager.getInstance().getDefaultInstrument();
       if (i != null) InstrumentViews.openChart(i);
     });
-    panels.getItems().addAll(chart, search);
+    panels.getItems().add(chart);
+    panels.getItems().add(search);
     return new MenuBar(file, panels);
   }
 
