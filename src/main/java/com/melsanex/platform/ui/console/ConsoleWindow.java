@@ -10,6 +10,8 @@ import com.melsanex.platform.common.ThemeManager;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.StrategyAnalysis;
 import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.service.AccountService;
+import com.melsanex.platform.service.srvc.ConnectionService;
 import com.melsanex.platform.ui.console.dock.AccountsPanel;
 import com.melsanex.platform.ui.console.dock.ConsolePanel;
 import com.melsanex.platform.ui.console.dock.DockableTradeHistoryPanel;
@@ -22,6 +24,8 @@ import com.melsanex.platform.ui.console.dock.WatchListPanel;
 import com.melsanex.platform.ui.strategy_analysis.BTSettingsWizard;
 import com.melsanex.platform.ui.strategy_analysis.RenameStrategyAnalysisDialog;
 
+import app.history.SymbolSearchPanel;
+
 import frame.ChartWindow;
 
 import java.io.File;
@@ -31,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -111,7 +117,10 @@ public class ConsoleWindow extends ChartWindow
       });
       panels.getItems().add(item);
     }
+    MenuItem search = new MenuItem(ThemeManager.translate("MENU_SYMBOL_SEARCH"));
+    search.setOnAction(e -> openSymbolSearch());
     panels.setOnShowing(e -> {
+      search.setDisable(searchConnection() == null);
       for (MenuItem item : panels.getItems())
         for (Object[] entry : entries)
           if (entry[1].equals(item.getId())) item.setDisable(!((BooleanSupplier) entry[2]).getAsBoolean());
@@ -123,6 +132,7 @@ public class ConsoleWindow extends ChartWindow
       if (i != null) InstrumentViews.openChart(i);
     });
     panels.getItems().add(chart);
+    panels.getItems().add(search);
     Menu analyses = new Menu(ThemeManager.translate("MENU_STRATEGY_ANALYSES"));
     listAnalyses(analyses);
     analyses.setOnShowing(e -> listAnalyses(analyses));
@@ -141,6 +151,32 @@ public class ConsoleWindow extends ChartWindow
       optimizer.setOnAction(e -> new BTSettingsWizard(StrategyAnalysis.load(name)).show());
       menu.getItems().add(new Menu(name, null, rename, optimizer));
     }
+  }
+
+  /** The first logged in connection whose settings offer a symbol search, or null. */
+  private static ConnectionService searchConnection()
+  {
+    for (ConnectionService c : AccountService.getConnectedServices()) if (c.getSettings().supportsSymbolSearch()) return c;
+    return null;
+  }
+
+  /** Opens the symbol search of the logged in service; the instrument picked there is registered and becomes the console's. */
+  public void openSymbolSearch()
+  {
+    ConnectionService c = searchConnection();
+    if (c == null) return;
+    SymbolSearchPanel panel = new SymbolSearchPanel(c);
+    Dialog<MWInstrument> d = new Dialog<>();
+    d.initOwner(this);
+    d.setTitle(c + ": " + ThemeManager.translate("MENU_SYMBOL_SEARCH"));
+    d.getDialogPane().setContent(panel);
+    d.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+    d.setResultConverter(b -> b == ButtonType.OK ? panel.getSelected() : null);
+    d.setOnHidden(e -> {
+      MWInstrument picked = d.getResult(), known = picked == null ? null : MWInstrument.getByKey(picked.getKey());
+      if (picked != null) loadChart(known != null ? known : MWInstrument.create(picked));
+    });
+    d.show();
   }
 
   /** Makes the panel from the saved state by its factory and shows it; null when not available. */
