@@ -248,6 +248,7 @@ public class TdaXmlServer
           Object[] o = Market.option(e.getKey());
           sb.append("<position><security><symbol>").append(e.getKey()).append("</symbol><symbol-with-type-prefix>").append(o == null ? "" : "+").append(e.getKey())
               .append("</symbol-with-type-prefix><asset-type>").append(o == null ? "E" : "O").append("</asset-type><description>").append(e.getKey()).append("</description>");
+          if (o == null) sb.append("<exchange>").append(Market.exchange(e.getKey())).append("</exchange>");
           if (o != null) sb.append("<underlying-symbol>").append(o[0]).append("</underlying-symbol>");
           sb.append("</security><position-type>").append(p[0] < 0 ? "SHORT" : "LONG").append("</position-type><quantity>").append(Math.abs(p[0]))
               .append("</quantity><average-price>").append(Market.round(p[1])).append("</average-price></position>");
@@ -394,7 +395,8 @@ public class TdaXmlServer
     else if (o.session.equals("AM")) session = "XAM";
     else if (o.session.equals("PM")) session = "XPM";
     return "<order><order-id>" + o.id + "</order-id><account-id>" + o.account + "</account-id><security><symbol>" + o.symbol + "</symbol><symbol-with-type-prefix>"
-        + (opt == null ? "" : "+") + o.symbol + "</symbol-with-type-prefix><asset-type>" + (opt == null ? "E" : "O") + "</asset-type></security><action>" + action
+        + (opt == null ? "" : "+") + o.symbol + "</symbol-with-type-prefix><asset-type>" + (opt == null ? "E" : "O") + "</asset-type>" + (opt == null ? "<exchange>" + Market.exchange(o.symbol) + "</exchange>" : "")
+        + "</security><action>" + action
         + "</action><order-type>" + type + "</order-type><time-in-force><session>" + session + "</session>" + (o.gtd == null ? "" : "<expiration>" + o.gtd + "</expiration>")
         + "</time-in-force><quantity>" + (long) o.quantity + "</quantity>" + (o.price > 0 ? "<limit-price>" + o.price + "</limit-price>" : "")
         + (o.stopPrice > 0 ? "<stop-price>" + o.stopPrice + "</stop-price>" : "") + (o.trail > 0 ? "<trailing-activation-price>" + o.trail + "</trailing-activation-price>" : "")
@@ -575,7 +577,7 @@ public class TdaXmlServer
         + "</OrderType><OrderInstructions>"
         + switch (o.instruction) { case "BUY", "BUY_TO_OPEN", "BUY_TO_CLOSE" -> "Buy"; case "BUY_TO_COVER" -> "Buy To Cover"; case "SELL_SHORT" -> "Short Sale"; default -> "Sell"; }
         + "</OrderInstructions><OrderDuration>"
-        + (o.session.equals("PM") ? "Good Till Night" : switch (o.duration) { case "GTC" -> "Good Till Cancel"; case "GTD" -> "Good Till Date"; case "FOK" -> "Fill Or Kill"; default -> "Day"; })
+        + (o.session.equals("PM") ? "Good Till Night" : switch (o.duration) { case "GTC", "GOOD_TILL_CANCEL" -> "Good Till Cancel"; case "GTD" -> "Good Till Date"; case "FOK", "FILL_OR_KILL" -> "Fill Or Kill"; default -> "Day"; })
         + "</OrderDuration><MarketCode>" + switch (o.session) { case "SEAMLESS" -> "Seamless"; case "AM" -> "PreSession"; default -> "Normal"; } + "</MarketCode>"
         + (o.gtd == null ? "" : "<GoodTilDate>" + o.gtd + "</GoodTilDate>") + "<OrderPricing><Last>" + Market.price(o.symbol, System.currentTimeMillis()) + "</Last>"
         + (o.price > 0 ? "<Limit>" + o.price + "</Limit>" : "") + (o.stopPrice > 0 ? "<Stop>" + o.stopPrice + "</Stop>" : "") + (o.trail > 0 ? "<Amount>" + o.trail + "</Amount>" : "")

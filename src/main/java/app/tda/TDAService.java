@@ -716,7 +716,8 @@ public class TDAService extends BrokerServiceBase
     }
     else
     {
-      instr = new MWInstrument(symbol, secType, null, "USD");
+      // The exchange the broker lists the security on: the streamer's book for it follows from it.
+      instr = new MWInstrument(symbol, secType, XmlUtil.getText("exchange", e), "USD");
       instr.setSource(getSource());
       instr.setSourceDescription(XmlUtil.getText("description", e));
       instr.setMinTick(0.01);
@@ -1507,7 +1508,7 @@ public class TDAService extends BrokerServiceBase
       else if (type.equals("B")) iType = Enums.InstrumentType.BOND;
       else
         Util.log.warning("createTDAOrder() Unknown Instrument Type: " + type);
-      instrument = new MWInstrument(symbol, iType, null, "USD", getSource());
+      instrument = new MWInstrument(symbol, iType, XmlUtil.getText("exchange", secElem), "USD", getSource());
       instrument.setMinTick(0.01);
       if(iType == Enums.InstrumentType.OPTION)
       {

@@ -68,7 +68,8 @@ public class Util
 
   public static String trim(String s) { return s == null ? null : s.trim(); }
 
-  public static String toString(Object o) { return o == null ? null : o.toString(); }
+  /** The text of the value; "" for null, as its callers compare, concatenate and show it. */
+  public static String toString(Object o) { return o == null ? "" : o.toString(); }
 
   public static String replace(String s, String find, String with) { return s == null ? null : s.replace(find, with); }
 

@@ -17,8 +17,6 @@ import com.melsanex.platform.service.TokenInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -49,7 +47,6 @@ public abstract class AbstractWebService extends BaseService
   /** The tokens of the session. */
   protected TokenInfo tokenInfo;
   private ScheduledFuture polling;
-  private final Map<LiveTicker, DepthBook> depths = new ConcurrentHashMap<>();
 
   public AbstractWebService(ServiceSettings settings) { super(settings); }
 
@@ -187,6 +184,8 @@ public abstract class AbstractWebService extends BaseService
   // ---------------------------------------------------------------------------------------------
   // Depth
 
-  public DepthBook getMarketDepth(LiveTicker ticker) { return depths.get(ticker); }
-  public void setMarketDepth(LiveTicker ticker, DepthBook book) { depths.put(ticker, book); }
+  /** The depth book of the ticker: the ticker's own, which its depth listeners (DOM, Order Book) read. */
+  public DepthBook getMarketDepth(LiveTicker ticker) { return ticker.getDepthBook(); }
+  /** Takes the levels of the book as the ticker's. */
+  public void setMarketDepth(LiveTicker ticker, DepthBook book) { ticker.getDepthBook().update(book.getBids(), book.getAsks()); }
 }

@@ -140,12 +140,13 @@ public abstract class BrokerServiceBase extends BaseService
     for (Position p : Positions.getAll()) if (getAccount(p.getAccountID()) != null) Positions.remove(p);
   }
 
-  /** Loads the balances and positions again (after a fill the service reported). */
+  /** Loads the balances, positions and trades again (after a fill the service reported), so the fill reaches the executions. */
   public void refreshAccount()
   {
     try
     {
       loadPositions();
+      loadTradeHistory();
     }
     catch (MWException e)
     {
