@@ -139,6 +139,34 @@ class TdaJsonServiceTest
   }
 
   @Test
+  void anOrderGoodTillCancelledGetsTheBrokersIdThenIsCancelledOrFilled() throws Exception
+  {
+    // as the Order Book places it: good till cancelled, listed before it is sent
+    Account a = service.getAccount("200001");
+    MWOrder o = AccountService.createOrder(LiveTicker.get(stock("GTCO")), a, true, OrderType.LMT, 1, 1, TIF.GTC);
+    AccountService.placeOrder(o, null);
+    assertEquals(OrderStatus.SUBMITTED, o.getStatus());
+    assertTrue(o.getOrderId().matches("\\d+"), o.getOrderId());
+    assertSame(o, OrderDirectory.findOrder("200001", o.getOrderId()));
+    service.cancelOrder(o);
+    assertEquals(OrderStatus.CANCELED, o.getStatus());
+    MWOrder filled = AccountService.createOrder(LiveTicker.get(stock("GTCO")), a, true, OrderType.LMT, 2, 100000, TIF.GTC);
+    AccountService.placeOrder(filled, null);
+    waitFor(() -> filled.getStatus() == OrderStatus.FILLED && Positions.getPosition(stock("GTCO"), a) == 2);
+  }
+
+  @Test
+  void theBooksAskedForReachTheDepth() throws Exception
+  {
+    LiveTicker nasdaq = LiveTicker.get(service.findOrCreateInstrument(new org.json.JSONObject().put("symbol", "BOOKQ").put("assetType", "EQUITY").put("exchange", "NASDAQ")));
+    LiveTicker listed = LiveTicker.get(service.findOrCreateInstrument(new org.json.JSONObject().put("symbol", "BOOKN").put("assetType", "EQUITY").put("exchange", "NYSE")));
+    AccountService.subscribe(nasdaq, true);
+    AccountService.subscribe(listed, true);
+    waitFor(() -> nasdaq.getDepthBook().getBids().size() == 3 && listed.getDepthBook().getAsks().size() == 3);
+    assertTrue(nasdaq.getDepthBook().getBids().get(0).getPrice() < nasdaq.getDepthBook().getAsks().get(0).getPrice());
+  }
+
+  @Test
   void ocoTriggerAndGtdOrdersComeBackAsPlaced() throws Exception
   {
     MWOrder a = order("OCOA", 1, false, OrderType.LMT, 1, 9999), b = order("OCOA", 1, false, OrderType.STP, 1, 1);

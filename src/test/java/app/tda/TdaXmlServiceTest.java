@@ -199,7 +199,7 @@ class TdaXmlServiceTest
   }
 
   @Test
-  void accountActivityReachesTheOrders() throws Exception
+  void accountActivityReachesTheOrdersAndTheFillTheExecutions() throws Exception
   {
     LiveTicker t = LiveTicker.get(stock("ACTV", null));
     AccountService.subscribe(t, false);
@@ -207,6 +207,28 @@ class TdaXmlServiceTest
     waitFor(() -> t.getLastPrice() > 0 && server.hasActivitySubscriber());
     MWOrder o = order(t.getInstrument(), service.getAccounts().get(0), true, OrderType.LMT, 1, 100000);
     waitFor(() -> o.getStatus() == OrderStatus.FILLED && o.getFilled() == 1);
+    waitFor(() -> Executions.getAll().stream().anyMatch(e -> o.getOrderId().equals(e.getOrderID())));
+  }
+
+  @Test
+  void aHeldStockTakesItsExchangeFromTheBrokerAndItsBookReachesTheDepth() throws Exception
+  {
+    // a ticker of no known exchange asks for no book, and stops no other
+    AccountService.subscribe(LiveTicker.get(stock("NOEX", null)), true);
+    // bought elsewhere: the broker's position makes the service's instrument
+    MWInstrument bought = MWInstrument.create(new MWInstrument("HELD", InstrumentType.STOCK, null, "USD"));
+    Account a = service.getAccounts().get(1);
+    MWOrder o = AccountService.createOrder(LiveTicker.get(bought), a, true, OrderType.MKT, 2, 0, TIF.DAY);
+    service.placeOrder(o);
+    waitFor(() -> {
+      service.loadPositions();
+      return MWInstrument.get("HELD", ServiceType.TDA) != null;
+    });
+    MWInstrument held = MWInstrument.get("HELD", ServiceType.TDA);
+    assertTrue(List.of("NYSE", "NASDAQ").contains(held.getExchange()), held.getExchange());
+    LiveTicker t = LiveTicker.get(held);
+    AccountService.subscribe(t, true);
+    waitFor(() -> t.getDepthBook().getBids().size() > 0 && t.getDepthBook().getAsks().size() > 0);
   }
 
   /** Streamer records as the tests build them: 'S', length, service, columns, terminator. */
