@@ -6,6 +6,7 @@ import com.melsanex.platform.service.BookEntry;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.MessageConsumer;
 import com.melsanex.platform.service.PriceLevel;
+import com.melsanex.platform.service.TickType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Hands the streamer's messages to TdaService.processMessage, in order, on a thread of its own.
- * The data of the book services (LISTED_BOOK, NASDAQ_BOOK, OPTIONS_BOOK, FUTURES_BOOK,
+ * The market data that processMessage passes over reaches the tickers here: the QUOTE service's
+ * bid ("1"), ask ("2") and last ("3") price of a symbol ("key"), and the data of the book services (LISTED_BOOK, NASDAQ_BOOK, OPTIONS_BOOK, FUTURES_BOOK,
  * FOREX_BOOK), which processMessage passes over, goes to the depth books of the service's depth
  * tickers: each entry is a symbol ("key") with its bid ("2") and ask ("3") levels, each level
  * a price ("0"), a size ("1") and the market makers ("3") with their sizes ("1").
@@ -34,8 +36,20 @@ class TdaMessageConsumer extends MessageConsumer
   protected void process(Object message, long time)
   {
     JSONObject jo = (JSONObject) message;
-    if (jo.str("service").endsWith("_BOOK") && jo.get("content") instanceof JSONArray) for (JSONObject c : jo.getObjList("content")) updateBook(c);
+    if (!(jo.get("content") instanceof JSONArray)) service.processMessage(message);
+    else if (jo.str("service").endsWith("_BOOK")) for (JSONObject c : jo.getObjList("content")) updateBook(c);
+    else if (jo.str("service").equals("QUOTE")) for (JSONObject c : jo.getObjList("content")) updateQuote(c);
     else service.processMessage(message);
+  }
+
+  private void updateQuote(JSONObject content)
+  {
+    TickType[] fields = { null, TickType.BID_PRICE, TickType.ASK_PRICE, TickType.LAST_PRICE };
+    for (LiveTicker t : service.getTickers())
+    {
+      if (!Util.compare(t.getInstrument().getSymbol(service.getSourceType()), content.str("key"))) continue;
+      for (int f = 1; f < fields.length; f++) if (content.has(Integer.toString(f))) t.update(fields[f], t.round(content.getFloat(Integer.toString(f))));
+    }
   }
 
   private void updateBook(JSONObject content)
