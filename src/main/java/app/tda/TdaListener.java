@@ -144,6 +144,7 @@ public class TdaListener {
 					try {
 						InputStream in = null;
 						long sleepTime = 5000;
+						restartRequested = false;
 						for (int x = 0; x < 5; x++) {
 							in = buildSubscriptionStream();
 							if (in != null) break;
@@ -159,7 +160,6 @@ public class TdaListener {
 						if (stopped) break;
 
 						DataInputStream reader = new DataInputStream(in);
-						restartRequested = false;
 						int bytesRead = 0;
 						do {
 							byte value = reader.readByte();
