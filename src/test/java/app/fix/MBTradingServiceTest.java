@@ -204,11 +204,12 @@ class MBTradingServiceTest
 
     o.setAdjustedLimitPrice(below - 1);
     AccountService.modifyOrder(o);
-    assertEquals(below - 1, o.getLimitPrice(), 0.001);
+    // the service's wait for the broker's answer may end early: the answer is waited for here
+    waitFor(() -> Math.abs(o.getLimitPrice() - (below - 1)) < 0.001);
     assertEquals(below - 1, Double.parseDouble(serverOrder(o)[3]), 0.001);
 
     AccountService.cancelOrder(o);
-    assertEquals(OrderStatus.CANCELED, o.getStatus());
+    waitFor(() -> o.getStatus() == OrderStatus.CANCELED);
     assertEquals("4", serverOrder(o)[1]);
 
     float before = Positions.getPosition(msft, "DEMO1");
