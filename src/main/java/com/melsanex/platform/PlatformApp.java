@@ -13,6 +13,7 @@ import com.melsanex.platform.databean.ChartTemplate;
 import com.melsanex.platform.databean.Commission;
 import com.melsanex.platform.databean.ComponentTemplate;
 import com.melsanex.platform.databean.Currency;
+import com.melsanex.platform.databean.JournalDirectory;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.ScanInfo;
 import com.melsanex.platform.databean.StrategyAnalysis;
@@ -50,6 +51,8 @@ public class PlatformApp extends Application
   @Override
   public void start(Stage stage) throws Exception
   {
+    // The journal keeps the messages from here on, those of the start and the login included.
+    JournalDirectory.init();
     Workspace workspace = Workspace.open();
     openDatabase(workspace);
     loadWorkspace();
@@ -61,13 +64,14 @@ public class PlatformApp extends Application
       Platform.exit();
       return;
     }
+    // The alerts start once the login registered the service's instruments.
+    AlertDirectory.load();
 
     // Chart windows show the chart of their instrument.
     frame.ChartWindow.chartFactory = com.melsanex.platform.ui.draw.ChartView::new;
 
     // The console, the main window, with the panels of the last session.
     com.melsanex.platform.databean.WatchListDirectory.setAll(watchLists);
-    com.melsanex.platform.databean.JournalDirectory.init();
     com.melsanex.platform.ui.console.ConsoleWindow console = new com.melsanex.platform.ui.console.ConsoleWindow();
     console.restoreLayout();
     console.show();
@@ -132,7 +136,7 @@ public class PlatformApp extends Application
 
   /**
    * Loads the preferences (the defaults when there are none), purges the alert history they no
-   * longer keep, and reads what depends on them: templates, scans, strategy analyses and alerts.
+   * longer keep, and reads what depends on them: templates, scans and strategy analyses.
    */
   static void loadSettings()
   {
@@ -142,6 +146,5 @@ public class PlatformApp extends Application
     ChartTemplate.read();
     ScanInfo.read();
     StrategyAnalysis.load();
-    AlertDirectory.load();
   }
 }

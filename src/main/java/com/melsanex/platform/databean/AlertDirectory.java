@@ -5,6 +5,7 @@ import com.melsanex.common.util.ElementList;
 import com.melsanex.common.util.JsonUtil;
 import com.melsanex.common.util.XmlUtil;
 import com.melsanex.platform.common.DatabaseManager;
+import com.melsanex.platform.service.AccountService;
 
 import java.io.File;
 import java.sql.Connection;
@@ -30,11 +31,12 @@ public class AlertDirectory
 
   public static void register(Alert alert) { alerts.add(alert); }
 
-  /** Stops and forgets the alert. */
+  /** Stops and forgets the alert; its ticker is let go unless a view or another alert listens to it. */
   public static void remove(Alert alert)
   {
     alerts.remove(alert);
     alert.destroy();
+    if (alert.getTicker() instanceof LiveTicker t) AccountService.unsubscribe(t);
   }
 
   public static List<Alert> getAll() { return alerts.toList(); }
@@ -68,7 +70,7 @@ public class AlertDirectory
   /** The activations, newest first. */
   public static List<AlertHistory> getHistory() { return new ArrayList<>(history); }
 
-  /** Reads the global alerts and starts watching them, then the activations kept in the database. */
+  /** Reads the global alerts and starts watching them (after the login), then the activations kept in the database. */
   public static void load()
   {
     for (Alert a : (List<Alert>) alerts.toList()) remove(a);
@@ -107,6 +109,8 @@ public class AlertDirectory
     if (alert.getInstrument() == null) return;
     register(alert);
     alert.listen();
+    // the connected service streams the alert's ticker, as it does for the views
+    AccountService.subscribe((LiveTicker) alert.getTicker(), false);
   }
 
   /** Writes the global alerts to the workspace file alerts.json when they changed. */

@@ -73,6 +73,9 @@ public class LiveTicker extends Ticker implements com.melsanex.platform.sdk.comm
 
   public void removePropertyChangeListener(PropertyChangeListener l) { support.removePropertyChangeListener(l); }
 
+  /** True while a view or an alert listens to the ticker. */
+  public boolean isWatched() { return support.hasListeners(null) || !depthListeners.isEmpty() || !tickListeners.isEmpty(); }
+
   /** Tells the listeners that the change is to be computed again, e.g. from another base price. */
   public void updateChange() { support.firePropertyChange("change", null, null); }
 

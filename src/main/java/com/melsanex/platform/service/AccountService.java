@@ -251,6 +251,13 @@ public class AccountService
     if (s != null) s.subscribe(ticker, depth);
   }
 
+  /** Has the service stop streaming the ticker, unless a view or an alert still listens to it. */
+  public static void unsubscribe(LiveTicker ticker)
+  {
+    BaseService s = ticker.isWatched() ? null : serviceFor(ticker.getInstrument());
+    if (s != null) s.unsubscribe(ticker);
+  }
+
   private static BaseService serviceFor(MWInstrument instrument)
   {
     BaseService first = null;

@@ -74,11 +74,11 @@ public class AccountsPanel extends ConsolePanel implements LoginListener {
         });
 
         // With no saved config, the columns come from AccountService. When more than one service
-        // exists, service and connection name columns are added so rows from different services
-        // can be told apart.
+        // is connected, service and connection name columns are added so rows from different
+        // services can be told apart.
         if (tableConfig == null) {
             List columns = AccountService.getAccountColumns();
-            if (AccountService.getServices().size() > 1) {
+            if (AccountService.getConnectedServices().size() > 1) {
                 // The contains checks keep a column from being added twice.
                 if (!columns.contains(Columns.Account.SERVICE_NAME))
                     columns.add(Columns.Account.SERVICE_NAME.clone());
