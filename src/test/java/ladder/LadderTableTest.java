@@ -91,4 +91,20 @@ class LadderTableTest
     LadderRow middle = (LadderRow)l.model.getRow(rows / 2);
     assertEquals(110.25f, middle.price, 0.5f);
   }
+
+  @Test
+  void rowsAPaintTookStayWholeWhileTheLadderIsRebuilt() throws Exception
+  {
+    // no quote yet: each rebuild first empties the ladder, as when a DOM opens before the market
+    MWInstrument quiet = new MWInstrument("LDQ", InstrumentType.FUTURE, "TEST", "USD");
+    quiet.setId(9704);
+    quiet.setMinTick(0.25);
+    MWInstrument.register(quiet);
+    LadderTable l = fx(() -> new DomPanel(quiet).domHandler);
+    java.util.List painted = l.model.getRows();
+    int rows = painted.size();
+    l.rebuildRows();
+    assertTrue(rows > 50);
+    assertEquals(rows, painted.size(), "the rows being painted are not emptied under the paint");
+  }
 }

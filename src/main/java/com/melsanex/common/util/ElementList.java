@@ -86,7 +86,8 @@ public class ElementList
 
   public boolean isEmpty() { return elements.isEmpty(); }
 
-  public void clear() { elements.clear(); }
+  /** A new empty list is put in place, so a reader that took the rows keeps them whole. */
+  public void clear() { elements = new CopyOnWriteArrayList<>(); }
 
   /** Replaces the elements with those of the collection, in its order. */
   public void setAll(Collection c)
