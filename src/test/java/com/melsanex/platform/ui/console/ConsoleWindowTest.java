@@ -133,6 +133,8 @@ class ConsoleWindowTest
     assertInstanceOf(AccountsPanel.class, p);
     waitFor(() -> table(p).getItems().size() == 1);
     assertTrue(((List<?>) table(p).getColumns()).stream().anyMatch(c -> "pnl".equals(((javafx.scene.control.TableColumn) c).getId())));
+    assertFalse(((List<?>) table(p).getColumns()).stream().anyMatch(c -> "serviceName".equals(((javafx.scene.control.TableColumn) c).getId())),
+        "one service is connected: no service column");
   }
 
   @Test
