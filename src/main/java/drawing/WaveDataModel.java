@@ -30,4 +30,18 @@ public class WaveDataModel extends ComponentModel
 
   @Override
   public boolean isMultiPoint() { return true; }
+
+  @Override
+  public com.melsanex.platform.databean.Settings.Definition getDefinition() { return DEFINITION; }
+
+  /** The component keys and the degree, so the degree is saved and read back with the points. */
+  private static final com.melsanex.platform.databean.Settings.Definition DEFINITION = new com.melsanex.platform.databean.Settings.Definition()
+  {
+    @Override
+    protected void doMapping()
+    {
+      copyFrom(new ComponentModel() {}.getDefinition());
+      map("degree", WaveDegree.class, null);
+    }
+  };
 }

@@ -8,6 +8,7 @@ import app.config.GeneralSettings;
 import app.config.RangeSettings;
 import app.config.WedgeSettings;
 import app.config.ZoneSettings;
+import app.drawing.ComponentModel;
 import app.drawing.CrossLineModel;
 import app.drawing.CrossSquareModel;
 import app.drawing.FibChannel;
@@ -21,6 +22,7 @@ import app.toolbar.ToolbarSettingsDialog;
 
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Resources;
+import com.melsanex.platform.databean.ComponentTemplate;
 import com.melsanex.platform.ui.draw.DrawingPanel;
 import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
@@ -34,6 +36,7 @@ import java.util.function.Function;
 
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.SeparatorMenuItem;
 
 import model.BaseDataModel;
 
@@ -48,7 +51,7 @@ public class DrawingToolsMenu
   {
     Graph g = panel.getGraph();
     Menu m = new Menu(text("MENU_DRAWINGS"));
-    add(m, g, p, "TOOL_RANGE", pt -> new RangeSettings(pt.get(0), pt.get(1)));
+    add(m, g, p, "TOOL_RANGE", pt -> new RangeSettings(pt.get(0), pt.get(3)));
     add(m, g, p, "TOOL_WEDGE", pt -> new WedgeSettings(pt.get(0), pt.get(1)));
     add(m, g, p, "TOOL_ARROW", pt -> new ArrowSettings(pt.get(0), pt.get(1)));
     add(m, g, p, "TOOL_GENERAL_LINE", pt -> new GeneralSettings(pt.get(0), pt.get(1)));
@@ -56,7 +59,7 @@ public class DrawingToolsMenu
     add(m, g, p, "TOOL_COMMENTARY", pt -> new CommentarySettings(pt.get(0), pt.get(1)));
     add(m, g, p, "TOOL_BRACE", pt -> new BraceSettings(pt.get(0), pt.get(1)));
     add(m, g, p, "TOOL_ZONE", pt -> new ZoneSettings(pt.get(0), pt.get(2)));
-    add(m, g, p, "TOOL_PRICE_RANGE", pt -> new PriceRangeSettings(pt.get(0), pt.get(2)));
+    add(m, g, p, "TOOL_PRICE_RANGE", pt -> new PriceRangeSettings(pt.get(0), pt.get(4)));
     add(m, g, p, "TOOL_PROFIT_LOSS", pt -> new ProfitLossSettings(pt.get(0), pt.get(1), pt.get(0).getValue(), pt.get(2).getValue(), pt.get(3).getValue()));
     add(m, g, p, "TOOL_FIB_CHANNEL", pt -> {
       FibChannel c = new FibChannel(pt.get(0), pt.get(1), pt.get(2), pt.get(4));
@@ -85,15 +88,46 @@ public class DrawingToolsMenu
     return List.of(chart, toolbars);
   }
 
-  /** The points a new drawing is made of: the point, 150 to its right, 80 below, 150 right and 40 below, 150 right and 80 below. */
+  /**
+   * The item of a drawing, which takes the saved defaults of its kind (its first template). When
+   * templates of the kind are saved, the item is a menu of the drawing with its defaults and of
+   * the drawing with each template.
+   */
   private static void add(Menu m, Graph g, Point2D p, String key, Function<List<HitResult>, BaseDataModel> make)
   {
     MenuItem i = new MenuItem(text(key));
-    i.setOnAction(e -> place(g, make.apply(List.of(at(g, p, 0, 0), at(g, p, 150, 0), at(g, p, 0, 80), at(g, p, 150, 40), at(g, p, 150, 80))).createFigure(g)));
-    m.getItems().add(i);
+    i.setOnAction(e -> place(g, make.apply(points(g, p)), null));
+    List<ComponentTemplate> templates = ComponentTemplate.getAll(make.apply(points(g, p)).getTemplateType());
+    if (templates.isEmpty())
+    {
+      m.getItems().add(i);
+      return;
+    }
+    Menu sub = new Menu(text(key));
+    sub.getItems().addAll(i, new SeparatorMenuItem());
+    for (ComponentTemplate t : templates)
+    {
+      MenuItem ti = new MenuItem(t.getName());
+      ti.setOnAction(e -> place(g, make.apply(points(g, p)), t.getType() + ":" + t.getName()));
+      sub.getItems().add(ti);
+    }
+    m.getItems().add(sub);
+  }
+
+  /** The points a new drawing is made of: the point, 150 to its right, 80 below, 150 right and 40 below, 150 right and 80 below. */
+  private static List<HitResult> points(Graph g, Point2D p)
+  {
+    return List.of(at(g, p, 0, 0), at(g, p, 150, 0), at(g, p, 0, 80), at(g, p, 150, 40), at(g, p, 150, 80));
   }
 
   private static HitResult at(Graph g, Point2D p, double dx, double dy) { return g.toCoordinate(new Point2D.Double(p.getX() + dx, p.getY() + dy)); }
+
+  /** Puts the drawing of the model, with the settings of the source (a template; null for the defaults of its kind). */
+  private static void place(Graph g, BaseDataModel model, String src)
+  {
+    if (model instanceof ComponentModel cm) cm.readFromDefaults(src != null ? src : cm.getTemplateType(), g);
+    place(g, model.createFigure(g));
+  }
 
   private static void place(Graph g, Figure f)
   {

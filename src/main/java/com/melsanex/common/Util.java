@@ -474,11 +474,12 @@ public class Util
     return i < 0 ? 0 : s.length() - i - 1;
   }
 
-  public static String formatDouble(double d) { return formatDouble(d, getPlaces(roundDouble(d, 8))); }
+  public static String formatDouble(double d) { return Double.isFinite(d) ? formatDouble(d, getPlaces(roundDouble(d, 8))) : Double.toString(d); }
 
-  /** The value with exactly that many decimal places. */
+  /** The value with exactly that many decimal places; NaN and the infinities as Double writes them. */
   public static String formatDouble(double d, int places)
   {
+    if (!Double.isFinite(d)) return Double.toString(d);
     return new java.math.BigDecimal(Double.toString(roundDouble(d, places))).setScale(places, java.math.RoundingMode.HALF_UP).toPlainString();
   }
 

@@ -7,6 +7,8 @@ import app.studies.settings.SettingsSource;
 import app.studies.settings.StudySettingsPage;
 
 import com.melsanex.common.Util;
+import com.melsanex.common.ui.UIUtil;
+import com.melsanex.common.util.GeomUtil;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.HitResult;
@@ -25,8 +27,9 @@ import javafx.scene.control.ContextMenu;
 import model.BaseDataModel;
 
 /**
- * A drawing of a component model: its points joined in order and, at its first point, the
- * model's comment. Its settings dialog is the one the model names (DrawingSettings); the menu
+ * A drawing of a component model, painted from the settings its model holds: its points joined in
+ * order (for a range, its lines between the two values and their difference), extended, with an
+ * arrowhead, the angle, the move and, at its first point, the model's comment. Its settings dialog is the one the model names (DrawingSettings); the menu
  * also saves the drawing's settings as a template.
  */
 public class DrawingComponent extends ModelComponent implements SettingsSource
@@ -68,21 +71,128 @@ public class DrawingComponent extends ModelComponent implements SettingsSource
   protected void paint(Graphics2D g)
   {
     validate();
+    ComponentModel m = getModel();
     g.setColor(lineColor());
     g.setStroke(new BasicStroke(1.5f));
-    for (int i = 1; i < points.size(); i++) g.draw(new Line2D.Double(points.get(i - 1), points.get(i)));
-    String text = getModel().getComment().getText();
+    if (isRange()) paintRange(g);
+    else for (int i = 1; i < points.size(); i++) g.draw(segment(i));
+    if (m.is("showArrow") && points.size() > 1) paintArrowHead(g, points.get(points.size() - 2), points.get(points.size() - 1));
+    g.setColor(getPalette().TEXT_FOREGROUND);
+    if (points.size() > 1)
+    {
+      Point2D a = points.get(0), b = points.get(points.size() - 1);
+      if (m.isShowAngle()) g.drawString(Util.formatDouble(Math.toDegrees(-GeomUtil.angle(a, b)), 1) + "\u00B0", (float) a.getX() + 4, (float) a.getY() + 14);
+      if (m.isInfo()) g.drawString(info(), (float) b.getX() + 6, (float) b.getY() + 4);
+    }
+    String text = m.getComment().getText();
     if (!points.isEmpty() && !Util.isEmpty(text))
     {
-      g.setColor(getPalette().TEXT_FOREGROUND);
       g.drawString(text, (float) points.get(0).getX() + 4, (float) points.get(0).getY() - 4);
     }
+  }
+
+  /** Whether the drawing is a range: horizontal lines between its two values, labelled with their difference. */
+  private boolean isRange() { return getModel().hasProperty("showRange") && points.size() > 1; }
+
+  /**
+   * The segment to the point of the index from the one before it; the last reaches the edge of the
+   * plot when the drawing is extended, and the first the other edge when extended left.
+   */
+  private Line2D segment(int i)
+  {
+    Point2D a = points.get(i - 1), b = points.get(i);
+    double x1 = a.getX(), y1 = a.getY(), x2 = b.getX(), y2 = b.getY();
+    java.awt.Rectangle plot = getGraph().getPlotBounds();
+    if (plot != null && x1 != x2)
+    {
+      double slope = (y2 - y1) / (x2 - x1);
+      boolean right = x2 > x1;
+      if (i == points.size() - 1 && getModel().isExtended())
+      {
+        double x = right ? plot.getMaxX() : plot.getMinX();
+        y2 += (x - x2) * slope;
+        x2 = x;
+      }
+      if (i == 1 && getModel().isExtendLeft())
+      {
+        double x = right ? plot.getMinX() : plot.getMaxX();
+        y1 += (x - x1) * slope;
+        x1 = x;
+      }
+    }
+    return new Line2D.Double(x1, y1, x2, y2);
+  }
+
+  /**
+   * A range: its lines (the model's count, the first at the start value and the last at the end
+   * value) from the start to the end time, extended as set, the middle line dashed, and the
+   * difference of the values where the range's alignment says.
+   */
+  private void paintRange(Graphics2D g)
+  {
+    ComponentModel m = getModel();
+    Point2D a = points.get(0), b = points.get(points.size() - 1);
+    java.awt.Rectangle plot = getGraph().getPlotBounds();
+    double left = Math.min(a.getX(), b.getX()), right = Math.max(a.getX(), b.getX());
+    if (plot != null && m.isExtendLeft()) left = plot.getMinX();
+    if (plot != null && m.isExtended()) right = plot.getMaxX();
+    int lines = Math.max(2, m.getLines());
+    for (int i = 0; i < lines; i++)
+    {
+      double y = a.getY() + (b.getY() - a.getY()) * i / (lines - 1);
+      g.draw(new Line2D.Double(left, y, right, y));
+    }
+    double mid = (a.getY() + b.getY()) / 2;
+    if (m.isShowMidLines())
+    {
+      java.awt.Stroke s = g.getStroke();
+      g.setStroke(new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] { 4f, 4f }, 0f));
+      g.draw(new Line2D.Double(left, mid, right, mid));
+      g.setStroke(s);
+    }
+    if (!m.is("showRange")) return;
+    String text = getGraph().formatPriceDiff(Math.abs(value(-1) - value(0)));
+    int w = g.getFontMetrics().stringWidth(text);
+    Object align = m.get("rangeAlign");
+    double x = align == Enums.Align.LEFT ? left + 4 : align == Enums.Align.RIGHT ? right - w - 4 : (left + right - w) / 2;
+    Color c = g.getColor();
+    g.setColor(getPalette().TEXT_FOREGROUND);
+    g.drawString(text, (float) x, (float) mid - 4);
+    g.setColor(c);
+  }
+
+  /** The arrowhead at the end of the line from the point before, as large as the model's size. */
+  private void paintArrowHead(Graphics2D g, Point2D from, Point2D to)
+  {
+    Object size = getModel().get("size");
+    double scale = size == Enums.Size.TINY ? 0.6 : size == Enums.Size.SMALL ? 0.8 : size == Enums.Size.LARGE ? 1.6 : size == Enums.Size.EXTRA_LARGE ? 2.2 : 1.2;
+    java.awt.geom.AffineTransform t = java.awt.geom.AffineTransform.getTranslateInstance(to.getX(), to.getY());
+    t.rotate(GeomUtil.angle(from, to));
+    t.scale(scale, scale);
+    g.fill(t.createTransformedShape(UIUtil.ARROW));
+  }
+
+  /** The value of the model's point of the index; a negative index counts from the last. */
+  private double value(int i)
+  {
+    List coords = getModel().getCoordinateList();
+    return ((HitResult) coords.get(i < 0 ? coords.size() + i : i)).getValue();
+  }
+
+  /** The move from the first point to the last: the difference of the values and its percentage. */
+  private String info()
+  {
+    double diff = value(-1) - value(0);
+    String s = getGraph().formatPriceDiff(diff);
+    return value(0) == 0 ? s : s + " (" + Util.formatPercent(diff / value(0), 2) + ")";
   }
 
   @Override
   public boolean hitTest(double x, double y)
   {
-    for (int i = 1; i < points.size(); i++) if (new Line2D.Double(points.get(i - 1), points.get(i)).ptSegDist(x, y) < 5) return true;
+    java.awt.geom.Rectangle2D b = getBounds();
+    if (isRange()) return new java.awt.geom.Rectangle2D.Double(b.getX() - 5, b.getY() - 5, b.getWidth() + 10, b.getHeight() + 10).contains(x, y);
+    for (int i = 1; i < points.size(); i++) if (segment(i).ptSegDist(x, y) < 5) return true;
     return points.size() == 1 && points.get(0).distance(x, y) < 8;
   }
 

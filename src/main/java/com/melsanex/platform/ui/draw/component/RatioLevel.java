@@ -10,7 +10,11 @@ import java.awt.Stroke;
 import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 
-/** A level of a ratio drawing as painted: its line across the chart and its label. */
+/**
+ * A level of a ratio drawing as painted: its line across the chart and its label. A level whose
+ * line falls outside the plot has no line (the clipped line is null) and keeps its label, which is
+ * centred on the level's y.
+ */
 public class RatioLevel
 {
   private final Object owner;
@@ -41,8 +45,8 @@ public class RatioLevel
     this.highlighted = highlighted;
   }
 
-  /** The y of the level's line. */
-  public double getY() { return line.getY1(); }
+  /** The y of the level's line, or of its label's middle when the line lies outside the plot. */
+  public double getY() { return line != null ? line.getY1() : label.getBounds().getCenterY(); }
   public double getLevelY() { return getY(); }
   public double getValue() { return getY(); }
 
@@ -56,14 +60,14 @@ public class RatioLevel
   public boolean isHighlighted() { return highlighted; }
 
   /** True within 4 pixels of the line, or on the label. */
-  public boolean contains(double x, double y) { return line.ptSegDist(x, y) < 4 || label.contains(x, y); }
+  public boolean contains(double x, double y) { return line != null && line.ptSegDist(x, y) < 4 || label.contains(x, y); }
 
   public void draw(Graphics2D g)
   {
     Stroke s = g.getStroke();
     g.setStroke(stroke);
     g.setPaint(color != null ? color : Color.GRAY);
-    g.draw(line);
+    if (line != null) g.draw(line);
     g.setStroke(s);
     label.draw(g);
   }
