@@ -6,6 +6,8 @@ import com.melsanex.common.util.XmlUtil;
 import com.melsanex.platform.common.Enums.ChartLabel;
 import com.melsanex.platform.common.Enums.Coordinate;
 import com.melsanex.platform.common.Enums.Visibility;
+import com.melsanex.platform.common.Enums.WaveDegree;
+import com.melsanex.platform.common.Enums.WaveType;
 import com.melsanex.platform.databean.VisibilityExpression;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.ColorInfo;
@@ -120,6 +122,17 @@ class DrawingModelsTest
     PathInfo p = x.getSettings().getPath("p");
     assertEquals(1f, p.getStrokeWidth());
     assertTrue(p.isEnabled());
+  }
+
+  @Test
+  void waveKeepsItsDegreeAndPointsThroughJson()
+  {
+    drawing.WaveDataModel w = new drawing.WaveDataModel(WaveDegree.INTERMEDIATE);
+    w.setWave(WaveType.ONE, new HitResult(60000, 10));
+    drawing.WaveDataModel back = new drawing.WaveDataModel();
+    back.fromJSON(new JSONObject(w.toJSON()));
+    assertEquals(WaveDegree.INTERMEDIATE, back.getWaveDegree());
+    assertEquals(10, back.getWave(WaveType.ONE).getValue());
   }
 
   @Test

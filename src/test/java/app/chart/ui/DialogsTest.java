@@ -183,6 +183,24 @@ class DialogsTest
   }
 
   @Test
+  void ratioLevelTypedAsNoNumberKeepsTheLastGoodValue() throws Exception
+  {
+    FibChannel ch = new FibChannel(new HitResult(0, 10), new HitResult(60000, 10), new HitResult(0, 5), new HitResult(60000, 5));
+    ch.setRetracement(true);
+    StudySettingsPage d = open((ModelComponent) ch.createFigure(graph));
+    fx(() -> {
+      Spinner<Double> level = find(find(d.getPages().get(0), RatioLinesPanel.class, p -> true), Spinner.class, s -> true);
+      double before = level.getValue();
+      level.getEditor().setText("abc");
+      level.commitValue();
+      assertEquals(before, level.getValue());
+      assertEquals(ConfigPage.DECIMALS.toString(before), level.getEditor().getText());
+      d.close();
+      return null;
+    });
+  }
+
+  @Test
   void guidePropertiesEditTheLineAndSaveItAsTheDefault() throws Exception
   {
     CrossLineModel guide = new CrossLineModel(new HitResult(0, 10));

@@ -7,6 +7,7 @@ import bars.Bar;
 import bars.Bar2;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.GlobalSettings;
+import com.melsanex.platform.common.Resources;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.OrderDirectory;
@@ -37,6 +38,7 @@ import market.MarketTick;
 import market.TickFactory;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -83,6 +85,14 @@ class ChartTest
     fx(() -> { window.close(); return null; });
     AccountService.shutdown();
     server.stop();
+  }
+
+  /** Each test starts on a chart without drawings or templates of drawings. */
+  @AfterEach
+  void deleteDrawings() throws Exception
+  {
+    fx(() -> { panel.getGraph().deleteAll(); return null; });
+    com.melsanex.platform.databean.ComponentTemplate.clear();
   }
 
   static <T> T fx(Callable<T> c) throws Exception
@@ -199,6 +209,143 @@ class ChartTest
     ModelComponent expansion = (ModelComponent) g.getFigures().get(figures);
     assertNotNull(fx(() -> expansion.createStateHandler()));
     fx(() -> { g.deleteAll(); return null; });
+  }
+
+  /** The figure the drawings menu's item of the key (or, when it is a menu, its item of the name) puts on the chart. */
+  static ModelComponent draw(String key, String name) throws Exception
+  {
+    Graph g = panel.getGraph();
+    int n = g.getFigures().size();
+    fx(() -> {
+      for (javafx.scene.control.MenuItem i : app.chart.ui.DrawingToolsMenu.create(panel, new Point2D.Double(120, 80)).getItems())
+        if (i.getText().equals(Resources.getString(key)))
+        {
+          if (!(i instanceof javafx.scene.control.Menu sub)) i.fire();
+          else for (javafx.scene.control.MenuItem t : sub.getItems()) if (name.equals(t.getText())) t.fire();
+        }
+      return null;
+    });
+    assertEquals(n + 1, g.getFigures().size());
+    paint();
+    return (ModelComponent) g.getFigures().get(n);
+  }
+
+  /** The figure as painted on a clear picture of the chart's size. */
+  static java.awt.image.BufferedImage picture(Figure f) throws Exception
+  {
+    return fx(() -> {
+      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage((int) panel.getGraph().getWidth(), (int) panel.getGraph().getHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+      java.awt.Graphics2D g = img.createGraphics();
+      f.paint(g);
+      g.dispose();
+      return img;
+    });
+  }
+
+  static int inked(java.awt.image.BufferedImage img)
+  {
+    int n = 0;
+    for (int x = 0; x < img.getWidth(); x++) for (int y = 0; y < img.getHeight(); y++) if ((img.getRGB(x, y) >>> 24) != 0) n++;
+    return n;
+  }
+
+  /** Sets the combo box of the drawing's settings dialog (general tab) that holds the value, and applies it. */
+  static void choose(ModelComponent f, Object value) throws Exception
+  {
+    fx(() -> {
+      app.studies.settings.StudySettingsPage d = f.createStateHandler();
+      d.show();
+      List<javafx.scene.Node> nodes = new java.util.ArrayList<>(List.of(d.getPages().get(0)));
+      for (int i = 0; i < nodes.size(); i++)
+      {
+        if (nodes.get(i) instanceof javafx.scene.control.ComboBox c && c.getItems().contains(value)) c.setValue(value);
+        if (nodes.get(i) instanceof javafx.scene.Parent p) nodes.addAll(p.getChildrenUnmodifiable());
+      }
+      d.commitChanges();
+      d.close();
+      return null;
+    });
+    paint();
+  }
+
+  @Test
+  void arrowAndRangeArePaintedFromTheirSettings() throws Exception
+  {
+    ModelComponent arrow = draw("TOOL_ARROW", null);
+    int medium = inked(picture(arrow));
+    choose(arrow, Enums.Size.EXTRA_LARGE);
+    assertEquals(Enums.Size.EXTRA_LARGE, arrow.getModel().get("size"));
+    assertTrue(inked(picture(arrow)) > medium);
+
+    ModelComponent range = draw("TOOL_RANGE", null);
+    java.awt.image.BufferedImage middle = picture(range);
+    choose(range, Enums.Align.RIGHT);
+    java.awt.image.BufferedImage right = picture(range);
+    assertEquals(inked(middle), inked(right), 1);
+    assertFalse(java.util.Arrays.equals(middle.getRGB(0, 0, middle.getWidth(), middle.getHeight(), null, 0, middle.getWidth()),
+        right.getRGB(0, 0, right.getWidth(), right.getHeight(), null, 0, right.getWidth())));
+  }
+
+  @Test
+  void priceRangeAndAFlatSharkArePickedForTheirSettings() throws Exception
+  {
+    Graph g = panel.getGraph();
+    ModelComponent range = draw("TOOL_PRICE_RANGE", null);
+    Point2D inside = new Point2D.Double(range.getBounds().getCenterX(), range.getBounds().getCenterY());
+    assertTrue(g.getFiguresAt(inside).contains(range));
+    ContextMenu menu = fx(() -> { ContextMenu m = new ContextMenu(); range.populateContextMenu(m, new Point(0, 0)); return m; });
+    assertEquals(Resources.getString("MENU_SETTINGS"), menu.getItems().get(0).getText());
+
+    // two points at one price: the ratio of their leg has no value, and the pattern still lays out
+    harmonic.BasePattern shark = (harmonic.BasePattern) fx(() -> ChartToolMenu.addDrawing(g, new Point2D.Double(200, 60), () -> new harmonic.SharkPattern(g)));
+    app.drawing.ComponentModel m = (app.drawing.ComponentModel) shark.getModel();
+    m.getCoordinate(Enums.Coordinate.POINT_A).setValue(m.getCoordinate(Enums.Coordinate.POINT_X).getValue());
+    shark.invalidate();
+    fx(() -> { shark.validate(); return null; });
+    Point2D x = shark.getPoint(Enums.HarmonicPoint.X).getPoint(), a = shark.getPoint(Enums.HarmonicPoint.A).getPoint();
+    assertTrue(g.getFiguresAt(new Point2D.Double((x.getX() + a.getX()) / 2, x.getY())).contains(shark));
+  }
+
+  @Test
+  void aSavedTemplateIsTheDefaultOfTheNextDrawingAndOffered() throws Exception
+  {
+    ModelComponent arrow = draw("TOOL_ARROW", null);
+    choose(arrow, Enums.Size.LARGE);
+    HitResult end = arrow.getCoordinate(Enums.Coordinate.END);
+    end.setValue(end.getValue() + 100);
+    fx(() -> {
+      app.chart.ui.SaveTemplateDialog d = new app.chart.ui.SaveTemplateDialog((com.melsanex.platform.ui.draw.component.DrawingComponent) arrow, null);
+      d.show();
+      List<javafx.scene.Node> nodes = new java.util.ArrayList<>(List.of(d.getScene().getRoot()));
+      for (int i = 0; i < nodes.size(); i++)
+      {
+        if (nodes.get(i) instanceof javafx.scene.control.TextField t) t.setText("Big arrows");
+        if (nodes.get(i) instanceof javafx.scene.Parent p) nodes.addAll(p.getChildrenUnmodifiable());
+      }
+      for (javafx.scene.Node n : nodes) if (n instanceof javafx.scene.control.Button bt && "Save As".equals(bt.getText())) bt.fire();
+      return null;
+    });
+    ModelComponent next = draw("TOOL_ARROW", Resources.getString("TOOL_ARROW"));
+    assertEquals(Enums.Size.LARGE, next.getModel().get("size"));
+    assertNotEquals(end.getValue(), next.getCoordinate(Enums.Coordinate.END).getValue());
+    assertEquals(Enums.Size.LARGE, draw("TOOL_ARROW", "Big arrows").getModel().get("size"));
+  }
+
+  @Test
+  void ratioWithLevelsOffThePlotPaintsAndIsPicked() throws Exception
+  {
+    Graph g = panel.getGraph();
+    paint();
+    fx(() -> { ChartToolMenu.addRatio(g, new Point2D.Double(150, 100), false); return null; });
+    ModelComponent ratio = (ModelComponent) g.getFigures().get(g.getFigures().size() - 1);
+    double max = g.getPriceAxis().getMaxValue(), span = max - g.getPriceAxis().getMinValue();
+    ratio.getCoordinate(Enums.Coordinate.START).setValue(max + 3 * span);
+    ratio.invalidate();
+    fx(() -> { ratio.validate(); return null; });
+    assertTrue(g.getFiguresAt(ratio.getCoordinate(Enums.Coordinate.SRC_END).toPoint2D(g)).contains(ratio));
+    // points beside its lines are tried against each level, those off the plot too
+    java.awt.geom.Rectangle2D b = ratio.getBounds();
+    for (double y = Math.max(0, b.getMinY()); y < b.getMaxY(); y += 7) g.getFiguresAt(new Point2D.Double(b.getCenterX(), y));
   }
 
   @Test
