@@ -29,8 +29,9 @@ import model.BaseDataModel;
 /**
  * A drawing of a component model, painted from the settings its model holds: its points joined in
  * order (for a range, its lines between the two values and their difference), extended, with an
- * arrowhead, the angle, the move and, at its first point, the model's comment. Its settings dialog is the one the model names (DrawingSettings); the menu
- * also saves the drawing's settings as a template.
+ * arrowhead, the angle, the move and, at its first point, the model's comment. Its settings dialog
+ * is the one the model names (DrawingSettings); the menu also saves the drawing's settings as a
+ * template.
  */
 public class DrawingComponent extends ModelComponent implements SettingsSource
 {
