@@ -58,7 +58,7 @@ public class DrawingToolsMenu
     add(m, g, p, "TOOL_COMMENT", pt -> new CommentSettings(pt.get(0), pt.get(1)));
     add(m, g, p, "TOOL_COMMENTARY", pt -> new CommentarySettings(pt.get(0), pt.get(1)));
     add(m, g, p, "TOOL_BRACE", pt -> new BraceSettings(pt.get(0), pt.get(1)));
-    add(m, g, p, "TOOL_ZONE", pt -> new ZoneSettings(pt.get(0), pt.get(2)));
+    add(m, g, p, "TOOL_ZONE", pt -> new ZoneSettings(pt.get(0), pt.get(4)));
     add(m, g, p, "TOOL_PRICE_RANGE", pt -> new PriceRangeSettings(pt.get(0), pt.get(4)));
     add(m, g, p, "TOOL_PROFIT_LOSS", pt -> new ProfitLossSettings(pt.get(0), pt.get(1), pt.get(0).getValue(), pt.get(2).getValue(), pt.get(3).getValue()));
     add(m, g, p, "TOOL_FIB_CHANNEL", pt -> {

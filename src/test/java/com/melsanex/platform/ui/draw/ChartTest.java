@@ -242,6 +242,11 @@ class ChartTest
     });
   }
 
+  static boolean same(java.awt.image.BufferedImage a, java.awt.image.BufferedImage b)
+  {
+    return java.util.Arrays.equals(a.getRGB(0, 0, a.getWidth(), a.getHeight(), null, 0, a.getWidth()), b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth()));
+  }
+
   static int inked(java.awt.image.BufferedImage img)
   {
     int n = 0;
@@ -282,8 +287,13 @@ class ChartTest
     choose(range, Enums.Align.RIGHT);
     java.awt.image.BufferedImage right = picture(range);
     assertEquals(inked(middle), inked(right), 1);
-    assertFalse(java.util.Arrays.equals(middle.getRGB(0, 0, middle.getWidth(), middle.getHeight(), null, 0, middle.getWidth()),
-        right.getRGB(0, 0, right.getWidth(), right.getHeight(), null, 0, right.getWidth())));
+    assertFalse(same(middle, right));
+
+    // the brace's type, which its licensed tab would set, shapes it
+    ModelComponent brace = draw("TOOL_BRACE", null);
+    java.awt.image.BufferedImage curly = picture(brace);
+    brace.getModel().set("braceType", Enums.BraceType.SQUARE);
+    assertFalse(same(curly, picture(brace)));
   }
 
   @Test

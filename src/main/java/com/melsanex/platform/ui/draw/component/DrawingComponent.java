@@ -28,8 +28,9 @@ import model.BaseDataModel;
 
 /**
  * A drawing of a component model, painted from the settings its model holds: its points joined in
- * order (for a range, its lines between the two values and their difference), extended, with an
- * arrowhead, the angle, the move and, at its first point, the model's comment. Its settings dialog
+ * order (a range: its lines between the two values and their difference; a zone: its box, brace
+ * and label; a brace: its shape), extended, with an arrowhead, the angle, the move and, at its
+ * first point, the model's comment. Its settings dialog
  * is the one the model names (DrawingSettings); the menu also saves the drawing's settings as a
  * template.
  */
@@ -76,6 +77,8 @@ public class DrawingComponent extends ModelComponent implements SettingsSource
     g.setColor(lineColor());
     g.setStroke(new BasicStroke(1.5f));
     if (isRange()) paintRange(g);
+    else if (isZone()) paintZone(g);
+    else if (m.hasProperty("braceType") && points.size() > 1) g.draw(brace(points.get(0), points.get(1)));
     else for (int i = 1; i < points.size(); i++) g.draw(segment(i));
     if (m.is("showArrow") && points.size() > 1) paintArrowHead(g, points.get(points.size() - 2), points.get(points.size() - 1));
     g.setColor(getPalette().TEXT_FOREGROUND);
@@ -94,6 +97,68 @@ public class DrawingComponent extends ModelComponent implements SettingsSource
 
   /** Whether the drawing is a range: horizontal lines between its two values, labelled with their difference. */
   private boolean isRange() { return getModel().hasProperty("showRange") && points.size() > 1; }
+
+  /** Whether the drawing is a zone: a box between its two values, marked by a brace and a label at one side. */
+  private boolean isZone() { return getModel().hasProperty("zoneType") && points.size() > 1; }
+
+  /** The zone's box, the brace along its side the orientation names, and beside it the label its type asks for. */
+  private void paintZone(Graphics2D g)
+  {
+    ComponentModel m = getModel();
+    Point2D a = points.get(0), b = points.get(1);
+    java.awt.geom.Rectangle2D box = new java.awt.geom.Rectangle2D.Double(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.abs(a.getX() - b.getX()), Math.abs(a.getY() - b.getY()));
+    Color c = g.getColor();
+    g.setColor(getPalette().SHAPE_FILL);
+    g.fill(box);
+    g.setColor(c);
+    g.draw(box);
+    boolean left = m.get("orientation") == com.melsanex.common.Enums.Orientation.LEFT;
+    double x = left ? box.getMinX() : box.getMaxX();
+    g.draw(brace(new Point2D.Double(x, box.getMinY()), new Point2D.Double(x, box.getMaxY())));
+    Object type = m.get("zoneType");
+    String text = type == Enums.ZoneLabelType.PRICE ? getGraph().formatValue(Math.max(value(0), value(-1))) + " - " + getGraph().formatValue(Math.min(value(0), value(-1)))
+        : type == null || type == Enums.ZoneLabelType.NONE ? null : type.toString();
+    if (text == null) return;
+    int w = g.getFontMetrics().stringWidth(text);
+    g.setColor(getPalette().TEXT_FOREGROUND);
+    g.drawString(text, (float) (left ? x - 2 * BRACE_DEPTH - 4 - w : x + 2 * BRACE_DEPTH + 4), (float) box.getCenterY() + 4);
+    g.setColor(c);
+  }
+
+  private static final double BRACE_DEPTH = 8;
+
+  /**
+   * The brace of the model's type along the line from a to b, its back and tip towards the side its
+   * orientation names: a square bracket, a round arc or a curly brace.
+   */
+  private java.awt.Shape brace(Point2D a, Point2D b)
+  {
+    double dx = b.getX() - a.getX(), dy = b.getY() - a.getY(), len = Math.max(1, Math.hypot(dx, dy));
+    double nx = -dy / len * BRACE_DEPTH, ny = dx / len * BRACE_DEPTH;
+    Object o = getModel().get("orientation");
+    double ox = o == com.melsanex.common.Enums.Orientation.LEFT ? -1 : o == com.melsanex.common.Enums.Orientation.RIGHT ? 1 : 0;
+    double oy = o == com.melsanex.common.Enums.Orientation.UP ? -1 : o == com.melsanex.common.Enums.Orientation.DOWN ? 1 : 0;
+    if (nx * ox + ny * oy < 0) { nx = -nx; ny = -ny; }
+    double mx = (a.getX() + b.getX()) / 2, my = (a.getY() + b.getY()) / 2;
+    java.awt.geom.Path2D.Double p = new java.awt.geom.Path2D.Double();
+    p.moveTo(a.getX(), a.getY());
+    Object type = getModel().get("braceType");
+    if (type == Enums.BraceType.SQUARE)
+    {
+      p.lineTo(a.getX() + nx, a.getY() + ny);
+      p.lineTo(b.getX() + nx, b.getY() + ny);
+      p.lineTo(b.getX(), b.getY());
+    }
+    else if (type == Enums.BraceType.ROUND) p.quadTo(mx + 2 * nx, my + 2 * ny, b.getX(), b.getY());
+    else
+    {
+      p.quadTo(a.getX() + nx, a.getY() + ny, (a.getX() + mx) / 2 + nx, (a.getY() + my) / 2 + ny);
+      p.quadTo(mx + nx, my + ny, mx + 2 * nx, my + 2 * ny);
+      p.quadTo(mx + nx, my + ny, (b.getX() + mx) / 2 + nx, (b.getY() + my) / 2 + ny);
+      p.quadTo(b.getX() + nx, b.getY() + ny, b.getX(), b.getY());
+    }
+    return p;
+  }
 
   /**
    * The segment to the point of the index from the one before it; the last reaches the edge of the
@@ -192,7 +257,8 @@ public class DrawingComponent extends ModelComponent implements SettingsSource
   public boolean hitTest(double x, double y)
   {
     java.awt.geom.Rectangle2D b = getBounds();
-    if (isRange()) return new java.awt.geom.Rectangle2D.Double(b.getX() - 5, b.getY() - 5, b.getWidth() + 10, b.getHeight() + 10).contains(x, y);
+    if (points.size() > 1 && getModel().hasProperty("braceType") && !isZone()) return new BasicStroke(10f).createStrokedShape(brace(points.get(0), points.get(1))).contains(x, y);
+    if (isRange() || isZone()) return new java.awt.geom.Rectangle2D.Double(b.getX() - 5, b.getY() - 5, b.getWidth() + 10, b.getHeight() + 10).contains(x, y);
     for (int i = 1; i < points.size(); i++) if (segment(i).ptSegDist(x, y) < 5) return true;
     return points.size() == 1 && points.get(0).distance(x, y) < 8;
   }
