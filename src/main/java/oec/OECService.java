@@ -1823,18 +1823,20 @@ public class OECService extends AbstractBrokerService implements OECBrokerApi {
 
   /**
    * Both monitors are notified. Placement waits on the interned tag, while cancel and modify wait
-   * on the interned order id.
+   * on the interned order id. The id's monitor is held across both, so that a placement woken by
+   * the tag cannot go on to modify or cancel and wait on the id before this message's notify.
    */
   private void notifyOrderWaiters(MWOrder order) {
     if(order == null) return;
 
-    if(!Util.isEmpty(order.getTag())) {
-      String tag = order.getTag().intern();
-      synchronized(tag) { tag.notifyAll(); }
-    }
-
     String orderId = order.getOrderId().intern();
-    synchronized(orderId) { orderId.notifyAll(); }
+    synchronized(orderId) {
+      if(!Util.isEmpty(order.getTag())) {
+        String tag = order.getTag().intern();
+        synchronized(tag) { tag.notifyAll(); }
+      }
+      orderId.notifyAll();
+    }
   }
 
   // handles the U, T and L2 quote messages
