@@ -10,6 +10,7 @@ import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.OrderActions;
 import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Execution;
 import com.melsanex.platform.databean.Executions;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -104,8 +105,12 @@ class TdaJsonServiceTest
     assertTrue(a.getCashBalance() > 100000);
     waitFor(() -> {
       service.loadTradeHistory();
-      return Executions.getAll().stream().anyMatch(e -> sell.getOrderId().equals(e.getOrderID()));
+      return Executions.getAll().stream().anyMatch(e -> sell.getOrderId().equals(e.getOrderID()) && e.getTransId() != null);
     });
+    // once it has its transaction ID, loading the history again registers the fill no second time
+    List<Execution> fills = Executions.getAll().stream().filter(e -> sell.getOrderId().equals(e.getOrderID())).toList();
+    service.loadTradeHistory();
+    assertEquals(fills, Executions.getAll().stream().filter(e -> sell.getOrderId().equals(e.getOrderID())).toList());
   }
 
   @Test

@@ -11,6 +11,8 @@ public class Execution implements model.TableRow
   private final MWInstrument MWInstrument;
   private final String accountID, orderID;
   private String executionID, transId;
+  /** The ID the fill was registered under: it stays known by it after it takes its transaction ID. */
+  private final String registeredID;
   private final long time;
   private final OrderAction action;
   private final float quantity, price;
@@ -19,7 +21,7 @@ public class Execution implements model.TableRow
   Execution(MWInstrument instrument, String executionID, String accountID, String orderID, long time, OrderAction action, float quantity, float price, float commission)
   {
     this.MWInstrument = instrument;
-    this.executionID = executionID;
+    this.executionID = registeredID = executionID;
     this.accountID = accountID;
     this.orderID = orderID;
     this.time = time;

@@ -51,7 +51,7 @@ public class Executions
   public static boolean exists(String accountID, String executionID)
   {
     Map<String, Execution> m = executions.get(accountID);
-    return m != null && m.containsKey(executionID);
+    return m != null && (m.containsKey(executionID) || m.values().stream().anyMatch(e -> executionID.equals(e.getRegisteredID())));
   }
 
   /**
