@@ -156,9 +156,9 @@ public class PropertyTable extends Table {
 			row.addPropertyChangeListener(propertyListener);
 		}
 		
-		// Sorts and repaints with the new rows.
+		// Sorts and repaints with the new rows, the whole background too, as there may be fewer.
 		onActivate();
-		refreshView();
+		invalidateLayout();
 	}
 
 	private List watchedKeys = new ArrayList();
