@@ -36,9 +36,9 @@ class TdaMessageConsumer extends MessageConsumer
   protected void process(Object message, long time)
   {
     JSONObject jo = (JSONObject) message;
-    if (!(jo.get("content") instanceof JSONArray)) service.processMessage(message);
-    else if (jo.str("service").endsWith("_BOOK")) for (JSONObject c : jo.getObjList("content")) updateBook(c);
-    else if (jo.str("service").equals("QUOTE")) for (JSONObject c : jo.getObjList("content")) updateQuote(c);
+    String data = jo.get("content") instanceof JSONArray ? jo.str("service") : "";
+    if (data.endsWith("_BOOK")) for (JSONObject c : jo.getObjList("content")) updateBook(c);
+    else if (data.equals("QUOTE")) for (JSONObject c : jo.getObjList("content")) updateQuote(c);
     else service.processMessage(message);
   }
 

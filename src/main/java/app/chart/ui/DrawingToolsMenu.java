@@ -95,9 +95,10 @@ public class DrawingToolsMenu
    */
   private static void add(Menu m, Graph g, Point2D p, String key, Function<List<HitResult>, BaseDataModel> make)
   {
+    List<HitResult> points = points(g, p);
     MenuItem i = new MenuItem(text(key));
-    i.setOnAction(e -> place(g, make.apply(points(g, p)), null));
-    List<ComponentTemplate> templates = ComponentTemplate.getAll(make.apply(points(g, p)).getTemplateType());
+    i.setOnAction(e -> place(g, make.apply(points), null));
+    List<ComponentTemplate> templates = ComponentTemplate.getAll(make.apply(points).getTemplateType());
     if (templates.isEmpty())
     {
       m.getItems().add(i);
@@ -108,7 +109,7 @@ public class DrawingToolsMenu
     for (ComponentTemplate t : templates)
     {
       MenuItem ti = new MenuItem(t.getName());
-      ti.setOnAction(e -> place(g, make.apply(points(g, p)), t.getType() + ":" + t.getName()));
+      ti.setOnAction(e -> place(g, make.apply(points), t.getType() + ":" + t.getName()));
       sub.getItems().add(ti);
     }
     m.getItems().add(sub);

@@ -11,8 +11,6 @@ public class Execution implements model.TableRow
   private final MWInstrument MWInstrument;
   private final String accountID, orderID;
   private String executionID, transId;
-  /** The ID the fill was registered under: it stays known by it after it takes its transaction ID. */
-  private final String registeredID;
   private final long time;
   private final OrderAction action;
   private final float quantity, price;
@@ -21,7 +19,7 @@ public class Execution implements model.TableRow
   Execution(MWInstrument instrument, String executionID, String accountID, String orderID, long time, OrderAction action, float quantity, float price, float commission)
   {
     this.MWInstrument = instrument;
-    this.executionID = registeredID = executionID;
+    this.executionID = executionID;
     this.accountID = accountID;
     this.orderID = orderID;
     this.time = time;

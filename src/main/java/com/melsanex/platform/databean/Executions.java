@@ -5,6 +5,7 @@ import com.melsanex.platform.common.Enums.OrderAction;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The fills of each account, by execution ID. */
@@ -12,6 +13,8 @@ public class Executions
 {
   private static final Map<String, Map<String, Execution>> executions = new ConcurrentHashMap<>();
   private static final List<Runnable> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+  /** The IDs of each account's fills that took another ID (Execution.setId): the fill stays known by them. */
+  private static final Map<String, Set<String>> renamed = new ConcurrentHashMap<>();
 
   /** The listener hears when a fill is recorded. */
   public static void addListener(Runnable l) { if (!listeners.contains(l)) listeners.add(l); }
@@ -45,13 +48,17 @@ public class Executions
   static void rekey(Execution e, String oldId, String newId)
   {
     Map<String, Execution> m = executions.get(e.getAccountId());
-    if (m != null && m.remove(oldId, e)) m.put(newId, e);
+    if (m != null && m.remove(oldId, e))
+    {
+      m.put(newId, e);
+      renamed.computeIfAbsent(e.getAccountId(), k -> ConcurrentHashMap.newKeySet()).add(oldId);
+    }
   }
 
   public static boolean exists(String accountID, String executionID)
   {
     Map<String, Execution> m = executions.get(accountID);
-    return m != null && (m.containsKey(executionID) || m.values().stream().anyMatch(e -> executionID.equals(e.getRegisteredID())));
+    return m != null && (m.containsKey(executionID) || renamed.getOrDefault(accountID, Set.of()).contains(executionID));
   }
 
   /**
