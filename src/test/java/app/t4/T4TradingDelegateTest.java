@@ -176,6 +176,24 @@ class T4TradingDelegateTest
   }
 
   @Test @Order(5)
+  void aWorkingOrderAfterTwoFillsIsOfferedToCancelAllRevisedAndPulled() throws Exception
+  {
+    Account a = AccountService.findAccount("DEMO-1");
+    LiveTicker t = LiveTicker.get(es);
+    for (int i = 0; i < 2; i++)
+      assertEquals(OrderStatus.FILLED, AccountService.placeOrderAt(t, a, true, OrderType.MKT, 2, 0, null, null, null).getStatus());
+    float below = es.round(last() - 25);
+    MWOrder working = AccountService.placeOrderAt(t, a, true, OrderType.LMT, 2, below, null, null, null);
+    assertEquals(List.of(working), OrderActions.getCancellable(es, a));
+    OrderActions.moveOrder(working, below - 0.75f, null);
+    var sent = atBroker(working.getOrderId());
+    assertEquals(below - 0.75f, t4.priceToDecimal(sent.getCurrentLimitPrice(), t4.getMarket2(sent.getMarketID())), 1e-3);
+    OrderActions.cancelAll(es, a, new controls.ColumnMenuItemSource() { public void runAction(Runnable r) { r.run(); } });
+    assertEquals(OrderChange.PullSuccess, sent.getChange());
+    assertTrue(OrderActions.getCancellable(es, a).isEmpty());
+  }
+
+  @Test @Order(6)
   void attachedStopLossAndTakeProfitKeepTheirPrices()
   {
     OrderInfo parent = order(OrderType.LMT, OrderAction.BUY, 1);
@@ -193,7 +211,7 @@ class T4TradingDelegateTest
     assertEquals(res.getOrderId(), res.getTakeProfit().getParentId());
   }
 
-  @Test @Order(6)
+  @Test @Order(7)
   void overLimitVolumeIsRejectedWithReason()
   {
     MWOrder big = AccountService.createOrder(LiveTicker.get(es), AccountService.findAccount("DEMO-1"), false, OrderType.MKT, 101, 0, null);
@@ -203,7 +221,7 @@ class T4TradingDelegateTest
     assertFalse(big.isActive());
   }
 
-  @Test @Order(7)
+  @Test @Order(8)
   void barHistoryAndTimeAndSales()
   {
     long now = System.currentTimeMillis();

@@ -26,7 +26,9 @@ import events.PositionsEvent;
 import events.TradesEvent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import model.AccountInfo;
 import model.InstrumentInfo;
@@ -97,11 +99,13 @@ public class DelegateService extends BaseService
   {
     if (e instanceof AccountsEvent a)
     {
+      Map<String, Account> held = new HashMap<>();
+      for (Account x : getAccounts()) held.put(x.getAccountID(), x);
       resetAccounts();
       for (Object o : a.accounts())
       {
         AccountInfo i = (AccountInfo) o;
-        Account acct = new Account(i.getId());
+        Account acct = held.computeIfAbsent(i.getId(), Account::new);
         acct.setAccountName(i.getName());
         acct.setBaseCurrency(i.getCurrency());
         acct.setCashBalance(i.getBalance());
