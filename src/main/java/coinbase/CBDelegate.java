@@ -140,9 +140,10 @@ public class CBDelegate extends BaseService {
 
   @Override
   public void loadAccounts() {
+    Account kept = getAccount(apiKey);
     resetAccounts();
     if (Util.isEmpty(apiKey)) return;
-    Account acct = new Account(apiKey);
+    Account acct = kept != null ? kept : new Account(apiKey);
     acct.setAccountName(getSettings().getDisplayName());
     acct.setUseAccountName(true);
     acct.setBaseCurrency("BTC");

@@ -128,12 +128,14 @@ class CBDelegateTest
   void marketOrderFillsWithPositionAndFill() throws Exception
   {
     float before = Positions.getPosition(btcUsd, CoinbaseServer.DEFAULT_KEY);
+    var account = service.getAccount(CoinbaseServer.DEFAULT_KEY);
     double btc = server.getBalance("BTC")[0];
     MWOrder o = place(OrderType.MKT, 0.02f, 0);
     CoinbaseServiceTest.waitFor(() -> o.isFilled() && Math.abs(Positions.getPosition(btcUsd, CoinbaseServer.DEFAULT_KEY) - (before + 0.02f)) < 1e-6);
     // the fill brings the balances and fills again
     CoinbaseServiceTest.waitFor(() -> Executions.byAccount(service.getAccount(CoinbaseServer.DEFAULT_KEY)).stream().anyMatch(e -> o.getOrderId().equals(e.getOrderID())));
     CoinbaseServiceTest.waitFor(() -> Math.abs(BalanceDirectory.get(CoinbaseServer.DEFAULT_KEY, "BTC").getAvailable() - (btc + 0.02)) < 1e-6);
+    assertSame(account, service.getAccount(CoinbaseServer.DEFAULT_KEY), "a DOM holding the account still finds its orders");
   }
 
   @Test
