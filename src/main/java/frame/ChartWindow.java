@@ -10,8 +10,10 @@ import java.util.function.Function;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.geometry.Orientation;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.control.SplitPane;
 import javafx.scene.control.TextInputDialog;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
@@ -28,6 +30,7 @@ public class ChartWindow extends ConsoleFrame implements com.melsanex.platform.c
 
   private final ObjectProperty<MWInstrument> instrument = new SimpleObjectProperty<>();
   private Node chart;
+  private SplitPane split;
 
   public ChartWindow(double width, double height) { super(width, height); }
 
@@ -152,10 +155,23 @@ public class ChartWindow extends ConsoleFrame implements com.melsanex.platform.c
     if (instr == null) return;
     instrument.set(instr);
     VBox box = getContent();
-    if (chart != null) box.getChildren().remove(chart);
+    if (split == null)
+    {
+      // the chart above the dock station, with a divider the user can drag between them
+      split = new SplitPane(getDockStation());
+      split.setOrientation(Orientation.VERTICAL);
+      VBox.setVgrow(split, Priority.ALWAYS);
+      box.getChildren().remove(getDockStation());
+      box.getChildren().add(split);
+    }
+    Node old = chart;
     chart = chartFactory.apply(instr);
-    VBox.setVgrow(chart, Priority.ALWAYS);
-    box.getChildren().add(Math.max(0, box.getChildren().indexOf(getDockStation())), chart);
+    if (old != null) split.getItems().set(split.getItems().indexOf(old), chart);
+    else
+    {
+      split.getItems().add(0, chart);
+      split.setDividerPositions(0.5);
+    }
     onChartLoaded(instr);
   }
 
@@ -167,6 +183,7 @@ public class ChartWindow extends ConsoleFrame implements com.melsanex.platform.c
   {
     ChartWindow w = new ChartWindow(900, 600);
     w.loadChart(instr);
+    w.split.setDividerPositions(1);
     w.show();
     return w;
   }

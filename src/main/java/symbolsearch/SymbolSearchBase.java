@@ -45,6 +45,7 @@ public abstract class SymbolSearchBase extends VBox
     searchButton.setOnAction(e -> search());
     searchField.setOnAction(e -> search());
     buildContent();
+    resultList.setMinHeight(200);
     getChildren().addAll(contentPane, resultList);
   }
 

@@ -87,7 +87,7 @@ class ChartTest
     btc = MWInstrument.getByKey("BTC/USD.COINBASE");
     ChartWindow.chartFactory = ChartView::new;
     window = fx(() -> ChartWindow.open(btc));
-    panel = fx(() -> ((ChartView) window.getContent().getChildren().stream().filter(n -> n instanceof ChartView).findFirst().get()).getPanel());
+    panel = fx(() -> ((ChartView) ((javafx.scene.control.SplitPane) window.getContent().getChildren().get(0)).getItems().get(0)).getPanel());
     data = panel.getDataManager();
     waitFor(() -> data.getBars().size() > 50 && panel.getGraph().isReady());
   }
