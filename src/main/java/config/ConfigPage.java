@@ -631,8 +631,8 @@ public class ConfigPage extends BorderPane
     else
     {
       SpinnerValueFactory.DoubleSpinnerValueFactory f = new SpinnerValueFactory.DoubleSpinnerValueFactory(min, max, value == null ? 0 : value.doubleValue(), step);
-      f.setConverter(DECIMALS);
       sp.setValueFactory(f);
+      decimals(sp);
     }
     sp.setEditable(true);
     sp.setPrefWidth(110);
@@ -677,6 +677,24 @@ public class ConfigPage extends BorderPane
     @Override public String toString(Double d) { return d == null ? "" : format.format(d); }
     @Override public Double fromString(String s) { return s == null || s.isBlank() ? null : Double.valueOf(s.trim()); }
   };
+
+  /** Gives the spinner the DECIMALS converter; a text that is no number gives back, and shows again, its last good value. */
+  public static void decimals(Spinner<Double> sp)
+  {
+    sp.getValueFactory().setConverter(new StringConverter<>()
+    {
+      @Override public String toString(Double d) { return DECIMALS.toString(d); }
+      @Override public Double fromString(String s)
+      {
+        try { return DECIMALS.fromString(s); }
+        catch (NumberFormatException e)
+        {
+          sp.getEditor().setText(toString(sp.getValue()));
+          return sp.getValue();
+        }
+      }
+    });
+  }
 
   /** The texts shown for icons on buttons. */
   public static class IconText

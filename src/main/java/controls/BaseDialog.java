@@ -258,7 +258,7 @@ public class BaseDialog extends Stage implements ColumnMenuItemSource
   {
     javafx.scene.control.Spinner<Double> sp = new javafx.scene.control.Spinner<>(
         new javafx.scene.control.SpinnerValueFactory.DoubleSpinnerValueFactory(0, Double.MAX_VALUE, value, 0.01));
-    sp.getValueFactory().setConverter(config.ConfigPage.DECIMALS);
+    config.ConfigPage.decimals(sp);
     sp.setEditable(true);
     sp.setPrefWidth(120);
     return sp;

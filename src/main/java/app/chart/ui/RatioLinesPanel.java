@@ -49,7 +49,7 @@ public class RatioLinesPanel extends VBox implements ConfigRegistry.Editor
     grid.setHgap(6);
     grid.setVgap(3);
     newRatio.setEditable(true);
-    decimals(newRatio);
+    config.ConfigPage.decimals(newRatio);
     newRatio.setPrefWidth(90);
     Button add = new Button(MessageBundle.format("BTN_ADD"));
     add.setOnAction(e -> {
@@ -65,30 +65,12 @@ public class RatioLinesPanel extends VBox implements ConfigRegistry.Editor
     refresh();
   }
 
-  /** Decimals as the settings pages show them; a text that is no number gives back the last good value. */
-  private static void decimals(Spinner<Double> sp)
-  {
-    sp.getValueFactory().setConverter(new javafx.util.StringConverter<>()
-    {
-      @Override public String toString(Double d) { return config.ConfigPage.DECIMALS.toString(d); }
-      @Override public Double fromString(String s)
-      {
-        try { return config.ConfigPage.DECIMALS.fromString(s); }
-        catch (NumberFormatException e)
-        {
-          sp.getEditor().setText(toString(sp.getValue()));
-          return sp.getValue();
-        }
-      }
-    });
-  }
-
   private RatioSettings settings() { return (RatioSettings) component.getSettings(); }
 
   private void addRow(RatioLevel level)
   {
     Spinner<Double> ratio = new Spinner<>(new SpinnerValueFactory.DoubleSpinnerValueFactory(-10, 10, level.getRatio(), 0.001));
-    decimals(ratio);
+    config.ConfigPage.decimals(ratio);
     ratio.setEditable(true);
     ratio.setPrefWidth(90);
     CheckBox enabled = new CheckBox();

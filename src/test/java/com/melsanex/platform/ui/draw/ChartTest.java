@@ -44,6 +44,8 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToolBar;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
 import javafx.stage.Window;
 
@@ -329,6 +331,49 @@ class ChartTest
     assertTrue(g.getFiguresAt(new Point2D.Double((x.getX() + a.getX()) / 2, x.getY())).contains(shark));
   }
 
+  static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, Point2D p)
+  {
+    return new MouseEvent(type, p.getX(), p.getY(), p.getX(), p.getY(), MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null);
+  }
+
+  @Test
+  void sharkAndWaveArePickedDraggedGivenTheirSettingsAndDeleted() throws Exception
+  {
+    Graph g = panel.getGraph();
+    // placed so that the first leg of each starts in the plot
+    Figure shark = fx(() -> ChartToolMenu.addDrawing(g, new Point2D.Double(20, 10), () -> new harmonic.SharkPattern(g)));
+    Figure wave = fx(() -> { ChartToolMenu.addWave(g, new Point2D.Double(20, -120)); return (Figure) g.getFigures().get(g.getFigures().size() - 1); });
+    for (Figure f : List.of(shark, wave))
+    {
+      paint();
+      Point2D a = f.getHandles().get(0).getLocation(), b = f.getHandles().get(1).getLocation();
+      Point2D leg = new Point2D.Double((a.getX() + b.getX()) / 2, (a.getY() + b.getY()) / 2), to = new Point2D.Double(leg.getX() + 40, leg.getY());
+      long before = ((ModelComponent) f).getStartTime();
+      ContextMenu menu = fx(() -> {
+        g.clearSelection();
+        panel.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, leg));
+        assertEquals(List.of(f), g.getSelectedFigures());
+        panel.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, to));
+        panel.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, to));
+        g.clearSelection();
+        panel.showMenu(to, 0, 0);
+        return (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing()).findFirst().get();
+      });
+      assertNotEquals(before, ((ModelComponent) f).getStartTime());
+      assertEquals(Resources.getString("MENU_SETTINGS"), menu.getItems().get(0).getText());
+      fx(() -> {
+        menu.getItems().get(0).fire();
+        Window settings = Window.getWindows().stream().filter(w -> w instanceof app.studies.settings.StudySettingsPage && w.isShowing()).findFirst().get();
+        assertEquals(f == shark, settings instanceof app.studies.settings.HarmonicSettingsPage);
+        settings.hide();
+        menu.hide();
+        panel.keyPressed(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", javafx.scene.input.KeyCode.DELETE, false, false, false, false));
+        return null;
+      });
+      assertFalse(g.getFigures().contains(f));
+    }
+  }
+
   @Test
   void aSavedTemplateIsTheDefaultOfTheNextDrawingAndOffered() throws Exception
   {
@@ -390,6 +435,12 @@ class ChartTest
     fx(() -> {
       List<Node> nodes = List.copyOf(d.getScene().getRoot().lookupAll("*"));
       Spinner s = (Spinner) nodes.stream().filter(n -> n instanceof Spinner sp && ((Number) sp.getValue()).floatValue() == bar.getHigh()).findFirst().get();
+      // a text that is no number leaves the price as it was
+      String shown = s.getEditor().getText();
+      s.getEditor().setText("abc");
+      s.getEditor().fireEvent(new javafx.event.ActionEvent());
+      assertEquals(bar.getHigh(), ((Number) s.getValue()).floatValue());
+      assertEquals(shown, s.getEditor().getText());
       s.getValueFactory().setValue((double) high);
       ((Button) nodes.stream().filter(n -> n instanceof Button b && "OK".equals(b.getText())).findFirst().get()).fire();
       return null;
