@@ -44,6 +44,14 @@ public class VisibilityExpression implements ConfigSource
   public BarSize getBarSize() { return barSize; }
   public BarSize getBarSize2() { return barSize2; }
 
+  /** True when a chart of the bar size shows the component: at any size (ALL), at this size (EQUALS), at it or above (GTE), at it or below (LTE). */
+  public boolean isVisible(BarSize current)
+  {
+    if (operation == null || operation == Visibility.ALL || barSize == null || current == null) return true;
+    int c = current.compareTo(barSize);
+    return operation == Visibility.EQUALS ? c == 0 : operation == Visibility.GTE ? c >= 0 : c <= 0;
+  }
+
   @Override
   public List getNVPs()
   {

@@ -376,17 +376,17 @@ public abstract class DrawableArea implements FigureData.Listener, Destroyable
     List<Figure> figures = getAllFigures();
     if (figures == null) return;
 
-    // Figures are painted in three passes
+    // Figures are painted in three passes; a hidden figure is not painted
     for (Figure figure : figures)
     {
       if (destroyed) return;
-      figure.paint(g2d);
+      if (figure.isVisible()) figure.paint(g2d);
     }
 
     for (Figure figure : figures)
     {
       if (destroyed) return;
-      figure.paintHandles(g2d);
+      if (figure.isVisible()) figure.paintHandles(g2d);
     }
 
     for (Figure figure : figures)

@@ -152,10 +152,16 @@ public abstract class Figure implements HitTarget, Destroyable
 
   public Point2D getCurrentPoint() { return currentPoint; }
 
+  /** False while hidden, or while the chart's bar size is not one its visibility settings show it at. */
   public boolean isVisible()
   {
     BaseDataModel fm = getFigureModel();
-    return fm == null || !fm.is("hidden");
+    if (fm == null) return true;
+    if (fm.is("hidden")) return false;
+    if (!(fm instanceof app.drawing.StudyContract c) || !(area instanceof Graph g)) return true;
+    for (Object o : c.getVisibilityExpressions())
+      if (!new com.melsanex.platform.databean.VisibilityExpression(o).isVisible(g.getBarSize())) return false;
+    return true;
   }
 
   public boolean isSelectable() { return getFigureModel() != null; }

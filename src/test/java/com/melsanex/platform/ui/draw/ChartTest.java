@@ -367,6 +367,14 @@ class ChartTest
         assertEquals(f == shark, settings instanceof app.studies.settings.HarmonicSettingsPage);
         settings.hide();
         menu.hide();
+        // the Visibility tab's "Only at 1 H" hides it from this 15 min chart: not picked, until shown again
+        app.drawing.StudyContract c = (app.drawing.StudyContract) ((ModelComponent) f).getModel();
+        c.setVisibility(Enums.Visibility.EQUALS, com.melsanex.platform.sdk.common.BarSize.getBarSize(60));
+        g.clearSelection();
+        panel.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, to));
+        assertEquals(List.of(), g.getSelectedFigures());
+        c.setVisibility(Enums.Visibility.ALL, null);
+        panel.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, to));
         panel.keyPressed(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", javafx.scene.input.KeyCode.DELETE, false, false, false, false));
         return null;
       });
