@@ -392,7 +392,7 @@ public abstract class DrawableArea implements FigureData.Listener, Destroyable
     for (Figure figure : figures)
     {
       if (destroyed) return;
-      figure.paintHighlights(g2d);
+      if (figure.isVisible()) figure.paintHighlights(g2d);
     }
 
     paintSelection(g2d);
