@@ -422,33 +422,33 @@ public class BarSettingsPage extends OfaSettingsPage
     if (type != Enums.BarSizeType.LINEAR && type != Enums.BarSizeType.OFA_LINEAR)
     {
       // Values below 1 leave the spinner as configured above.
-      if (bs.getIntervalMinutes() >= 1)
-        intervalSpinner.getValueFactory().setValue(bs.getIntervalMinutes());
+      if (bs.getInterval() >= 1)
+        intervalSpinner.getValueFactory().setValue(bs.getInterval());
     }
     else if (bs.getSizeMillis() % 1000 != 0)
     {
-      intervalSpinner.getValueFactory().setValue((int)bs.getSizeMillis());
       intervalTypeCombo.setValue(Enums.IntervalType.MILLISECOND);
+      intervalSpinner.getValueFactory().setValue((int)bs.getSizeMillis());
     }
     else if (bs.getIntervalSeconds() % 60 != 0)
     {
-      intervalSpinner.getValueFactory().setValue(bs.getIntervalSeconds());
       intervalTypeCombo.setValue(Enums.IntervalType.SECOND);
+      intervalSpinner.getValueFactory().setValue(bs.getIntervalSeconds());
     }
     else if (bs.getIntervalMinutes() % 60 != 0)
     {
-      intervalSpinner.getValueFactory().setValue(bs.getIntervalMinutes());
       intervalTypeCombo.setValue(Enums.IntervalType.MINUTE);
+      intervalSpinner.getValueFactory().setValue(bs.getIntervalMinutes());
     }
     else if ((bs.getIntervalMinutes() % (24*60)) != 0)
     {
-      intervalSpinner.getValueFactory().setValue(bs.getIntervalMinutes() / 60);
       intervalTypeCombo.setValue(Enums.IntervalType.HOUR);
+      intervalSpinner.getValueFactory().setValue(bs.getIntervalMinutes() / 60);
     }
     else
     {
-      intervalSpinner.getValueFactory().setValue(bs.getIntervalMinutes() / 1440);
       intervalTypeCombo.setValue(Enums.IntervalType.DAY);
+      intervalSpinner.getValueFactory().setValue(bs.getIntervalMinutes() / 1440);
     }
     // A reverse interval below 1 keeps the spinner's previous value.
     if (bs.getReverseInterval() >= 1)
@@ -528,7 +528,7 @@ public class BarSettingsPage extends OfaSettingsPage
     }
     else
     {
-      fact.setMin(1);
+      fact.setMin(bs.getIntervalType() == Enums.IntervalType.MILLISECOND ? 20 : 1);
       fact.setAmountToStepBy(1);
     }
   }
