@@ -21,6 +21,7 @@ import controls.BaseDialog;
 
 import java.util.List;
 
+import javafx.scene.control.Alert;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory.DoubleSpinnerValueFactory;
 
@@ -133,6 +134,7 @@ public class EditBarDataDialog extends BaseDialog {
         }
         catch(final MWException ex) {
           ex.printStackTrace();
+          UIUtil.runLater(() -> new Alert(Alert.AlertType.ERROR, ex.getMessage()).show());
         }
         finally {
           UIUtil.runLater(() -> {
