@@ -24,6 +24,7 @@ public class SaveTemplateDialog extends BaseDialog
 {
   private ComponentModel templateSource;
   private TextField templateNameField;
+  private Runnable saveCallback;
 
   public SaveTemplateDialog(DrawingComponent src, Runnable cb)
   {
@@ -37,8 +38,9 @@ public class SaveTemplateDialog extends BaseDialog
     templateNameField = createTextField("", 300, true);
     addContent(templateNameField);
 
-    // The callback runs before saveTemplate, so it also runs when the overwrite is then declined.
-    setButtons(createButton("BTN_SAVE_AS", true, h->{if (cb != null) cb.run(); saveTemplate();}), createCancelButton());
+    // The callback runs only after the template has been registered.
+    saveCallback = cb;
+    setButtons(createButton("BTN_SAVE_AS", true, h->saveTemplate()), createCancelButton());
 
     TableConfig config = new TableConfig(Columns.Template.CMP);
     TableView table = createTable(false);
@@ -81,6 +83,7 @@ public class SaveTemplateDialog extends BaseDialog
     template.setSettings(templateSource.toJSON());
     System.err.println(templateSource.toJSON());
     ComponentTemplate.register(template);
+    if (saveCallback != null) saveCallback.run();
     closeDialog(false);
   }
 }
