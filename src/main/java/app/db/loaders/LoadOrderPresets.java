@@ -34,6 +34,7 @@ public class LoadOrderPresets extends TransactionalCommand<Void> {
           "TRIGGER_OTH, QUANTITY, QTY_INC, OFFSET, LIMIT_OFFSET, STOP_OFFSET, TRAIL_OFFSET, TRADE_ROUTE, QUANTITIES FROM ORDER_PRESET");
     }
     ResultSet rs = stmt.executeQuery();
+    try {
     while (rs.next()) {
       MWInstrument instr = null;
       int instrID = rs.getInt("INSTRUMENT_ID");
@@ -96,8 +97,10 @@ public class LoadOrderPresets extends TransactionalCommand<Void> {
 
       ListenerRegistry.register(preset);
     }
-    rs.close();
-    stmt.close();
+    } finally {
+      rs.close();
+      stmt.close();
+    }
     return null;
   }
 
