@@ -190,7 +190,9 @@ public class ChartLabelSettings implements JsonUtil, NVPProvider {
   public void fromJSON(JSONObject json) {
     try {
       type=Enums.ChartLabel.valueOf(json.str("type"));
-    } catch (Exception e) {}          // invalid type
+    } catch (Exception e) {          // invalid type
+      if (type==null) throw new IllegalArgumentException("Invalid Chart Label Type: "+json.str("type"), e);
+    }
     accountId=json.str("accountId");    
     prefix=json.str("prefix", type.getPrefix());
     // The "pe" flag wins over any prefix value and restores the empty prefix.
