@@ -302,9 +302,11 @@ public class ComponentModel extends BaseDataModel implements StudyContract {
    */
   public void loadFromXml(Element xml) {
     Object state = saveState();
+    String srcId = getSrcId();
     CoordinateMap coordMap = this.coordMap.copy();
     restoreFromXml(xml);
     restoreState(state);
+    setSrcId(srcId);
     set("locked", false);
     this.coordMap = coordMap;
     this.coordList.setAll(coordMap.values());
