@@ -39,7 +39,7 @@ public class RatioSettings extends ComponentModel {
 
     /** Returns true if any ratio displays are selected */
     public boolean isAnyRatioShown() {
-        return isRetracement() || isCircles() || isArcs() || isHalfArcs() || isFan() || isFanExt() || isExtension();
+        return isRetracement() || isCircles() || isArcs() || isHalfArcs() || isFan() || isFanExt() || isGannFan() || isExtension();
     }
 
     public boolean isRetracementOrExtension() {
