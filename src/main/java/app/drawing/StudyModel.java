@@ -1493,7 +1493,7 @@ public class StudyModel extends BaseDataModel implements StudyContract
         tmp1 = ind.getAttribute("lineWidth");
         float lineWidth = 1;
         if(!Util.isEmpty(tmp1))
-          lineWidth = Util.toInt(tmp1);
+          lineWidth = Util.toFloat(tmp1);
 
         float[] lineDash = Util.readDash(ind.getAttribute("lineDash"));
 
