@@ -98,7 +98,13 @@ public class MBTradingService extends AbstractBrokerService {
 			connectDataServer(loginRequest.getUsername(), loginRequest.getPassword());
 			return true;
 		} else {
-			connectDataServer(loginRequest.getUsername(), loginRequest.getPassword());
+			try {
+				connectDataServer(loginRequest.getUsername(), loginRequest.getPassword());
+			} catch (Exception ex) {
+				_session.stop();
+				_session.close();
+				throw ex;
+			}
 		}
 
 		dataSession = new SocketConnection(this, loginRequest.getUsername(), loginRequest.getPassword(), quoteServer);
@@ -758,7 +764,7 @@ public class MBTradingService extends AbstractBrokerService {
 			} catch (Exception ignore) {
 			}
 		}
-		synchronized (tag) {
+		synchronized (orderErrors) {
 			String errMsg = (String) orderErrors.remove(tag);
 			if (!Util.isEmpty(errMsg)) throw new MWException(ConnectionErrorCode.E_PLACE_ORDER, errMsg);
 		}
@@ -860,7 +866,9 @@ public class MBTradingService extends AbstractBrokerService {
 		}
 
 		// TimeInForce
-		switch (order.getAdjustedTif()) {
+		TIF tif = order.getAdjustedTif();
+		if (tif == null) tif = TIF.GTC;
+		switch (tif) {
 		case DAY:
 			m.put("59", "0");
 			break;
@@ -1419,6 +1427,8 @@ public class MBTradingService extends AbstractBrokerService {
 					errText = "Cancel Rejected: " + reason;
 				} else if (Util.compare(refType, "D")) {
 					errText = "Submit Rejected: " + reason;
+				} else if (Util.compare(refType, "G")) {
+					errText = "Modify Rejected: " + reason;
 				}
 			}
 			synchronized (orderErrors) {

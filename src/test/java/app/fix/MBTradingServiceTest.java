@@ -246,6 +246,9 @@ class MBTradingServiceTest
     o.setAdjustedTif(TIF.DAY_PLUS);
     AccountService.modifyOrder(o);
     assertEquals("1", serverOrder(o)[5]);
+    o.setAdjustedTif(null); // as an order loaded from the broker's reports
+    AccountService.modifyOrder(o);
+    assertEquals("G", serverOrder(o)[5]);
     AccountService.cancelOrder(o);
   }
 
