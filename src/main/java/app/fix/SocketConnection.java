@@ -48,13 +48,20 @@ public class SocketConnection extends ConnectionHandler {
 			send(msg);
 			String line = reader.readLine();
 
-			ParsedMessage m = parseMessage(line);
+			ParsedMessage m = line == null ? null : parseMessage(line);
+			if (m == null)
+				throw new IOException("Invalid login reply");
 			if (Util.compare(m.msgType, "D")){
 				close();
 				throw new MWException(ConnectionErrorCode.E_CONNECTION_FAILED, m.getField("103"));
 			}
 			Scheduler.schedule(new KeepAliveTask(this), 5000);
 		}catch(IOException e){
+			// Only the socket is closed, so a reconnect goes on with its next attempt
+			try {
+				if (socket != null) socket.close();
+			} catch (IOException ignored) {
+			}
 			throw new MWException(ConnectionErrorCode.E_CONNECTION_FAILED, e.getMessage());
 		}
 	}
