@@ -68,7 +68,7 @@ public class ESignalService extends BaseDataService
   @Override
   public boolean validateInstrument(MWInstrument inst)
   {
-    if(!isConnected())
+    if(!isConnected() || quoteManager == null)
       return false;
     
     // A new string per request gives each waiting caller its own monitor. Waits at most 60 s. Not
@@ -76,11 +76,11 @@ public class ESignalService extends BaseDataService
     // the handler saw an error.
     String sync = "SYNC:"+nextRequestId();
     QuoteHandler h = new QuoteHandler(sync, inst.getSymbol(getServiceKey()), null, this);
-    quoteManager.subscribe(inst.getSymbol(getServiceKey()), h);
     try
     {
       synchronized(sync)
       {
+        quoteManager.subscribe(inst.getSymbol(getServiceKey()), h);
         sync.wait(60000);
       }
       quoteManager.unsubscribe(inst.getSymbol(getServiceKey()), h);
@@ -256,7 +256,7 @@ public class ESignalService extends BaseDataService
   {
     // Returns null when not connected, but an empty list when the instrument has no historical
     // symbol.
-    if(!isConnected())
+    if(!isConnected() || tickHistoryManager == null)
       return null;
     MWInstrument inst = request.getInstrument();
     // A custom continuous instrument loads ticks from its active contract.
@@ -279,20 +279,21 @@ public class ESignalService extends BaseDataService
     req.addOption(new DbcFormtRequestOption(false));
     req.addOption(new DbcForwardRequestOption(true));
     HistoricalDataListener listener = new HistoricalDataListener(sync, hs, inst, null, data, 0);
-    tickHistoryManager.request(hs, listener, req);
-    
-    try
+    // The request is sent while holding the monitor so a reply cannot notify before the wait.
+    synchronized(sync)
     {
-      // A wait that runs out returns normally with whatever ticks have arrived. Only an exception
-      // from the wait is reported as E_DATA_TIMEOUT.
-      synchronized(sync)
+      tickHistoryManager.request(hs, listener, req);
+    
+      try
       {
+        // A wait that runs out returns normally with whatever ticks have arrived. Only an exception
+        // from the wait is reported as E_DATA_TIMEOUT.
         sync.wait(60000);
       }
-    }
-    catch(Exception e)
-    {
-      throw new MWException(ConnectionErrorCode.E_DATA_TIMEOUT, hs);
+      catch(Exception e)
+      {
+        throw new MWException(ConnectionErrorCode.E_DATA_TIMEOUT, hs);
+      }
     }
     if(listener.hasError)
       throw new MWException(ConnectionErrorCode.E_LOAD_DATA, hs, listener.statusMessage);
@@ -334,11 +335,13 @@ public class ESignalService extends BaseDataService
       req.addOption(new DbcForwardRequestOption(true));
       req.addOption(new DbcOutSessionRequestOption(true));
       HistoricalDataListener listener = new HistoricalDataListener(sync, hs, inst, data, null, barInterval);
-      tickHistoryManager.request(hs, listener, req);
+      if(tickHistoryManager == null)
+        throw new MWException(ConnectionErrorCode.E_LOAD_DATA, hs);
       try
       {
         synchronized(sync)
         {
+          tickHistoryManager.request(hs, listener, req);
           sync.wait(60000);
         }
       }
@@ -358,11 +361,11 @@ public class ESignalService extends BaseDataService
     req.setBeginDate(new Date(startTime));
     req.setPeriod(HistoricalBarRequest.PERIOD.DAILY);
     HistoricalBarHandler h = new HistoricalBarHandler(sync, hs, inst, data, 1440, splitAdjusted);
-    historyManager.request(hs, h, req);
     try
     {
       synchronized(sync)
       {
+        historyManager.request(hs, h, req);
         sync.wait(60000);
       }
     }
@@ -530,10 +533,13 @@ public class ESignalService extends BaseDataService
       manager.connect(settings,listener);
       // Waits on this service for up to CONNECT_TIMEOUT_MS (45 s). Interruption, or any exception
       // other than ResourceManagerException, becomes E_CONNECTION_TIMEOUT.
+      long end = System.currentTimeMillis() + CONNECT_TIMEOUT_MS;
       synchronized(this)
       {
-        // Wait for the listener to report the connection state
-        wait(CONNECT_TIMEOUT_MS);
+        // Wait for the listener to report the connection state; another manager's listener may
+        // wake this wait first
+        while(listener.getConnected() == null && listener.getException() == null && !listener.authFailed && System.currentTimeMillis() < end)
+          wait(Math.max(1, end - System.currentTimeMillis()));
       }
     }
     catch(ResourceManagerException e)
@@ -587,9 +593,10 @@ public class ESignalService extends BaseDataService
         try
         {
           historyManager = factory.createHistoryManager();
-          // The history manager is required. Only a thrown MWException counts as failure here; a
-          // false return is not checked. The three later managers are each optional.
-          connectManager(historyManager, settings);
+          // The history manager is required. A thrown MWException or a false return counts as
+          // failure here. The three later managers are each optional.
+          if(!connectManager(historyManager, settings))
+            throw new MWException(ConnectionErrorCode.E_CONNECTION_TIMEOUT);
 
           // The remaining managers are optional; a failed one is logged and left null
           try
