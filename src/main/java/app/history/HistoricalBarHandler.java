@@ -72,6 +72,8 @@ public class HistoricalBarHandler implements HistoricalBarListener {
             // Any failure stops the rest of this response, but bars already added stay in the
             // list.
             ex.printStackTrace();
+            statusMessage = String.valueOf(ex);
+            hasError = true;
         }
     }
 
