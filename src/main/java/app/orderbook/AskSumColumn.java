@@ -12,7 +12,7 @@ class AskSumColumn extends OrderBookColumn {
   public void paintCell(Graphics2D gc, BookLevelPair data, int pos, CellBounds bounds) {
     // The cell is blank when the row has no ask price or its total size is zero.
     if (data.price2 == 0 || data.totalSize == 0) return;
-    paintNumber(gc, data.totalSize, p -> model.formatTotal(p), bounds, model.settings.getAskPriceAlign());
+    paintNumber(gc, data.totalSize, p -> model.formatTotal(p), bounds, model.settings.getAskSizeAlign());
   }
 
   @Override
