@@ -405,10 +405,10 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
                 break;
         }
         offsetBias = bias;
-        // The default row height is the font height plus 8 pixels. origRowHeight keeps that value,
-        // so a configured height that differs from it also triggers a row rebuild.
-        rowHeight = baseTextStyle.getFontMetrics().getHeight()+8;
+        // The default row height is the font height plus 8 pixels. origRowHeight keeps the height
+        // from before, so a changed font or configured height triggers a row rebuild.
         double origRowHeight = rowHeight;
+        rowHeight = baseTextStyle.getFontMetrics().getHeight()+8;
         if(settings.getRowHeight().isEnabled()) rowHeight = settings.getRowHeight().getDouble();
         preferredHeight = baseTextStyle.getFontMetrics().getHeight();
         centerStyle = ThemeManager.createLabel("C", baseTextStyle.withColor(X11Colors.BLACK));

@@ -111,10 +111,14 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 		if(t != null) t.removeDepthListener(this);
 		if(context != null) {
 			context.accountProperty().removeListener(accountListener);
+			context.tickerProperty().removeListener(tickerListener);
+			context.selectedInstrumentProperty().removeListener(instrumentListener);
 		}
 	}
 
 	private ChangeListener accountListener = (observable, oldValue, newValue) -> onAccountChange(observable, (Account) oldValue, (Account) newValue);
+	private ChangeListener tickerListener = (observable, oldValue, newValue) -> onTickerChange(observable, (Ticker) oldValue, (Ticker) newValue);
+	private ChangeListener instrumentListener = (observable, oldValue, newValue) -> onInstrumentChange(observable, (MWInstrument) oldValue, (MWInstrument) newValue);
 
 	DecimalFormat wholeFormat = new DecimalFormat("###,###,###,###", DecimalFormatSymbols.getInstance(java.util.Locale.US));
 	DecimalFormat format8Decimals = new DecimalFormat("##############.########", DecimalFormatSymbols.getInstance(java.util.Locale.US));
@@ -134,14 +138,19 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 	}
 
 	public void setContext(OrderBookPanel panel) {
+		if(context != null) {
+			context.accountProperty().removeListener(accountListener);
+			context.tickerProperty().removeListener(tickerListener);
+			context.selectedInstrumentProperty().removeListener(instrumentListener);
+		}
 		this.context = panel;
 		if(panel == null) return;
 
 		onAccountChanged();
 		setTicker(panel.getTicker());
 		panel.accountProperty().addListener(accountListener);
-		panel.tickerProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> onTickerChange(observable, (Ticker) oldValue, (Ticker) newValue));
-		panel.selectedInstrumentProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> onInstrumentChange(observable, (MWInstrument) oldValue, (MWInstrument) newValue));	
+		panel.tickerProperty().addListener(tickerListener);
+		panel.selectedInstrumentProperty().addListener(instrumentListener);	
 	}
 
 	public OrderBookPanel getContext() {
@@ -211,8 +220,8 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 		// With no ticker, there are no metrics or tick size to derive yet.
 		if(ticker == null) return;
 		TextStyle style = getStyleProvider().getTextStyle();		
-		this.rowHeight = style.getFontMetrics().getHeight()+8;
 		double oldHeight = rowHeight;
+		this.rowHeight = style.getFontMetrics().getHeight()+8;
 		if(settings.getRowHeight().isEnabled()) rowHeight = settings.getRowHeight().value();
 
 		preferredHeight = style.getFontMetrics().getHeight();
@@ -380,7 +389,6 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 			if(model.isEmpty()) {
 				paintHeader(g, bounds);
 				paintFooter(g, bounds);
-				g.translate(scrollX, 0);
 				return;
 			}
 
