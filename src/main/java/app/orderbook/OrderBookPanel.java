@@ -693,8 +693,11 @@ public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSo
       List buttons = new ArrayList();
       if (width < minWidth) buttons.add(accountSelector);
       if (settings.is("showButtons")) {
-        // The button keys come from settings. An unknown key yields null from getButton.
-        for (String s : (List<String>)(List)settings.get("buttons")) buttons.add(getButton(s));
+        // The button keys come from settings. An unknown key yields null from getButton and is left out.
+        for (String s : (List<String>)(List)settings.get("buttons")) {
+          Button b = getButton(s);
+          if (b != null) buttons.add(b);
+        }
       }
       // With the toolbar hidden, the preferences button is kept reachable here: beside the info
       // row when no buttons are shown, otherwise at the end of the button row.

@@ -108,6 +108,20 @@ class OrderBookPanelTest
   }
 
   @Test
+  void aStoredButtonKeyThePanelDoesNotKnowIsLeftOut() throws Exception
+  {
+    LadderSettings s = GlobalSettings.getTradingSettings();
+    Object saved = s.get("buttons");
+    s.set("buttons", java.util.List.of("buyMkt", "removedButton"));
+    try {
+      OrderBookPanel ob = fx(() -> { OrderBookPanel x = new OrderBookPanel(btcUsd); x.refreshControls(); return x; });
+      assertNotNull(button(ob, "Buy Mkt"));
+    } finally {
+      s.set("buttons", saved);
+    }
+  }
+
+  @Test
   void preferencesChangeTheColumnsAndTheDepth() throws Exception
   {
     OrderBookPanel ob = fx(() -> new OrderBookPanel(btcUsd));
