@@ -52,7 +52,7 @@ public class CircleOption extends HBox
     ColorInfo ci = toInfo(value, def, toggleable);
     enabled.setSelected(ci.isEnabled());
     color.setColor(ci.getColor());
-    color.setDisable(!ci.isEnabled());
+    color.setDisable(toggleable && !ci.isEnabled());
   }
 
   /** The value as a ColorInfo: a colour is on; nothing is the default colour, on unless it can be switched off. */
