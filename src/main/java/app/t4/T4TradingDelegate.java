@@ -207,6 +207,10 @@ public class T4TradingDelegate extends BrokerDelegate {
 		hostService.getMarketData().unregisterForMarketData(marketDataHandler);
 		hostService.destroy();
 		accountsById.clear();
+		marketsByKey.clear();
+		instrumentsByMarketId.clear();
+		apiToken = "";
+		apiTokenExpiry = 0;
 		hostService = null;
 	}
 
@@ -828,9 +832,9 @@ public class T4TradingDelegate extends BrokerDelegate {
 				if (Util.isEmpty(type) || c.getContractID().toUpperCase().startsWith(type)) {
 					if (tn == null || Util.isEmpty(tn))
 						contracts.add(c);
-					else if (tn.length() > 3 && c.getDescription().indexOf(tn) >= 0)
+					else if (tn.length() > 3 && c.getDescription().toUpperCase().indexOf(tn) >= 0)
 						contracts.add(c);
-					else if (tn.length() <= 3 && c.getDescription().startsWith(tn))
+					else if (tn.length() <= 3 && c.getDescription().toUpperCase().startsWith(tn))
 						contracts.add(c);
 				}
 			}
@@ -845,6 +849,9 @@ public class T4TradingDelegate extends BrokerDelegate {
 						new MarketPickerListener(this));
 				try {
 					pickerLock.wait(LOGIN_TIMEOUT);
+				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					break;
 				} catch (Exception ex) { }
 			}
 			// Results are keyed by contract ID; a contract with no entry after the wait is
@@ -938,6 +945,8 @@ public class T4TradingDelegate extends BrokerDelegate {
 							"barinterval", "" + (size.getIntervalMinutes() == 24 * 60 ? ChartInterval.Day.getValue() : ChartInterval.Minute.getValue()),
 							"barperiod", "1"
 							));
+			if (res == null)
+				return new BarsResult("Unable to load bar data: not connected");
 			if (!res.isOk()) {
 				Util.log.warning("CTSDelegate::getBars() error loading bars: " + res.getStatusCode() + " url: " + res.getUrl() + " content: " + res.getContent());
 				return new BarsResult("Unable to load bar data: " + res.getStatusCode());
@@ -1017,6 +1026,8 @@ public class T4TradingDelegate extends BrokerDelegate {
 							"start", dateTimeFormat.format(startTime) + ".0000000",
 							"end", dateTimeFormat.format(endTime) + ".0000000"
 							));
+			if (res == null)
+				return new TimeAndSalesResult("Unable to load time and sales: not connected");
 			if (!res.isOk()) {
 				Util.log.warning("CTSDelegate::getTimeAndSales() error loading bars: " + res.getStatusCode() + " url: " + res.getUrl() + " content: " + res.getContent());
 				return new TimeAndSalesResult("Unable to load time and sales: " + res.getStatusCode());
@@ -1092,9 +1103,9 @@ public class T4TradingDelegate extends BrokerDelegate {
 					order.getTag());
 		}
 		submit.Link = OrderLink.OCO;
-		if (!submit.validate(hs.getMarketData().getMarketDataSnapshot(market.getMarketID())))
-			return new OrdersResult(submit.getValidationMessage());
 		try {
+			if (!submit.validate(hs.getMarketData().getMarketDataSnapshot(market.getMarketID())))
+				return new OrdersResult(submit.getValidationMessage());
 			hs.getAccountData().submitNewOrder(submit);
 			if (submit.getSubmitResult() == SubmitResult.SubmitSuccess) {
 				var list = new ArrayList();

@@ -43,7 +43,7 @@ import standin.t4.T4RestServer;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class T4TradingDelegateTest
 {
-  static T4RestServer rest;
+  static T4RestServer rest, testRest;
   static T4TradingDelegate t4;
   static DelegateService service;
   static ConnectionService connection;
@@ -55,7 +55,9 @@ class T4TradingDelegateTest
   {
     System.setProperty("t4.users", "demo=secret");
     rest = new T4RestServer(0);
-    for (String p : new String[] {"t4.url", "t4.sim.url", "t4.test.url"}) System.setProperty(p, "http://127.0.0.1:" + rest.getPort());
+    testRest = new T4RestServer(0);
+    for (String p : new String[] {"t4.url", "t4.sim.url"}) System.setProperty(p, "http://127.0.0.1:" + rest.getPort());
+    System.setProperty("t4.test.url", "http://127.0.0.1:" + testRest.getPort());
     t4 = new T4TradingDelegate();
     service = new DelegateService(new ServiceDescriptor(), t4);
     connection = new ConnectionService(new ServiceDescriptor(), () -> service);
@@ -67,6 +69,7 @@ class T4TradingDelegateTest
   {
     connection.logout();
     rest.stop();
+    testRest.stop();
   }
 
   static LoginCredentials login(String password)
@@ -233,6 +236,17 @@ class T4TradingDelegateTest
     List ticks = t4.getTimeAndSales2(esInfo(), now - 600000L, now).getValue();
     assertTrue(ticks.size() >= 55);
     for (Object o : ticks) assertEquals(0, ((MarketTick) o).getPrice() % 0.25f, 1e-4);
+  }
+
+  @Test @Order(9)
+  void aLoginToAnotherEnvironmentLoadsBarsThere() throws Exception
+  {
+    connection.logout();
+    LoginCredentials test = login("secret");
+    test.setServer("TEST");
+    assertTrue(connection.login(test, false));
+    long now = System.currentTimeMillis();
+    assertTrue(t4.getBars4(esInfo(), BarSize.getBarSize(1), now - 3600000L, now, true).isOk());
   }
 
   static InstrumentInfo esInfo()
