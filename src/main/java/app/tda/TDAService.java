@@ -794,6 +794,7 @@ public class TDAService extends BrokerServiceBase
     if (barSize < 1)
     {
       barSize = 1;
+      barSizeUnit = BarSize.getBarSize(barSize);
     }
 
 
@@ -1087,7 +1088,7 @@ public class TDAService extends BrokerServiceBase
     {
       Util.log.warning("TDAService::requestHistoricalNews() error: "+e.getMessage());
       e.printStackTrace();
-      throw new MWException(ConnectionErrorCode.E_TDA_GET_HISTORICAL_NEWS.format(e.getMessage()));
+      throw new MWException(ConnectionErrorCode.E_TDA_GET_HISTORICAL_NEWS, e.getMessage());
     }
     finally
     {
@@ -1738,6 +1739,8 @@ public class TDAService extends BrokerServiceBase
 
     // The session keeper and the streamer start only after a successful login. Listeners hear
     // fireConnected before the streamer starts and fireReady after.
+    if (sessionKeeper != null)
+      sessionKeeper.stop();
     sessionKeeper = new SessionKeeper(this);
     fireConnected();
 
@@ -1773,15 +1776,15 @@ public class TDAService extends BrokerServiceBase
     try
     {
       JSONObject json = new JSONObject(content);
-      // lastAuth is replaced only after the refresh succeeds. A parse failure can still leave a
-      // partly filled token.
-      lastAuth = new TokenInfo();
-      lastAuth.setAccessToken(json.str("access_token"));
-      lastAuth.setRefreshToken(json.str("refresh_token"));
-      lastAuth.setRefreshTokenExpiresIn(json.getInt("refresh_token_expires_in"));
-      lastAuth.setExpiresIn(json.getInt("expires_in"));
-      lastAuth.setTokenType(json.str("token_type"));
-      lastAuth.setScope(json.str("scope"));
+      // lastAuth is replaced only after the whole response has been read.
+      TokenInfo newAuth = new TokenInfo();
+      newAuth.setAccessToken(json.str("access_token"));
+      newAuth.setRefreshToken(json.str("refresh_token"));
+      newAuth.setRefreshTokenExpiresIn(json.getInt("refresh_token_expires_in"));
+      newAuth.setExpiresIn(json.getInt("expires_in"));
+      newAuth.setTokenType(json.str("token_type"));
+      newAuth.setScope(json.str("scope"));
+      lastAuth = newAuth;
     }
     catch(Exception e)
     {
@@ -1791,7 +1794,8 @@ public class TDAService extends BrokerServiceBase
 
     // The refreshed token gets a new session through a full login, and the streamer is started
     // again afterwards.
-    login(false);
+    if (!login(false))
+      throw new MWException(ConnectionErrorCode.E_TDA_NOT_CONNECTED);
     streamer.start();
   }
 
