@@ -125,7 +125,7 @@ public class TdaListener {
 
 	public void restart() {
 		restartRequested = true;
-		if (listenerThread == null) start();
+		if (listenerThread == null || !listenerThread.isAlive()) start();
 	}
 
 	public void stop() {
@@ -1271,9 +1271,9 @@ public class TdaListener {
 				valid = false;
 			}
 		}
-		book.update(bidLevels, askLevels);
-
 		if (!valid) return;
+
+		book.update(bidLevels, askLevels);
 		host.fireDepthUpdate(ticker);
 	}
 
