@@ -273,8 +273,9 @@ public class TdaService extends AbstractWebService {
 			throw new MWException(ConnectionErrorCode.E_CONNECTION_FAILED, ex.getMessage());
 		}
 
-		// Only a code above zero fails the connection, reported with the server's message.
-		if (loginCode > 0) {
+		// Any code other than zero fails the connection, reported with the server's message. A
+		// code of -1 means no LOGIN reply came within the wait.
+		if (loginCode != 0) {
       messageConsumer.stop();
 			throw new MWException(ConnectionErrorCode.E_CONNECTION_FAILED, loginMessage);
 		}
@@ -636,6 +637,7 @@ public class TdaService extends AbstractWebService {
 		// Positions are cached from the same response for loadPositions.
 		boolean changed = false;
 		JSONArray accounts = requestAccounts2();
+		if (accounts == null) return;
 		
 		List<String> ids = new ArrayList<>();
 		
@@ -761,9 +763,8 @@ public class TdaService extends AbstractWebService {
 	@Override
 	public void loadOrders() throws MWException {
 		// The flag only blocks re-entry while a load is running and is reset in finally. The
-		// directory is cleared before the request is sent.
+		// directory is cleared only once a response has been parsed.
 		if (loadingOrders) return;
-		OrderDirectory.clearOrders(this);
 		loadingOrders = true;
 		try {
 			String url = API_BASE_URL+"orders";
@@ -776,6 +777,7 @@ public class TdaService extends AbstractWebService {
 			String body = cont.getContent();
 			
 			JSONArray orders = new JSONArray(body);
+			OrderDirectory.clearOrders(this);
 			for (JSONObject jo : (List<JSONObject>) orders.asObjList()) {
 				String statusStr = jo.str("status");
 				OrderStatus status = parseOrderStatus(statusStr);
@@ -1587,10 +1589,15 @@ public class TdaService extends AbstractWebService {
   	  switch (cmd) {
   	    case "LOGIN" -> {
   	      JSONObject c = jo.obj("content");
-  	      // Wakes connectStreamer, which waits on connectionLock. A code above zero there fails
-  	      // the connection with this message.
+  	      // Wakes connectStreamer, which waits on connectionLock. A code other than zero there
+  	      // fails the connection with this message.
   	      loginCode = c.getInt("code");
   	      loginMessage = c.str("msg");
+          synchronized(connectionLock) {
+            connectionLock.notifyAll();
+          }
+  	    }
+  	    case "LOGOUT" -> {
           synchronized(connectionLock) {
             connectionLock.notifyAll();
           }
@@ -1947,6 +1954,7 @@ public class TdaService extends AbstractWebService {
 	  	ComponentTemplateJsonWriter cont = httpPostJson(url, req.toString(), 60000);
 			System.err.println(cont.getContent());
 	    if (!cont.isOk()) {
+	    	pendingOrders.remove(order);
 	    	String msg = extractErrorMessage(cont.getContent());
 	      throw new MWException(ConnectionErrorCode.E_PLACE_ORDER, msg);
 	    }

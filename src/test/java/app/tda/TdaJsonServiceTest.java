@@ -144,6 +144,18 @@ class TdaJsonServiceTest
   }
 
   @Test
+  void anOrderPlacedAgainAfterTheBrokerRefusedItGetsItsOwnId() throws Exception
+  {
+    MWOrder refused = order("AGIN", 0, true, OrderType.LMT, 2, 1);
+    refused.setAdjustedQuantity(0);
+    assertThrows(MWException.class, () -> service.placeOrder(refused));
+    MWOrder o = order("AGIN", 0, true, OrderType.LMT, 2, 1);
+    service.placeOrder(o);
+    assertNotNull(o.getOrderId());
+    assertNull(refused.getOrderId());
+  }
+
+  @Test
   void anOrderGoodTillCancelledGetsTheBrokersIdThenIsCancelledOrFilled() throws Exception
   {
     // as the Order Book places it: good till cancelled, listed before it is sent
