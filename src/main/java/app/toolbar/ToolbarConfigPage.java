@@ -180,6 +180,7 @@ public class ToolbarConfigPage extends ConfigPage {
       // Nothing is left to return to the available list, for example when only separators or
       // spacers were removed.
       if (list.isEmpty()) {
+        markChanged();
         return;
       }
       availableList.getItems().addAll(list);
