@@ -57,8 +57,10 @@ public class QuantitySelector extends TabBar implements ColumnMenuItemSource, Pr
     });
 
     this.disabledProperty = disabled;
-    if (disabledProperty != null)
+    if (disabledProperty != null) {
       disabledProperty.addListener(disabledListener);
+      setDisable(disabledProperty.get());
+    }
 
     HBox.setHgrow(this, Priority.ALWAYS);
     setAlignment(Pos.CENTER_LEFT);
