@@ -52,6 +52,7 @@ public class WaveRatioFigure extends BaseFigure {
     private Polygon ratioLineTopArrow, ratioLineBottomArrow;
     private LabelPainter lowerLabel, upperLabel, middleLabel;
     private ResizePoint cResizePoint, dResizePoint;
+    private List<LabelPainter> levelLabels = new ArrayList<LabelPainter>();
 
     /**
      * chart is taken from startWave first because every addLabel and addResizePoints call below
@@ -111,6 +112,7 @@ public class WaveRatioFigure extends BaseFigure {
         if (lowerLabel != null) lowerLabel.destroy();
         if (middleLabel != null) middleLabel.destroy();
         if (upperLabel != null) upperLabel.destroy();
+        for (LabelPainter l : levelLabels) l.destroy();
         upperLabel = middleLabel = lowerLabel = ratioLabel = null;
         ratioLineTopArrow = ratioLineBottomArrow = startArrow = endArrow = null;
         ratioLine = fibLine = null;
@@ -363,6 +365,8 @@ public class WaveRatioFigure extends BaseFigure {
 
         int ratioLabelOffset = ratio.getLabelOffset();
         List levelBounds = new ArrayList();
+        List<LabelPainter> oldLevelLabels = levelLabels;
+        levelLabels = new ArrayList<LabelPainter>();
         int xmax = (int) g.getPlotBounds().getMaxX();
         int rayX = (int) startWave.getX() + ratioLabelOffset;
         int fibX = (int) startWave.getX() + ratio.getLevelsOffset();
@@ -470,6 +474,7 @@ public class WaveRatioFigure extends BaseFigure {
         // components must be assigned here, before the label placement below, because findTopLabel
         // and findBottomLabel read components rather than levelBounds.
         components = levelBounds;
+        for (LabelPainter old : oldLevelLabels) old.destroy();
         @SuppressWarnings("unchecked")
         List<RatioLevel> levels = levelBounds;
         double labelX = 0, labelY = 0;
@@ -690,6 +695,7 @@ public class WaveRatioFigure extends BaseFigure {
         }
         LabelPainter l = new LabelPainter(name, AppDefaults.getLevelFont(), new Insets(1, 3, 1, 1), true);
         chart.addLabel(l);
+        levelLabels.add(l);
         Rectangle2D bounds = l.getBounds();
 
         java.awt.Color color = null;
