@@ -260,10 +260,10 @@ public class CBDelegate extends BaseService {
       mwo.setLastFillTime(getCurrentTime());
       if (isLive) OrderDirectory.orderFilled(mwo);
     }
-    else if (status == OrderStatus.CANCELED) {
+    if (status == OrderStatus.CANCELED) {
       if (!wasCancelled) OrderDirectory.cancelOrder(id);
     }
-    else if (!isNew) OrderDirectory.orderModified(id);
+    else if (!isNew && filled == 0) OrderDirectory.orderModified(id);
   }
 
   /** The candles of the bar size (1, 5, 30 minutes or a day), in pages of up to 300 going back from the end. */
