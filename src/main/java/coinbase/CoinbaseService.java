@@ -456,7 +456,7 @@ public class CoinbaseService extends BaseService {
       // order by this client id before the exchange id is known.
       req.put("client_oid", order.getClientId());
       req.put("product_id", getProductId(inst));
-      req.put("side", order.isBuy() ? "BUY" : "SELL");
+      req.put("side", order.isBuy() ? "buy" : "sell");
       req.put("size", order.format("adjustedQuantity"));
 
       // Only LMT and STPLMT send a price; every other type, STP included, is sent as a market
@@ -764,7 +764,7 @@ public class CoinbaseService extends BaseService {
       AlertSnapshot as = new AlertSnapshot(t);
       try {
         // do initial pull of data
-        ComponentTemplateJsonWriter response = publicRequest("/products/" + product + "/book", Map.of("level", "3"));
+        ComponentTemplateJsonWriter response = publicRequest("/products/" + product + "/book", Map.of("level", "2"));
         if (response.isSuccess()) {
           JSONObject jo = new JSONObject(response.getBody());
           if (jo.has("asks")) {
