@@ -467,8 +467,9 @@ public class DatabaseManager
       }
       
       // The double is concatenated into the SQL, so 5.4 is written as the literal 5.4. Only the
-      // row with ID 0 is updated.
-      stmt.execute("UPDATE DB_VERSION SET VERSION = " + currentVersion + ", LAST_UPDATE = CURRENT TIMESTAMP WHERE ID = 0");
+      // row with ID 0 is updated, and it is inserted when missing.
+      if (stmt.executeUpdate("UPDATE DB_VERSION SET VERSION = " + currentVersion + ", LAST_UPDATE = CURRENT TIMESTAMP WHERE ID = 0") == 0)
+        DbUtil.executeUpdate(conn, "INSERT INTO DB_VERSION (ID, VERSION, LAST_UPDATE) VALUES (0, ?, CURRENT TIMESTAMP)", currentVersion);
     } 
     finally
     {
