@@ -25,7 +25,7 @@ public class Enums
     /** A stop (market or limit) order, as MWOrder.isStop. */
     public boolean isStop() { return this == STP || this == STPLMT; }
     /** An order with a limit price. */
-    public boolean isLimit() { return this == LMT || this == STPLMT || this == TRAILLMT; }
+    public boolean isLimit() { return this == LMT || this == STPLMT || this == TRAILLMT || this == LIT; }
     public boolean isTrail() { return this == TRAIL || this == TRAILLMT; }
     /** An order that waits for a trigger price: a stop, a trailing stop, or an if-touched order. */
     public boolean isTrigger() { return isStop() || isTrail() || this == MIT || this == LIT; }

@@ -105,7 +105,7 @@ public class MWOrder extends base.DataBean
   public boolean isFilled() { return status == OrderStatus.FILLED; }
   public boolean isCancelled() { return status == OrderStatus.CANCELED; }
   public boolean isMarket() { return type == OrderType.MKT; }
-  public boolean isLimit() { return type == OrderType.LMT || type == OrderType.STPLMT; }
+  public boolean isLimit() { return type == OrderType.LMT || type == OrderType.STPLMT || type == OrderType.LIT; }
   /** True while the order can still be changed or cancelled: not filled, cancelled or rejected. */
   public boolean isModifiable() { return !isFilled() && !isCancelled() && !rejected; }
 
