@@ -1585,6 +1585,8 @@ public class GlobalSettings implements ConfigSource {
     autoSave2 = false;
     autoSaveInterval = 300;
 
+    if (refreshTask != null)
+      refreshTask.cancel(true);
     refreshTask = null;
     lastRefreshTime = 0;
     backupPending = false;
