@@ -43,7 +43,10 @@ public class SoundManager
     try
     {
       javax.sound.sampled.Clip clip = javax.sound.sampled.AudioSystem.getClip();
-      clip.open(javax.sound.sampled.AudioSystem.getAudioInputStream(file));
+      try (javax.sound.sampled.AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(file))
+      {
+        clip.open(in);
+      }
       clip.addLineListener(e -> { if (e.getType() == javax.sound.sampled.LineEvent.Type.STOP) clip.close(); });
       clip.start();
     }
