@@ -183,7 +183,14 @@ public class ThemeManager
   /** A socket connected to the host: TLS on port 443, plain on any other port. */
   public static java.net.Socket createSocket(String host, int port) throws java.io.IOException
   {
-    if (port == 443) return javax.net.ssl.SSLSocketFactory.getDefault().createSocket(host, port);
+    if (port == 443)
+    {
+      javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) javax.net.ssl.SSLSocketFactory.getDefault().createSocket(host, port);
+      javax.net.ssl.SSLParameters p = s.getSSLParameters();
+      p.setEndpointIdentificationAlgorithm("HTTPS");
+      s.setSSLParameters(p);
+      return s;
+    }
     return new java.net.Socket(host, port);
   }
 
