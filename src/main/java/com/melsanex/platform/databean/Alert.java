@@ -406,7 +406,7 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
       for (AlertHistory history : (List<AlertHistory>)AlertDirectory.getHistory())
       {
         if (fireTime - history.getActivated() > 5000) break;
-        if (isEquivalent(history) && !isReplay()) // duplicates are not checked in replay
+        if (isEquivalent(history, fireTime) && !isReplay()) // duplicates are not checked in replay
         {
           if (System.currentTimeMillis() - lastDupWarning > 30000) // throttle this warning
           {
@@ -852,13 +852,13 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
   public double getLastTriggeredValue() { return lastTriggeredValue; }
 
   /**
-   * Two activations count as the same only when they are at most 1000 ms apart, or 2000 ms when
+   * An activation at the time and a recorded one count as the same only when they are at most 1000 ms apart, or 2000 ms when
    * the bar size is linear. Signals must also match the signal name, the message and the exact
    * triggered value.
    */
-  boolean isEquivalent(AlertHistory history)
+  boolean isEquivalent(AlertHistory history, long time)
   {
-    long diff = Math.abs(lastActivated - history.getActivated());
+    long diff = Math.abs(time - history.getActivated());
     if (diff > 5000) return false;
     else if (barSize != null && barSize.isLinear())
     {
