@@ -1129,7 +1129,7 @@ public class Columns
     public static final TableColumnInfo ACCOUNT = new TableColumnInfo("accountName", 100, SwingConstants.LEFT, String.class);
     public static final TableColumnInfo ACCOUNT_CURRENCY = new TableColumnInfo("accountCurrency", 100, SwingConstants.CENTER, String.class);
     public static final TableColumnInfo QUANTITY = new TableColumnInfo("quantity", 90, SwingConstants.RIGHT, Integer.class);
-    public static final TableColumnInfo AVG_PRICE = new TableColumnInfo("avgPrice", 90, SwingConstants.RIGHT, Integer.class);
+    public static final TableColumnInfo AVG_PRICE = new TableColumnInfo("avgPrice", 90, SwingConstants.RIGHT, Double.class);
     /**
      * Columns built with a PositionCellFactory each get their own new instance rather than a shared
      * one.
