@@ -125,10 +125,12 @@ public class ComponentTemplate extends Settings {
 
   private static String write() {
     List list = Util.list();
-    for (String key : typeMap.keySet()) {
-      List<ComponentTemplate> group  = typeMap.get(key);
-      if (group == null) continue;
-      list.addAll(group);
+    synchronized (typeMap) {
+      for (String key : typeMap.keySet()) {
+        List<ComponentTemplate> group  = typeMap.get(key);
+        if (group == null) continue;
+        list.addAll(group);
+      }
     }
     return new JsonListWriter().write(list);
   }
