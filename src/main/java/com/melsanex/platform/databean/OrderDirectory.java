@@ -125,6 +125,7 @@ public class OrderDirectory
   {
     MWOrder o = findOrder(orderId);
     if (o != null) o.setStatus(OrderStatus.FILLED);
+    if (o != null) for (listener.OrderListener l : orderListeners) l.orderFilled(o);
     fireChanged();
   }
 
