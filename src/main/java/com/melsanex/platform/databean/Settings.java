@@ -268,7 +268,13 @@ public class Settings implements ConfigSource, Cloneable
       Settings s = (Settings) super.clone();
       s.values = new LinkedHashMap<>();
       for (Map.Entry<String, Object> e : values.entrySet())
-        s.values.put(e.getKey(), e.getValue() instanceof Settings v ? v.clone() : e.getValue());
+      {
+        Object v = e.getValue();
+        if (v instanceof Settings x) v = x.clone();
+        else if (v instanceof List l) v = new ArrayList<>(l);
+        else if (v instanceof Map m) v = new LinkedHashMap<>(m);
+        s.values.put(e.getKey(), v);
+      }
       return s;
     }
     catch (CloneNotSupportedException ex)
