@@ -423,12 +423,14 @@ public class StudyCondition implements JsonUtil, NameValuePairs
 
     try
     {
-      // An unknown or absent operator is ignored here and leaves the operator unset, whereas
-      // read() rejects the whole condition.
+      // An unknown or absent operator rejects the whole condition, as in read().
       sc.setOperator(Operator.valueOf(json.str("operator")));
     }
     catch (Exception e)
-    {}
+    {
+      Util.log.warning("StudyCondition::fromJSON() invalid operator: " + json.str("operator"));
+      return null;
+    }
     sc.setBarIndex(json.getInt("bar"));
     sc.setLatestBar(json.is("latest", true));
     sc.setRelativeComparison(json.is("relative", false));
