@@ -65,7 +65,9 @@ public class TradingHours
   private long[] session(long midnight, boolean ext)
   {
     DailyHours h = getHours(ext, Util.getDayOfWeekEnum(getCalendar(), midnight + 3600000L), midnight);
-    return h == null ? null : new long[] { midnight + h.getStartTime1(), midnight + h.getEndTime1() };
+    if (h == null) return null;
+    long start = midnight + h.getStartTime1(), end = midnight + h.getEndTime1();
+    return new long[] { start, end <= start ? end + 86400000L : end };
   }
 
   /** The midnight of the calendar day n days from the one of the time. */
