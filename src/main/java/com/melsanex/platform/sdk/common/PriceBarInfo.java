@@ -72,7 +72,9 @@ public class PriceBarInfo
   {
     return o instanceof PriceBarInfo p && type == p.type && barInput == p.barInput && enabled == p.enabled && Objects.equals(lineColor, p.lineColor)
         && Objects.equals(lineColor2, p.lineColor2) && lineWidth == p.lineWidth && java.util.Arrays.equals(lineDash, p.lineDash)
-        && colorPolicy == p.colorPolicy && Objects.equals(fixedWidth, p.fixedWidth) && showTag == p.showTag && Objects.equals(tag, p.tag);
+        && colorPolicy == p.colorPolicy && Objects.equals(fixedWidth, p.fixedWidth) && showTag == p.showTag && Objects.equals(tag, p.tag)
+        && Objects.equals(gradientCenter, p.gradientCenter) && showTagValue == p.showTagValue && Objects.equals(tagFont, p.tagFont)
+        && Objects.equals(tagTextColor, p.tagTextColor) && Objects.equals(tagBgColor, p.tagBgColor);
   }
 
   @Override
