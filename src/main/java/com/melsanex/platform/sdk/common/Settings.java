@@ -194,7 +194,7 @@ public class Settings implements Cloneable
     for (String g : union(groups.keySet(), s.groups.keySet())) if (!group(g).equals(s.group(g))) return false;
     return sessions.equals(s.sessions) && tbEditorNames.equals(s.tbEditorNames) && autoEntry == s.autoEntry
         && enterOnActivate == s.enterOnActivate && closeOnDeactivate == s.closeOnDeactivate && enterOnSessionStart == s.enterOnSessionStart
-        && closeOnSessionEnd == s.closeOnSessionEnd && triggerOTH == s.triggerOTH && barUpdates == s.barUpdates
+        && closeOnSessionEnd == s.closeOnSessionEnd && triggerOTH == s.triggerOTH && barUpdates == s.barUpdates && useAccountPosition == s.useAccountPosition
         && Objects.equals(timeZone, s.timeZone) && timeInForce == s.timeInForce && tradeLots == s.tradeLots && positionType == s.positionType;
   }
 
