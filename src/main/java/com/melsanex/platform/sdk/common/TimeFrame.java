@@ -1,6 +1,7 @@
 package com.melsanex.platform.sdk.common;
 
 import java.awt.Color;
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -57,7 +58,8 @@ public class TimeFrame
   {
     return o instanceof TimeFrame t && startTime == t.startTime && endTime == t.endTime && enabled == t.enabled && showStart == t.showStart
         && showEnd == t.showEnd && showFill == t.showFill && Objects.equals(startColor, t.startColor) && Objects.equals(endColor, t.endColor)
-        && Objects.equals(fillColor, t.fillColor);
+        && Objects.equals(fillColor, t.fillColor) && Float.compare(startWidth, t.startWidth) == 0 && Float.compare(endWidth, t.endWidth) == 0
+        && Arrays.equals(startDash, t.startDash) && Arrays.equals(endDash, t.endDash);
   }
 
   @Override
