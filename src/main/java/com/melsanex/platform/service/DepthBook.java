@@ -64,7 +64,7 @@ public class DepthBook
   private synchronized void update(TreeMap<Integer, DepthLevel> side, float price, float size, int count, boolean bid)
   {
     MWInstrument instr = ticker == null ? null : ticker.getInstrument();
-    int priceInt = instr == null ? Math.round(price * 100000000f) : instr.priceToInt(price);
+    int priceInt = instr == null ? sortableKey(price) : instr.priceToInt(price);
     if (size <= 0) {
       side.remove(priceInt);
       return;
@@ -72,5 +72,12 @@ public class DepthBook
     DepthLevel level = new DepthLevel(instr == null ? price : instr.round(price), priceInt, size, bid, null);
     level.setOrderCount(count);
     side.put(priceInt, level);
+  }
+
+  /** An int key for a price, distinct for distinct prices and ordered as the prices are. */
+  private static int sortableKey(float price)
+  {
+    int bits = Float.floatToIntBits(price + 0.0f);
+    return bits ^ ((bits >> 31) & 0x7fffffff);
   }
 }
