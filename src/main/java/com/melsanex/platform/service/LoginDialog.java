@@ -86,10 +86,12 @@ public class LoginDialog extends BaseDialog
       Scheduler.execute(() -> {
         boolean connect = connect();
         if (!connect) {
-          setFieldsDisabled(true);
-          connectButton.setDisable(false);
-          cancelButton.setDisable(false);
-          skipButton.setDisable(false);
+          UIUtil.runLater(() -> {
+            setFieldsDisabled(true);
+            connectButton.setDisable(false);
+            cancelButton.setDisable(false);
+            skipButton.setDisable(false);
+          });
           return;
         }
 
@@ -501,11 +503,13 @@ public class LoginDialog extends BaseDialog
     try
     {
       var connInfo = service.getConnectionInfo();
-      getScene().setCursor(Cursor.WAIT);
-      connectButton.setDisable(true);
-      cancelButton.setDisable(true);
-      skipButton.setDisable(true);
-      setFieldsDisabled(false);
+      UIUtil.runLater(() -> {
+        getScene().setCursor(Cursor.WAIT);
+        connectButton.setDisable(true);
+        cancelButton.setDisable(true);
+        skipButton.setDisable(true);
+        setFieldsDisabled(false);
+      });
 
       // Stored credentials are cleared before the attempt when their save box is unchecked, so a
       // failed login leaves none behind.
@@ -568,7 +572,7 @@ public class LoginDialog extends BaseDialog
     }
     finally {
       // Restores the cursor on both the success and failure paths.
-      getScene().setCursor(Cursor.DEFAULT);
+      UIUtil.runLater(() -> getScene().setCursor(Cursor.DEFAULT));
     }
 
     if (service.getSettings().hasLoginNotices()) {
