@@ -352,7 +352,8 @@ public abstract class BaseService
     }
     catch (InterruptedException e)
     {
-      return;
+      Thread.currentThread().interrupt();
+      throw new MWException(e, ConnectionErrorCode.E_CONNECTION_FAILED, new Object[] { Util.getMessage(e) });
     }
     runTask(task);
   }
