@@ -174,7 +174,7 @@ public class DelegateService extends BaseService
   protected void subscribe2(List added, List removed, List depth, List removedDepth, List trades, List removedTrades)
   {
     addTickers(added);
-    delegate.subscribe4(infos(added), infos(removed), infos(depth), infos(removedDepth), infos(trades), new ArrayList());
+    delegate.subscribe4(infos(added), infos(removed), infos(depth), infos(removedDepth), infos(trades), infos(removedTrades));
   }
 
   @Override
