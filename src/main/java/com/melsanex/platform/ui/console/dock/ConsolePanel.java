@@ -16,6 +16,7 @@ import java.util.function.Function;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Side;
@@ -170,8 +171,13 @@ public class ConsolePanel extends DockPanel implements ColumnMenuItemSource
   /** Runs the task whenever the table's rows are added or removed. */
   public void onItemsChanged(TableView table, Runnable task)
   {
-    table.getItems().addListener((ListChangeListener) c -> task.run());
-    table.itemsProperty().addListener((obs, o, n) -> task.run());
+    ListChangeListener rows = c -> task.run();
+    table.getItems().addListener(rows);
+    table.itemsProperty().addListener((obs, o, n) -> {
+      if (o != null) ((ObservableList) o).removeListener(rows);
+      if (n != null) ((ObservableList) n).addListener(rows);
+      task.run();
+    });
   }
 
   // ---- Life ----
