@@ -40,8 +40,8 @@ class ExecutionTableHandler extends PropertyTableMouseHandler {
     Execution order = (Execution) table.getItemAt(e.getX(), e.getY());
     if (order == null) return;
 
-    // This assumes the panel's window is a ConsoleWindow.
-    ConsoleWindow consolePanel = (ConsoleWindow) panel.getNode().getScene().getWindow();
+    // The chart is loaded through the panel's console, as the context menu does.
+    ConsoleWindow consolePanel = (ConsoleWindow) panel.getConsolePanel();
     consolePanel.loadChart(order.getMWInstrument());
   }
 
