@@ -101,6 +101,8 @@ public class JournalPanel extends ConsolePanel implements JournalListener {
   @Override
   public void entryAdded(JournalEntry item) {
     UIUtil.runOnFxThread(() -> {
+      if (table == null)
+        return;
       // Once the table holds the order-marker limit plus 10 rows, it reloads the trimmed list
       // instead of appending. For example, with a limit of 500, a new entry arriving at 510 rows
       // triggers a reload.
@@ -115,16 +117,20 @@ public class JournalPanel extends ConsolePanel implements JournalListener {
   @Override
   public void refresh() {
     UIUtil.runOnFxThread(() -> {
-      // refresh loads the full list, unlike the constructor and entryAdded, which use the trimmed
-      // one.
-      table.getItems().setAll(JournalDirectory.getAll());
+      if (table == null)
+        return;
+      // refresh loads the trimmed list, like the constructor and entryAdded.
+      table.getItems().setAll(JournalDirectory.getAllTrimmed());
       UIUtil.scrollToEnd(table);
     });
   }
 
   @Override
   public void clearItems() {
-    UIUtil.runOnFxThread(() -> table.getItems().clear());
+    UIUtil.runOnFxThread(() -> {
+      if (table != null)
+        table.getItems().clear();
+    });
   }
 
   public static DockFactory journalDockFactory() {
