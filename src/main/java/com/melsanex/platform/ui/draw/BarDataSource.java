@@ -740,9 +740,9 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     try { barData = json.has("barData") ? BarData.valueOf(json.str("barData")) : GlobalSettings.getBarData(); }
     catch (Exception ignored) {}
 
-    // Support is checked against the panel's instrument. Without a panel the checks receive null,
-    // not the instrument given to the constructor.
-    MWInstrument instr = drawingPanel == null ? null : drawingPanel.getInstrument();
+    // Support is checked against the panel's instrument, or without a panel the instrument given
+    // to the constructor.
+    MWInstrument instr = getInstrument();
     if (barData == BarData.PRICE && !AccountService.supportsPriceData(instr))
       barData = BarData.MIDPOINT;
     else if (Util.in(barData, BarData.ASK, BarData.BID, BarData.MIDPOINT) && !AccountService.supportsQuoteData(instr))
@@ -786,10 +786,10 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     this.studyLabels = json.getBoolean("studyLabels");
     if (json.has("ext")) setShowPositions(json.is("ext"));
 
-    // The legacy showChartTitle key takes precedence over chartSymbol. Here true maps to SYMBOL,
-    // the reverse of the XML mapping in loadFromXml.
+    // The legacy showChartTitle key takes precedence over chartSymbol. Here true maps to TITLE,
+    // the same as the XML mapping in loadFromXml.
     if (json.has("showChartTitle"))
-      setChartSymbol(json.is("showChartTitle") ? ChartSymbol.SYMBOL : ChartSymbol.TITLE);
+      setChartSymbol(json.is("showChartTitle") ? ChartSymbol.TITLE : ChartSymbol.SYMBOL);
     else if(json.has("chartSymbol"))
       setChartSymbol(ChartSymbol.valueOf(json.str("chartSymbol")));
 
@@ -1512,8 +1512,8 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
   }
 
   /**
-   * Clears the overrides back to the global values. Needs an attached panel, because its
-   * instrument is dereferenced below. barSize, barWidth, barInput, wave visibility, studyLabels,
+   * Clears the overrides back to the global values. The bar data check uses getInstrument().
+   * barSize, barWidth, barInput, wave visibility, studyLabels,
    * showSymbol, showBarSize, showAnalysisName, plLadder and the show/hide toggles are left
    * unchanged.
    */
@@ -1568,7 +1568,7 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     barScheme = (BarScheme)getSetting("barScheme");
     // Bar data changes only for quote-capable instruments, and a global PRICE becomes MIDPOINT.
     // Otherwise the current bar data stays.
-    if (AccountService.supportsQuoteData(getPanel().getInstrument()))
+    if (AccountService.supportsQuoteData(getInstrument()))
     {
       BarData barData = GlobalSettings.getBarData();
       if (barData == BarData.PRICE)
