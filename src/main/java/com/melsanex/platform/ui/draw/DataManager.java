@@ -944,7 +944,7 @@ public class DataManager implements BarDataSource, DataContext, LadderObserver {
          else return getNearestBar(instrument, selectedBar.getStartTime());
       }
       else if (percentChangeBar == PercentChangeBar.LAST_BAR) {
-         if (instrument == getInstrument2()) return lastBar;
+         if (instrument == getInstrument2() || lastBar == null) return lastBar;
          else return getNearestBar(instrument, lastBar.getStartTime());
       }
       else {
@@ -962,7 +962,7 @@ public class DataManager implements BarDataSource, DataContext, LadderObserver {
       if (isLoading()) return;
       runAsync(() -> {
          try { loadRange(start, end, requestedBarCount, callback); }
-         catch(Exception e) { }
+         catch(Exception e) { logError("loadRangeAsync", e); }
       });
    }
 
@@ -974,7 +974,7 @@ public class DataManager implements BarDataSource, DataContext, LadderObserver {
       }
       runAsync(() -> {
          try { loadToTime(end, requestedBarCount, callback); }
-         catch(Exception e) { }
+         catch(Exception e) { logError("loadToTimeAsync", e); }
       });
    }
 
@@ -1185,7 +1185,7 @@ public class DataManager implements BarDataSource, DataContext, LadderObserver {
          if (callback != null) callback.loadingEnd();
          return;
       }
-      if (isLoading()) return;
+      if (!beginLoad()) return;
       runAsync(() -> {
          try {
             doLoadData(start, getCurrentTime(), -1, visibleBars);
@@ -1211,6 +1211,7 @@ public class DataManager implements BarDataSource, DataContext, LadderObserver {
             }
          }
          catch(Exception e) {
+            logError("loadFrom", e);
             return;
          }
          finally {
@@ -2198,7 +2199,7 @@ public class DataManager implements BarDataSource, DataContext, LadderObserver {
          replayLoadedEnd = -1;
          runAsync(() -> {
             try { loadToTime(replayTime, requestedBarCount, callback); }
-            catch(Exception e) { }
+            catch(Exception e) { logError("startReplay", e); }
          });
       }
       else {
@@ -2210,7 +2211,7 @@ public class DataManager implements BarDataSource, DataContext, LadderObserver {
          replayLoadedEnd = -1;
          runAsync(() -> {
             try { loadToTime(replayTime, requestedBarCount, callback); }
-            catch(Exception e) { }
+            catch(Exception e) { logError("startReplay", e); }
          });
       }
    }
@@ -2323,7 +2324,8 @@ public class DataManager implements BarDataSource, DataContext, LadderObserver {
             if (other.isInsideTradingHours(t.getTime(), showExtendedData, false))
                doTick2(next);
             else {
-               Bar2 bar = getLatestBar();
+               InstrumentBarCache cache = (InstrumentBarCache)instrumentBars.get(other);
+               Bar2 bar = cache == null || Util.isEmpty(cache.bars) ? null : (Bar2)cache.bars.get(cache.bars.size()-1);
                if (bar != null && !bar.isClosed()) {
                   bar.setClosed(true);
                   fireBarClose(bar);
