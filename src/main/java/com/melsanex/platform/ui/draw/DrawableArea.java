@@ -1022,7 +1022,7 @@ public abstract class DrawableArea implements FigureData.Listener, Destroyable
       destroyFigure(f);
   }
 
-  public void deleteSelected() { deleteFigures(selectedFigures, true); }
+  public void deleteSelected() { deleteFigures(getSelectedFigures(), true); }
 
   public void deleteFigures(List figures, boolean singleAction)
   {
@@ -1207,6 +1207,8 @@ public abstract class DrawableArea implements FigureData.Listener, Destroyable
 
     if (selectedFigures != null)
       selectedFigures.remove(figure);
+    if (activeFigure == figure)
+      activeFigure = null;
     if (hitFigures != null && hitFigures.contains(figure))
     {
       // The list is copied for the same reason: hitFigures may be the immutable EMPTY_LIST or a
@@ -1549,7 +1551,7 @@ public abstract class DrawableArea implements FigureData.Listener, Destroyable
     }
     if (b != null)
     {
-      b = b.createIntersection(getBoundsInParent());
+      b = b.createIntersection(new Rectangle(0, 0, getWidth(), getHeight()));
       repaintRegion(b);
     }
   }
@@ -1658,15 +1660,20 @@ public abstract class DrawableArea implements FigureData.Listener, Destroyable
     try
     {
       model.beginAction();
+      // The runnable runs once for all figures. Each FigureEdit captures the before state ahead
+      // of the run and the after state once it is done. All edits are recorded inside one
+      // beginAction/endAction pair.
+      List<Undo.FigureEdit> edits = new ArrayList<>();
       for (Figure fig : (List<Figure>)figures)
       {
-        // The runnable runs once per figure, so with three figures it runs three times. Each
-        // FigureEdit captures the before and after state around its own run. All edits are
-        // recorded inside one beginAction/endAction pair.
-        Undo.FigureEdit c = new Undo.FigureEdit(fig.getFigureModel(), model);
+        edits.add(new Undo.FigureEdit(fig.getFigureModel(), model));
         fig.captureBeforeState();
-        runnable.run();
-        fig.captureAfterState();
+      }
+      runnable.run();
+      for (int i = 0; i < edits.size(); i++)
+      {
+        ((List<Figure>)figures).get(i).captureAfterState();
+        Undo.FigureEdit c = edits.get(i);
         c.end();
         model.addUndo(c);
       }
