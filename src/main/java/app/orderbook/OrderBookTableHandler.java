@@ -30,8 +30,10 @@ class OrderBookTableHandler extends PropertyTableMouseHandler {
     @Override
     public void handleScroll(ScrollEvent e) {
         // A zoom scroll changes row height by exactly one per event, up or down by the sign of
-        // deltaY, whatever the scroll distance; any other scroll keeps the base behaviour.
+        // deltaY, whatever the scroll distance, and not without a vertical delta; any other
+        // scroll keeps the base behaviour.
         if (UIUtil.isZoomScroll(e)) {
+            if (e.getDeltaY() == 0) return;
             int i = 1;
             if (e.getDeltaY() < 0) i = -1;
             depthLadder.settings.set("rowHeight", new ValueWrapperInfo(depthLadder.rowHeight + i));

@@ -348,7 +348,7 @@ public class DrawingPanel extends StackPane implements BarListener
     pane.addEventHandler(MouseEvent.MOUSE_RELEASED, this::mouseReleased);
     pane.addEventHandler(MouseEvent.MOUSE_MOVED, e -> cursorAt(new Point2D.Double(e.getX(), e.getY())));
     pane.addEventHandler(MouseEvent.MOUSE_EXITED, e -> graph.updateHover(new Point2D.Double(e.getX(), e.getY()), true));
-    pane.addEventHandler(ScrollEvent.SCROLL, e -> zoom(e.getDeltaY() > 0 ? 1 : -1));
+    pane.addEventHandler(ScrollEvent.SCROLL, e -> { if (e.getDeltaY() != 0) zoom(e.getDeltaY() > 0 ? 1 : -1); });
     pane.addEventHandler(KeyEvent.KEY_PRESSED, this::keyPressed);
   }
 
