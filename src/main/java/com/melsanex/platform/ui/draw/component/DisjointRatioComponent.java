@@ -625,7 +625,7 @@ public class DisjointRatioComponent extends RatioComponent{
 					if ((spanHeight >= 200 && Util.in(fib, 0.0625, 0.125, 0.333)) || (spanHeight >= 100 && Util.in(fib, 0.25, 0.75))) include = true;
 					else include = false;
 				}
-				else if (Util.in(fib, 1.125, 1.25, 1.333, 1.75) && fibCountLess1 >= 4) {
+				else if (Util.in(fib, 1.125, 1.25, 1.333, 1.75) && fibCount1To2 >= 4) {
 					if ((spanHeight >= 220 && Util.in(fib, 1.125, 1.333)) || (spanHeight >= 100 && Util.in(fib, 1.25, 1.75))) include = true;
 					else include = false;
 				}
