@@ -241,7 +241,8 @@ public class DrawingComponent extends ModelComponent implements SettingsSource
   /** The value of the model's point of the index; a negative index counts from the last. */
   private double value(int i)
   {
-    List coords = getModel().getCoordinateList();
+    List coords = new ArrayList<>(getModel().getCoordinateList());
+    coords.removeIf(o -> o == null);
     return ((HitResult) coords.get(i < 0 ? coords.size() + i : i)).getValue();
   }
 
