@@ -41,9 +41,12 @@ public class ElementComparator implements Comparator {
       boolean gt = degree1.isHigher(degree2);
       return gt ? ascending ? -1 : 1 : ascending ? 1 : -1;
     }
+    if (obj2 instanceof WaveDataModel) return ascending ? 1 : -1;
     if (Util.compare(obj1.getID(), obj2.getID())) return 0;
     // When ascending, an ID that is not all digits sorts after a numeric one; two all-digit IDs
     // compare as numbers.
+    if (!Util.isAllDigits(Util.toString(obj1.getID())) && !Util.isAllDigits(Util.toString(obj2.getID())))
+      return ascending ? Util.toString(obj1.getID()).compareTo(Util.toString(obj2.getID())) : Util.toString(obj2.getID()).compareTo(Util.toString(obj1.getID()));
     if (!Util.isAllDigits(Util.toString(obj1.getID()))) return ascending ? 1 : -1;
     if (!Util.isAllDigits(Util.toString(obj2.getID()))) return ascending ? -1 : 1;
     int id1 = Util.toInt(obj1.getID());
