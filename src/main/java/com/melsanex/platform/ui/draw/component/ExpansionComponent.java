@@ -367,7 +367,7 @@ public class ExpansionComponent extends RatioComponent {
       double lowerOffset = Math.abs(h * (data.getLowerRatio() / ratio));
       double upperOffset = h + h * data.getUpperRatio();
 
-      addLevelLines(start.getY() - middle.getY(), lowerOffset, upperOffset, end.getY(), xOffset2, (int)maxX);
+      addLevelLines(start.getY() - middle.getY(), lowerOffset, upperOffset, end.getY(), (int)xOffset, (int)maxX);
     }
 
     double h2 = middlePoint.getY() - startPoint.getY();
@@ -454,7 +454,7 @@ public class ExpansionComponent extends RatioComponent {
         }
       }
       else if (harmonicLevels) {
-        if (Util.in(r, 1.125, 1.250, 1.333, 1.75) && lowerCount >= 4) {
+        if (Util.in(r, 1.125, 1.250, 1.333, 1.75) && upperCount >= 4) {
           show = (ch >= 220 && Util.in(r, 1.125, 1.333) || ch >= 100 && Util.in(r, 1.25, 1.75));
         }
       }
