@@ -31,6 +31,7 @@ public class FigureComparator implements Comparator {
 
     // Equal IDs count as equal before any type or degree test.
     if (Util.compare(obj1.getID(), obj2.getID())) return 0;
+    if (!(obj1 instanceof WaveFigure) && obj2 instanceof WaveFigure) return ascending ? -1 : 1;
     if (obj1 instanceof WaveFigure) {
       if (!(obj2 instanceof WaveFigure)) return ascending ? 1 : -1;
       Enums.WaveDegree degree1 = ((WaveFigure)obj1).getWaveDegree();
