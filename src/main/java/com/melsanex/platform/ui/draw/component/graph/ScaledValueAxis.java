@@ -55,8 +55,8 @@ public class ScaledValueAxis extends VerticalAxis {
 	public boolean setUnpaddedRange(double minValue, double maxValue) {
 		// Applies only to zero-based ranges above 10.
 		if (minValue == 0 && maxValue > 10) {
-			// Snap the maximum down to the closest step value below it
-			maxValue = Util.closestBelow((long)maxValue, largeSteps);
+			// Snap the maximum up to the closest step value at or above it
+			maxValue = closestAtOrAbove(maxValue, largeSteps);
 		}
 		return super.setUnpaddedRange(minValue, maxValue);
 	}
@@ -151,6 +151,14 @@ public class ScaledValueAxis extends VerticalAxis {
 			return .00000001;
 		else 
 			return .00000001;
+	}
+
+	// Smallest step not below the value, or the value itself when it exceeds every step
+	private static double closestAtOrAbove(double value, long[] steps) {
+		for (long step : steps) {
+			if (step >= value) return step;
+		}
+		return value;
 	}
 
 	/**
