@@ -125,7 +125,7 @@ public class SessionLine extends ModelComponent {
 		// scrolling and zoom.
 		int x = (int)getGraph().timeToX(getFigureModel().getTime());
 		Rectangle r = getGraph().getPlotBounds();
-		line = new Line2D.Double(x, r.x, x, r.getMaxY());
+		line = new Line2D.Double(x, r.y, x, r.getMaxY());
 		// Hit area is 4 pixels wide, centred on x (x - 2 to x + 2), and as tall as the plot.
 		setBounds(new Rectangle(x - 2, 0, 4, r.height));
 	}
