@@ -559,7 +559,7 @@ public class TableColumn2 extends GraphComponent implements CursorListener, BarU
         var bar = context.getLastBar();
         if (bar == null) return 0;
         var last = bar.getPrevious();
-        if (last != null) return last.getClose(bd, bt) - bar.getClose(bd, bt);
+        if (last != null) return bar.getClose(bd, bt) - last.getClose(bd, bt);
         return 0;
       }
       case ACCOUNT_BALANCE: {
