@@ -187,7 +187,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 				diff+=end-t1;
 			}
 			else if (end > t2) {
-				diff+=t2-bar.getStartTime();
+				diff+=Math.max(0, t2-bar.getStartTime());
 				break;
 			}
 			else {
@@ -1448,6 +1448,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
     				tm = Util.getNextDayMidnight(tm, tz);
     			break;
     		case DAY: tm = Util.getMidnight(tm, tz); break;
+    		case HOUR: tm = Util.roundHour(tm); break;
     		case OPEN_CLOSE:
     			if (hours == null) tm = Util.getMidnight(tm, tz);
     			else
