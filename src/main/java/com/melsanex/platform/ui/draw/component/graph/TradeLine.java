@@ -125,7 +125,10 @@ public class TradeLine extends ModelComponent {
 	
 	// Looks up the markers drawn for the start and end executions
 	private boolean findMarkers() {
-		// Once both markers are found they are kept, and the figures are not scanned again.
+		// Destroyed markers are dropped so they can be looked up again.
+		if (startMarker != null && startMarker.isDestroyed()) startMarker = null;
+		if (endMarker != null && endMarker.isDestroyed()) endMarker = null;
+		// Once both markers are found they are kept while alive, and the figures are not scanned again.
 		if (startMarker != null && endMarker != null) return true;
 		for (Figure fig : (List<Figure>)getGraph().getSecondaryFigures()) {
 			if (fig instanceof DisableAction) {
