@@ -121,6 +121,7 @@ public abstract class VerticalAxis
     ascent = UIUtil.getFontMetrics(axisFont).getAscent();
     defaultFont = AppDefaults.getDefaultFont();
     fontMetrics = null;
+    widestFontCache = null;
     needsLayout = true;
     updateLayout();
   }
@@ -485,7 +486,8 @@ public abstract class VerticalAxis
     g.setPaint(drawContext.getTheme().GRID_LINE);
 
     Rectangle bounds = getRightBounds();
-    if (bounds == null) return;
+    if (bounds == null) bounds = getLeftBounds();
+    if (bounds == null) { g.setStroke(origStroke); return; }
     int length = labels.size();
     // Draws a line at every even-indexed tick label. With two or fewer labels every one is drawn.
     // Labels at offset 1 or less are skipped.
@@ -575,7 +577,7 @@ public abstract class VerticalAxis
   public int getContentLeft() {
     int x = (int)getBounds().getX();
     if ((sideFlags & LEFT_SIDE) != 0)
-      return x + getRightWidth();
+      return x + getLeftWidth();
     return x;
   }
 
@@ -592,15 +594,14 @@ public abstract class VerticalAxis
   }
 
   /**
-   * Subtracts the right width once for each side shown. For example, width 800, right width 60 and
+   * Subtracts the width of each side shown. For example, width 800, left and right widths 60 and
    * BOTH_SIDES give 680.
    */
   public int subtractSideWidths(int width) {
-    int sideWidth = getRightWidth();
     if ((sideFlags & LEFT_SIDE) != 0)
-      width -= sideWidth;
+      width -= getLeftWidth();
     if ((sideFlags & RIGHT_SIDE) != 0)
-      width -= sideWidth;
+      width -= getRightWidth();
     return width;
   }
 
@@ -1186,6 +1187,7 @@ public abstract class VerticalAxis
       int w = fm1.stringWidth("XX");
       if (w > maxWidth) {
         maxFont = f;
+        maxWidth = w;
         fm = fm1;
       }
     }
