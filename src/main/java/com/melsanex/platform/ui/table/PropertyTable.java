@@ -68,6 +68,7 @@ public class PropertyTable extends Table {
 		// This undoes the addListener in the constructor, so settings changes stop reaching a
 		// destroyed table.
 		model2.removeListener(refreshTask);
+		for (TableRow row : (List<TableRow>)properties) row.removePropertyChangeListener(propertyListener);
 	}
 
 	public List getHighlightedItems() { return highlightedItems; }
@@ -136,7 +137,7 @@ public class PropertyTable extends Table {
 					int v2 = c2.getRed()+c2.getGreen()+c2.getBlue()+c2.getAlpha();
 					return roundedCorners ? Integer.compare(v1, v2) : Integer.compare(v2, v1);
 				}
-				else Util.log.warning("PropertyTable::applySort() not comparable: $p1 $p2");
+				else Util.log.warning("PropertyTable::applySort() not comparable: " + p1 + " " + p2);
 				return 0;
 			}
 		});
