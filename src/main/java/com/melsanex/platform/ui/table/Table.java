@@ -532,7 +532,6 @@ public class Table implements Destroyable
       if (cOffset-scrollX > contentSize.getWidth()) break;
       if (cOffset-scrollX+c.width < 0) {
         cOffset += c.width;
-        width += c.width;
         continue;
       }
       PriceSample l = ThemeManager.createText(c.label, headerStyle);
