@@ -635,6 +635,8 @@ public class ConfigPage extends BorderPane
       decimals(sp);
     }
     sp.setEditable(true);
+    // a cleared text keeps the last good value (decimals does so for decimal values)
+    sp.valueProperty().addListener((o, was, now) -> { if (now == null) sp.getValueFactory().setValue(was); });
     sp.setPrefWidth(110);
     // a typed value counts once the field loses the focus
     sp.focusedProperty().addListener((o, was, now) -> { if (!now) commitText(sp); });
@@ -686,12 +688,14 @@ public class ConfigPage extends BorderPane
       @Override public String toString(Double d) { return DECIMALS.toString(d); }
       @Override public Double fromString(String s)
       {
-        try { return DECIMALS.fromString(s); }
-        catch (NumberFormatException e)
+        try
         {
-          sp.getEditor().setText(toString(sp.getValue()));
-          return sp.getValue();
+          Double d = DECIMALS.fromString(s);
+          if (d != null) return d;
         }
+        catch (NumberFormatException e) {}
+        sp.getEditor().setText(toString(sp.getValue()));
+        return sp.getValue();
       }
     });
   }
