@@ -12,8 +12,8 @@ public class AutoClosingResultSet implements ResultSet
   public void close() throws SQLException
   {
     Statement stmt = rs.getStatement();
-    rs.close();
-    if (stmt != null) stmt.close();
+    try { rs.close(); }
+    finally { if (stmt != null) stmt.close(); }
   }
 
   public boolean absolute(int a0) throws SQLException { return rs.absolute(a0); }
