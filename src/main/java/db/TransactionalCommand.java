@@ -53,7 +53,7 @@ abstract public class TransactionalCommand<T> extends Command
     catch (SQLException e)
     {
       if (!useCache) DataSourceCache.rollback(dataSourceName);
-      if (!verboseErrors)
+      if (verboseErrors)
       {
         SQLException nested = e.getNextException();
         if (nested != null) nested.printStackTrace();
