@@ -129,7 +129,7 @@ public class AppDefaults
   // ---- chart fonts ----
 
   /** The font of the axes' labels. */
-  public static Font getAxisFont() { return getFont("axis"); }
+  public static Font getAxisFont() { return fonts.getOrDefault("verticalAxis", getFont("timeAxis")); }
 
   /** The font of chart labels. */
   public static Font getLabelFont() { return getFont("chartLabel"); }

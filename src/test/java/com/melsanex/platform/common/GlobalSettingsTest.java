@@ -95,6 +95,7 @@ class GlobalSettingsTest
         not-an-address</recent_emails>
           <smtp server="smtp.b.example" port="587"/>
           <toolbars><toolbar name="TOP" enabled="false">SAVE,UNDO,NO_SUCH_ACTION</toolbar></toolbars>
+          <chart><verticalAxisFont name="Serif" style="BOLD" size="15"/></chart>
         </config>""");
     GlobalSettings.loadConfig();
     assertFalse(GlobalSettings.isShowIndicators(), "confirmExit");
@@ -106,6 +107,7 @@ class GlobalSettingsTest
     assertEquals(Enums.EmailMethod.SMTP, GlobalSettings.getEmailMethod());
     assertEquals(List.of(Enums.Action.SAVE, Enums.Action.UNDO), GlobalSettings.getActiveStudies());
     assertFalse(GlobalSettings.isShowFibonacci(), "TOP toolbar enabled");
+    assertEquals(new java.awt.Font("Serif", java.awt.Font.BOLD, 15), defaults.AppDefaults.getAxisFont(), "the chart axes' font");
   }
 
   @Test
