@@ -18,6 +18,7 @@ import com.melsanex.platform.service.srvc.AbstractDataService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -266,6 +267,7 @@ public class EvveRenService extends AbstractDataService
       
       if (mwi == null) {
         OptionInfo oi = ThemeManager.parseOptionSymbol(optSym, getServiceKey());
+        if (oi == null) continue;
         mwi = new MWInstrument(optSym, type, null, "USD", getInstrumentSource());
         mwi.setMinTick(0.01);
         mwi.setUnderlying(oi.underlying);
@@ -288,7 +290,7 @@ public class EvveRenService extends AbstractDataService
   private int requestCounter = 1;
   private String newsData;
   private Map historyData = new HashMap();
-  private Map optionData = new HashMap();
+  private Map optionData = Collections.synchronizedMap(new HashMap());
   private String searchResult;
   private Map optionCache = new HashMap();
 
