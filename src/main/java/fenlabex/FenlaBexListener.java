@@ -47,7 +47,7 @@ public class FenlaBexListener
     newsDateFormat.setTimeZone(Util.EST);
     dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     dateTimeFormat.setTimeZone(Util.EST);
-    slashDateTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+    slashDateTimeFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
     slashDateTimeFormat.setTimeZone(Util.EST);
     // Taken under the same lock that parseTime uses when it refreshes todayDate.
     synchronized (dateFormat)
@@ -69,6 +69,7 @@ public class FenlaBexListener
     level1Attempts = 0;
     level2Attempts = 0;
     prices.clear();
+    volumes.clear();
 
     try
     {
@@ -116,7 +117,7 @@ public class FenlaBexListener
 
     // Tickers recorded while disconnected, or before a reconnect, are watched again here. This is
     // the only place they are re-sent.
-    for (Object ltd2 : tickers.values())
+    for (Object ltd2 : new ArrayList(tickers.values()))
       writer.write("w" + ((LiveTicker) ltd2).getSymbol(feed.getSourceType()) + "\r\n");
     writer.flush();
 
@@ -386,7 +387,7 @@ public class FenlaBexListener
     ltd.update(TickType.LOW_52_WEEK_DATE, parseDate((String) list.get(46)));
     ltd.update(TickType.HIGH_CAL_YEAR_DATE, parseDate((String) list.get(47)));
     ltd.update(TickType.LOW_CAL_YEAR_DATE, parseDate((String) list.get(48)));
-    ltd.update(TickType.YEAR_END_CLOSE, ltd.round(Util.toFloat((String) list.get(49))));
+    ltd.update(TickType.YEAR_END_CLOSE, (float)ltd.round(Util.toFloat((String) list.get(49)) * m));
 
     // Option/Future related stuff
     Date maturityDate = parseDate((String) list.get(50));
@@ -1048,7 +1049,7 @@ public class FenlaBexListener
    * threads.
    */
   Map tickers = Collections.synchronizedMap(new HashMap());
-  private List level2Symbols = new ArrayList();
+  private List level2Symbols = Collections.synchronizedList(new ArrayList());
   private SimpleDateFormat dateFormat;
   private SimpleDateFormat timestampFormat;
   private SimpleDateFormat newsDateFormat;
