@@ -34,8 +34,12 @@ public class ProfitLossStudy extends DrawingComponent
     if (s == null || e == null) return;
     x1 = getGraph().timeToX(s.getTime());
     x2 = getGraph().timeToX(e.getTime());
-    double top = getGraph().valueToY(Math.max(getSettings().getStopPrice(), getSettings().getTarget1Price()));
-    double bottom = getGraph().valueToY(Math.min(getSettings().getStopPrice(), getSettings().getTarget1Price()));
+    ProfitLossSettings ps = getSettings();
+    double hi = Math.max(ps.getStopPrice(), ps.getTarget1Price()), lo = Math.min(ps.getStopPrice(), ps.getTarget1Price());
+    if (ps.hasTarget2()) { hi = Math.max(hi, ps.getTarget2Price()); lo = Math.min(lo, ps.getTarget2Price()); }
+    if (ps.hasTarget3()) { hi = Math.max(hi, ps.getTarget3Price()); lo = Math.min(lo, ps.getTarget3Price()); }
+    double top = getGraph().valueToY(hi);
+    double bottom = getGraph().valueToY(lo);
     setBounds(new Rectangle2D.Double(Math.min(x1, x2), Math.min(top, bottom), Math.abs(x2 - x1), Math.abs(bottom - top)).getBounds());
   }
 
