@@ -1206,7 +1206,8 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
       if (width < w && showAccount) buttonList.add(accountBox);
       if (settings.is("showButtons")) {
         for (String b : (List<String>) settings.get("buttons")) {
-          buttonList.add(getButtonById(b));
+          Button button = getButtonById(b);
+          if (button != null) buttonList.add(button);
         }
       }
       // With the toolbar hidden, the preferences button must stay reachable. It joins the status
