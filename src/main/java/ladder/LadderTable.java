@@ -177,6 +177,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
             if(t instanceof InstrumentImpl) ((InstrumentImpl)t).replayProperty().removeListener(replayListener);
         }
         if(source != null) source.accountProperty().removeListener(accountListener);
+        if(priceWatcher != null) priceWatcher.destroy();
     }
 
     public String baseCurrency() {
@@ -421,7 +422,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         if(changed) clearVolumeMaps();
         // Rows are rebuilt only when a layout input changed: row count, row height, grouped row
         // size or book level count. tickSize is updated first because rebuildRows steps by it.
-        if(model.getRowCount() != settings.getRowCount() || origRowHeight != rowHeight || ts != tickSize || levels != bookLevels) {
+        if(model.getRowCount() != settings.getRowCount() || origRowHeight != rowHeight || (float)ts != tickSize || levels != bookLevels) {
             tickSize = (float)ts;
             pricePlaces = Util.getPlaces(tickSize);
             rebuildRows();
@@ -539,11 +540,20 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         float nextPrice = (float)ticker.round(startPrice + priceInc);
         profile.VolumeRow last = (profile.VolumeRow)Util.last(vp.getRows());
         for(profile.VolumeRow row : (List<profile.VolumeRow>)vp.getRows()) {
+            if(row.getPrice() >= nextPrice) {
+                if(tmpBid1 > maxBid1) maxBid1 = tmpBid1;
+                if(tmpBid2 > maxBid2) maxBid2 = tmpBid2;
+                if(tmpAsk > maxAsk) maxAsk = tmpAsk;
+                if(tmpBid < minBid) minBid = tmpBid;
+                if(tmpBid > maxBid) maxBid = tmpBid;
+                tmpBid = tmpAsk = tmpBid1 = tmpBid2 = 0;
+                while(row.getPrice() >= nextPrice) nextPrice = (float)ticker.round(nextPrice + priceInc);
+            }
             tmpBid1 += row.getVolume();
             tmpBid2 += row.getBuyVolume();
             tmpAsk += row.getSellVolume();
             tmpBid += row.getDelta();
-            if(row.getPrice() >= nextPrice || row == last) {
+            if(row == last) {
                 if(tmpBid1 > maxBid1) maxBid1 = tmpBid1;
                 if(tmpBid2 > maxBid2) maxBid2 = tmpBid2;
                 if(tmpAsk > maxAsk) maxAsk = tmpAsk;
@@ -1398,7 +1408,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
      * a mid of 100, the top row is 105. rowsByPrice has to hold exactly the rows in the model,
      * because ticks and depth find rows by priceInt.
      */
-    final void rebuildRows() {
+    final synchronized void rebuildRows() {
         ((LadderCursor)cursor).clear();
         Ticker t = ticker;
         if(t == null) return;
@@ -1409,6 +1419,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         if(priceInvalid) {
             model.clear();
             this.rowsByPrice.clear();
+            return;
         }
         float inc = tickSize;
         float price = roundPrice(mid + (settings.getRowCount()/2)*inc, null);

@@ -95,16 +95,56 @@ class LadderTableTest
   @Test
   void rowsAPaintTookStayWholeWhileTheLadderIsRebuilt() throws Exception
   {
-    // no quote yet: each rebuild first empties the ladder, as when a DOM opens before the market
     MWInstrument quiet = new MWInstrument("LDQ", InstrumentType.FUTURE, "TEST", "USD");
     quiet.setId(9704);
     quiet.setMinTick(0.25);
     MWInstrument.register(quiet);
+    LiveTicker t = LiveTicker.get(quiet);
+    t.update(TickType.BID_PRICE, 100f);
+    t.update(TickType.ASK_PRICE, 100.25f);
     LadderTable l = fx(() -> new DomPanel(quiet).domHandler);
     java.util.List painted = l.model.getRows();
     int rows = painted.size();
+    // the quote is gone: the rebuild empties the ladder and builds no rows around the invalid price
+    t.update(TickType.BID_PRICE, 0f);
+    t.update(TickType.ASK_PRICE, 0f);
     l.rebuildRows();
     assertTrue(rows > 50);
+    assertTrue(l.model.isEmpty());
     assertEquals(rows, painted.size(), "the rows being painted are not emptied under the paint");
+  }
+
+  @Test
+  void aSettingsChangeKeepsTheRowsOfATickNotExactInBinary() throws Exception
+  {
+    MWInstrument tenth = new MWInstrument("LDX", InstrumentType.FUTURE, "TEST", "USD");
+    tenth.setId(9705);
+    tenth.setMinTick(0.1);
+    MWInstrument.register(tenth);
+    LiveTicker t = LiveTicker.get(tenth);
+    t.update(TickType.BID_PRICE, 50f);
+    t.update(TickType.ASK_PRICE, 50.1f);
+    LadderTable l = fx(() -> new DomPanel(tenth).domHandler);
+    Object top = l.model.getRow(0);
+    fx(() -> { l.settings.notifyUpdated(); return null; });
+    assertSame(top, l.model.getRow(0), "the ladder is not rebuilt and recentred");
+  }
+
+  @Test
+  void groupedRowsScaleTheProfileByTheVolumeOfEachGroup() throws Exception
+  {
+    MWInstrument traded = new MWInstrument("LDV", InstrumentType.FUTURE, "TEST", "USD");
+    traded.setId(9706);
+    traded.setMinTick(0.25);
+    MWInstrument.register(traded);
+    LiveTicker t = LiveTicker.get(traded);
+    // two ticks a row: 100 and 100.25 make one row (volume 2), 100.5 the next (volume 5)
+    for (float[] trade : new float[][] {{100f, 1}, {100.25f, 1}, {100.5f, 5}})
+      t.recordTick(new MarketTick(System.currentTimeMillis(), trade[0], trade[1], trade[0], trade[0] + 0.25f));
+    LadderTable l = fx(() -> new DomPanel(traded).domHandler);
+    l.settings.set("ticksPerRow", 2);
+    double peak = l.getPeakBidVolume();
+    l.settings.set("ticksPerRow", 1);
+    assertEquals(5, peak, 1e-6);
   }
 }

@@ -234,7 +234,7 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 		colorMap.clear();
 		// The book is rebuilt only when the row count no longer matches the max levels setting,
 		// the row height changed, or the grouped tick size changed.
-		if(model.getRowCount() != settings.getMaxLevels() || oldHeight != rowHeight || tickSize != this.tickSize) {
+		if(model.getRowCount() != settings.getMaxLevels() || oldHeight != rowHeight || (float)tickSize != this.tickSize) {
 			this.tickSize = (float)tickSize;
 			this.decimalPlaces = Util.getPlaces(this.tickSize);
 			updateBook(currentDepthBook());
