@@ -50,18 +50,18 @@ public class OECConnection
   {
     Socket s = new Socket();
     BufferedReader in;
+    Writer w;
     String reply;
     try
     {
       s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
       s.setSoTimeout(LOGIN_TIMEOUT);
       in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-      Writer w = new PrintWriter(s.getOutputStream(), false, StandardCharsets.UTF_8);
+      w = new PrintWriter(s.getOutputStream(), false, StandardCharsets.UTF_8);
       w.write("LOGIN " + quote(user) + " " + quote(password) + "\n");
       w.flush();
       reply = in.readLine();
       s.setSoTimeout(0);
-      out = w;
     }
     catch (IOException e)
     {
@@ -72,11 +72,11 @@ public class OECConnection
     if (items.isEmpty() || !Util.compare(items.get(0), "LOGIN_OK"))
     {
       close(s);
-      out = null;
       throw new MWException(ConnectionErrorCode.E_CONNECTION_INVALID_CREDENTIALS, items.size() > 1 ? items.get(1) : "");
     }
     Socket old = socket;
     socket = s;
+    out = w;
     if (old != null) close(old);
     Thread reader = new Thread(() -> read(s, in), "OEC reader");
     reader.setDaemon(true);

@@ -121,6 +121,14 @@ class OECServiceTest
   }
 
   @Test
+  void aRefusedLoginAgainLeavesTheLiveConnectionWorking()
+  {
+    assertThrows(MWException.class, () -> connection.login(credentials("wrong"), true));
+    long now = System.currentTimeMillis();
+    assertFalse(service.getBars2(new BarDataRequest(this, future("GC", 0), 5, true), now - 86400000L, now).isEmpty());
+  }
+
+  @Test
   void contractsAreLookedUpAndFiltered()
   {
     List<MWInstrument> es = find("ES", InstrumentType.FUTURE, null);
