@@ -359,7 +359,7 @@ public class OECService extends AbstractBrokerService implements OECBrokerApi {
       return Collections.EMPTY_LIST;
     }
 
-    opts = new ArrayList();
+    opts = Collections.synchronizedList(new ArrayList());
     // An empty placeholder is cached. The check above returns only non-empty lists, so an empty
     // result never blocks a later search.
     optionsByUnderlying.put(symbol, opts);
@@ -557,7 +557,7 @@ public class OECService extends AbstractBrokerService implements OECBrokerApi {
 
     // A reply of 60000 or more ticks is treated as a full page. The next request ends at the
     // earliest tick received, and its result is prepended so the list stays oldest first.
-    while(tmp.size() >= 60000 && !req.isCancelled()) {
+    while(tmp != null && tmp.size() >= 60000 && !req.isCancelled()) {
       // ask for more
       tmp = requestTicks(i, startTime, ((MarketTick)tmp.get(0)).getTime());
       if(!Util.isEmpty(tmp)) ticks.addAll(0, tmp);
@@ -914,7 +914,8 @@ public class OECService extends AbstractBrokerService implements OECBrokerApi {
       order.setCancelReplaceInProgress(true);
       try {
         order.disableEvents();
-        cancelOrder(order);
+        try { cancelOrder(order); }
+        catch(Throwable t) { order.enableEvents(); throw rethrow(t); }
         // placeOrder2 ignores orders that are not NEW, so the status is reset after the cancel.
         // The values captured above are then restored onto the order.
         order.setStatus(OrderStatus.NEW);
@@ -1662,7 +1663,7 @@ public class OECService extends AbstractBrokerService implements OECBrokerApi {
       sym = sym.intern();
       List list = (List)optionsByUnderlying.get(sym);
       if(list == null) { 
-        list = new ArrayList(); 
+        list = Collections.synchronizedList(new ArrayList()); 
         optionsByUnderlying.put(sym, list);
       }
       // Each OPTION record is appended to the list for its underlying, the same list loadOptions2
@@ -1937,7 +1938,7 @@ public class OECService extends AbstractBrokerService implements OECBrokerApi {
       if(depth == null) {
         if(Util.isEmpty(instr.getUnderlying())) { Util.log.warning("OECService::doConsumeQuote2() no depth book for instrument: " + ticker.getInstrument()); return; }
         MWInstrument futu = MWInstrument.get("@" + instr.getUnderlying(), getServiceId());
-        if(futu != null) depth = getDepthBook(ticker);
+        if(futu != null) depth = getDepthBook(LiveTicker.get(futu));
         if(depth == null) { Util.log.warning("OECService::doConsumeQuote1() no depth book for instrument: " + ticker.getInstrument()); return; }
       }
 
