@@ -23,7 +23,7 @@ class LiveFeed implements Runnable {
 	static final long INTERVAL = 1000;
 
 	final TordaRiaService service;
-	private final Map<LiveTicker, float[]> last = new HashMap<>();
+	private final Map<LiveTicker, double[]> last = new HashMap<>();
 
 	LiveFeed(TordaRiaService service) { this.service = service; }
 
@@ -68,16 +68,16 @@ class LiveFeed implements Runnable {
 		}
 		t.notifyDepthListeners();
 		float price = (float) q.getDouble("last");
-		float volume = (float) q.getDouble("volume");
-		float[] prev = last.put(t, new float[] { price, volume });
+		double volume = q.getDouble("volume");
+		double[] prev = last.put(t, new double[] { price, volume });
 		if (prev != null && prev[0] == price && prev[1] == volume) return;
 		t.update(TickType.LAST_PRICE, price);
 		t.update(TickType.VOLUME, volume);
 		t.update(TickType.LAST_TIMESTAMP, (double) now);
 		if (prev != null) {
-			float size = volume >= prev[1] ? volume - prev[1] : volume;
+			double size = volume >= prev[1] ? volume - prev[1] : volume;
 			t.update(TickType.LAST_SIZE, size);
-			t.recordTick(TickFactory.create(price, size, t.getBidPrice(), t.getAskPrice(), now));
+			t.recordTick(TickFactory.create(price, (float) size, t.getBidPrice(), t.getAskPrice(), now));
 		}
 		t.updateChange();
 	}
