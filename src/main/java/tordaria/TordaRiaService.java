@@ -792,7 +792,10 @@ public class TordaRiaService extends BaseService {
 			ex.printStackTrace();
 		}
 		String resp = HttpUtil.postBody(url, buildHeaders(), json, "application/json", requestTimeout);
-		if (Util.isEmpty(resp)) throw new MWException(ConnectionErrorCode.E_ORDER_TIMEOUT, order.getOrderId(), symbol);
+		if (Util.isEmpty(resp)) {
+			pendingOrderIds.remove(orderId);
+			throw new MWException(ConnectionErrorCode.E_ORDER_TIMEOUT, order.getOrderId(), symbol);
+		}
 
 		try {
 			JSONObject jobj = new JSONObject(resp);
@@ -881,9 +884,11 @@ public class TordaRiaService extends BaseService {
 			fireOrderUpdated(order);
 		}
 		catch (MWException ex) {
+			pendingOrderIds.remove(orderId);
 			throw ex;
 		}
 		catch (Exception ex) {
+			pendingOrderIds.remove(orderId);
 			ex.printStackTrace();
 			throw new MWException(ConnectionErrorCode.E_MODIFY_ORDER, Util.getMessage(ex));
 		}
