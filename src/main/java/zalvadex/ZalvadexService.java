@@ -78,6 +78,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
         }
       }
       
+      synchronized(subscriptions) { subscriptions.clear(); }
       synchronized (connectLock) {
         // Cleared before the socket is created, so any value read after the wait comes from this
         // attempt.
@@ -87,7 +88,9 @@ public class ZalvadexService extends BaseService implements JsonUtil {
         socket.a(new ConnectionListener2(this));
         socket.b();
         // The wait ends after at most 60 seconds, whether or not the listener wakes it.
+        long waitStart = System.currentTimeMillis();
         connectLock.wait(60000);
+        if(connectError == null && System.currentTimeMillis() - waitStart >= 60000) connectError = "Connection timed out";
       }
     }
     catch(Exception ex) { throw new MWException(ConnectionErrorCode.E_CONNECTION_FAILED, Util.getMessage(ex)); }
@@ -96,7 +99,11 @@ public class ZalvadexService extends BaseService implements JsonUtil {
  
     // Validation only checks the connection. Nothing is loaded and the service is not marked
     // connected.
-    if(validate) return true;
+    if(validate) {
+      try { socket.c(); } catch(Exception ex) { ex.printStackTrace(); }
+      socket = null;
+      return true;
+    }
     connected = true;
     // Exchanges load first because account setup and market search both look them up.
     loadExchanges2();
@@ -341,7 +348,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
   @Override
   public void disconnect() {
     try {
-      socket.c();
+      if(socket != null) socket.c();
     }
     finally {
       socket = null;
@@ -591,7 +598,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
       sub.a((subName, error, data) -> {
         if(error != null) {
           Util.log.warning("ZalvadexService::subscribe() error subscribing to ticker: " + ticker.getSymbol() + ":" + ticker.getExchangeSymbol() + " " + String.valueOf(error));
-          subscriptions.remove(ticker);
+          unsubscribe3(ticker);
         }
       });
       sub.a((name2, data) -> handleTickerMessage(ticker, data));
@@ -602,7 +609,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
       sub.a((subName, error, data) -> {
         if(error != null) {
           Util.log.warning("ZalvadexService::subscribe() error subscribing to ticker: " + ticker.getSymbol() + ":" + ticker.getExchangeSymbol() + " " + String.valueOf(error));
-          subscriptions.remove(ticker);
+          unsubscribe3(ticker);
         }
       });
       sub.a((name2, data) -> handleTickerMessage(ticker, data));
@@ -665,7 +672,7 @@ public class ZalvadexService extends BaseService implements JsonUtil {
     try {
       JSONObject json = new JSONObject(response.getBody());
       JSONArray data = json.getJSONArray("data");
-      return (data == null) ? null : data.asObjList();
+      return (data == null) ? Collections.EMPTY_LIST : data.asObjList();
     }catch(Exception ex) { ex.printStackTrace(); }
     // A body that cannot be parsed yields an empty list rather than an exception.
     return Collections.EMPTY_LIST;

@@ -143,6 +143,18 @@ class ZalvadexServiceTest
   }
 
   @Test
+  void aStreamedTickerStreamsAgainAfterALoginAgain() throws Exception
+  {
+    LiveTicker t = LiveTicker.get(market("BTC/USD", "GDAX"));
+    service.subscribe(t, true);
+    waitFor(() -> t.getDepthBook().getAsks().size() == 5);
+    assertTrue(connection.login(credentials(ZalvadexServer.DEFAULT_SECRET), true));
+    t.getDepthBook().clear();
+    waitFor(() -> t.getDepthBook().getAsks().size() == 5);
+    service.unsubscribe(t);
+  }
+
+  @Test
   void quoteOnlyTickerTakesBestLevelsWithoutBook() throws Exception
   {
     MWInstrument ltc = market("LTC/BTC", "BITS");
