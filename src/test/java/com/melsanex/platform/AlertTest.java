@@ -130,6 +130,20 @@ class AlertTest
   }
 
   @Test
+  void anIdenticalAlertAtTheSameTimeIsADuplicateButARepeatASecondLaterIsNot()
+  {
+    MWInstrument ym = instrument(3, "YM");
+    Alert a = alert(ym, 40000), twin = alert(ym, 40000);
+    for (Alert x : new Alert[] { a, twin }) { x.setTriggerMultiple(true); x.setSendEmail(false); }
+    long t = System.currentTimeMillis();
+    a.doNotification(t);
+    twin.doNotification(t + 100);
+    assertEquals(1, AlertDirectory.getHistory().stream().filter(h -> h.getInstrument() == ym).count(), "the twin is dropped");
+    a.doNotification(t + 1500);
+    assertEquals(2, AlertDirectory.getHistory().stream().filter(h -> h.getInstrument() == ym).count(), "the repeat is recorded");
+  }
+
+  @Test
   void legacyXmlAndJsonKeepTheAlertsSettings() throws Exception
   {
     Alert a = new Alert(true, "<alert input=\"BID_PRICE\" condition=\"GT\" targetValue=\"12.5\" expires=\"1700000000000\">"
