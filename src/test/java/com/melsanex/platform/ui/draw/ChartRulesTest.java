@@ -156,6 +156,7 @@ class ChartRulesTest
       assertEquals(a - b, b - c, 1e-6);
     }
     fx(() -> { panel.getBarDataSource().setSemiLog(false); return null; });
+    assertEquals("NaN", g.formatValue(Double.NaN), "a study value not computed yet");
   }
 
   static BarDataSource source(BarSize size)
