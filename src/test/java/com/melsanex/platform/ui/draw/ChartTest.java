@@ -46,6 +46,7 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToolBar;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.VBox;
 import javafx.stage.Window;
 
@@ -167,6 +168,10 @@ class ChartTest
     fx(() -> null);
     assertTrue(panel.getTimeAxis().getFirstTime() < firstTime);
     int width = panel.getBarDataSource().getBarWidth(), visible = panel.getVisibleBarCount();
+    // a sideways swipe, with no vertical move, does not zoom
+    fx(() -> { javafx.event.Event.fireEvent(panel.getGraph().getPane(), new ScrollEvent(ScrollEvent.SCROLL, 0, 0, 0, 0, false, false, false, false, false, false,
+        40, 0, 40, 0, ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null)); return null; });
+    assertEquals(width, panel.getBarDataSource().getBarWidth());
     fx(() -> { panel.zoom(1); return null; });
     assertTrue(panel.getBarDataSource().getBarWidth() > width && panel.getVisibleBarCount() < visible);
     fx(() -> { panel.scrollToLatest(); return null; });
