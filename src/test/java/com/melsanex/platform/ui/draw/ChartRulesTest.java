@@ -159,6 +159,22 @@ class ChartRulesTest
     assertEquals("NaN", g.formatValue(Double.NaN), "a study value not computed yet");
   }
 
+  @Test
+  void lastBarCloseDifferenceIsColouredByItsDirection() throws Exception
+  {
+    // the last bar, at the end of a session, closes above the bar before it; the ticker is set as
+    // the chart's view sets it
+    Graph g = panel.getGraph();
+    var label = fx(() -> {
+      panel.tickerProperty().set(panel.getDataManager().getTicker());
+      return new com.melsanex.platform.ui.draw.component.graph.TableColumn2(g, new app.drawing.ChartLabelSettings(Enums.ChartLabel.LAST_BAR_CLOSE_DIFF));
+    });
+    java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(800, 400, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+    fx(() -> { label.paint(img.createGraphics()); return null; });
+    int rising = (com.melsanex.platform.common.GlobalSettings.isGreenUp() ? g.getColors().GREEN_LINE : g.getColors().BLUE_LINE).getRGB();
+    assertTrue(java.util.Arrays.stream(img.getRGB(0, 0, 800, 400, null, 0, 800)).anyMatch(c -> c == rising));
+  }
+
   static BarDataSource source(BarSize size)
   {
     return new BarDataSource()
