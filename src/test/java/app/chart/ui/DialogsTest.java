@@ -254,6 +254,26 @@ class DialogsTest
   }
 
   @Test
+  void barSizeTypeSwitchedAwayAndBackKeepsTheChartsInterval() throws Exception
+  {
+    DrawingPanel chart = fx(() -> new DrawingPanel(es, BarSize.getBarSize(120)));
+    fx(() -> {
+      ChartSettingsDialog d = new ChartSettingsDialog(chart);
+      d.show();
+      ConfigPage bars = d.getPages().get(1);
+      bars.ensureBuilt();
+      ((ComboBox) fieldAfter(bars, "Interval type")).setValue(com.melsanex.platform.sdk.common.Enums.IntervalType.DAY);
+      ComboBox sizeType = (ComboBox) fieldAfter(bars, "Bar size");
+      sizeType.setValue(com.melsanex.platform.sdk.common.Enums.BarSizeType.TICK);
+      sizeType.setValue(com.melsanex.platform.sdk.common.Enums.BarSizeType.LINEAR);
+      assertEquals(com.melsanex.platform.sdk.common.Enums.IntervalType.HOUR, ((ComboBox) fieldAfter(bars, "Interval type")).getValue());
+      assertEquals(2, ((Spinner) fieldAfter(bars, "Interval")).getValue());
+      d.close();
+      return null;
+    });
+  }
+
+  @Test
   void barCountChangeReloadsTheBars() throws Exception
   {
     // a stock with a day of five-minute bars in a data file
