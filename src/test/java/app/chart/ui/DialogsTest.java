@@ -348,6 +348,26 @@ class DialogsTest
   }
 
   @Test
+  void aClearedNumberKeepsItsLastValue() throws Exception
+  {
+    fx(() -> {
+      ChartSettingsDialog d = new ChartSettingsDialog(panel);
+      d.show();
+      Spinner barWidth = (Spinner) fieldAfter(d.getPages().get(0), "Bar width");
+      barWidth.getValueFactory().setValue(9);
+      barWidth.getEditor().setText("");
+      barWidth.commitValue();
+      assertEquals(9, barWidth.getValue());
+      d.close();
+      Spinner<Double> price = new controls.BaseDialog().createPriceSpinner(null, 1.5);
+      price.getEditor().setText("");
+      price.commitValue();
+      assertEquals(1.5, price.getValue());
+      return null;
+    });
+  }
+
+  @Test
   void barEditIsSavedAndAnInvalidOneRefused() throws Exception
   {
     BaseBar bar = new BaseBar(BarSize.getBarSize(1), 60000, 12, 9, 10, 11, 100);
