@@ -485,7 +485,7 @@ public class FenlaBexListener
     if (Util.isEmpty(mc) == false) mc = (String) FenlaBexService.exchangeNames.get(mc);
     
     // Skip updates from the NTRF market center when this setting is on
-    if (GlobalSettings.isShowMarkers() && Util.compareIgnoreCase(mc, "NTRF")) return;
+    if (GlobalSettings.isIqFilterNTRF() && Util.compareIgnoreCase(mc, "NTRF")) return;
 
     MWInstrument instrument = ltd.getInstrument();
     
@@ -561,7 +561,7 @@ public class FenlaBexListener
       {
         force = true;
       }
-      else if (GlobalSettings.isShowDrawings() && conditions.indexOf('O') >= 0)
+      else if (GlobalSettings.isIqOddLotTicks() && conditions.indexOf('O') >= 0)
       {
         force = true;
       }

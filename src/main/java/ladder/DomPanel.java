@@ -131,7 +131,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
   private ExitStrategyPanel exitStrategyPanel;
   private EscapeToggle escapeToggle;
 
-  private DomPreferences settings = GlobalSettings.getOrderSettings();
+  private DomPreferences settings = GlobalSettings.getDomSettings();
 
   private List disableNodes = new ArrayList();
   private BooleanProperty scaleToPrice = new SimpleBooleanProperty(false);

@@ -39,7 +39,7 @@ public class Mailer
       throw new MWException("E_EMAIL_NOT_CONFIGURED");
     Properties p = new Properties();
     p.put("mail.smtp.host", GlobalSettings.getEmailHost());
-    p.put("mail.smtp.port", String.valueOf(GlobalSettings.getLogRetention()));
+    p.put("mail.smtp.port", String.valueOf(GlobalSettings.getSmtpPort()));
     if (GlobalSettings.getEmailProtocol() == EmailProtocol.TLS) p.put("mail.smtp.starttls.enable", "true");
     if (GlobalSettings.getEmailProtocol() == EmailProtocol.SSL) p.put("mail.smtp.ssl.enable", "true");
     String user = GlobalSettings.getSmtpUser();
@@ -51,7 +51,7 @@ public class Mailer
       auth = new Authenticator() { protected PasswordAuthentication getPasswordAuthentication() { return new PasswordAuthentication(user, password); } };
     }
     MimeMessage msg = new MimeMessage(Session.getInstance(p, auth));
-    String from = GlobalSettings.getSmtpHost();
+    String from = GlobalSettings.getSmtpFrom();
     msg.setFrom(new InternetAddress(Util.isEmpty(from) ? to : from));
     msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
     msg.setSubject(subject);

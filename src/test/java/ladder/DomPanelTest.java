@@ -49,7 +49,7 @@ class DomPanelTest
   @Test
   void domCentresOnTheMarketShowsDepthAndTradesByClicks() throws Exception
   {
-    GlobalSettings.getOrderSettings().set("ticksPerRow", 1);
+    GlobalSettings.getDomSettings().set("ticksPerRow", 1);
     DockPanel dock = fx(() -> ConsoleWindow.getFactory("domFactory").fromJson(JSONObject.of("instrKey", btcUsd.getKey())));
     DomPanel dom = (DomPanel)dock.getContent();
     fx(() -> { Stage s = new Stage(); s.setScene(new Scene(dock, 600, 700)); s.show(); return s; });

@@ -6,7 +6,7 @@ import java.awt.Color;
 
 /**
  * A guide drawn on a chart (a line at a price or time) and how guides are drawn: line width, dash
- * and colours. The global guide defaults are one of these (GlobalSettings.getAnalysisEngine).
+ * and colours. The global guide defaults are one of these (GlobalSettings.getGuideSettings).
  */
 public class GuideSettings extends ComponentModel
 {

@@ -87,7 +87,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings("unchecked")
 public class OrderBookPanel extends BorderPane implements TradingPanel, ConfigSource, TradeContext, PositionListener {
-  private LadderSettings settings = GlobalSettings.getTradingSettings();
+  private LadderSettings settings = GlobalSettings.getOrderBookSettings();
   private Runnable orderDirectoryListener = () -> UIUtil.runLater(() -> updateButtonStates());
   private Runnable refreshTask = () -> UIUtil.runLater(() -> { updatePositionStats(); updateButtonStates(); });
 

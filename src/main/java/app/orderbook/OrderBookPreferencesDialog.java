@@ -36,12 +36,12 @@ public class OrderBookPreferencesDialog extends PreferencesPage {
       // Pending edits are committed first so the saved defaults include them. The stored value is
       // a clone of the current settings, not the live object.
       commitChanges();
-      GlobalSettings.setTradingSettings((LadderSettings)currentSettings.clone());
+      GlobalSettings.setOrderBookSettings((LadderSettings)currentSettings.clone());
     });
     // Apply and Reset write the defaults straight to the panel and clear the modified flag, so
     // they don't count as unsaved edits.
-    addMenuItem(defaultsBtn.getItems(), "BTN_APPLY_DEFAULTS", e -> { settings.fromJSON(new JSONObject(GlobalSettings.getTradingSettings().toJsonStr())); setModified(false); });
-    addMenuItem(defaultsBtn.getItems(), "BTN_RESET_DEFAULTS", e -> { GlobalSettings.setTradingSettings(new LadderSettings()); settings.fromJSON(new JSONObject(GlobalSettings.getTradingSettings().toJsonStr())); setModified(false); });
+    addMenuItem(defaultsBtn.getItems(), "BTN_APPLY_DEFAULTS", e -> { settings.fromJSON(new JSONObject(GlobalSettings.getOrderBookSettings().toJsonStr())); setModified(false); });
+    addMenuItem(defaultsBtn.getItems(), "BTN_RESET_DEFAULTS", e -> { GlobalSettings.setOrderBookSettings(new LadderSettings()); settings.fromJSON(new JSONObject(GlobalSettings.getOrderBookSettings().toJsonStr())); setModified(false); });
 
     addButtons(okButton, cancelButton, defaultsBtn, createCloseButton());
   }

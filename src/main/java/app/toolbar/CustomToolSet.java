@@ -16,7 +16,7 @@ public class CustomToolSet extends ConfigPage
   public CustomToolSet(ConfigDialog dialog) { super(dialog, "TITLE_CUSTOM_TOOLS", "MSG_CUSTOM_TOOLS"); }
 
   /** The custom tools, as the settings keep them. */
-  public List getCustomTools() { return new ArrayList(GlobalSettings.getRecentTools()); }
+  public List getCustomTools() { return new ArrayList(GlobalSettings.getCustomTools()); }
 
   @Override
   protected void buildControls()

@@ -16,7 +16,7 @@ public class ToolGroupSet extends ConfigPage
   public ToolGroupSet(ConfigDialog dialog) { super(dialog, "TITLE_TOOL_GROUPS", "MSG_TOOL_GROUPS"); }
 
   /** The tool groups, as the settings keep them. */
-  public List getToolGroups() { return new ArrayList(GlobalSettings.getRecentSymbols()); }
+  public List getToolGroups() { return new ArrayList(GlobalSettings.getToolGroups()); }
 
   @Override
   protected void buildControls()

@@ -71,19 +71,19 @@ public class ToolbarConfigPage extends ConfigPage {
         getString("TB_LEFT"), getString("TB_RIGHT"), getString("TB_BS_SELECTOR")
     };
 
-    topItems = filterAllowed(GlobalSettings.getActiveStudies());
-    top2Items = filterAllowed(GlobalSettings.getFavoriteStudies());
-    leftItems = filterAllowed(GlobalSettings.getSavedStudies());
-    rightItems = filterAllowed(GlobalSettings.getSharedStudies());
-    bottomItems = filterAllowed(GlobalSettings.getHiddenStudies());
-    bsSelectorItems = filterAllowed(GlobalSettings.getPinnedStudies());
+    topItems = filterAllowed(GlobalSettings.getTopToolbarActions());
+    top2Items = filterAllowed(GlobalSettings.getTop2ToolbarActions());
+    leftItems = filterAllowed(GlobalSettings.getLeftToolbarActions());
+    rightItems = filterAllowed(GlobalSettings.getRightToolbarActions());
+    bottomItems = filterAllowed(GlobalSettings.getBottomToolbarActions());
+    bsSelectorItems = filterAllowed(GlobalSettings.getBsSelectorActions());
 
-    topCheck = createCheckBox("LBL_ENABLED", GlobalSettings.isShowFibonacci());
-    top2Check = createCheckBox("LBL_ENABLED", GlobalSettings.isShowOrderBook());
-    bottomCheck = createCheckBox("LBL_ENABLED", GlobalSettings.isShowGridMinor());
-    leftCheck = createCheckBox("LBL_ENABLED", GlobalSettings.isShowDataLabels());
-    rightCheck = createCheckBox("LBL_ENABLED", GlobalSettings.isShowTrendLines());
-    bsSelectorCheck = createCheckBox("LBL_ENABLED", GlobalSettings.isShowTimeframes());
+    topCheck = createCheckBox("LBL_ENABLED", GlobalSettings.isTopToolbarEnabled());
+    top2Check = createCheckBox("LBL_ENABLED", GlobalSettings.isTop2ToolbarEnabled());
+    bottomCheck = createCheckBox("LBL_ENABLED", GlobalSettings.isBottomToolbarEnabled());
+    leftCheck = createCheckBox("LBL_ENABLED", GlobalSettings.isLeftToolbarEnabled());
+    rightCheck = createCheckBox("LBL_ENABLED", GlobalSettings.isRightToolbarEnabled());
+    bsSelectorCheck = createCheckBox("LBL_ENABLED", GlobalSettings.isBsSelectorEnabled());
     locationCombo = createComboBox(locations, locations[0]);
     availableList = createToolList();
     toolbarList = createToolList();
@@ -498,23 +498,23 @@ public class ToolbarConfigPage extends ConfigPage {
   @Override
   protected void saveSettings() {
     // Copies are stored so later edits on this page do not change the saved lists.
-    GlobalSettings.setActiveStudies(new ArrayList(topItems));
-    GlobalSettings.setShowFibonacci(topCheck.isSelected());
+    GlobalSettings.setTopToolbarActions(new ArrayList(topItems));
+    GlobalSettings.setTopToolbarEnabled(topCheck.isSelected());
 
-    GlobalSettings.setPinnedStudies(new ArrayList(bsSelectorItems));
-    GlobalSettings.setShowTimeframes(bsSelectorCheck.isSelected());
+    GlobalSettings.setBsSelectorActions(new ArrayList(bsSelectorItems));
+    GlobalSettings.setBsSelectorEnabled(bsSelectorCheck.isSelected());
 
-    GlobalSettings.setFavoriteStudies(new ArrayList(top2Items));
-    GlobalSettings.setShowOrderBook(top2Check.isSelected());
+    GlobalSettings.setTop2ToolbarActions(new ArrayList(top2Items));
+    GlobalSettings.setTop2ToolbarEnabled(top2Check.isSelected());
 
-    GlobalSettings.setHiddenStudies(new ArrayList(bottomItems));
-    GlobalSettings.setShowGridMinor(bottomCheck.isSelected());
+    GlobalSettings.setBottomToolbarActions(new ArrayList(bottomItems));
+    GlobalSettings.setBottomToolbarEnabled(bottomCheck.isSelected());
 
-    GlobalSettings.setSavedStudies(new ArrayList(leftItems));
-    GlobalSettings.setShowDataLabels(leftCheck.isSelected());
+    GlobalSettings.setLeftToolbarActions(new ArrayList(leftItems));
+    GlobalSettings.setLeftToolbarEnabled(leftCheck.isSelected());
 
-    GlobalSettings.setSharedStudies(new ArrayList(rightItems));
-    GlobalSettings.setShowTrendLines(rightCheck.isSelected());
+    GlobalSettings.setRightToolbarActions(new ArrayList(rightItems));
+    GlobalSettings.setRightToolbarEnabled(rightCheck.isSelected());
 
     GlobalSettings.notifyConfigChanged(Enums.ConfigOption.TOOLBAR);
   }
@@ -522,17 +522,17 @@ public class ToolbarConfigPage extends ConfigPage {
   @Override
   protected boolean hasChanges() {
     // List.equals compares both elements and order, so reordering alone counts as a change.
-    return !GlobalSettings.getActiveStudies().equals(topItems)
-        || GlobalSettings.isShowFibonacci() != topCheck.isSelected()
-        || !GlobalSettings.getPinnedStudies().equals(bsSelectorItems)
-        || GlobalSettings.isShowTimeframes() != bsSelectorCheck.isSelected()
-        || !GlobalSettings.getFavoriteStudies().equals(top2Items)
-        || GlobalSettings.isShowOrderBook() != top2Check.isSelected()
-        || !GlobalSettings.getHiddenStudies().equals(bottomItems)
-        || GlobalSettings.isShowGridMinor() != bottomCheck.isSelected()
-        || !GlobalSettings.getSavedStudies().equals(leftItems)
-        || GlobalSettings.isShowDataLabels() != leftCheck.isSelected()
-        || !GlobalSettings.getSharedStudies().equals(rightItems)
-        || GlobalSettings.isShowTrendLines() != rightCheck.isSelected();
+    return !GlobalSettings.getTopToolbarActions().equals(topItems)
+        || GlobalSettings.isTopToolbarEnabled() != topCheck.isSelected()
+        || !GlobalSettings.getBsSelectorActions().equals(bsSelectorItems)
+        || GlobalSettings.isBsSelectorEnabled() != bsSelectorCheck.isSelected()
+        || !GlobalSettings.getTop2ToolbarActions().equals(top2Items)
+        || GlobalSettings.isTop2ToolbarEnabled() != top2Check.isSelected()
+        || !GlobalSettings.getBottomToolbarActions().equals(bottomItems)
+        || GlobalSettings.isBottomToolbarEnabled() != bottomCheck.isSelected()
+        || !GlobalSettings.getLeftToolbarActions().equals(leftItems)
+        || GlobalSettings.isLeftToolbarEnabled() != leftCheck.isSelected()
+        || !GlobalSettings.getRightToolbarActions().equals(rightItems)
+        || GlobalSettings.isRightToolbarEnabled() != rightCheck.isSelected();
   }
 }

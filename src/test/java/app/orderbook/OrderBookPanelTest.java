@@ -59,7 +59,7 @@ class OrderBookPanelTest
   @Test
   void bookShowsTheDepthAndTradesThroughItsButtons() throws Exception
   {
-    GlobalSettings.getTradingSettings().set("tickGrouping", 1);   // one row a price, whichever test ran before
+    GlobalSettings.getOrderBookSettings().set("tickGrouping", 1);   // one row a price, whichever test ran before
     DockPanel dock = fx(() -> ConsoleWindow.getFactory("orderBook2Factory").fromJson(JSONObject.of("instrKey", btcUsd.getKey())));
     OrderBookPanel ob = (OrderBookPanel)dock.getContent();
     fx(() -> { Stage s = new Stage(); s.setScene(new Scene(dock, 700, 500)); s.show(); return s; });
@@ -96,7 +96,7 @@ class OrderBookPanelTest
   void settingsAreSavedAndRestored() throws Exception
   {
     OrderBookPanel ob = fx(() -> new OrderBookPanel(btcUsd));
-    LadderSettings s = GlobalSettings.getTradingSettings();
+    LadderSettings s = GlobalSettings.getOrderBookSettings();
     s.set("tickGrouping", 4);
     fx(() -> { ob.quantityProperty().set(0.03f); return null; });
     String json = ob.toJSON();
@@ -110,7 +110,7 @@ class OrderBookPanelTest
   @Test
   void aStoredButtonKeyThePanelDoesNotKnowIsLeftOut() throws Exception
   {
-    LadderSettings s = GlobalSettings.getTradingSettings();
+    LadderSettings s = GlobalSettings.getOrderBookSettings();
     Object saved = s.get("buttons");
     s.set("buttons", java.util.List.of("buyMkt", "removedButton"));
     try {
@@ -125,7 +125,7 @@ class OrderBookPanelTest
   void preferencesChangeTheColumnsAndTheDepth() throws Exception
   {
     OrderBookPanel ob = fx(() -> new OrderBookPanel(btcUsd));
-    LadderSettings s = GlobalSettings.getTradingSettings();
+    LadderSettings s = GlobalSettings.getOrderBookSettings();
     OrderBookPreferencesDialog d = fx(() -> { OrderBookPreferencesDialog x = new OrderBookPreferencesDialog(s, ob); x.ensurePages(); return x; });
     fx(() -> {
       config.ConfigPage columns = d.getPage("TAB_BID_ASK_COLUMNS"), depth = d.getPage("TAB_DEPTH");

@@ -26,15 +26,15 @@ public class PropertiesDialog extends StudySettingsPage {
     addMenuItem(defaultsBtn.getItems(), "BTN_SAVE_DEFAULTS", (EventHandler)ev-> {
       // Pending edits are committed first so the saved defaults include them.
       commitChanges();
-      GlobalSettings.getAnalysisEngine().setGuideDefaults(getGuide());
+      GlobalSettings.getGuideSettings().setGuideDefaults(getGuide());
     });
     addMenuItem(defaultsBtn.getItems(), "BTN_APPLY_DEFAULTS", (EventHandler)ev-> {
-      getGuide().applyDefaults(GlobalSettings.getAnalysisEngine());
+      getGuide().applyDefaults(GlobalSettings.getGuideSettings());
       setBusy(false);
     });
     addMenuItem(defaultsBtn.getItems(), "BTN_RESET_DEFAULTS", (EventHandler)ev-> {
       // Stores blank settings as the defaults; the current guide keeps its values.
-      GlobalSettings.getAnalysisEngine().setGuideDefaults(new GuideSettings());
+      GlobalSettings.getGuideSettings().setGuideDefaults(new GuideSettings());
     });
     addButtons(okButton, defaultsBtn, applyButton, cancelButton);
   }

@@ -214,7 +214,7 @@ class DialogsTest
       return null;
     });
     assertEquals(3f, guide.get("width"));
-    assertEquals(3f, GlobalSettings.getAnalysisEngine().get("width"));
+    assertEquals(3f, GlobalSettings.getGuideSettings().get("width"));
   }
 
   @Test
@@ -341,10 +341,10 @@ class DialogsTest
       d.close();
       return item;
     });
-    assertTrue(GlobalSettings.getActiveStudies().contains(added));
-    GlobalSettings.setActiveStudies(new ArrayList());
+    assertTrue(GlobalSettings.getTopToolbarActions().contains(added));
+    GlobalSettings.setTopToolbarActions(new ArrayList());
     GlobalSettings.loadConfig();
-    assertTrue(GlobalSettings.getActiveStudies().contains(added));
+    assertTrue(GlobalSettings.getTopToolbarActions().contains(added));
   }
 
   @Test

@@ -47,7 +47,7 @@ class AlertTest
     smtp.start();
     GlobalSettings.setEmailMethod(EmailMethod.SMTP);
     GlobalSettings.setEmailHost("127.0.0.1");
-    GlobalSettings.setLogRetention(smtp.getSmtp().getPort()); // the SMTP port (the accessor's name is scrambled)
+    GlobalSettings.setSmtpPort(smtp.getSmtp().getPort());
     es = instrument(1, "ES");
     nq = instrument(2, "NQ");
   }

@@ -164,9 +164,9 @@ public class GlobalSettings implements ConfigSource {
 				nvp("confirmExit", confirmExit),
 				nvp("newsInBrowser", newsInBrowser, false),
 				nvp("linkStackedCharts", linkStackedCharts),
-				nvp("clock24", autoSave),
+				nvp("clock24", clock24),
 				nvp("quoteBoardMode", quoteBoardColorMode, Enums.QuoteBoardColorMode.LAST_PRICE),
-				nvp("autoSave", autoSave2, false),
+				nvp("autoSave", autoSave, false),
 				nvp("autoSaveInterval", autoSaveInterval, 300),
 				nvp("autoBackup", autoBackup),
 				nvp("backupOnShutdown", backupOnShutdown),
@@ -174,7 +174,7 @@ public class GlobalSettings implements ConfigSource {
 				nvp("backupFolder", backupDirectory),
 				nvp("autoBackupMax", autoBackupMax, 20),
 				AppDefaults.supportsCommonMapping() ? nvp("useCommonMapping", useCommonMapping) : "",
-				nvp("tickHistoryLimit", connectTimeoutMs, 2000),
+				nvp("tickHistoryLimit", tickHistoryLimit, 2000),
 				nvp("domHistoryLimit", domHistoryLimit, 5000),
 				nvp("domSnapshotInterval", domSnapshotInterval, 500),
 				nvp("soundDir", soundDir),
@@ -195,11 +195,11 @@ public class GlobalSettings implements ConfigSource {
 				nvp("tableEvenRowColor", backgroundColor),
 				nvp("tableOddRowColor", backgroundColor2),
 				nvp("useDefaultTableColors", animated),
-				nvp("dockActiveChartColor", textColor),
-				nvp("useDefaultDockColors", showBorders),
-				nvp("dockActiveColor", borderColor),
-				nvp("useDefaultActiveColor", showCrossHairLabels),
-				nvp("dockSize", defaultDimension, new Dimension2D(800, 600)),
+				nvp("dockActiveChartColor", dockActiveChartColor),
+				nvp("useDefaultDockColors", useDefaultDockColors),
+				nvp("dockActiveColor", dockActiveColor),
+				nvp("useDefaultActiveColor", useDefaultActiveColor),
+				nvp("dockSize", dockSize, new Dimension2D(800, 600)),
 				nvp("rithmicMBO", rithmicMBO),
 				nvp("rithmicMapDelayed", rithmicMapDelayed, false),
 				nvp("cqgMBO", cqgMBO)
@@ -210,11 +210,11 @@ public class GlobalSettings implements ConfigSource {
 		Util.add(items,
 				nvp("googlePollInterval", googlePollInterval, 5),
 				nvp("iqOddLotTicks", iqOddLotTicks, false),
-				nvp("iqFilterNTRF", askBeforeDelete, false),
+				nvp("iqFilterNTRF", iqFilterNTRF, false),
 				nvp("ibGoogleExtData", ibGoogleExtData),
 				nvp("ibTickDataEnabled", ibTickDataEnabled),
 				nvp("FXCMPollInterval", fxcmPollInterval, 500),
-				nvp("oauthBrowserLogin", oathBrowserLogin),
+				nvp("oauthBrowserLogin", oauthBrowserLogin),
 				nvp("useForwardContracts", useForwardContracts)
 		);
 		items.add(nvp("general", generalSettings));
@@ -242,30 +242,30 @@ public class GlobalSettings implements ConfigSource {
 		items.add(namedNvp("link", nvpGroup(nvp("defaultType", linkType, Enums.LinkType.INSTRUMENT), nvp("useDefault", enableLinking), nvp("map", links))));
 		// The wheel action defaults passed here are TIME_SHIFT, BAR_WIDTH and VERTICAL_SPACE. They
 		// mirror the initializers of primaryWheelAction, secondaryWheelAction and tertiaryWheelAction.
-		items.add(namedNvp("mouse", nvpGroup(nvp("enabled",mouseEnabled), nvp("invert",compactMode,false), nvp("invertAlt",invertAltWheel,false), nvp("invertShift",invertShiftWheel,false),
+		items.add(namedNvp("mouse", nvpGroup(nvp("enabled",mouseEnabled), nvp("invert",invertWheel,false), nvp("invertAlt",invertAltWheel,false), nvp("invertShift",invertShiftWheel,false),
 				nvp("wheelAction",primaryWheelAction,Enums.WheelAction.TIME_SHIFT), nvp("altWheelAction",secondaryWheelAction,Enums.WheelAction.BAR_WIDTH), nvp("shiftWheelAction",tertiaryWheelAction,Enums.WheelAction.VERTICAL_SPACE))));
 
 		items.add(nvp("order", orderSettings.toJson()));
-		items.add(namedNvp("tradeHistory", nvpGroup(nvp("displayMode", tradeHistoryDisplay, Enums.TradeHistoryDisplay.ENTRY_EXIT), nvp("size", tradeHistorySize, Enums.Size.SMALL), nvp("quantity", showLegend), nvp("price",showTooltips,false), nvp("pl",allowDragOrders), nvp("pips", showCrosshairLabels), nvp("hover",showPriceAxis), nvp("lines",showWatermark), nvp("indicators",showNews), nvp("labels",showTimeAxis))));
+		items.add(namedNvp("tradeHistory", nvpGroup(nvp("displayMode", tradeHistoryDisplay, Enums.TradeHistoryDisplay.ENTRY_EXIT), nvp("size", tradeHistorySize, Enums.Size.SMALL), nvp("quantity", tradeHistoryQuantity), nvp("price",tradeHistoryPrice,false), nvp("pl",tradeHistoryPl), nvp("pips", tradeHistoryPips), nvp("hover",tradeHistoryHover), nvp("lines",tradeHistoryLines), nvp("indicators",tradeHistoryIndicators), nvp("labels",tradeHistoryLabels))));
 
 		// The links list is cleared and refilled for this group. The group is written only when a
 		// default directory or at least one per-instrument directory exists. Entries whose
 		// instrument or directory is null are left out of the map.
-		if(importExportDir != null || !Util.isEmpty(imageCache)) {
+		if(importExportDir != null || !Util.isEmpty(importExportDirs)) {
 			links.clear();
-			for(MWInstrument instr : (Set<MWInstrument>) imageCache.keySet()) {
-				if(instr != null && imageCache.get(instr) != null)
-					links.add(nvpGroup(nvp("instr", instr), nvp("dir", (File) imageCache.get(instr))));
+			for(MWInstrument instr : (Set<MWInstrument>) importExportDirs.keySet()) {
+				if(instr != null && importExportDirs.get(instr) != null)
+					links.add(nvpGroup(nvp("instr", instr), nvp("dir", (File) importExportDirs.get(instr))));
 			}
 			items.add(namedNvp("importExport", nvpGroup(nvp("dir", importExportDir), nvp("map", links))));
 		}
 		// This is the same pattern as importExport, using the save-image directory and its
 		// per-instrument map.
-		if(saveImageDir != null || !Util.isEmpty(instrumentFolders)) {
+		if(saveImageDir != null || !Util.isEmpty(saveImageDirs)) {
 			links.clear();
-			for(MWInstrument instr : (Set<MWInstrument>) instrumentFolders.keySet()) {
-				if(instr != null && instrumentFolders.get(instr) != null)
-					links.add(nvpGroup(nvp("instr", instr), nvp("dir", (File) instrumentFolders.get(instr))));
+			for(MWInstrument instr : (Set<MWInstrument>) saveImageDirs.keySet()) {
+				if(instr != null && saveImageDirs.get(instr) != null)
+					links.add(nvpGroup(nvp("instr", instr), nvp("dir", (File) saveImageDirs.get(instr))));
 			}
 			items.add(namedNvp("saveImage", nvpGroup(nvp("dir", saveImageDir), nvp("map", links))));
 		}
@@ -311,12 +311,12 @@ public class GlobalSettings implements ConfigSource {
 		// The toolbars are written in a fixed order: TOP, TOP2, BOTTOM, LEFT, RIGHT, BS_SELECTOR.
 		// Each group holds a name, an enabled flag, and two study lists passed to the "actions"
 		// entry.
-		toolbars.add(nvpGroup(namedNvp("name", "TOP"),  nvp("enabled", isShowFibonacci()), nvp("actions", getActiveStudies(), getAllStudies())));
-		toolbars.add(nvpGroup(namedNvp("name", "TOP2"), nvp("enabled", isShowOrderBook()), nvp("actions", getFavoriteStudies(), getBuiltInStudies())));
-		toolbars.add(nvpGroup(namedNvp("name", "BOTTOM"),   nvp("enabled", isShowGridMinor()),nvp("actions", getHiddenStudies(), getAllStudies())));
-		toolbars.add(nvpGroup(namedNvp("name", "LEFT"), nvp("enabled", isShowDataLabels()), nvp("actions", getSavedStudies(), getBuiltInStudies())));
-		toolbars.add(nvpGroup(namedNvp("name", "RIGHT"),    nvp("enabled", isShowTrendLines()), nvp("actions", getSharedStudies(), getBuiltInStudies())));
-		toolbars.add(nvpGroup(namedNvp("name", "BS_SELECTOR"),  nvp("enabled", isShowTimeframes()), nvp("actions", getPinnedStudies(), getDefaultStudies())));
+		toolbars.add(nvpGroup(namedNvp("name", "TOP"),  nvp("enabled", isTopToolbarEnabled()), nvp("actions", getTopToolbarActions(), getAllStudies())));
+		toolbars.add(nvpGroup(namedNvp("name", "TOP2"), nvp("enabled", isTop2ToolbarEnabled()), nvp("actions", getTop2ToolbarActions(), getBuiltInStudies())));
+		toolbars.add(nvpGroup(namedNvp("name", "BOTTOM"),   nvp("enabled", isBottomToolbarEnabled()),nvp("actions", getBottomToolbarActions(), getAllStudies())));
+		toolbars.add(nvpGroup(namedNvp("name", "LEFT"), nvp("enabled", isLeftToolbarEnabled()), nvp("actions", getLeftToolbarActions(), getBuiltInStudies())));
+		toolbars.add(nvpGroup(namedNvp("name", "RIGHT"),    nvp("enabled", isRightToolbarEnabled()), nvp("actions", getRightToolbarActions(), getBuiltInStudies())));
+		toolbars.add(nvpGroup(namedNvp("name", "BS_SELECTOR"),  nvp("enabled", isBsSelectorEnabled()), nvp("actions", getBsSelectorActions(), getDefaultStudies())));
 		items.add(nvp("toolbars", toolbars));
 
 		items.add(nvp("sounds", SoundManager.getSounds()));
@@ -357,7 +357,7 @@ public class GlobalSettings implements ConfigSource {
 		items.add(nvp("replay", replaySettings));
 		items.add(nvp("strategyPanel", strategyPanelSettings));
 		items.add(nvp("dom", domSettings.toJson()));
-		items.add(nvp("orderBook", chartEngine.toJson()));
+		items.add(nvp("orderBook", orderBookSettings.toJson()));
 		// The trade panel group is present only when the trade panel is enabled.
 		// tradePanelSettings has no initializer, so it is read only on that path.
 		if (PlatformFlags.isTradePanelEnabled())
@@ -378,7 +378,7 @@ public class GlobalSettings implements ConfigSource {
 		)));
 		items.add(nvp("defaultWLColumns", defaultWLColumns));
 		items.add(namedNvp("compactMode", nvpGroup(
-				nvp("tabs", compactShowStatusbar, false),
+				nvp("tabs", compactTabs, false),
 				nvp("pages",compactPages,false),
 				nvp("toolbar",compactToolbar,false),
 				nvp("menubar",compactMenubar,false),
@@ -418,7 +418,7 @@ public class GlobalSettings implements ConfigSource {
       catch(Exception ignore) {}
     }
     histDataSettings.set("backFillEnabled", obj.is("backFillEnabled", true));
-    autoSave = obj.is("clock24");
+    clock24 = obj.is("clock24");
     // A missing key resets to LAST_PRICE, but an unparseable one keeps the previous mode.
     if(obj.has("quoteBoardMode")) {
       try {
@@ -428,7 +428,7 @@ public class GlobalSettings implements ConfigSource {
     }
     else
       quoteBoardColorMode = Enums.QuoteBoardColorMode.LAST_PRICE;
-    autoSave2 = obj.is("autoSave", false);
+    autoSave = obj.is("autoSave", false);
     autoSaveInterval = obj.getInt("autoSaveInterval", 300);
     if(obj.has("volume"))
       chartSettings.set("showVolume", obj.is("volume"));
@@ -437,7 +437,7 @@ public class GlobalSettings implements ConfigSource {
     if(AppDefaults.supportsCommonMapping())
       useCommonMapping = obj.is("useCommonMapping", false);
 
-    connectTimeoutMs = obj.getInt("tickHistoryLimit", 2000);
+    tickHistoryLimit = obj.getInt("tickHistoryLimit", 2000);
     domHistoryLimit = obj.getInt("domHistoryLimit", 5000);
     domSnapshotInterval = obj.getInt("domSnapshotInterval", 500);
     soundDir = obj.getFile("soundDir");
@@ -467,15 +467,15 @@ public class GlobalSettings implements ConfigSource {
     backgroundColor = obj.getColor("tableEvenRowColor");
     backgroundColor2 = obj.getColor("tableOddRowColor");
     animated = obj.is("useDefaultTableColors", true);
-    textColor = obj.getColor("dockActiveChartColor");
-    showBorders = obj.is("useDefaultDockColors", true);
-    borderColor = obj.getColor("dockActiveColor");
-    showCrossHairLabels = obj.is("useDefaultActiveColor", true);
+    dockActiveChartColor = obj.getColor("dockActiveChartColor");
+    useDefaultDockColors = obj.is("useDefaultDockColors", true);
+    dockActiveColor = obj.getColor("dockActiveColor");
+    useDefaultActiveColor = obj.is("useDefaultActiveColor", true);
 
     if (obj.has("dockSize"))
-      defaultDimension = obj.getDimension2D("dockSize");
+      dockSize = obj.getDimension2D("dockSize");
 
-    oathBrowserLogin = obj.is("oauthBrowserLogin");
+    oauthBrowserLogin = obj.is("oauthBrowserLogin");
     useForwardContracts =  obj.is("useForwardContracts");
 
     // Google Finance
@@ -483,7 +483,7 @@ public class GlobalSettings implements ConfigSource {
 
     // FenlaBex
     iqOddLotTicks = obj.is("iqOddLotTicks", false);
-    askBeforeDelete = obj.is("iqFilterNTRF", false);
+    iqFilterNTRF = obj.is("iqFilterNTRF", false);
 
     // FXCM
     fxcmPollInterval = obj.getInt("FXCMPollInterval", 500);
@@ -555,7 +555,7 @@ public class GlobalSettings implements ConfigSource {
     JSONObject msObj = obj.obj("mouse");
     if (msObj != null) {
       mouseEnabled = msObj.is("enabled");
-      compactMode = msObj.is("invert", false);
+      invertWheel = msObj.is("invert", false);
       invertAltWheel = msObj.is("invertAlt", false);
       invertShiftWheel = msObj.is("invertShift", false);
       primaryWheelAction = msObj.has("wheelAction") ? Enums.WheelAction.valueOf(msObj.str("wheelAction")) : Enums.WheelAction.TIME_SHIFT;
@@ -610,27 +610,27 @@ public class GlobalSettings implements ConfigSource {
     if (thist != null) {
       tradeHistoryDisplay = thist.has("displayMode") ? Enums.TradeHistoryDisplay.valueOf(thist.str("displayMode")) : Enums.TradeHistoryDisplay.ENTRY_EXIT;
       tradeHistorySize = thist.has("size") ? Enums.Size.valueOf(thist.str("size")) : Enums.Size.SMALL;
-      showLegend = thist.is("quantity");
-      showTooltips = thist.is("price", false);
-      allowDragOrders = thist.is("pl");
-      showCrosshairLabels = thist.is("pips");
-      showPriceAxis = thist.is("hover");
-      showWatermark = thist.is("lines");
+      tradeHistoryQuantity = thist.is("quantity");
+      tradeHistoryPrice = thist.is("price", false);
+      tradeHistoryPl = thist.is("pl");
+      tradeHistoryPips = thist.is("pips");
+      tradeHistoryHover = thist.is("hover");
+      tradeHistoryLines = thist.is("lines");
       // Each display flag here follows the file; size and display mode default to SMALL and
       // ENTRY_EXIT when missing.
-      showNews = thist.is("indicators");
-      showTimeAxis = thist.is("labels");
+      tradeHistoryIndicators = thist.is("indicators");
+      tradeHistoryLabels = thist.is("labels");
     }
 
     JSONObject importExport = obj.obj("importExport");
     if (importExport != null) {
       importExportDir = importExport.getFile("dir");
-      imageCache.clear();
+      importExportDirs.clear();
       for(JSONObject child : importExport.getObjList("map"))
-        imageCache.put(parseInstrumentKey(child, "instr"), child.getFile("dir"));
+        importExportDirs.put(parseInstrumentKey(child, "instr"), child.getFile("dir"));
 
       // Any entry whose key came back null is dropped, so the map never holds a null key.
-      imageCache.remove(null); // just in case
+      importExportDirs.remove(null); // just in case
     }
 
     JSONObject dataExport = obj.obj("dataExport");
@@ -653,11 +653,11 @@ public class GlobalSettings implements ConfigSource {
     JSONObject saveImage = obj.obj("saveImage");
     if (saveImage != null) {
       saveImageDir = saveImage.getFile("dir");
-      instrumentFolders.clear();
+      saveImageDirs.clear();
       for(JSONObject child : saveImage.getObjList("map"))
-        instrumentFolders.put(parseInstrumentKey(child, "instr"), child.getFile("dir"));
+        saveImageDirs.put(parseInstrumentKey(child, "instr"), child.getFile("dir"));
 
-      instrumentFolders.remove(null); // just in case
+      saveImageDirs.remove(null); // just in case
     }
     // Built into a new map and swapped in, so an absent key keeps the previous templates instead
     // of clearing them.
@@ -881,27 +881,27 @@ public class GlobalSettings implements ConfigSource {
     for(JSONObject child : obj.getObjList("toolbars")) {
       switch (child.str("name")) {
         case "TOP":
-          showFibonacci = child.is("enabled");
-          activeStudies = filterAllowedItems(child.getStringList("actions"), allStudies);
+          topToolbarEnabled = child.is("enabled");
+          topToolbarActions = filterAllowedItems(child.getStringList("actions"), allStudies);
           break;
         case "TOP2":
-          showOrderBook = child.is("enabled");
-          alertList = filterAllowedItems(child.getStringList("actions"), builtInStudies);
+          top2ToolbarEnabled = child.is("enabled");
+          top2ToolbarActions = filterAllowedItems(child.getStringList("actions"), builtInStudies);
           break;
         case "BOTTOM":
-          showGridMinor = child.is("enabled");
+          bottomToolbarEnabled = child.is("enabled");
           bottomToolbarActions = filterAllowedItems(child.getStringList("actions"), allStudies);
           break;
         case "LEFT":
-          showDataLabels = child.is("enabled");
-          drawingToolsPanelOrder = filterAllowedItems(child.getStringList("actions"), builtInStudies);
+          leftToolbarEnabled = child.is("enabled");
+          leftToolbarActions = filterAllowedItems(child.getStringList("actions"), builtInStudies);
           break;
         case "RIGHT":
-          showTrendLines = child.is("enabled");
-          drawingToolsPanelLayout = filterAllowedItems(child.getStringList("actions"), builtInStudies);
+          rightToolbarEnabled = child.is("enabled");
+          rightToolbarActions = filterAllowedItems(child.getStringList("actions"), builtInStudies);
           break;
         case "BS_SELECTOR":
-          showTimeframes = child.is("enabled");
+          bsSelectorEnabled = child.is("enabled");
           bsSelectorActions = filterAllowedItems(child.getStringList("actions"), defaultStudies);
           break;
       }
@@ -1004,15 +1004,15 @@ public class GlobalSettings implements ConfigSource {
     JSONObject ob = obj.obj("orderBook");
     if (ob != null) {
       // Same old-layout versus versioned split as the DOM block above, keeping the existing order
-      // book settings instance (chartEngine).
+      // book settings instance (orderBookSettings).
       if (!ob.has("version")) {
         OrderBookSettings settings = new OrderBookSettings();
         settings.fromJSON(ob);
-        settings.copyTo(chartEngine);
-        chartEngine.notifyUpdated();
+        settings.copyTo(orderBookSettings);
+        orderBookSettings.notifyUpdated();
       }
       else {
-        chartEngine.fromJson(ob.toMap());
+        orderBookSettings.fromJson(ob.toMap());
       }
     }
 
@@ -1083,7 +1083,7 @@ public class GlobalSettings implements ConfigSource {
 
     JSONObject cm = obj.obj("compactMode");
     if(cm != null) {
-      compactShowStatusbar = cm.is("tabs", false);
+      compactTabs = cm.is("tabs", false);
       compactPages = cm.is("pages", false);
       compactToolbar = cm.is("toolbar", false);
       compactMenubar = cm.is("menubar", false);
@@ -1339,9 +1339,9 @@ public class GlobalSettings implements ConfigSource {
         setUseDefaultTemplate(true);
         setTemplateTitle(Enums.TemplateTitle.NAME_AND_LABELS);
 
-        setShowTradeLog(true);
-        setShowChartTitles(false);
-        setShowDomPanel(true);
+        setOverwriteStudies(true);
+        setConfirmOverwriteStudies(false);
+        setLinkTemplates(true);
 
         chartSettings.set("showVolume", false);
         chartSettings.set("overlayVolume", false);
@@ -1410,8 +1410,8 @@ public class GlobalSettings implements ConfigSource {
   public static final String TRIAL_EXPIRED = "trialExpired";
   static private String lastUser;
 
-  static private Map imageCache = new HashMap();
-  static private Map instrumentFolders = new HashMap();
+  static private Map importExportDirs = new HashMap();
+  static private Map saveImageDirs = new HashMap();
   static private List recentFiles = new ArrayList();
 
   /**
@@ -1426,7 +1426,7 @@ public class GlobalSettings implements ConfigSource {
   static private Enums.WheelAction tertiaryWheelAction = Enums.WheelAction.VERTICAL_SPACE;
 
   static private boolean mouseEnabled = true;
-  static private boolean compactMode = false;
+  static private boolean invertWheel = false;
   static private boolean invertAltWheel = false;
   static private boolean invertShiftWheel = false;
 
@@ -1443,13 +1443,13 @@ public class GlobalSettings implements ConfigSource {
 
   static private Enums.TradeHistoryDisplay tradeHistoryDisplay = Enums.TradeHistoryDisplay.ENTRY_EXIT;
   static private Enums.Size tradeHistorySize = Enums.Size.SMALL;
-  static private boolean showLegend = true;
-  static private boolean allowDragOrders = true;
-  static private boolean showTimeAxis = true;
+  static private boolean tradeHistoryQuantity = true;
+  static private boolean tradeHistoryPl = true;
+  static private boolean tradeHistoryLabels = true;
   static private QuoteSettings quoteSettings = new QuoteSettings();
 
-  static private boolean autoSave = true;
-  static private boolean autoSave2 = false;
+  static private boolean clock24 = true;
+  static private boolean autoSave = false;
   static private int autoSaveInterval = 300;
 
   /**
@@ -1463,21 +1463,18 @@ public class GlobalSettings implements ConfigSource {
   static private boolean confirmExit = true;
   static private int googlePollInterval = 30;
   static private boolean iqOddLotTicks = false;
-  static private boolean askBeforeDelete = false;
+  static private boolean iqFilterNTRF = false;
   static private int fxcmPollInterval = 500;
 
   static private boolean ibGoogleExtData = false;
   static private boolean ibTickDataEnabled = true;
   static private boolean useForwardContracts = true;
-  /**
-   * Timeout in milliseconds; 2000 is two seconds.
-   */
-  static private int connectTimeoutMs = 2000;
+  static private int tickHistoryLimit = 2000;
   static private int domHistoryLimit = 5000;
   static private int domSnapshotInterval = 500;
   static private int maxRecentFiles = 15;
   static private int maxRecentStudies = 15;
-  static private boolean oathBrowserLogin = true;
+  static private boolean oauthBrowserLogin = true;
   static private boolean linkStackedCharts = true;
   static private boolean filterBadTicks = false;
   static private boolean plLastPrice = true;
@@ -1508,11 +1505,11 @@ public class GlobalSettings implements ConfigSource {
   /**
    * These lists have no initializer and stay null until resetToDefaults assigns them.
    */
-  private static List activeStudies;
-  private static List alertList;
+  private static List topToolbarActions;
+  private static List top2ToolbarActions;
   static private List bottomToolbarActions;
-  private static List drawingToolsPanelOrder;
-  private static List drawingToolsPanelLayout;
+  private static List leftToolbarActions;
+  private static List rightToolbarActions;
 
   static private boolean tickerTapeCustomFont = false;
   static private Font tickerTapeFont = null;
@@ -1564,25 +1561,25 @@ public class GlobalSettings implements ConfigSource {
     secondaryWheelAction = Enums.WheelAction.BAR_WIDTH;
     tertiaryWheelAction = Enums.WheelAction.VERTICAL_SPACE;
     mouseEnabled = true;
-    compactMode = false;
+    invertWheel = false;
     invertAltWheel = false;
     invertShiftWheel = false;
     dockSettings = new DockSettings();
     alertSettings = new AlertSettings();
     tradeHistoryDisplay = Enums.TradeHistoryDisplay.ENTRY_EXIT;
     tradeHistorySize = Enums.Size.SMALL;
-    showLegend = true;
-    showTooltips = false;
-    showCrosshairLabels = true;
-    allowDragOrders = true;
-    showPriceAxis = true;
-    showTimeAxis = true;
-    showWatermark = true;
-    showNews = true;
+    tradeHistoryQuantity = true;
+    tradeHistoryPrice = false;
+    tradeHistoryPips = true;
+    tradeHistoryPl = true;
+    tradeHistoryHover = true;
+    tradeHistoryLabels = true;
+    tradeHistoryLines = true;
+    tradeHistoryIndicators = true;
     quoteSettings = new QuoteSettings();
-    autoSave = true;
+    clock24 = true;
     quoteBoardColorMode = Enums.QuoteBoardColorMode.LAST_PRICE;
-    autoSave2 = false;
+    autoSave = false;
     autoSaveInterval = 300;
 
     if (refreshTask != null)
@@ -1594,18 +1591,18 @@ public class GlobalSettings implements ConfigSource {
     confirmExit = true;
     googlePollInterval = 5;
     iqOddLotTicks = false;
-    askBeforeDelete = false;
+    iqFilterNTRF = false;
     fxcmPollInterval = 500;
 
     ibGoogleExtData = false;
     ibTickDataEnabled = true;
     useForwardContracts = true;
-    connectTimeoutMs = 2000;
+    tickHistoryLimit = 2000;
     domHistoryLimit = 5000;
     domSnapshotInterval = 500;
     maxRecentFiles = 15;
     maxRecentStudies = 15;
-    oathBrowserLogin = true;
+    oauthBrowserLogin = true;
     overwriteStudies = true;
     linkTemplates = true;
     confirmOverwriteStudies = true;
@@ -1628,18 +1625,18 @@ public class GlobalSettings implements ConfigSource {
     if (!Util.isEmpty(backFillUrl))
       histDataSettings.set("backFillURL", backFillUrl);
     generalSettings = new GeneralSettings();
-    showDataLabels = false;
-    showTrendLines = false;
-    showFibonacci = true;
-    showOrderBook = false;
-    showGridMinor = false;
-    showTimeframes = true;
+    leftToolbarEnabled = false;
+    rightToolbarEnabled = false;
+    topToolbarEnabled = true;
+    top2ToolbarEnabled = false;
+    bottomToolbarEnabled = false;
+    bsSelectorEnabled = true;
     defaultCurrency = "USD";
 
     // These maps and lists are cleared in place rather than replaced. The fields keep the same
     // instances, and any code already holding them sees them emptied.
-    imageCache.clear();
-    instrumentFolders.clear();
+    importExportDirs.clear();
+    saveImageDirs.clear();
     recentFiles.clear();
     recentEmails.clear();
     tickerTapeCustomFont = false;
@@ -1684,7 +1681,7 @@ public class GlobalSettings implements ConfigSource {
     changeUseSettle = true;
     vaMethod = Enums.VAMethod.STANDARD;
     domSettings = new DomPreferences();
-    chartEngine = new LadderSettings();
+    orderBookSettings = new LadderSettings();
 
     timeSalesSettings = new TSSettings();
     activeTemplate = new AlertSettings2();
@@ -1697,7 +1694,7 @@ public class GlobalSettings implements ConfigSource {
     lastDir = null;
     accountId = null;
     lastPackExport = null;
-    compactShowStatusbar = false;
+    compactTabs = false;
     compactPages = false;
     compactToolbar = false;
     compactStatusBar = false;
@@ -1846,15 +1843,15 @@ public class GlobalSettings implements ConfigSource {
     builtInStudies.add(ALERT_HISTORY_WINDOW);
     builtInStudies.add(SHOW_OBJECT_VIEWER);
 
-    // drawingToolsPanelLayout, drawingToolsPanelOrder and alertList all end up pointing at the
-    // same list object as builtInStudies, and activeStudies and bottomToolbarActions share the
+    // rightToolbarActions, leftToolbarActions and top2ToolbarActions all end up pointing at the
+    // same list object as builtInStudies, and topToolbarActions and bottomToolbarActions share the
     // defaultStudies object. Adding to or removing from any one of them in place changes the
     // others as well.
-    drawingToolsPanelLayout = builtInStudies;
-    drawingToolsPanelOrder = builtInStudies;
-    activeStudies = defaultStudies;
+    rightToolbarActions = builtInStudies;
+    leftToolbarActions = builtInStudies;
+    topToolbarActions = defaultStudies;
     allStudies = bsSelectorActions;
-    alertList = builtInStudies;
+    top2ToolbarActions = builtInStudies;
     bottomToolbarActions = defaultStudies;
     customTools.clear();
     toolGroups.clear();
@@ -1868,17 +1865,17 @@ public class GlobalSettings implements ConfigSource {
     backgroundColor = null;
     backgroundColor2 = null;
     animated = true;
-    showBorders = true;
-    textColor = null;
-    showCrossHairLabels = true;
-    borderColor = null;
-    defaultDimension = new Dimension2D(800, 600);
+    useDefaultDockColors = true;
+    dockActiveChartColor = null;
+    useDefaultActiveColor = true;
+    dockActiveColor = null;
+    dockSize = new Dimension2D(800, 600);
     // Branding runs after the neutral defaults above, so its values win. Text and border share the
     // same RGB 253,106,2 color, and crosshair labels and borders are hidden.
     if (AppDefaults.isBranded()) {
-      textColor = borderColor = UIUtil.rgb(253,106,2);
-      showCrossHairLabels = false;
-      showBorders = false;
+      dockActiveChartColor = dockActiveColor = UIUtil.rgb(253,106,2);
+      useDefaultActiveColor = false;
+      useDefaultDockColors = false;
     }
     
     RatioPreset.initDefaults();
@@ -1909,7 +1906,7 @@ public class GlobalSettings implements ConfigSource {
   private static ReplaySettings replaySettings = new ReplaySettings();
 
   private static DomPreferences domSettings = new DomPreferences();
-  private static LadderSettings chartEngine = new LadderSettings();
+  private static LadderSettings orderBookSettings = new LadderSettings();
 
   /**
    * Null until resetToDefaults assigns a new AlertSettings2.
@@ -2060,12 +2057,12 @@ public class GlobalSettings implements ConfigSource {
 			if (!Util.isEmpty(temp = e.getAttribute("enabled")))
 				mouseEnabled = Util.toBoolean(temp);
 			if (!Util.isEmpty(temp = e.getAttribute("invert")))
-				compactMode = Util.toBoolean(temp);
+				invertWheel = Util.toBoolean(temp);
 			// alt wheel inversion defaults to the invert setting if missing
 			if (!Util.isEmpty(temp = e.getAttribute("invertAlt")))
 				invertAltWheel = Util.toBoolean(temp);
 			else
-				invertAltWheel = compactMode;
+				invertAltWheel = invertWheel;
 			// primary/alt wheel actions
 			if (!Util.isEmpty(temp = e.getAttribute("wheelAction"))) {
 				// An unknown action name makes valueOf throw IllegalArgumentException. Nothing
@@ -2085,28 +2082,28 @@ public class GlobalSettings implements ConfigSource {
 				setTradeHistoryDisplay(Enums.TradeHistoryDisplay.valueOf(temp));
 			}
 			if (!Util.isEmpty(temp = e.getAttribute("showQuantity"))) {
-				setShowLegend2(Util.toBoolean(temp));
+				setTradeHistoryQuantity(Util.toBoolean(temp));
 			}
 			if (!Util.isEmpty(temp = e.getAttribute("showPrice"))) {
-				setShowTooltips2(Util.toBoolean(temp));
+				setTradeHistoryPrice(Util.toBoolean(temp));
 			}
 			if (!Util.isEmpty(temp = e.getAttribute("showPnl"))) {
-				setAllowDragOrders(Util.toBoolean(temp));
+				setTradeHistoryPl(Util.toBoolean(temp));
 			}
 			if (!Util.isEmpty(temp = e.getAttribute("showPips"))) {
-				setShowCrosshairLabels(Util.toBoolean(temp));
+				setTradeHistoryPips(Util.toBoolean(temp));
 			}
 			if (!Util.isEmpty(temp = e.getAttribute("showHover"))) {
-				setShowPriceAxis(Util.toBoolean(temp));
+				setTradeHistoryHover(Util.toBoolean(temp));
 			}
 			if (!Util.isEmpty(temp = e.getAttribute("showLabels"))) {
-				setShowTimeAxis(Util.toBoolean(temp));
+				setTradeHistoryLabels(Util.toBoolean(temp));
 			}
 			if (!Util.isEmpty(temp = e.getAttribute("showLines"))) {
-				setShowWatermark(Util.toBoolean(temp));
+				setTradeHistoryLines(Util.toBoolean(temp));
 			}
 			if (!Util.isEmpty(temp = e.getAttribute("showIndicators"))) {
-				setShowNews(Util.toBoolean(temp));
+				setTradeHistoryIndicators(Util.toBoolean(temp));
 			}
 		}
 
@@ -2114,7 +2111,7 @@ public class GlobalSettings implements ConfigSource {
 		e = XmlUtil.getChild("misc", root);
 		if (e != null) {
 			if (!Util.isEmpty(temp = e.getAttribute("confirmExit")))
-				setShowIndicators(Util.toBoolean(temp));
+				setConfirmExit(Util.toBoolean(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("tickInterval")))
 				histDataSettings.set("tickInterval", Util.toInt(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("volumeInterval")))
@@ -2144,23 +2141,23 @@ public class GlobalSettings implements ConfigSource {
 			if (!Util.isEmpty(temp = e.getAttribute("showPFColors")))
 				histDataSettings.set("showPFColors", Util.toBoolean(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("clock24")))
-				setAutoSave(Util.toBoolean(temp));
+				setClock24(Util.toBoolean(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("autoSave")))
-				setLoggedIn(Util.toBoolean(temp));
+				setAutoSave(Util.toBoolean(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("minBars")))
 				chartSettings.set("minBars", Util.toInt(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("autoSaveInterval")))
-				setRetryDelaySeconds(Util.toInt(temp));
+				setAutoSaveInterval(Util.toInt(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("tickHistoryLimit")))
 				setMaxTicksBuffer(Util.toInt(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("googlePollInterval")))
-				setBarSpacing(Util.toInt(temp));
+				setGooglePollInterval(Util.toInt(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("FXCMPollInterval")))
-				setRefreshIntervalMs(Util.toInt(temp));
+				setFxcmPollInterval(Util.toInt(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("oauthBrowserLogin")))
-				setShowCursor(Util.toBoolean(temp));
+				setOauthBrowserLogin(Util.toBoolean(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("useForwardContracts")))
-				setShowFills(Util.toBoolean(temp));
+				setUseForwardContracts(Util.toBoolean(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("tabPlacement"))) {
 				try {
 					dockSettings.set("tabLoc", TabLocation.valueOf(temp));
@@ -2180,7 +2177,7 @@ public class GlobalSettings implements ConfigSource {
 			if (!Util.isEmpty(temp = e.getAttribute("dockConfirmClosePage")))
 				dockSettings.set("confirmClosePage", Util.toBoolean(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("showNewsInBrowser")))
-				setShowGridLines(Util.toBoolean(temp));
+				setNewsInBrowser(Util.toBoolean(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("newsEnabled")))
 				setShowVolume(Util.toBoolean(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("linkStackedCharts")))
@@ -2190,21 +2187,21 @@ public class GlobalSettings implements ConfigSource {
 			if (!Util.isEmpty(temp = e.getAttribute("showTabWLCount")))
 				dockSettings.set("tabWLCount", Util.toBoolean(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("importExportDir"))) {
-				setDefaultWorkspace(new File(temp));
+				setImportExportDir(new File(temp));
 			}
 			// Used only when the path still exists and is a directory, so a removed folder keeps
 			// the current value.
 			if (!Util.isEmpty(temp = e.getAttribute("lastDir"))) {
 				File f = new File(temp);
 				if (f.exists() && f.isDirectory())
-					setDataDirectory(f);
+					setLastDir(f);
 			}
 			if (!Util.isEmpty(temp = e.getAttribute("backupDir")))
-				setExportFolder(new File(temp));
+				setBackupDir(new File(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("soundDir")))
-				setImportFolder(new File(temp));
+				setSoundDir(new File(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("deleteExisting")))
-				setCompactMode(Util.toBoolean(temp));
+				setDeleteExistingBackup(Util.toBoolean(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("overlayVolume"))) {
 				chartSettings.set("overlayVolume", Util.toBoolean(temp));
 			}
@@ -2217,7 +2214,7 @@ public class GlobalSettings implements ConfigSource {
 		e = XmlUtil.getChild("import_export", root);
 		if (e != null) {
 			if (!Util.isEmpty(temp = e.getAttribute("dir")))
-				setDefaultWorkspace(new File(temp));
+				setImportExportDir(new File(temp));
 			List<Element> children = XmlUtil.getChildren("instrument", e);
 			for (Element node : children) {
 				MWInstrument inst = parseInstrument(node);
@@ -2266,7 +2263,7 @@ public class GlobalSettings implements ConfigSource {
 		e = XmlUtil.getChild("save_image", root);
 		if (e != null) {
 			if (!Util.isEmpty(temp = e.getAttribute("dir")))
-				setChartFolder(new File(temp));
+				setSaveImageDir(new File(temp));
 			List<Element> children = XmlUtil.getChildren("instrument", e);
 			for (Element node : children) {
 				MWInstrument inst = parseInstrument(node);
@@ -2710,14 +2707,14 @@ public class GlobalSettings implements ConfigSource {
 		e = XmlUtil.getChild("ratios", root);
 		if (e != null) {
 			if (!Util.isEmpty(temp = e.getAttribute("toolShowSrcLine")))
-				setShowQuotePanel(Util.toBoolean(temp));
+				setToolShowSrcLine(Util.toBoolean(temp));
 			if (!Util.isEmpty(temp = e.getAttribute("toolShowRange")))
-				setShowSummary(Util.toBoolean(temp));
+				setToolShowRange(Util.toBoolean(temp));
 			// The remaining ratio options and the presets load only when the account allows ratio
 			// settings.
 			if (AccountState.canUseRatioSettings()) {
 				if (!Util.isEmpty(temp = e.getAttribute("verticalResize")))
-					setAutoLoadWorkspace(Util.toBoolean(temp));
+					setVerticalResize(Util.toBoolean(temp));
 			}
 			if (AccountState.canUseRatioSettings()) {
 				List<Element> nodes = XmlUtil.getChildren("ratio_preset", e);
@@ -2888,29 +2885,29 @@ public class GlobalSettings implements ConfigSource {
 					// ignored. An empty action list keeps the current actions for that toolbar.
 					if (toolbar.equals("TOP")) {
 						if (!Util.isEmpty(nvps))
-							setActiveStudies(nvps);
+							setTopToolbarActions(nvps);
 						if (!Util.isEmpty(temp = n.getAttribute("enabled")))
-							setShowFibonacci(Util.toBoolean(temp));
+							setTopToolbarEnabled(Util.toBoolean(temp));
 					} else if (toolbar.equals("TOP2")) {
 						if (!Util.isEmpty(nvps))
-							setFavoriteStudies(nvps);
+							setTop2ToolbarActions(nvps);
 						if (!Util.isEmpty(temp = n.getAttribute("enabled")))
-							setShowOrderBook(Util.toBoolean(temp));
+							setTop2ToolbarEnabled(Util.toBoolean(temp));
 					} else if (toolbar.equals("BOTTOM")) {
 						if (!Util.isEmpty(nvps))
-							setHiddenStudies(nvps);
+							setBottomToolbarActions(nvps);
 						if (!Util.isEmpty(temp = n.getAttribute("enabled")))
-							setShowGridMinor(Util.toBoolean(temp));
+							setBottomToolbarEnabled(Util.toBoolean(temp));
 					} else if (toolbar.equals("LEFT")) {
 						if (!Util.isEmpty(nvps))
-							setSavedStudies(nvps);
+							setLeftToolbarActions(nvps);
 						if (!Util.isEmpty(temp = n.getAttribute("enabled")))
-							setShowDataLabels(Util.toBoolean(temp));
+							setLeftToolbarEnabled(Util.toBoolean(temp));
 					} else if (toolbar.equals("RIGHT")) {
 						if (!Util.isEmpty(nvps))
-							setSharedStudies(nvps);
+							setRightToolbarActions(nvps);
 						if (!Util.isEmpty(temp = n.getAttribute("enabled")))
-							setShowTrendLines(Util.toBoolean(temp));
+							setRightToolbarEnabled(Util.toBoolean(temp));
 					}
 				}
 			}
@@ -3380,11 +3377,11 @@ public class GlobalSettings implements ConfigSource {
 		// Compact Mode
 		e = XmlUtil.getChild("compact_mode", root);
 		if (e != null) {
-			setShowGrid(Util.toBoolean(e.getAttribute("showTabs")));
-			setShowCrosshair2(Util.toBoolean(e.getAttribute("showPages")));
-			setShowTooltips(Util.toBoolean(e.getAttribute("showToolbar")));
-			setShowTimeLabels(Util.toBoolean(e.getAttribute("showMenubar")));
-			setShowPriceLabels(Util.toBoolean(e.getAttribute("showStatusbar")));
+			setCompactTabs(Util.toBoolean(e.getAttribute("showTabs")));
+			setCompactPages(Util.toBoolean(e.getAttribute("showPages")));
+			setCompactToolbar(Util.toBoolean(e.getAttribute("showToolbar")));
+			setCompactMenubar(Util.toBoolean(e.getAttribute("showMenubar")));
+			setCompactStatusBar(Util.toBoolean(e.getAttribute("showStatusbar")));
 		}
 
 		// After everything...
@@ -3408,11 +3405,11 @@ public class GlobalSettings implements ConfigSource {
   private static File backupDir;
 
   private static File soundDir;
-  private static boolean showTooltips = false;
-  private static boolean showCrosshairLabels = true;
-  private static boolean showPriceAxis = true;
-  private static boolean showWatermark = true;
-  private static boolean showNews = true;
+  private static boolean tradeHistoryPrice = false;
+  private static boolean tradeHistoryPips = true;
+  private static boolean tradeHistoryHover = true;
+  private static boolean tradeHistoryLines = true;
+  private static boolean tradeHistoryIndicators = true;
   static boolean refreshPending = false;
   private static int readTimeoutMs = 5000;
   private static int pollDelayMs = 500;
@@ -3425,12 +3422,12 @@ public class GlobalSettings implements ConfigSource {
   private static Map rollSettingsMap = Collections.synchronizedMap(new HashMap());
 
   private static ChartSettings chartSettings = new ChartSettings();
-  private static boolean showDataLabels = false;
-  private static boolean showTrendLines = false;
-  private static boolean showFibonacci = true;
-  private static boolean showOrderBook = false;
-  private static boolean showGridMinor = false;
-  private static boolean showTimeframes = true;
+  private static boolean leftToolbarEnabled = false;
+  private static boolean rightToolbarEnabled = false;
+  private static boolean topToolbarEnabled = true;
+  private static boolean top2ToolbarEnabled = false;
+  private static boolean bottomToolbarEnabled = false;
+  private static boolean bsSelectorEnabled = true;
   private static List builtInStudies;
   private static List allStudies;
   private static boolean showTickerTape = false;
@@ -3499,8 +3496,8 @@ public class GlobalSettings implements ConfigSource {
     }
     // The seconds value comes from autoSaveInterval. Multiplying by 1000L keeps the product in a
     // long, so large values do not overflow int; the default 300 gives 300000 ms.
-    long delay = getRetryDelaySeconds()*1000L;
-    if (delay > 0 && isLoggedIn())
+    long delay = getAutoSaveInterval()*1000L;
+    if (delay > 0 && isAutoSave())
       refreshTask = Scheduler.schedule(new RefreshTask(), delay);
   }
 
@@ -3573,25 +3570,19 @@ public class GlobalSettings implements ConfigSource {
     return l2;
   }
 
+  public static int getMaxJournalEntries() { return maxJournalEntries; }
+  public static void setMaxJournalEntries(int value) { maxJournalEntries = value; }
+  public static int getMaxTradeHistory() { return maxTradeHistory; }
+  public static void setMaxTradeHistory(int value) { maxTradeHistory = value; }
+  public static int getMaxAlertHistory() { return maxAlertHistory; }
+  public static void setMaxAlertHistory(int value) { maxAlertHistory = value; }
   /**
-   * Accessor names here differ from their fields. Order markers read maxJournalEntries, fill
-   * markers read maxTradeHistory, and trade markers read maxAlertHistory; check the field before
-   * changing a default.
+   * The setters replace the lists by reference.
    */
-  public static int getMaxOrderMarkers() { return maxJournalEntries; }
-  public static void setMaxOrderMarkers(int maxOrderMarkers) { maxJournalEntries = maxOrderMarkers; }
-  public static int getMaxFillMarkers() { return maxTradeHistory; }
-  public static void setMaxFillMarkers(int maxFillMarkers) { maxTradeHistory = maxFillMarkers; }
-  public static int getMaxTradeMarkers() { return maxAlertHistory; }
-  public static void setMaxTradeMarkers(int maxTradeMarkers) { maxAlertHistory = maxTradeMarkers; }
-  /**
-   * Recent tools read customTools and recent symbols read toolGroups. The setters replace the
-   * lists by reference.
-   */
-  public static List getRecentTools() { return customTools; }
-  public static void setRecentTools(List customTools) { GlobalSettings.customTools = customTools; }
-  public static List getRecentSymbols() { return toolGroups; }
-  public static void setRecentSymbols(List toolGroups) { GlobalSettings.toolGroups = toolGroups; }
+  public static List getCustomTools() { return customTools; }
+  public static void setCustomTools(List customTools) { GlobalSettings.customTools = customTools; }
+  public static List getToolGroups() { return toolGroups; }
+  public static void setToolGroups(List toolGroups) { GlobalSettings.toolGroups = toolGroups; }
   public static DockSettings getDockSettings() { return dockSettings; }
 
   /** The settings as an object, for callers that hold them as one (all state is static). */
@@ -3601,18 +3592,14 @@ public class GlobalSettings implements ConfigSource {
   public boolean isTabWLCount() { return dockSettings.is("tabWLCount"); }
   public static Enums.WheelAction getPrimaryWheelAction() { return primaryWheelAction; }
   public static void setPrimaryWheelAction(Enums.WheelAction primaryWheelAction) { GlobalSettings.primaryWheelAction = primaryWheelAction; }
-  /**
-   * Backed by mouseEnabled. The volume and open-interest pairs below are backed by the invert
-   * wheel flags.
-   */
-  public static boolean isShowGrid() { return mouseEnabled; }
-  public static void setShowGrid2(boolean showGrid) { mouseEnabled = showGrid; }
-  public static boolean isCompactMode2() { return compactMode; }
-  public static void setCompactMode2(boolean compactMode) { GlobalSettings.compactMode = compactMode; }
-  public static boolean isShowVolume2() { return invertAltWheel; }
-  public static void setShowVolume2(boolean showVolume) { invertAltWheel = showVolume; }
-  public static boolean isShowOpenInterest() { return invertShiftWheel; }
-  public static void setShowOpenInterest(boolean showOpenInterest) { invertShiftWheel = showOpenInterest; }
+  public static boolean isMouseEnabled() { return mouseEnabled; }
+  public static void setMouseEnabled(boolean value) { mouseEnabled = value; }
+  public static boolean isInvertWheel() { return invertWheel; }
+  public static void setInvertWheel(boolean invertWheel) { GlobalSettings.invertWheel = invertWheel; }
+  public static boolean isInvertAltWheel() { return invertAltWheel; }
+  public static void setInvertAltWheel(boolean value) { invertAltWheel = value; }
+  public static boolean isInvertShiftWheel() { return invertShiftWheel; }
+  public static void setInvertShiftWheel(boolean value) { invertShiftWheel = value; }
   public static Enums.WheelAction getSecondaryWheelAction() { return secondaryWheelAction; }
   public static void setSecondaryWheelAction(Enums.WheelAction secondaryWheelAction) { GlobalSettings.secondaryWheelAction = secondaryWheelAction; }
   public static Enums.WheelAction getTertiaryWheelAction() { return tertiaryWheelAction; }
@@ -3621,26 +3608,26 @@ public class GlobalSettings implements ConfigSource {
   public static AlertSettings getAlertSettings() { return alertSettings; }
   public static Enums.TradeHistoryDisplay getTradeHistoryDisplay() { return tradeHistoryDisplay; }
   public static void setTradeHistoryDisplay(Enums.TradeHistoryDisplay tradeHistoryDisplay) { GlobalSettings.tradeHistoryDisplay = tradeHistoryDisplay; }
-  public static Enums.Size getPanelSize() { return tradeHistorySize; }
-  public static void setPanelSize(Enums.Size tradeHistorySize) { GlobalSettings.tradeHistorySize = tradeHistorySize; }
-  public static boolean isShowIndicators() { return confirmExit; }
-  public static void setShowIndicators(boolean showIndicators) { GlobalSettings.confirmExit = showIndicators; }
+  public static Enums.Size getTradeHistorySize() { return tradeHistorySize; }
+  public static void setTradeHistorySize(Enums.Size tradeHistorySize) { GlobalSettings.tradeHistorySize = tradeHistorySize; }
+  public static boolean isConfirmExit() { return confirmExit; }
+  public static void setConfirmExit(boolean confirmExit) { GlobalSettings.confirmExit = confirmExit; }
 
+  public static boolean isClock24() { return clock24; }
+  public static void setClock24(boolean clock24) { GlobalSettings.clock24 = clock24; }
   public static boolean isAutoSave() { return autoSave; }
-  public static void setAutoSave(boolean autoConnect) { GlobalSettings.autoSave = autoConnect; }
-  public static boolean isLoggedIn() { return autoSave2; }
-  public static void setLoggedIn(boolean connected) { GlobalSettings.autoSave2 = connected; }
-  public static int getRetryDelaySeconds() { return autoSaveInterval; }
-  public static void setRetryDelaySeconds(int retryDelay) { GlobalSettings.autoSaveInterval = retryDelay; }
+  public static void setAutoSave(boolean autoSave) { GlobalSettings.autoSave = autoSave; }
+  public static int getAutoSaveInterval() { return autoSaveInterval; }
+  public static void setAutoSaveInterval(int autoSaveInterval) { GlobalSettings.autoSaveInterval = autoSaveInterval; }
 
-  public static boolean isNonLinearScale() { return useCommonMapping; }
+  public static boolean isUseCommonMapping() { return useCommonMapping; }
 
   /**
    * The early return skips the cache sweep when the value has not changed. On a real change, every
    * known instrument drops its cached analysis directories, so none keeps a directory cached under
    * the previous value.
    */
-  public static void setNonLinearScale(boolean value)
+  public static void setUseCommonMapping(boolean value)
   {
       if (value == useCommonMapping) return;
       useCommonMapping = value;
@@ -3649,43 +3636,43 @@ public class GlobalSettings implements ConfigSource {
         ((MWInstrument) i2.next()).clearAnalysisDirMap();
   }
 
-  public static int getBarSpacing() { return googlePollInterval; }
+  public static int getGooglePollInterval() { return googlePollInterval; }
   /**
    * Values below 2 are clamped to 2, so 0 or -5 is stored as 2 and 7 is stored as 7. The field
    * starts at 30.
    */
-  public static void setBarSpacing(int barSpacing) { if (barSpacing < 2) barSpacing = 2; GlobalSettings.googlePollInterval = barSpacing; }
-  public static boolean isShowDrawings() { return iqOddLotTicks; }
-  public static void setShowDrawings(boolean showDrawings) { GlobalSettings.iqOddLotTicks = showDrawings; }
-  public static boolean isShowMarkers() { return askBeforeDelete; }
-  public static void setShowMarkers(boolean showMarkers) { GlobalSettings.askBeforeDelete = showMarkers; }
-  public static boolean isShowAlerts() { return ibGoogleExtData; }
-  public static void setShowAlerts(boolean showAlerts) { GlobalSettings.ibGoogleExtData = showAlerts; }
-  public static boolean isShowOrders() { return ibTickDataEnabled; }
-  public static void setShowOrders(boolean showOrders) { GlobalSettings.ibTickDataEnabled = showOrders; }
-  public static int getRefreshIntervalMs() { return fxcmPollInterval; }
-  public static void setRefreshIntervalMs(int refreshIntervalMs) { GlobalSettings.fxcmPollInterval = refreshIntervalMs; }
-  public static boolean isShowCursor() { return oathBrowserLogin; }
-  public static void setShowCursor(boolean showCursor) { GlobalSettings.oathBrowserLogin = showCursor; }
-  public static boolean isShowFills() { return useForwardContracts; }
-  public static void setShowFills(boolean showFills) { GlobalSettings.useForwardContracts = showFills; }
-  public static boolean isShowCrosshairLabels() { return showCrosshairLabels; }
-  public static void setShowCrosshairLabels(boolean showCrosshairLabels) { GlobalSettings.showCrosshairLabels = showCrosshairLabels; }
-  public static boolean isAllowDragOrders() { return allowDragOrders; }
-  public static void setAllowDragOrders(boolean allowDragOrders) { GlobalSettings.allowDragOrders = allowDragOrders; }
-  public static boolean isShowLegend2() { return showLegend; }
-  public static void setShowLegend2(boolean showLegend) { GlobalSettings.showLegend = showLegend; }
-  public static boolean isShowTooltips2() { return showTooltips; }
-  public static void setShowTooltips2(boolean showTooltips) { GlobalSettings.showTooltips = showTooltips; }
+  public static void setGooglePollInterval(int googlePollInterval) { if (googlePollInterval < 2) googlePollInterval = 2; GlobalSettings.googlePollInterval = googlePollInterval; }
+  public static boolean isIqOddLotTicks() { return iqOddLotTicks; }
+  public static void setIqOddLotTicks(boolean iqOddLotTicks) { GlobalSettings.iqOddLotTicks = iqOddLotTicks; }
+  public static boolean isIqFilterNTRF() { return iqFilterNTRF; }
+  public static void setIqFilterNTRF(boolean iqFilterNTRF) { GlobalSettings.iqFilterNTRF = iqFilterNTRF; }
+  public static boolean isIbGoogleExtData() { return ibGoogleExtData; }
+  public static void setIbGoogleExtData(boolean ibGoogleExtData) { GlobalSettings.ibGoogleExtData = ibGoogleExtData; }
+  public static boolean isIbTickDataEnabled() { return ibTickDataEnabled; }
+  public static void setIbTickDataEnabled(boolean ibTickDataEnabled) { GlobalSettings.ibTickDataEnabled = ibTickDataEnabled; }
+  public static int getFxcmPollInterval() { return fxcmPollInterval; }
+  public static void setFxcmPollInterval(int fxcmPollInterval) { GlobalSettings.fxcmPollInterval = fxcmPollInterval; }
+  public static boolean isOauthBrowserLogin() { return oauthBrowserLogin; }
+  public static void setOauthBrowserLogin(boolean oauthBrowserLogin) { GlobalSettings.oauthBrowserLogin = oauthBrowserLogin; }
+  public static boolean isUseForwardContracts() { return useForwardContracts; }
+  public static void setUseForwardContracts(boolean useForwardContracts) { GlobalSettings.useForwardContracts = useForwardContracts; }
+  public static boolean isTradeHistoryPips() { return tradeHistoryPips; }
+  public static void setTradeHistoryPips(boolean tradeHistoryPips) { GlobalSettings.tradeHistoryPips = tradeHistoryPips; }
+  public static boolean isTradeHistoryPl() { return tradeHistoryPl; }
+  public static void setTradeHistoryPl(boolean tradeHistoryPl) { GlobalSettings.tradeHistoryPl = tradeHistoryPl; }
+  public static boolean isTradeHistoryQuantity() { return tradeHistoryQuantity; }
+  public static void setTradeHistoryQuantity(boolean tradeHistoryQuantity) { GlobalSettings.tradeHistoryQuantity = tradeHistoryQuantity; }
+  public static boolean isTradeHistoryPrice() { return tradeHistoryPrice; }
+  public static void setTradeHistoryPrice(boolean tradeHistoryPrice) { GlobalSettings.tradeHistoryPrice = tradeHistoryPrice; }
 
-  public static boolean isShowPriceAxis() { return showPriceAxis; }
-  public static void setShowPriceAxis(boolean showPriceAxis) { GlobalSettings.showPriceAxis = showPriceAxis; }
-  public static boolean isShowTimeAxis() { return showTimeAxis; }
-  public static void setShowTimeAxis(boolean showTimeAxis) { GlobalSettings.showTimeAxis = showTimeAxis; }
-  public static boolean isShowWatermark() { return showWatermark; }
-  public static void setShowWatermark(boolean showWatermark) { GlobalSettings.showWatermark = showWatermark; }
-  public static boolean isShowNews() { return showNews; }
-  public static void setShowNews(boolean showNews) { GlobalSettings.showNews = showNews; }
+  public static boolean isTradeHistoryHover() { return tradeHistoryHover; }
+  public static void setTradeHistoryHover(boolean tradeHistoryHover) { GlobalSettings.tradeHistoryHover = tradeHistoryHover; }
+  public static boolean isTradeHistoryLabels() { return tradeHistoryLabels; }
+  public static void setTradeHistoryLabels(boolean tradeHistoryLabels) { GlobalSettings.tradeHistoryLabels = tradeHistoryLabels; }
+  public static boolean isTradeHistoryLines() { return tradeHistoryLines; }
+  public static void setTradeHistoryLines(boolean tradeHistoryLines) { GlobalSettings.tradeHistoryLines = tradeHistoryLines; }
+  public static boolean isTradeHistoryIndicators() { return tradeHistoryIndicators; }
+  public static void setTradeHistoryIndicators(boolean tradeHistoryIndicators) { GlobalSettings.tradeHistoryIndicators = tradeHistoryIndicators; }
 
   public static QuoteSettings getQuoteSettings() { return quoteSettings; }
   public static boolean isBuySellGreen() { return quoteSettings.isBSGreen(); }
@@ -3730,12 +3717,12 @@ public class GlobalSettings implements ConfigSource {
   public static Enums.TemplateTitle getTemplateTitle() { return templateTitle; }
   public static void setTemplateTitle(Enums.TemplateTitle templateTitleSetting) { GlobalSettings.templateTitle = templateTitleSetting; }
 
-  public static boolean isShowTradeLog() { return overwriteStudies; }
-  public static void setShowTradeLog(boolean overwriteStudies) { GlobalSettings.overwriteStudies = overwriteStudies; }
-  public static boolean isShowDomPanel() { return linkTemplates; }
-  public static void setShowDomPanel(boolean linkTemplates) { GlobalSettings.linkTemplates = linkTemplates; }
-  public static boolean isShowChartTitles() { return confirmOverwriteStudies; }
-  public static void setShowChartTitles(boolean confirmOverwriteStudies) { GlobalSettings.confirmOverwriteStudies = confirmOverwriteStudies; }
+  public static boolean isOverwriteStudies() { return overwriteStudies; }
+  public static void setOverwriteStudies(boolean overwriteStudies) { GlobalSettings.overwriteStudies = overwriteStudies; }
+  public static boolean isLinkTemplates() { return linkTemplates; }
+  public static void setLinkTemplates(boolean linkTemplates) { GlobalSettings.linkTemplates = linkTemplates; }
+  public static boolean isConfirmOverwriteStudies() { return confirmOverwriteStudies; }
+  public static void setConfirmOverwriteStudies(boolean confirmOverwriteStudies) { GlobalSettings.confirmOverwriteStudies = confirmOverwriteStudies; }
 
   public static String getDefaultTemplate() { return defaultTemplate; }
   public static void setDefaultTemplate(String defaultTemplate) { GlobalSettings.defaultTemplate = defaultTemplate; }
@@ -3743,8 +3730,8 @@ public class GlobalSettings implements ConfigSource {
   public static boolean isUseDefaultTemplate() { return useDefaultTemplate; }
   public static void setUseDefaultTemplate(boolean useDefaultTemplate) { GlobalSettings.useDefaultTemplate = useDefaultTemplate; }
 
-  public static boolean isShowOrderEntry() { return useDefaultScanner; }
-  public static void setShowOrderEntry(boolean useDefaultScanner) { GlobalSettings.useDefaultScanner = useDefaultScanner; }
+  public static boolean isUseDefaultScanner() { return useDefaultScanner; }
+  public static void setUseDefaultScanner(boolean useDefaultScanner) { GlobalSettings.useDefaultScanner = useDefaultScanner; }
 
   /**
    * Returns true only when the flag is set, a template name is present, and the account is active.
@@ -3757,12 +3744,12 @@ public class GlobalSettings implements ConfigSource {
     return true;
   }
 
-  public static boolean isShowQuotePanel() { return toolShowSrcLine; }
-  public static void setShowQuotePanel(boolean showQuotePanel) { GlobalSettings.toolShowSrcLine = showQuotePanel; }
-  public static boolean isShowSummary() { return toolShowRange; }
-  public static void setShowSummary(boolean showSummary) { GlobalSettings.toolShowRange = showSummary; }
-  public static boolean isAutoLoadWorkspace() { return verticalResize; }
-  public static void setAutoLoadWorkspace(boolean autoLoadWorkspace) { GlobalSettings.verticalResize = autoLoadWorkspace; }
+  public static boolean isToolShowSrcLine() { return toolShowSrcLine; }
+  public static void setToolShowSrcLine(boolean toolShowSrcLine) { GlobalSettings.toolShowSrcLine = toolShowSrcLine; }
+  public static boolean isToolShowRange() { return toolShowRange; }
+  public static void setToolShowRange(boolean toolShowRange) { GlobalSettings.toolShowRange = toolShowRange; }
+  public static boolean isVerticalResize() { return verticalResize; }
+  public static void setVerticalResize(boolean verticalResize) { GlobalSettings.verticalResize = verticalResize; }
 
   public static HarmonicSettings getHarmonicSettings() { return harmonicSettings; }
 
@@ -3789,50 +3776,50 @@ public class GlobalSettings implements ConfigSource {
   public static Map getRollSettingsMap() { return rollSettingsMap; }
   public static void setRollSettingsMap(Map rollSettingsMap) { GlobalSettings.rollSettingsMap = rollSettingsMap; }
 
-  public static boolean isShowFibonacci() { return showFibonacci; }
-  public static void setShowFibonacci(boolean showFibonacci) { GlobalSettings.showFibonacci = showFibonacci; }
+  public static boolean isTopToolbarEnabled() { return topToolbarEnabled; }
+  public static void setTopToolbarEnabled(boolean topToolbarEnabled) { GlobalSettings.topToolbarEnabled = topToolbarEnabled; }
 
-  public static List getActiveStudies() { return activeStudies; }
-  public static void setActiveStudies(List activeStudies2) { activeStudies = activeStudies2; }
+  public static List getTopToolbarActions() { return topToolbarActions; }
+  public static void setTopToolbarActions(List list) { topToolbarActions = list; }
   /**
    * Assigns the defaultStudies list itself, so later changes made through the active list also
    * show up in defaultStudies.
    */
-  public static void resetActiveStudies() { activeStudies = defaultStudies; }
+  public static void resetTopToolbarActions() { topToolbarActions = defaultStudies; }
 
-  public static List getPinnedStudies() { return bsSelectorActions; }
-  public static void setPinnedStudies(List pinnedStudies) { bsSelectorActions = pinnedStudies; }
+  public static List getBsSelectorActions() { return bsSelectorActions; }
+  public static void setBsSelectorActions(List list) { bsSelectorActions = list; }
   /**
-   * Shares the allStudies list by reference, the same way resetActiveStudies shares the default
+   * Shares the allStudies list by reference, the same way resetTopToolbarActions shares the default
    * list.
    */
-  public static void resetPinnedStudies() { bsSelectorActions = allStudies; }
+  public static void resetBsSelectorActions() { bsSelectorActions = allStudies; }
 
-  public static void setShowTimeframes(boolean showTimeframes) { GlobalSettings.showTimeframes = showTimeframes; }
-  public static boolean isShowTimeframes() { return showTimeframes; }
+  public static void setBsSelectorEnabled(boolean bsSelectorEnabled) { GlobalSettings.bsSelectorEnabled = bsSelectorEnabled; }
+  public static boolean isBsSelectorEnabled() { return bsSelectorEnabled; }
 
-  public static boolean isShowOrderBook() { return showOrderBook; }
-  public static void setShowOrderBook(boolean showOrderBook) { GlobalSettings.showOrderBook = showOrderBook; }
+  public static boolean isTop2ToolbarEnabled() { return top2ToolbarEnabled; }
+  public static void setTop2ToolbarEnabled(boolean top2ToolbarEnabled) { GlobalSettings.top2ToolbarEnabled = top2ToolbarEnabled; }
 
-  public static List getFavoriteStudies() { return alertList; }
-  public static void setFavoriteStudies(List favoriteStudies) { alertList = favoriteStudies; }
+  public static List getTop2ToolbarActions() { return top2ToolbarActions; }
+  public static void setTop2ToolbarActions(List list) { top2ToolbarActions = list; }
 
-  public static boolean isShowGridMinor() { return showGridMinor; }
-  public static void setShowGridMinor(boolean showGridMinor) { GlobalSettings.showGridMinor = showGridMinor; }
-  public static List getHiddenStudies() { return bottomToolbarActions; }
-  public static void setHiddenStudies(List hiddenStudies) { bottomToolbarActions = hiddenStudies; }
+  public static boolean isBottomToolbarEnabled() { return bottomToolbarEnabled; }
+  public static void setBottomToolbarEnabled(boolean bottomToolbarEnabled) { GlobalSettings.bottomToolbarEnabled = bottomToolbarEnabled; }
+  public static List getBottomToolbarActions() { return bottomToolbarActions; }
+  public static void setBottomToolbarActions(List list) { bottomToolbarActions = list; }
 
-  public static boolean isShowDataLabels() { return showDataLabels; }
-  public static void setShowDataLabels(boolean showDataLabels) { GlobalSettings.showDataLabels = showDataLabels; }
+  public static boolean isLeftToolbarEnabled() { return leftToolbarEnabled; }
+  public static void setLeftToolbarEnabled(boolean leftToolbarEnabled) { GlobalSettings.leftToolbarEnabled = leftToolbarEnabled; }
 
-  public static List getSavedStudies() { return drawingToolsPanelOrder; }
-  public static void setSavedStudies(List savedStudies) { drawingToolsPanelOrder = savedStudies; }
+  public static List getLeftToolbarActions() { return leftToolbarActions; }
+  public static void setLeftToolbarActions(List list) { leftToolbarActions = list; }
 
-  public static boolean isShowTrendLines() { return showTrendLines; }
-  public static void setShowTrendLines(boolean showTrendLines) { GlobalSettings.showTrendLines = showTrendLines; }
+  public static boolean isRightToolbarEnabled() { return rightToolbarEnabled; }
+  public static void setRightToolbarEnabled(boolean rightToolbarEnabled) { GlobalSettings.rightToolbarEnabled = rightToolbarEnabled; }
 
-  public static List getSharedStudies() { return drawingToolsPanelLayout; }
-  public static void setSharedStudies(List sharedStudies) { drawingToolsPanelLayout = sharedStudies; }
+  public static List getRightToolbarActions() { return rightToolbarActions; }
+  public static void setRightToolbarActions(List list) { rightToolbarActions = list; }
 
   public static List getAllStudies() { return allStudies; }
   public static List getDefaultStudies() { return defaultStudies; }
@@ -3899,7 +3886,7 @@ public class GlobalSettings implements ConfigSource {
     */
    private static boolean watermarkReadFailed = false;
    private static boolean autoScroll = true;
-   private static boolean compactShowStatusbar = false;
+   private static boolean compactTabs = false;
    private static boolean compactPages = false;
    private static boolean compactToolbar = false;
    private static boolean compactStatusBar = false;
@@ -3913,9 +3900,9 @@ public class GlobalSettings implements ConfigSource {
    private static PageExportSchedule pageExportSchedule = new PageExportSchedule();
    private static Color backgroundColor;
    private static Color backgroundColor2;
-   private static Color textColor;
-   private static Color borderColor;
-   private static Dimension2D defaultDimension = new Dimension2D(800.0, 600.0);
+   private static Color dockActiveChartColor;
+   private static Color dockActiveColor;
+   private static Dimension2D dockSize = new Dimension2D(800.0, 600.0);
 
    public static void addRecentStrategy(StudyInfo info) {
       if (info != null) {
@@ -4019,58 +4006,58 @@ public class GlobalSettings implements ConfigSource {
       return autoUpdate;
    }
 
-   public static File getDefaultWorkspace() {
+   public static File getImportExportDir() {
       return importExportDir;
    }
 
-   public static void setDefaultWorkspace(File workspace) {
-      importExportDir = workspace;
+   public static void setImportExportDir(File dir) {
+      importExportDir = dir;
    }
 
    public static File getInstrumentFile(MWInstrument instrument) {
-      File f = (File)imageCache.get(instrument);
-      // Without a per-instrument entry, the fallback is the default workspace, which may itself be
-      // null.
+      File f = (File)importExportDirs.get(instrument);
+      // Without a per-instrument entry, the fallback is the default import/export directory,
+      // which may itself be null.
       return f == null ? importExportDir : f;
    }
 
    public static void setInstrumentFile(MWInstrument instrument, File file) {
-      imageCache.put(instrument, file);
+      importExportDirs.put(instrument, file);
    }
 
-   public static File getChartFolder() {
+   public static File getSaveImageDir() {
       return saveImageDir;
    }
 
-   public static void setChartFolder(File chartFolder) {
-      saveImageDir = chartFolder;
+   public static void setSaveImageDir(File dir) {
+      saveImageDir = dir;
    }
 
-   public static File getTemplateFolder() {
+   public static File getPageExportDir() {
       return pageExportDir;
    }
 
-   public static void setTemplateFolder(File dir) {
+   public static void setPageExportDir(File dir) {
       pageExportDir = dir;
    }
 
-   public static File getImportFolder() {
+   public static File getSoundDir() {
       return soundDir;
    }
 
-   public static void setImportFolder(File dir) {
+   public static void setSoundDir(File dir) {
       soundDir = dir;
    }
 
    public static File getInstrumentFolder(MWInstrument instrument) {
-      File f = (File)instrumentFolders.get(instrument);
-      // Without a per-instrument entry, the fallback is the chart folder, which may itself be
-      // null.
+      File f = (File)saveImageDirs.get(instrument);
+      // Without a per-instrument entry, the fallback is the default save-image directory, which
+      // may itself be null.
       return f == null ? saveImageDir : f;
    }
 
    public static void setInstrumentFolder(MWInstrument instrument, File file) {
-      instrumentFolders.put(instrument, file);
+      saveImageDirs.put(instrument, file);
    }
 
    public static String getSetting(String key) {
@@ -4081,19 +4068,19 @@ public class GlobalSettings implements ConfigSource {
       saveImageNames.put(key, value);
    }
 
-   public static File getExportFolder() {
+   public static File getBackupDir() {
       return backupDir;
    }
 
-   public static void setExportFolder(File folder) {
+   public static void setBackupDir(File folder) {
       backupDir = folder;
    }
 
-   public static boolean isCompactMode() {
+   public static boolean isDeleteExistingBackup() {
       return deleteExistingBackup;
    }
 
-   public static void setCompactMode(boolean b) {
+   public static void setDeleteExistingBackup(boolean b) {
       deleteExistingBackup = b;
    }
 
@@ -4181,35 +4168,35 @@ public class GlobalSettings implements ConfigSource {
       speed = speed_;
    }
 
-   public static boolean isShowRulers() {
+   public static boolean isTickerTapeChangePer() {
       return tickerTapeChangePer;
    }
 
-   public static void setShowRulers(boolean b) {
+   public static void setTickerTapeChangePer(boolean b) {
       tickerTapeChangePer = b;
    }
 
-   public static boolean isShowCrosshair() {
+   public static boolean isTickerTapeChange() {
       return tickerTapeChange;
    }
 
-   public static void setShowCrosshair(boolean b) {
+   public static void setTickerTapeChange(boolean b) {
       tickerTapeChange = b;
    }
 
-   public static boolean isShowLegend() {
+   public static boolean isTickerTapeEnabled() {
       return tickerTapeEnabled;
    }
 
-   public static void setShowLegend(boolean b) {
+   public static void setTickerTapeEnabled(boolean b) {
       tickerTapeEnabled = b;
    }
 
-   public static boolean isShowGridLines() {
+   public static boolean isNewsInBrowser() {
       return newsInBrowser;
    }
 
-   public static void setShowGridLines(boolean b) {
+   public static void setNewsInBrowser(boolean b) {
       newsInBrowser = b;
    }
 
@@ -4308,27 +4295,27 @@ public class GlobalSettings implements ConfigSource {
       watermarkInsets = watermarkInsets_;
    }
 
-   public static boolean isShowStatusBar() {
+   public static boolean isQuickSearchAll() {
       return quickSearchAll;
    }
 
-   public static void setShowStatusBarFlag(boolean b) {
+   public static void setQuickSearchAll(boolean b) {
       quickSearchAll = b;
    }
 
-   public static boolean isShowToolbar() {
+   public static boolean isQuickSearchAutoComplete() {
       return quickSearchAutoComplete;
    }
 
-   public static void setShowToolbar(boolean b) {
+   public static void setQuickSearchAutoComplete(boolean b) {
       quickSearchAutoComplete = b;
    }
 
-   public static List getEmailQueue() {
+   public static List getQuickSearchInstruments() {
       return quickSearchInstruments;
    }
 
-   public static void setEmailQueue(List list) {
+   public static void setQuickSearchInstruments(List list) {
       quickSearchInstruments = list;
    }
 
@@ -4356,12 +4343,12 @@ public class GlobalSettings implements ConfigSource {
       emailProtocol = protocol;
    }
 
-   public static int getLogRetention() {
+   public static int getSmtpPort() {
       return smtpPort;
    }
 
-   public static void setLogRetention(int maxEntries) {
-      smtpPort = maxEntries;
+   public static void setSmtpPort(int port) {
+      smtpPort = port;
    }
 
    public static String getSmtpUser() {
@@ -4393,44 +4380,44 @@ public class GlobalSettings implements ConfigSource {
 
    }
 
-   public static String getSmtpHost() {
+   public static String getSmtpFrom() {
       return smtpFrom;
    }
 
-   public static void setSmtpHost(String host) {
-      smtpFrom = host;
+   public static void setSmtpFrom(String from) {
+      smtpFrom = from;
    }
 
-   public static String getSmtpPort() {
+   public static String getSmtpTo() {
       return smtpTo;
    }
 
-   public static void setSmtpPort(String port) {
-      smtpTo = port;
+   public static void setSmtpTo(String to) {
+      smtpTo = to;
    }
 
    public static int getMaxTicksBuffer() {
-      return connectTimeoutMs;
+      return tickHistoryLimit;
    }
 
    public static void setMaxTicksBuffer(int nTicks) {
-      connectTimeoutMs = nTicks;
+      tickHistoryLimit = nTicks;
    }
 
-   public static int getReplayDelay() {
+   public static int getDomHistoryLimit() {
       return domHistoryLimit;
    }
 
-   public static void setReplayDelay(int delay) {
-      domHistoryLimit = delay;
+   public static void setDomHistoryLimit(int value) {
+      domHistoryLimit = value;
    }
 
-   public static int getReplayStep() {
+   public static int getDomSnapshotInterval() {
       return domSnapshotInterval;
    }
 
-   public static void setReplayStep(int stepMs) {
-      domSnapshotInterval = stepMs;
+   public static void setDomSnapshotInterval(int value) {
+      domSnapshotInterval = value;
    }
 
    public static ReplaySettings getReplaySettings() {
@@ -4457,32 +4444,32 @@ public class GlobalSettings implements ConfigSource {
       strategyPanelSettings = settings;
    }
 
-   public static boolean isAutoScroll() {
+   public static boolean isFilterBadTicks() {
       return filterBadTicks;
    }
 
-   public static void setAutoScroll(boolean autoScroll_) {
-      filterBadTicks = autoScroll_;
+   public static void setFilterBadTicks(boolean value) {
+      filterBadTicks = value;
    }
 
-   public static boolean isLogToFile() {
+   public static boolean isPlLastPrice() {
       return plLastPrice;
    }
 
-   public static void setLogToFile(boolean logToFile) {
-      plLastPrice = logToFile;
+   public static void setPlLastPrice(boolean value) {
+      plLastPrice = value;
    }
 
-   public static boolean isLiveUpdates() {
+   public static boolean isChangeUseSettle() {
       return changeUseSettle;
    }
 
-   public static void setLiveUpdates(boolean liveUpdates) {
+   public static void setChangeUseSettle(boolean value) {
       // The old value is kept so loaded tickers recompute their change only when the setting
       // actually flips.
       boolean reset = changeUseSettle;
-      changeUseSettle = liveUpdates;
-      if (reset != liveUpdates) {
+      changeUseSettle = value;
+      if (reset != value) {
          for(LiveTicker t : (List<LiveTicker>)LiveTicker.getAllLoaded()) {
             t.updateChange();
          }
@@ -4498,27 +4485,27 @@ public class GlobalSettings implements ConfigSource {
       vaMethod = method;
    }
 
-   public static boolean isUseHighPrecision() {
+   public static boolean isLinkStackedCharts() {
       return linkStackedCharts;
    }
 
-   public static void setUseHighPrecision(boolean b) {
+   public static void setLinkStackedCharts(boolean b) {
       linkStackedCharts = b;
    }
 
-   public static LadderSettings getTradingSettings() {
-      return chartEngine;
+   public static LadderSettings getOrderBookSettings() {
+      return orderBookSettings;
    }
 
-   public static void setTradingSettings(LadderSettings settings) {
-      chartEngine = settings;
+   public static void setOrderBookSettings(LadderSettings settings) {
+      orderBookSettings = settings;
    }
 
-   public static DomPreferences getOrderSettings() {
+   public static DomPreferences getDomSettings() {
       return domSettings;
    }
 
-   public static void setOrderSettings(DomPreferences settings) {
+   public static void setDomSettings(DomPreferences settings) {
       domSettings = settings;
    }
 
@@ -4556,11 +4543,11 @@ public class GlobalSettings implements ConfigSource {
       optionChainSettings = settings;
    }
 
-   public static Settings getDefaultSettings() {
+   public static Settings getAlertHistSettings() {
       return alertHistSettings;
    }
 
-   public static void setDefaultSettings(Settings settings) {
+   public static void setAlertHistSettings(Settings settings) {
       alertHistSettings = settings;
    }
 
@@ -4774,31 +4761,31 @@ public class GlobalSettings implements ConfigSource {
     linearBarSizes.clear();
   }
 
-  public static GuideSettings getAnalysisEngine() {
+  public static GuideSettings getGuideSettings() {
     return guideSettings;
   }
 
-  public static int getMaxBars() {
+  public static int getLogMaxEntries() {
     return logMaxEntries;
   }
 
-  public static void setMaxBars(int maxBars) {
-    logMaxEntries = maxBars;
+  public static void setLogMaxEntries(int value) {
+    logMaxEntries = value;
   }
 
-  public static int getDisplayRows() {
+  public static int getLogLevel() {
     return logLevel;
   }
 
-  public static void setDisplayRows(int displayRows) {
-    logLevel = displayRows;
+  public static void setLogLevel(int value) {
+    logLevel = value;
   }
 
-  public static boolean isAutoScroll2() {
+  public static boolean isAutoScroll() {
     return autoScroll;
   }
 
-  public static void setAutoScroll2(boolean autoScroll2) {
+  public static void setAutoScroll(boolean autoScroll2) {
     autoScroll = autoScroll2;
   }
 
@@ -4835,67 +4822,67 @@ public class GlobalSettings implements ConfigSource {
     else defaultWLColumns = new ArrayList(list);
   }
 
-  public static int getMaxItems() {
+  public static int getUiUpdateInterval() {
     return uiUpdateInterval;
   }
 
-  public static void setMaxItems(int maxItems) {
-    uiUpdateInterval = maxItems;
+  public static void setUiUpdateInterval(int value) {
+    uiUpdateInterval = value;
   }
 
   private static File lastDir = null;
 
-  public static File getDataDirectory() {
+  public static File getLastDir() {
     // If the remembered directory was never set or has since been deleted, the home directory is
     // used instead.
     if (lastDir == null || !lastDir.exists()) return Util.getHomeDirectory();
     return lastDir;
   }
 
-  public static void setDataDirectory(final File dataDirectory) {
-    lastDir = dataDirectory;
+  public static void setLastDir(final File dir) {
+    lastDir = dir;
   }
 
-  public static boolean isShowGrid2() {
-    return compactShowStatusbar;
+  public static boolean isCompactTabs() {
+    return compactTabs;
   }
 
-  public static void setShowGrid(boolean showGrid2) {
-    compactShowStatusbar = showGrid2;
+  public static void setCompactTabs(boolean value) {
+    compactTabs = value;
   }
 
-  public static boolean isShowCrosshair2() {
+  public static boolean isCompactPages() {
     return compactPages;
   }
 
-  public static void setShowCrosshair2(boolean showCrosshair2) {
-    compactPages = showCrosshair2;
+  public static void setCompactPages(boolean value) {
+    compactPages = value;
   }
 
-  public static boolean isShowTooltips() {
+  public static boolean isCompactToolbar() {
     return compactToolbar;
   }
 
-  public static void setShowTooltips(boolean showTooltips) {
-    compactToolbar = showTooltips;
+  public static void setCompactToolbar(boolean value) {
+    compactToolbar = value;
   }
 
-  public static boolean isShowPriceLabels() {
+  public static boolean isCompactStatusBar() {
     return compactStatusBar;
   }
 
-  public static void setShowPriceLabels(boolean showPriceLabels) {
-    compactStatusBar = showPriceLabels;
+  public static void setCompactStatusBar(boolean value) {
+    compactStatusBar = value;
   }
 
   private static boolean compactMenubar = false;
 
-  public static boolean isShowTimeLabels() {
+  public static boolean isCompactMenubar() {
     return compactMenubar;
   }
 
-  public static void setShowTimeLabels(boolean showTimeLabels) {
-    compactMenubar = showTimeLabels;
+  public static void setCompactMenubar(boolean value) {
+    compactMenubar = value;
   }
 
   /**
@@ -4954,12 +4941,12 @@ public class GlobalSettings implements ConfigSource {
 
   private static boolean autoBackup = true;
 
-  public static boolean isHighDpi() {
+  public static boolean isAutoBackup() {
     return autoBackup;
   }
 
-  public static void setHighDpi(boolean highDpi2) {
-    autoBackup = highDpi2;
+  public static void setAutoBackup(boolean value) {
+    autoBackup = value;
   }
 
   private static boolean antiAlias = true;
@@ -4977,12 +4964,12 @@ public class GlobalSettings implements ConfigSource {
    */
   private static int backupInterval = -1;
 
-  public static int getSelectedIndex() {
+  public static int getBackupInterval() {
     return backupInterval;
   }
 
-  public static void setSelectedIndex(int selectedIndex) {
-    backupInterval = selectedIndex;
+  public static void setBackupInterval(int value) {
+    backupInterval = value;
   }
 
   private static File backupDirectory = null;
@@ -5015,42 +5002,42 @@ public class GlobalSettings implements ConfigSource {
 
   private static String lastPackExport = null;
 
-  public static String getLanguage() {
+  public static String getLastPackExport() {
     return lastPackExport;
   }
 
-  public static void setLanguage(String language) {
-    lastPackExport = language;
+  public static void setLastPackExport(String value) {
+    lastPackExport = value;
   }
 
   private static String accountId = null;
 
-  public static String getCountry() {
+  public static String getAccountId() {
     return accountId;
   }
 
-  public static void setCountry(String country) {
-    accountId = country;
+  public static void setAccountId(String value) {
+    accountId = value;
   }
 
   private static String authToken = null;
 
-  public static String getTimeZone() {
+  public static String getAuthToken() {
     return authToken;
   }
 
-  public static void setTimeZone(String timeZone) {
-    authToken = timeZone;
+  public static void setAuthToken(String value) {
+    authToken = value;
   }
 
   private static String currencyCode = null;
 
-  public static String getCurrency2() {
+  public static String getCurrencyCode() {
     return currencyCode;
   }
 
-  public static void setCurrency2(String currency2) {
-    currencyCode = currency2;
+  public static void setCurrencyCode(String value) {
+    currencyCode = value;
   }
 
   public static PageExportSchedule getPageExportSchedule() {
@@ -5087,48 +5074,48 @@ public class GlobalSettings implements ConfigSource {
     return AppDefaults.getWindowTheme() == Enums.WindowTheme.LIGHT ? UIUtil.createColor(0, 122, 204) : UIUtil.createColor(40, 85, 125);
   }
 
-  public static Color getSelectionColor() {
-    return textColor;
+  public static Color getDockActiveChartColor() {
+    return dockActiveChartColor;
   }
 
-  public static void setSelectionColor(Color selectionColor) {
-    GlobalSettings.textColor = selectionColor;
+  public static void setDockActiveChartColor(Color dockActiveChartColor) {
+    GlobalSettings.dockActiveChartColor = dockActiveChartColor;
   }
 
-  private static boolean showBorders = true;
+  private static boolean useDefaultDockColors = true;
 
-  public static boolean isShowBorders() {
-    return showBorders;
+  public static boolean isUseDefaultDockColors() {
+    return useDefaultDockColors;
   }
 
-  public static void setShowBorders(boolean showBorders2) {
-    showBorders = showBorders2;
+  public static void setUseDefaultDockColors(boolean value) {
+    useDefaultDockColors = value;
   }
 
-  public static Color getTextColor() {
-    return borderColor;
+  public static Color getDockActiveColor() {
+    return dockActiveColor;
   }
 
-  public static void setTextColor(Color borderColor) {
-    GlobalSettings.borderColor = borderColor;
+  public static void setDockActiveColor(Color dockActiveColor) {
+    GlobalSettings.dockActiveColor = dockActiveColor;
   }
 
-  private static boolean showCrossHairLabels = true;
+  private static boolean useDefaultActiveColor = true;
 
-  public static boolean isShowShadows() {
-    return showCrossHairLabels;
+  public static boolean isUseDefaultActiveColor() {
+    return useDefaultActiveColor;
   }
 
-  public static void setShowShadows(boolean showShadows) {
-    showCrossHairLabels = showShadows;
+  public static void setUseDefaultActiveColor(boolean value) {
+    useDefaultActiveColor = value;
   }
 
-  public static Dimension2D getDefaultSize() {
-    return defaultDimension;
+  public static Dimension2D getDockSize() {
+    return dockSize;
   }
 
-  public static void setDefaultSize(Dimension2D defaultSize) {
-    defaultDimension = defaultSize;
+  public static void setDockSize(Dimension2D size) {
+    dockSize = size;
   }
 
   public static boolean isAnimated() {
@@ -5139,20 +5126,20 @@ public class GlobalSettings implements ConfigSource {
     GlobalSettings.animated = animated;
   }
 
-  public static boolean isShowStatusBar2() {
+  public static boolean isRithmicMBO() {
     return rithmicMBO;
   }
 
-  public static void setShowStatusBar(boolean statusbar) {
-    rithmicMBO = statusbar;
+  public static void setRithmicMBO(boolean value) {
+    rithmicMBO = value;
   }
 
-  public static boolean isShowToolbar2() {
+  public static boolean isRithmicMapDelayed() {
     return rithmicMapDelayed;
   }
 
-  public static void setShowToolbar2(boolean showToolbar2) {
-    rithmicMapDelayed = showToolbar2;
+  public static void setRithmicMapDelayed(boolean value) {
+    rithmicMapDelayed = value;
   }
 
   /**
@@ -5196,11 +5183,11 @@ public class GlobalSettings implements ConfigSource {
    */
   private static List copyTradeAccounts = Collections.emptyList();
 
-  public static List getSymbolList() {
+  public static List getCopyTradeAccounts() {
     return copyTradeAccounts;
   }
 
-  public static void setSymbolList(List copyTradeAccounts2) {
+  public static void setCopyTradeAccounts(List copyTradeAccounts2) {
     // Null becomes an empty list, so the getter never returns null. The result is an unmodifiable
     // view, so callers cannot change it through the getter, but later changes to the passed list
     // still show through.

@@ -583,7 +583,7 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
       if (!Util.isEmpty(getComments()))
         body += "\r\n" + Messages.get("EMAIL_ALERT_COMMENTS", getComments());
       String toEmail = getEmailAddress();
-      if (Util.isEmpty(toEmail)) toEmail = GlobalSettings.getSmtpPort();
+      if (Util.isEmpty(toEmail)) toEmail = GlobalSettings.getSmtpTo();
       if (Util.isEmpty(toEmail))
       {
         Util.log.warning("Alert::doNotification() toEmail is empty");
@@ -1119,7 +1119,7 @@ public class Alert extends DataBean implements ConfigSource, PropertyChangeListe
 
   private boolean sendEmail = GlobalSettings.getAlertSettings().isSendEmail();
   private boolean attachImage = GlobalSettings.getAlertSettings().isAttachImage();
-  private String emailAddress = GlobalSettings.getSmtpPort();
+  private String emailAddress = GlobalSettings.getSmtpTo();
   private File soundFile = GlobalSettings.getAlertSettings().getSoundFile();
   private String name, signalName, comments, label;
   private boolean signal = false;

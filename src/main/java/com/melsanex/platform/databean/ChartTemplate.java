@@ -255,8 +255,8 @@ public class ChartTemplate extends DataBean
   {
     List panels=Util.list(panel.getModel());
     ChartLink link=panel.getChart().getChartLink();
-    // Without a valid link, or when the DOM panel is hidden, only the panel's own model is used.
-    if (link == null || !GlobalSettings.isShowDomPanel() || !ChartLink.isValidLink(link)) return panels;
+    // Without a valid link, or when template linking is off, only the panel's own model is used.
+    if (link == null || !GlobalSettings.isLinkTemplates() || !ChartLink.isValidLink(link)) return panels;
 
     List<Chart> charts=getLinkedCharts(panel);
     for (Chart chart : charts)
@@ -278,7 +278,7 @@ public class ChartTemplate extends DataBean
   {
     List charts=Util.list(panel.getChart());
     ChartLink link=panel.getChart().getChartLink();
-    if (link == null || !GlobalSettings.isShowDomPanel() || !ChartLink.isValidLink(link)) return charts;
+    if (link == null || !GlobalSettings.isLinkTemplates() || !ChartLink.isValidLink(link)) return charts;
 
     if (link == ChartLink.ALL)
     {

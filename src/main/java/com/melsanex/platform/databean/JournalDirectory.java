@@ -53,7 +53,7 @@ public class JournalDirectory
   public static List<JournalEntry> getAllTrimmed()
   {
     List<JournalEntry> l = getAll();
-    int max = GlobalSettings.getMaxOrderMarkers();
+    int max = GlobalSettings.getMaxJournalEntries();
     return l.size() <= max ? l : new ArrayList<>(l.subList(l.size() - max, l.size()));
   }
 

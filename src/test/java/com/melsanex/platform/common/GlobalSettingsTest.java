@@ -51,25 +51,25 @@ class GlobalSettingsTest
   {
     GlobalSettings.loadConfig();
     assertEquals(30, GlobalSettings.getAlertSettings().getHistoryDays());
-    assertFalse(GlobalSettings.isLoggedIn(), "auto-save is off at first");
+    assertFalse(GlobalSettings.isAutoSave(), "auto-save is off at first");
 
     File recent = File.createTempFile("page", ".xml", dir);
     GlobalSettings.getAlertSettings().set("historyDays", 7);
-    GlobalSettings.setLoggedIn(true);
+    GlobalSettings.setAutoSave(true);
     GlobalSettings.addRecentFile(recent);
     GlobalSettings.setEmailPassword("s3cret");
     // one setting of each group whose fields the writer and the reader name differently
-    GlobalSettings.setAutoSave(false);
-    GlobalSettings.setShowLegend2(false);
-    GlobalSettings.setCompactMode2(true);
-    GlobalSettings.setCompactMode(true);
-    GlobalSettings.setShowTrendLines(true);
+    GlobalSettings.setClock24(false);
+    GlobalSettings.setTradeHistoryQuantity(false);
+    GlobalSettings.setInvertWheel(true);
+    GlobalSettings.setDeleteExistingBackup(true);
+    GlobalSettings.setRightToolbarEnabled(true);
     GlobalSettings.setEnableLinking(false);
-    GlobalSettings.setShowMarkers(true);
+    GlobalSettings.setIqFilterNTRF(true);
     GlobalSettings.setMaxTicksBuffer(1234);
-    GlobalSettings.setShowGrid(true);
+    GlobalSettings.setCompactTabs(true);
     GlobalSettings.setWatermarkEnabled(true);
-    GlobalSettings.setDefaultSize(new Dimension2D(1024, 768));
+    GlobalSettings.setDockSize(new Dimension2D(1024, 768));
     GlobalSettings.setTableColumns(List.of());
     GlobalSettings.saveConfig();
     String saved = Files.readString(new File(dir, "config.json").toPath());
@@ -77,10 +77,10 @@ class GlobalSettingsTest
 
     GlobalSettings.loadConfig();
     assertEquals(7, GlobalSettings.getAlertSettings().getHistoryDays());
-    assertTrue(GlobalSettings.isLoggedIn());
+    assertTrue(GlobalSettings.isAutoSave());
     assertEquals(List.of(recent), GlobalSettings.getRecentFiles());
     assertEquals("s3cret", GlobalSettings.getEmailPassword());
-    assertEquals(new Dimension2D(1024, 768), GlobalSettings.getDefaultSize());
+    assertEquals(new Dimension2D(1024, 768), GlobalSettings.getDockSize());
     assertEquals(saved, new GlobalSettings().toJSON(), "everything saved is loaded back");
   }
 
@@ -98,15 +98,15 @@ class GlobalSettingsTest
           <chart><verticalAxisFont name="Serif" style="BOLD" size="15"/></chart>
         </config>""");
     GlobalSettings.loadConfig();
-    assertFalse(GlobalSettings.isShowIndicators(), "confirmExit");
-    assertTrue(GlobalSettings.isLoggedIn(), "autoSave");
-    assertEquals(120, GlobalSettings.getRetryDelaySeconds());
+    assertFalse(GlobalSettings.isConfirmExit(), "confirmExit");
+    assertTrue(GlobalSettings.isAutoSave(), "autoSave");
+    assertEquals(120, GlobalSettings.getAutoSaveInterval());
     assertEquals(5, GlobalSettings.getAlertSettings().getHistoryDays());
     assertEquals(List.of("a@b.example"), GlobalSettings.getRecentEmails());
     assertEquals(Enums.EmailProtocol.TLS, GlobalSettings.getEmailProtocol(), "port 587 means TLS");
     assertEquals(Enums.EmailMethod.SMTP, GlobalSettings.getEmailMethod());
-    assertEquals(List.of(Enums.Action.SAVE, Enums.Action.UNDO), GlobalSettings.getActiveStudies());
-    assertFalse(GlobalSettings.isShowFibonacci(), "TOP toolbar enabled");
+    assertEquals(List.of(Enums.Action.SAVE, Enums.Action.UNDO), GlobalSettings.getTopToolbarActions());
+    assertFalse(GlobalSettings.isTopToolbarEnabled(), "TOP toolbar enabled");
     assertEquals(new java.awt.Font("Serif", java.awt.Font.BOLD, 15), defaults.AppDefaults.getAxisFont(), "the chart axes' font");
   }
 
@@ -125,7 +125,7 @@ class GlobalSettingsTest
     finally { Util.log.removeHandler(h); }
     assertEquals(1, severe.size());
     assertEquals(30, GlobalSettings.getAlertSettings().getHistoryDays());
-    assertFalse(GlobalSettings.isLoggedIn());
+    assertFalse(GlobalSettings.isAutoSave());
   }
 
   static MWInstrument future(String symbol, String root, boolean intraday)

@@ -1337,8 +1337,8 @@ public class BarDataSource extends SettingsBase implements JSONSerializable, Des
     this.tradeHistoryDisplay = tradeHistoryDisplay == GlobalSettings.getTradeHistoryDisplay() ? null : tradeHistoryDisplay;
   }
 
-  public Size getSize() { return size == null ? GlobalSettings.getPanelSize() : size; }
-  public void setSize(Size size) { this.size = size == GlobalSettings.getPanelSize() ? null : size; }
+  public Size getSize() { return size == null ? GlobalSettings.getTradeHistorySize() : size; }
+  public void setSize(Size size) { this.size = size == GlobalSettings.getTradeHistorySize() ? null : size; }
 
   public boolean isStudyLabels() { return studyLabels == null ? GlobalSettings.getChartSettings().isStudyLabels() : studyLabels; }
   public void setStudyLabels(boolean studyLabels)

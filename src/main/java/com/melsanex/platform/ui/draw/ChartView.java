@@ -87,11 +87,11 @@ public class ChartView extends BorderPane implements TradingPanel
    */
   private void buildToolBars()
   {
-    setTop(new VBox(java.util.stream.Stream.of(toolBar(GlobalSettings.isShowFibonacci(), GlobalSettings.getActiveStudies(), false),
-        toolBar(GlobalSettings.isShowOrderBook(), GlobalSettings.getFavoriteStudies(), false)).filter(t -> t != null).toArray(Node[]::new)));
-    setBottom(toolBar(GlobalSettings.isShowGridMinor(), GlobalSettings.getHiddenStudies(), false));
-    setLeft(toolBar(GlobalSettings.isShowDataLabels(), GlobalSettings.getSavedStudies(), true));
-    setRight(toolBar(GlobalSettings.isShowTrendLines(), GlobalSettings.getSharedStudies(), true));
+    setTop(new VBox(java.util.stream.Stream.of(toolBar(GlobalSettings.isTopToolbarEnabled(), GlobalSettings.getTopToolbarActions(), false),
+        toolBar(GlobalSettings.isTop2ToolbarEnabled(), GlobalSettings.getTop2ToolbarActions(), false)).filter(t -> t != null).toArray(Node[]::new)));
+    setBottom(toolBar(GlobalSettings.isBottomToolbarEnabled(), GlobalSettings.getBottomToolbarActions(), false));
+    setLeft(toolBar(GlobalSettings.isLeftToolbarEnabled(), GlobalSettings.getLeftToolbarActions(), true));
+    setRight(toolBar(GlobalSettings.isRightToolbarEnabled(), GlobalSettings.getRightToolbarActions(), true));
   }
 
   /** The bar of the items, in their order; null when disabled or empty. */
@@ -138,8 +138,8 @@ public class ChartView extends BorderPane implements TradingPanel
         sizes.setValue(size.getIntervalMinutes());
         sizes.setOnAction(e -> { if (sizes.getValue() != null) panel.setBarSize(BarSize.getBarSize(BarSizeType.LINEAR, sizes.getValue())); });
         List<Node> nodes = new ArrayList<>(List.of(sizes));
-        if (GlobalSettings.isShowTimeframes())
-          for (Object o : GlobalSettings.getPinnedStudies()) if (o != Action.CHANGE_INTERVAL) nodes.addAll(controls(o, vertical));
+        if (GlobalSettings.isBsSelectorEnabled())
+          for (Object o : GlobalSettings.getBsSelectorActions()) if (o != Action.CHANGE_INTERVAL) nodes.addAll(controls(o, vertical));
         return nodes;
       }
       case TB_CHOOSE_BAR_TYPE:

@@ -485,7 +485,7 @@ class ChartTest
     boolean shown = panel.getBarDataSource().isShowGrid();
     fx(() -> { grid.call().fire(); return null; });
     assertEquals(!shown, panel.getBarDataSource().isShowGrid());
-    GlobalSettings.getActiveStudies().remove(Enums.Action.SHOW_GRID);
+    GlobalSettings.getTopToolbarActions().remove(Enums.Action.SHOW_GRID);
     GlobalSettings.notifyConfigChanged(Enums.ConfigOption.TOOLBAR);
   }
 

@@ -106,7 +106,7 @@ public class JournalPanel extends ConsolePanel implements JournalListener {
       // Once the table holds the order-marker limit plus 10 rows, it reloads the trimmed list
       // instead of appending. For example, with a limit of 500, a new entry arriving at 510 rows
       // triggers a reload.
-      if (table.getItems().size() >= GlobalSettings.getMaxOrderMarkers() + 10)
+      if (table.getItems().size() >= GlobalSettings.getMaxJournalEntries() + 10)
         table.getItems().setAll(JournalDirectory.getAllTrimmed());
       else
         table.getItems().add(item);

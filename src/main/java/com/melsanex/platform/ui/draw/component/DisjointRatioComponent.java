@@ -630,7 +630,7 @@ public class DisjointRatioComponent extends RatioComponent{
 					else include = false;
 				}
 			}
-			if (include && (!GlobalSettings.isAutoLoadWorkspace() || (
+			if (include && (!GlobalSettings.isVerticalResize() || (
 					(spanStart <= spanHeight * fib) && spanEnd >= spanHeight * fib)))
 				addLevelLabel(pt1, pt2, fibLevel, formatRatio(fib), xOffset);
 		}

@@ -435,7 +435,7 @@ public class ExpansionComponent extends RatioComponent {
       double val = ch * r;
       // When workspaces auto-load, only levels whose ch * r falls between the lower and upper
       // offsets are kept.
-      if (show && (!GlobalSettings.isAutoLoadWorkspace() || (val <= upperOffset && val >= lowerOffset))) {
+      if (show && (!GlobalSettings.isVerticalResize() || (val <= upperOffset && val >= lowerOffset))) {
         addRatioLevel(h, ratio, createRatioLevel(r), yoffset, x, xoffset);
       }
     }
@@ -459,7 +459,7 @@ public class ExpansionComponent extends RatioComponent {
         }
       }
       double val = ch * r;
-      if (show && (!GlobalSettings.isAutoLoadWorkspace() || (val <= upperOffset && val >= lowerOffset))) addRatioLevel(h, ratio, createRatioLevel(r), yoffset, x, xoffset);
+      if (show && (!GlobalSettings.isVerticalResize() || (val <= upperOffset && val >= lowerOffset))) addRatioLevel(h, ratio, createRatioLevel(r), yoffset, x, xoffset);
     }
   }
 

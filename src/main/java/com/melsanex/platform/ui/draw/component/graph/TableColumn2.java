@@ -478,9 +478,9 @@ public class TableColumn2 extends GraphComponent implements CursorListener, BarU
     var prop = e.getPropertyName();
     if (Util.in(prop, "bidPrice", "bidSize", "askPrice", "askSize", "lastPrice", "lastSize", "dayVolume")) {
       var ticker = (Ticker) e.getSource();
-      long interval = GlobalSettings.getMaxItems();
+      long interval = GlobalSettings.getUiUpdateInterval();
       // Quote updates are throttled: the update time is floored to a multiple of the interval from
-      // GlobalSettings.getMaxItems(), and an update is dropped if an earlier one already fell in
+      // GlobalSettings.getUiUpdateInterval(), and an update is dropped if an earlier one already fell in
       // the same bucket. With an interval of 250, updates at 1100 and 1234 both floor to 1000, so
       // only the first one repaints.
       long t = ticker.getLastUpdate(prop) / interval * interval;

@@ -1410,8 +1410,8 @@ public class TimeAxis implements Destroyable, TradingPanel {
 		
 		// If in range, show month and day with the time, otherwise include the year
 		if (timeInRange) {
-			// isAutoSave() selects the 24-hour patterns; bars under one minute also show seconds.
-			if (GlobalSettings.isAutoSave()) {
+			// isClock24() selects the 24-hour patterns; bars under one minute also show seconds.
+			if (GlobalSettings.isClock24()) {
 				if (barSize.getSizeMillis() < 60000) {
 					return Util.format(time, monthDayTimeSec24, tz);
 				}
@@ -1423,7 +1423,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 			return Util.format(time, monthDayTime12, tz);
 		}
 
-		if (GlobalSettings.isAutoSave()) {
+		if (GlobalSettings.isClock24()) {
 			if (barSize.getSizeMillis() < 60000) {
 				return Util.format(time, dayMonthYearTimeSec24, tz);
 			}
@@ -2262,7 +2262,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 	
 	private static String formatTimeOfDay(long time, TimeZone tz) {
 		if (tz == null) tz = GlobalSettings.getChartTimeZone();
-		if (GlobalSettings.isAutoSave()) {
+		if (GlobalSettings.isClock24()) {
 			// The formats are shared static SimpleDateFormat instances, which are not thread-safe,
 			// so the time zone is set and the format used under the same lock.
 			synchronized(timeOfDay24) {
@@ -2278,7 +2278,7 @@ public class TimeAxis implements Destroyable, TradingPanel {
 	
 	private static String formatTimeOfDaySeconds(long time, TimeZone tz) {
 		if (tz == null) tz = GlobalSettings.getChartTimeZone();
-		if (GlobalSettings.isAutoSave()) {
+		if (GlobalSettings.isClock24()) {
 			synchronized(timeOfDaySec24) {
 				timeOfDaySec24.setTimeZone(tz);
 				return timeOfDaySec24.format(new Date(time));
