@@ -16,7 +16,7 @@ class AskSizeColumn extends LadderColumn
   {
     if (!isAskRow(r)) return;
     fill(g, model.askBackground, b);
-    // Ask-side depth is kept in bidDepthVolumes (see LadderTable.addListener2).
+    // Ask-side depth is kept in bidDepthVolumes (see LadderTable.applyDepthBook).
     VolumeSmoother v = (VolumeSmoother)model.bidDepthVolumes.get(r.priceInt);
     if (v != null) paintAmount(g, v.getValue(), model.scaleAsk, UIUtil.fade(model.settings.getAskColor(), .45), b);
   }

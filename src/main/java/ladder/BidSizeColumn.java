@@ -16,7 +16,7 @@ class BidSizeColumn extends LadderColumn
   {
     if (!isBidRow(r)) return;
     fill(g, model.bidBackground, b);
-    // Bid-side depth is kept in askDepthVolumes (see LadderTable.addListener2).
+    // Bid-side depth is kept in askDepthVolumes (see LadderTable.applyDepthBook).
     VolumeSmoother v = (VolumeSmoother)model.askDepthVolumes.get(r.priceInt);
     if (v != null) paintAmount(g, v.getValue(), model.scaleBid, UIUtil.fade(model.settings.getBidColor(), .45), b);
   }

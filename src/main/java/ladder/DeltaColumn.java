@@ -16,7 +16,7 @@ class DeltaColumn extends LadderColumn
   {
     profile.VolumeRow vr = volumeRow(r);
     if (vr == null) return;
-    double scale = Math.max(Math.abs(model.getMinBidVolume()), Math.abs(model.hasHorizontalOverflow()));
+    double scale = Math.max(Math.abs(model.getMaxDelta()), Math.abs(model.getMinDelta()));
     float d = vr.getDelta();
     paintAmount(g, d, scale, UIUtil.fade(d >= 0 ? model.settings.getAskColor() : model.settings.getBidColor(), .35), b);
   }

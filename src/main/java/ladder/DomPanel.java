@@ -480,7 +480,7 @@ public class DomPanel extends BorderPane implements ConfigSource, TradeContext, 
 
     locked.addListener((v, old, val) -> settings.setLocked(val));
     domHandler.setPanel(this);
-    domHandler.addListener2(scrollListener);
+    domHandler.addTableListener(scrollListener);
 
     alignment = settings.getAlignment();
 

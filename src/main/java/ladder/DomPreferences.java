@@ -163,7 +163,7 @@ public class DomPreferences extends TradingPanelSettings
   public boolean isShowToolBar() { return is("tb"); }
   public boolean isShowHeader() { return is("header"); }
   public boolean isShowFooter() { return is("totals"); }
-  public boolean isFixedWidth() { return is("stripe"); }
+  public boolean isStriped() { return is("stripe"); }
   public boolean isBottomPanelEnabled() { return is("bottomPanelEnabled"); }
   public BottomPanelSettings getBottomPanelSettings() { return (BottomPanelSettings)get("bottomPanel"); }
   public TIF getDefaultTif() { return (TIF)get("tif"); }

@@ -355,8 +355,8 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
     }
 
     @Override
-    public boolean isFixedWidth() {
-        return settings.isFixedWidth();
+    public boolean isStriped() {
+        return settings.isStriped();
     }
 
     @Override
@@ -413,7 +413,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         if(settings.getRowHeight().isEnabled()) rowHeight = settings.getRowHeight().getDouble();
         preferredHeight = baseTextStyle.getFontMetrics().getHeight();
         centerStyle = ThemeManager.createLabel("C", baseTextStyle.withColor(X11Colors.BLACK));
-        hasVerticalOverflow();
+        clearGroupedVolumes();
         updateTextStyles();
         if(ticker == null) return;
         MWInstrument instrument = ticker.getInstrument();
@@ -427,7 +427,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
             pricePlaces = Util.getPlaces(tickSize);
             rebuildRows();
             rowCache.clear();
-            addListener2(getDepthSource());
+            applyDepthBook(getDepthSource());
         }
         updateOrderRows();
         updatePriceAnchor();
@@ -435,7 +435,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
     }
     
     /**
-     * The book last passed to addListener2 takes precedence over the ticker's own book.
+     * The book last passed to applyDepthBook takes precedence over the ticker's own book.
      */
     com.melsanex.platform.service.DepthBook getDepthSource() {
         return depthOverride == null?(ticker == null?null:ticker.getDepthBook()):depthOverride;
@@ -494,7 +494,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
     /**
      * Returns the highest grouped delta, or the profile maximum delta in single-tick mode.
      */
-    double getMinBidVolume() {
+    double getMaxDelta() {
         if(settings.getTicksPerRow() <= 1) {
             profile.VolumeProfile vp = getVolumeProfile();
             return vp == null?0:vp.getMaxDelta();
@@ -506,7 +506,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
     /**
      * Returns the lowest grouped delta, or the profile minimum delta in single-tick mode.
      */
-    double hasHorizontalOverflow() {
+    double getMinDelta() {
         if(settings.getTicksPerRow() <= 1) {
             profile.VolumeProfile vp = getVolumeProfile();
             return vp == null?0:vp.getMinDelta();
@@ -592,14 +592,14 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         maxVisibleVolume = 0; bidPeak = 0;
         maxBidTickCount = 0; maxAskTickCount = 0;
         lastTickTime = 0;
-        hasVerticalOverflow();
+        clearGroupedVolumes();
     }
 
     /**
      * Sets the cached grouped extremes back to zero so the next getter call recomputes them, and
      * marks the layout dirty.
      */
-    void hasVerticalOverflow() {
+    void clearGroupedVolumes() {
         secondAskVolume = 0;
         bidMinVolume = 0;
         askMaxVolume = 0;
@@ -623,7 +623,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
 
     /** Copies the depth book into the rows again. */
     void refreshDepth() {
-        addListener2(getDepthSource());
+        applyDepthBook(getDepthSource());
     }
 
     void clearAskMaps() {
@@ -671,7 +671,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         rebuildRows();
         
         rowCache.clear();
-        addListener2(getDepthSource());
+        applyDepthBook(getDepthSource());
         if(ticker != null) {
             zeroMid = ticker.getMidOrLast() == 0;
             ticker.addPropertyChangeListener(tickerListener);
@@ -711,7 +711,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         super.setContentSize(bnds);
         if(changed) {
             UIUtil.runLater(()-> {
-                addListener2(getDepthSource());
+                applyDepthBook(getDepthSource());
                 scrollToCenter();
             });
         }
@@ -792,7 +792,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         // they are cleared for recomputation. This only applies once the extremes have been
         // computed.
         if(vr != null && bidMaxVolume != 0 && (vr.getVolume() > bidMaxVolume || (secondBidVolume != 0 && vr.getDelta() < secondBidVolume) || (secondAskVolume != 0 && vr.getDelta() > secondAskVolume))) {
-            hasVerticalOverflow();
+            clearGroupedVolumes();
         }
         return vr;
     }
@@ -923,7 +923,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
                 }
             }
 
-            if(isFixedWidth()) {
+            if(isStriped()) {
                 g2.setColor(getHeaderForeground());
                 double ey = fi*rowHeight-scrollY;
                 for(int i = fi, end = li; i<=end; i++) {
@@ -1243,7 +1243,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         lastBookUpdate = t;
         // While the mid price is invalid, a row rebuild is scheduled instead of filling depth.
         if(priceInvalid) scheduleRepaint();
-        else addListener2(book);
+        else applyDepthBook(book);
     }
 
     LadderRow getRowAt(float price) {
@@ -1271,7 +1271,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
      */
     public synchronized void tick(market.MarketTick tick) {
         List rows = model.getRows();
-        if(rows.isEmpty()) addListener2(getDepthSource());
+        if(rows.isEmpty()) applyDepthBook(getDepthSource());
         MWInstrument inst = ticker.getInstrument();
         lastTick = tick;
         long now = System.currentTimeMillis();
@@ -1303,7 +1303,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
             if(vr != null) {
                 vr.add(tick);
                 if(bidMaxVolume != 0 && (vr.getVolume() > bidMaxVolume || (secondBidVolume != 0 && vr.getDelta() < secondBidVolume) || (secondAskVolume != 0 && vr.getDelta() > secondAskVolume))) {
-                    hasVerticalOverflow();
+                    clearGroupedVolumes();
                 }
             }
         }
@@ -1446,7 +1446,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
      * into bidDepthVolumes. Keep that pairing with the peaks and totals computed here. In replay
      * mode the book is stored but the rows are left untouched.
      */
-    synchronized private void addListener2(com.melsanex.platform.service.DepthBook book) {
+    synchronized private void applyDepthBook(com.melsanex.platform.service.DepthBook book) {
         Ticker t = ticker;
         if(t == null) return;
         if(model.isEmpty()) rebuildRows();
@@ -1663,7 +1663,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
     private Runnable updateTask = ()-> {
         try {
             rebuildRows();
-            addListener2(getDepthSource());
+            applyDepthBook(getDepthSource());
             fireScrollChanged();
         }
         finally {updateScheduled = false;}
@@ -1680,7 +1680,7 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
     }
 
     private void onReplayChanged(ObservableValue ov, Boolean o, Boolean n) {
-        // replayMode is set first because the scheduled rebuild reads it through addListener2.
+        // replayMode is set first because the scheduled rebuild reads it through applyDepthBook.
         replayMode = n;
         updateOrderRows();
         initPriceWatcher();

@@ -199,8 +199,8 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 	}
 
 	@Override
-	public boolean isFixedWidth() {
-		return settings.isFixedWidth();
+	public boolean isStriped() {
+		return settings.isStriped();
 	}
 
 	@Override
@@ -381,7 +381,7 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 			int start = getFirstVisibleRow();
 			int end = getLastVisibleRow();
 			Color c2 = getHeaderForeground();
-			if(!isFixedWidth()) c2 = bg;
+			if(!isStriped()) c2 = bg;
 
 			double row = start*rowHeight - scrollY;
 			double markerY = 0;
@@ -418,9 +418,9 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 			double firstColBarWidth = bid1 - Math.max(scrollX, 0);
 			double lastColBarWidth = Math.min(askColWidth, bounds.getWidth()+scrollX) - bid1 ;
 			Color a1 = settings.getBidBarColor().getValue();
-			Color a2 = isFixedWidth() ? UIUtil.fade(a1, .08) : a1;
+			Color a2 = isStriped() ? UIUtil.fade(a1, .08) : a1;
 			Color b1 = settings.getAskBarColor().getValue();
-			Color b2 = isFixedWidth() ? UIUtil.fade(b1, .08) : b1;
+			Color b2 = isStriped() ? UIUtil.fade(b1, .08) : b1;
 			
 			Rectangle2D bg1 = UIUtil.rect(0, 0, w, rowHeight);
 			Rectangle2D bg2 = UIUtil.rect(0, 0, bid1, rowHeight);
@@ -438,13 +438,13 @@ public class DepthLadderTable extends Table implements com.melsanex.platform.ser
 					if(useSubTicks && settings.isColorNames()) {
 						Color f = colorFor(pr.names1);
 						if(f != null) {
-							if(i % 2 != 0 && isFixedWidth()) f = UIUtil.fade(f, .08);
+							if(i % 2 != 0 && isStriped()) f = UIUtil.fade(f, .08);
 							g.setColor(f);
 							g.fill(bg2);
 						}
 						f = colorFor(pr.names2);
 						if(f != null) {
-							if(i % 2 != 0 && isFixedWidth()) f = UIUtil.fade(f, .08);
+							if(i % 2 != 0 && isStriped()) f = UIUtil.fade(f, .08);
 							g.setColor(f);
 							g.fill(bg3);
 						}

@@ -94,7 +94,7 @@ public class LadderSettings extends TradingPanelSettings
 
   public boolean isShowHeader() { return is("header"); }
   public boolean isShowFooter() { return is("totals"); }
-  public boolean isFixedWidth() { return is("stripe"); }
+  public boolean isStriped() { return is("stripe"); }
   public boolean isBottomPanelVisible() { return is("bottomPanelEnabled"); }
   public void setBottomPanelVisible(boolean b) { set("bottomPanelEnabled", b); }
   public ValueWrapperInfo getRowHeight() { return (ValueWrapperInfo)get("rowHeight"); }
@@ -141,8 +141,8 @@ public class LadderSettings extends TradingPanelSettings
     return List.of(new Color(90, 140, 200, 90), new Color(200, 140, 60, 90), new Color(90, 180, 110, 90), new Color(170, 100, 190, 90), new Color(200, 90, 90, 90));
   }
 
-  /** The market makers listed by default. */
-  public List getDefaultTemplate() { return (List)get("marketMakers"); }
+  /** The market makers listed on the Market Makers tab. */
+  public List getMarketMakers() { return (List)get("marketMakers"); }
   public void setMarketMakers(List list) { set("marketMakers", new ArrayList<>(list)); }
 
   public Align getBidPriceAlign() { return (Align)get("bidPriceAlign"); }

@@ -17,7 +17,7 @@ class MarketMakersTab extends ContentPanel {
     CheckBox marketMakerCb = createCheckBox(settings, "expandMMs", "LBL_EXPAND_MARKET_MAKERS");
     CheckBox colorCb = createCheckBox(settings, "showMMColors", "LBL_SHOW_MM_COLORS");
 
-    MarketMakerList marketMakerList = new MarketMakerList(UIUtil.toItems(settings.getDefaultTemplate()));
+    MarketMakerList marketMakerList = new MarketMakerList(UIUtil.toItems(settings.getMarketMakers()));
     // Any change to the list's items reruns the refresh action, which updates the enabled states.
     marketMakerList.itemsProperty().addListener((ChangeListener)(obs, oldVal, newVal) -> refresh());
 
@@ -36,9 +36,9 @@ class MarketMakersTab extends ContentPanel {
     });
     
     setChangedCheck(() -> {
-      // The page counts as changed when the selected makers differ from the settings' default
-      // template.
-      return !Util.compare(settings.getDefaultTemplate(), marketMakerList.getSelected());
+      // The page counts as changed when the selected makers differ from the settings'
+      // market makers.
+      return !Util.compare(settings.getMarketMakers(), marketMakerList.getSelected());
     });
 
     setSaveAction(() -> {

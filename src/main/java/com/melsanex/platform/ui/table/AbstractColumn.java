@@ -106,7 +106,7 @@ public class AbstractColumn
 
   public double getMinWidth() { return minWidth; }
   public double getMaxWidth() { return maxWidth; }
-  public boolean isAlternating() { return table.isFixedWidth(); }
+  public boolean isAlternating() { return table.isStriped(); }
 
   public String getProperty() { return property; }
 

@@ -104,9 +104,8 @@ public class PropertyTable extends Table {
 
 	@Override
 	public void onViewChanged() {
-		// Saves the sort key and direction; roundedCorners holds the ascending flag.
 		model2.setName(selectedKey);
-		model2.setAscending(roundedCorners);
+		model2.setAscending(sortAscending);
 	}
 
 	@Override
@@ -122,20 +121,19 @@ public class PropertyTable extends Table {
 			public int compare(TableRow o1, TableRow o2) {
 				Object p1 = o1.getProperty(name);
 				Object p2 = o2.getProperty(name);
-				// Comparable values sort ascending when roundedCorners is true. Colors are ranked
-				// by the sum of their channels, e.g. opaque red gives 255+0+0+255 = 510. Any other
-				// pair, including nulls, counts as equal and logs a warning.
+				// Colors are ranked by the sum of their channels, e.g. opaque red gives 255+0+0+255 = 510.
+				// Any other pair, including nulls, counts as equal and logs a warning.
 				if (p1 instanceof Comparable && p2 instanceof Comparable) {
 					Comparable c1 = (Comparable)p1;
 					Comparable c2 = (Comparable)p2;
-					return roundedCorners ? c1.compareTo(c2) : c2.compareTo(c1);
+					return sortAscending ? c1.compareTo(c2) : c2.compareTo(c1);
 				}
 				else if (p1 instanceof Color && p2 instanceof Color) {
 					Color c1 = (Color)p1;
 					Color c2 = (Color)p2;
 					int v1 = c1.getRed()+c1.getGreen()+c1.getBlue()+c1.getAlpha();
 					int v2 = c2.getRed()+c2.getGreen()+c2.getBlue()+c2.getAlpha();
-					return roundedCorners ? Integer.compare(v1, v2) : Integer.compare(v2, v1);
+					return sortAscending ? Integer.compare(v1, v2) : Integer.compare(v2, v1);
 				}
 				else Util.log.warning("PropertyTable::applySort() not comparable: " + p1 + " " + p2);
 				return 0;
@@ -170,7 +168,7 @@ public class PropertyTable extends Table {
 		// Restores sort key and direction from settings, then collects again the property names
 		// each column watches.
 		selectedKey = model2.getName();
-		roundedCorners = model2.isAscending();
+		sortAscending = model2.isAscending();
 		watchedKeys.clear();
 		for (AbstractColumn col : (List<AbstractColumn>)columns) {
 			col.onData(watchedKeys);

@@ -413,12 +413,12 @@ public class PropertyTableMouseHandler extends TableController {
 			// Clicking the sorted column goes from descending to ascending to unsorted. Clicking
 			// another column starts it descending.
 			if (Util.compare(table.selectedKey, col.subProperty)) {
-				if (!table.roundedCorners) table.roundedCorners = true;
+				if (!table.sortAscending) table.sortAscending = true;
 				else table.selectedKey = null;
 			}
 			else {
 				table.selectedKey = col.subProperty;
-				table.roundedCorners = false;
+				table.sortAscending = false;
 			}
 
 			// onActivate re-sorts the rows; onViewChanged then saves the key and direction.

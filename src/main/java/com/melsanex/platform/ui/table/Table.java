@@ -43,7 +43,7 @@ public class Table implements Destroyable
   
   protected List allColumns = new ArrayList();
   protected String selectedKey;
-  protected boolean roundedCorners = true;
+  protected boolean sortAscending = true;
   protected PropertyTableMouseHandler cursor;
   public double rowHeight = 24;
   
@@ -141,12 +141,12 @@ public class Table implements Destroyable
    * Removing before adding means a listener registered twice is notified once, and it moves to the
    * end of the list.
    */
-  public void addListener2(TableEventListener l) {
+  public void addTableListener(TableEventListener l) {
     this.listeners.remove(l);
     this.listeners.add(l);
   }
   
-  public void removeListener2(TableEventListener l) { this.listeners.remove(l); }
+  public void removeTableListener(TableEventListener l) { this.listeners.remove(l); }
   
   /**
    * The map is keyed by property, so a second column with the same property replaces the map entry
@@ -356,7 +356,7 @@ public class Table implements Destroyable
     return 25;
   }
 
-  public boolean isFixedWidth() { return false; }
+  public boolean isStriped() { return false; }
   
   public double getScale() { return 1.0; }
   
@@ -570,8 +570,7 @@ public class Table implements Destroyable
         // Now display an arrow indicating high to low or low to high
         double ya = headerHeight/2+1;
         gc.setColor(arrowColor);
-        // roundedCorners chooses between the up and the down arrow here.
-        gc.fill(roundedCorners?ArrowShapes.upArrow(xa,ya,aw,ah):ArrowShapes.downArrow(xa,ya,aw,ah));
+        gc.fill(sortAscending?ArrowShapes.upArrow(xa,ya,aw,ah):ArrowShapes.downArrow(xa,ya,aw,ah));
       }
       
       // Column boundary separators
@@ -617,7 +616,7 @@ public class Table implements Destroyable
           gc.setColor(arrowColor);
           double xa = x+l.getWidth()+8;
           double ya = headerHeight/2;
-          gc.fill(roundedCorners?ArrowShapes.upArrow(xa,ya,aw,ah):ArrowShapes.downArrow(xa,ya,aw,ah));
+          gc.fill(sortAscending?ArrowShapes.upArrow(xa,ya,aw,ah):ArrowShapes.downArrow(xa,ya,aw,ah));
         }
 
         // Column boundary separators
