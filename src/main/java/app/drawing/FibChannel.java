@@ -46,7 +46,7 @@ public class FibChannel extends RatioSettings {
   public void setShowRange(boolean b) { set("showRange", b); }
   
   public void setRangeAlign(Enums.Align align) { set("rangeAlign", align); }
-  public Enums.Align getPreset() { return (Enums.Align)get("rangeAlign"); }
+  public Enums.Align getRangeAlign() { return (Enums.Align)get("rangeAlign"); }
 
   @Override
   protected void onChange(String path, Object oldVal, Object newVal) {

@@ -114,13 +114,13 @@ public class RatioSettings extends ComponentModel {
      * While a preset is active its value takes precedence over the stored one. The setter still
      * stores, so the stored value shows again once the preset is off.
      */
-    public boolean isShowSrcLines2() { if (isPresetActive()) return getPreset().isShowSrcLines(); return is("showSrcLines"); }
+    public boolean isShowSrcLines() { if (isPresetActive()) return getPreset().isShowSrcLines(); return is("showSrcLines"); }
     public void setShowSrcLines(boolean b) { set("showSrcLines", b); }
 
     public boolean isShowRangeLines() { return is("showRangeLines"); }
     public void setShowRangeLines(boolean b) { set("showRangeLines", b); }
 
-    public boolean isShowLabels2() { if (isPresetActive()) return getPreset().isShowLabels(); return is("showLabels"); }
+    public boolean isShowLabels() { if (isPresetActive()) return getPreset().isShowLabels(); return is("showLabels"); }
     public void setShowLabels(boolean b) { set("showLabels", b); }
 
     public boolean isShowExtended() { return showExtended; }
@@ -146,12 +146,12 @@ public class RatioSettings extends ComponentModel {
     public boolean isExtendRatioRight() { if (isPresetActive()) return getPreset().isExtendRight(); return is("extendRatioRight"); }
     public void setExtendRatioRight(boolean b) { set("extendRatioRight", b); }
 
-    public Align getLabelAlign2() { if (isPresetActive()) return getPreset().getLabelAlign(); return (Align)get("labelAlign"); } // Controls how ratio labels are aligned with their respective lines
+    public Align getLabelAlign() { if (isPresetActive()) return getPreset().getLabelAlign(); return (Align)get("labelAlign"); } // Controls how ratio labels are aligned with their respective lines
     /**
      * Returns early when the value is unchanged, including when it matches the active preset's
      * alignment, so applyPreset only runs on a real change.
      */
-    public void setLabelAlign(Align align) { if (align == getLabelAlign2()) return; applyPreset(); set("labelAlign", align); }
+    public void setLabelAlign(Align align) { if (align == getLabelAlign()) return; applyPreset(); set("labelAlign", align); }
 
     public double getRatioWidth() { return (Double)get("ratioWidth", 0d); }
     public void setRatioWidth(double d) { set("ratioWidth", d); }
@@ -162,7 +162,7 @@ public class RatioSettings extends ComponentModel {
     public OutlineStyle getLabelOutline() { if (isPresetActive()) return getPreset().getOutlineStyle(); return (OutlineStyle)get("labelOutline"); }
     public void setLabelOutline(OutlineStyle style) { set("labelOutline", style); }
 
-    public Color getLabelColor2() { if (isPresetActive()) return getPreset().getLabelColor(); return (Color)get("labelColor"); }
+    public Color getLabelColor() { if (isPresetActive()) return getPreset().getLabelColor(); return (Color)get("labelColor"); }
     public void setLabelColor(Color color) { set("labelColor", color); }
 
     /**
@@ -224,7 +224,7 @@ public class RatioSettings extends ComponentModel {
     public void setStartOffset(double d) { set("startOffset", d); }
 
     public double getEndOffset() { return (Double)get("endOffset", 0.0); }
-    public void setEndOffset2(double d) {
+    public void setEndOffset(double d) {
         // NaN or infinite offsets are logged with a stack trace and dropped, leaving the stored
         // offset unchanged.
         if (Double.isNaN(d) || Double.isInfinite(d)) {
@@ -238,10 +238,10 @@ public class RatioSettings extends ComponentModel {
     public boolean isStartOrigin() { return is("startOrigin"); }
     public void setStartOrigin(boolean b) { set("startOrigin", b); }
 
-    public boolean isAltColors2() { if (isPresetActive()) return getPreset().isAltColors(); return is("altColors"); }
+    public boolean isAltColors() { if (isPresetActive()) return getPreset().isAltColors(); return is("altColors"); }
     public void setAltColors(boolean b) { set("altColors", b); }
 
-    public Color getLineColor2() { if (isPresetActive()) return getPreset().getLineColor(); return getRatioLine().getColor(); }
+    public Color getLineColor() { if (isPresetActive()) return getPreset().getLineColor(); return getRatioLine().getColor(); }
     public RatioLineStyle getRatioLine() { return (RatioLineStyle)get("ratioLine"); }
     public void setRatioLine(RatioLineStyle line) { set("ratioLine", line); }
 
@@ -397,7 +397,7 @@ public class RatioSettings extends ComponentModel {
         if (!Util.isEmpty(s)) setStartOffset(Util.toDouble(s));
 
         s = e.getAttribute("endOffset");
-        if (!Util.isEmpty(s)) setEndOffset2(Util.toDouble(s));
+        if (!Util.isEmpty(s)) setEndOffset(Util.toDouble(s));
 
         s = e.getAttribute("startOrigin");
         if (!Util.isEmpty(s)) setStartOrigin(Util.toBoolean(s));
@@ -458,7 +458,7 @@ public class RatioSettings extends ComponentModel {
                 // Switching on retracement or extension resets both offsets to 0.2.
                 if (Util.toBoolean(newValue)) {
                     setStartOffset(RatioSettings.DEFAULT_START_OFFSET);
-                    setEndOffset2(RatioSettings.DEFAULT_END_OFFSET);
+                    setEndOffset(RatioSettings.DEFAULT_END_OFFSET);
                     if (isExtension()) setExtension(false);
                 }
                 retracement = is(key);
@@ -466,7 +466,7 @@ public class RatioSettings extends ComponentModel {
             case "extension":
                 if (Util.toBoolean(newValue)) {
                     setStartOffset(RatioSettings.DEFAULT_START_OFFSET);
-                    setEndOffset2(RatioSettings.DEFAULT_END_OFFSET);
+                    setEndOffset(RatioSettings.DEFAULT_END_OFFSET);
                     if (isRetracement()) setRetracement(false);
                 }
                 extension = is(key);

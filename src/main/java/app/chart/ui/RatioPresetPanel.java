@@ -58,14 +58,14 @@ public class RatioPresetPanel extends GridPane implements ConfigRegistry.Editor
   public void refresh()
   {
     RatioSettings s = settings();
-    labels.setSelected(s.isShowLabels2());
+    labels.setSelected(s.isShowLabels());
     prices.setSelected(s.isShowPrice());
     fill.setSelected(s.isFillRatios());
-    srcLines.setSelected(s.isShowSrcLines2());
+    srcLines.setSelected(s.isShowSrcLines());
     rangeLines.setSelected(s.isShowRangeLines());
     extendLeft.setSelected(s.isExtendRatioLeft());
     extendRight.setSelected(s.isExtendRatioRight());
-    align.setValue(s.getLabelAlign2());
+    align.setValue(s.getLabelAlign());
     origin.setValue(s.getRatioOrigin());
   }
 
@@ -73,10 +73,10 @@ public class RatioPresetPanel extends GridPane implements ConfigRegistry.Editor
   public boolean isChanged()
   {
     RatioSettings s = settings();
-    return labels.isSelected() != s.isShowLabels2() || prices.isSelected() != s.isShowPrice() || fill.isSelected() != s.isFillRatios()
-        || srcLines.isSelected() != s.isShowSrcLines2() || rangeLines.isSelected() != s.isShowRangeLines()
+    return labels.isSelected() != s.isShowLabels() || prices.isSelected() != s.isShowPrice() || fill.isSelected() != s.isFillRatios()
+        || srcLines.isSelected() != s.isShowSrcLines() || rangeLines.isSelected() != s.isShowRangeLines()
         || extendLeft.isSelected() != s.isExtendRatioLeft() || extendRight.isSelected() != s.isExtendRatioRight()
-        || align.getValue() != s.getLabelAlign2() || origin.getValue() != s.getRatioOrigin();
+        || align.getValue() != s.getLabelAlign() || origin.getValue() != s.getRatioOrigin();
   }
 
   /** Gives the drawing the display, through its setters (a preset in use is applied first). */

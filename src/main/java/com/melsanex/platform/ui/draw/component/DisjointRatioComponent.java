@@ -201,7 +201,7 @@ public class DisjointRatioComponent extends RatioComponent{
 		// when they are shown, with a 6 px tolerance. Labels are always tested.
 		if (!getSelectionBounds().contains(x, y)) return false;
 
-		if (getRatioModel().isShowSrcLines2()) {
+		if (getRatioModel().isShowSrcLines()) {
 			if (mainLine != null && GeomUtil.distance(x, y, mainLine) < 6) return true;
 			if (srcLine != null && GeomUtil.distance(x, y, srcLine) < 6) return true;
 		}
@@ -231,7 +231,7 @@ public class DisjointRatioComponent extends RatioComponent{
 		g2.setPaint(getLinePaint());
 		// The source and main lines are drawn only when enabled. Otherwise they appear with the
 		// selected stroke while the component is selected.
-		if (!spec.isShowSrcLines2()) {  // Not showing the source lines - draw only if selected
+		if (!spec.isShowSrcLines()) {  // Not showing the source lines - draw only if selected
 			if (isSelected()) {
 				g2.setStroke(UIUtil.scaleStroke(AxisStrokes.WAVE_LINE_SELECTED, scale));
 				if (srcLine != null) g2.draw(srcLine);
@@ -687,7 +687,7 @@ public class DisjointRatioComponent extends RatioComponent{
 		// Extend left
 		if (getRatioModel().isExtendRatioLeft()) xLine = getLeftEdge();
 
-		switch (getRatioModel().getLabelAlign2()) {
+		switch (getRatioModel().getLabelAlign()) {
 		case LEFT: labelPainter.setLocation(xLine + 10, y - r.getHeight()/2); break;
 		case MIDDLE: labelPainter.setLocation(xLine + (xOffset - xLine)/2 - r.getWidth()/2, y - r.getHeight()/2); break;
 		default: labelPainter.setLocation(xOffset - r.getWidth() + 1, y - r.getHeight()/2); break;

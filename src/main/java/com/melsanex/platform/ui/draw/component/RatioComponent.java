@@ -112,7 +112,7 @@ public abstract class RatioComponent extends ModelComponent
   public boolean isShowLabels()
   {
     RatioSettings rs = ratioSettings();
-    return rs == null || rs.isShowLabels2();
+    return rs == null || rs.isShowLabels();
   }
 
   /** Shows the leg's price move in the label, in the middle of the leg. */
@@ -305,7 +305,7 @@ public abstract class RatioComponent extends ModelComponent
   public Paint getPaint()
   {
     RatioSettings rs = ratioSettings();
-    Color c = rs == null ? null : rs.getLineColor2();
+    Color c = rs == null ? null : rs.getLineColor();
     return c != null ? c : getColors().LINE;
   }
 
@@ -385,7 +385,7 @@ public abstract class RatioComponent extends ModelComponent
     RatioSettings rs = ratioSettings();
     if (rs == null) return;
     items.add(check("MENU_SHOW_PRICES", rs.isShowPrice(), () -> rs.setShowPrice(!rs.isShowPrice())));
-    items.add(check("MENU_SHOW_LABELS", rs.isShowLabels2(), () -> rs.setShowLabels(!rs.isShowLabels2())));
+    items.add(check("MENU_SHOW_LABELS", rs.isShowLabels(), () -> rs.setShowLabels(!rs.isShowLabels())));
     items.add(check("MENU_EXTEND_RIGHT", rs.isExtendRatioRight(), () -> rs.setExtendRatioRight(!rs.isExtendRatioRight())));
   }
 
