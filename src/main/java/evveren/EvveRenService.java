@@ -733,7 +733,7 @@ public class EvveRenService extends AbstractDataService
     try {
     
       List<String> tokens = Util.tokenize(line, '|');
-      String sym = (String) tokens.remove(0);
+      String sym = tokens.remove(0);
 
       LiveTicker ticker = findTicker(sym);
       if (ticker == null) return;

@@ -8,7 +8,6 @@ import com.melsanex.platform.common.PlatformFlags;
 
 import command.MenuAction;
 
-import frame.ChartWindow;
 import frame.WindowMenuBar;
 
 import java.util.List;
@@ -69,11 +68,10 @@ class OrderBookMenuBar extends WindowMenuBar {
 
         addActions(items, new MenuAction[]{Action.SHOW_STATUS_BAR});
 
-        // The chart link submenu appears only when the platform flag is on. The owner must be a
-        // ChartWindow for the cast.
+        // The chart link submenu appears only when the platform flag is on.
         if (PlatformFlags.isChartLinkEnabled()) {
             com.melsanex.platform.common.InstrumentViews.addChartLinkItems(addSubMenu(items, "LBL_CHART_LINK"),
-                    (ChartWindow) owner);
+                    owner);
         }
     }
 

@@ -2176,8 +2176,7 @@ public class TDAService extends BrokerServiceBase
     // A month earlier than the current one is taken to be next year's.
     if (i < Util.getMonth(today)+1)
       year += 1;
-    String expStr = String.format("%d%02d", year, i);
-    return expStr;
+    return String.format("%d%02d", year, i);
   }
 
   private static String encodeOptionRange(Enums.OptionRange range)

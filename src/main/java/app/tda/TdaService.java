@@ -2015,7 +2015,7 @@ public class TdaService extends AbstractWebService {
 	
 					// A TooLateToCancel event stores its error under this order id, and it is
 					// thrown here instead of reporting success.
-					MWException ex = (MWException)cancelErrors.remove(execId);
+					MWException ex = cancelErrors.remove(execId);
 					if (ex != null) throw ex;
   
 		      // If the entry is still present after the wait, the new order entry was never
@@ -2061,7 +2061,7 @@ public class TdaService extends AbstractWebService {
 	      // stream may have taken it out already.
 	      synchronized(order) { if (pendingCancels.containsKey(order.getOrderId())) order.wait(30000); }
 	
-	      MWException ex = (MWException)cancelErrors.remove(order.getOrderId());
+	      MWException ex = cancelErrors.remove(order.getOrderId());
 	      if (ex != null) throw ex;
 	
 	      if (pendingCancels.containsKey(order.getOrderId())) {

@@ -1950,7 +1950,7 @@ public class GlobalSettings implements ConfigSource {
     // Several symbols share one rs argument, so storing rs directly would let an edit to one
     // symbol change the whole group. A symbol already in the map is replaced, so the order of the
     // put calls decides which settings win.
-    for (String symbol : symbols) map.put(symbol, (RollSettings) rs.clone());
+    for (String symbol : symbols) map.put(symbol, rs.clone());
   }
 
 	private static String connectionName;
@@ -3264,7 +3264,7 @@ public class GlobalSettings implements ConfigSource {
 				for (String token : tokens) {
 					for (TableColumnInfo info : Columns.CallPut.ALL_CALL_COLS) {
 						if (Util.compare(token, info.getProperty())) {
-							columns.add((TableColumnInfo) info.clone());
+							columns.add(info.clone());
 							break;
 						}
 					}
@@ -3278,7 +3278,7 @@ public class GlobalSettings implements ConfigSource {
 				for (String token : tokens) {
 					for (TableColumnInfo info : Columns.CallPut.ALL_PUT_COLS) {
 						if (Util.compare(token, info.getProperty())) {
-							columns.add((TableColumnInfo) info.clone());
+							columns.add(info.clone());
 							break;
 						}
 					}
@@ -3448,8 +3448,7 @@ public class GlobalSettings implements ConfigSource {
    */
   private static String readTemplate(String filename)
   {
-    String text = Util.readFile(new File(new File(Workspace.getInstallDir(), "templates").getPath()+"/"+filename));
-    return text;
+    return Util.readFile(new File(new File(Workspace.getInstallDir(), "templates").getPath()+"/"+filename));
   }
 
   /**

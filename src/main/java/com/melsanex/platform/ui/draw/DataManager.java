@@ -708,8 +708,7 @@ public class DataManager implements BarDataSource, DataContext, LadderObserver {
       }
       InstrumentBarCache cache = (InstrumentBarCache)instrumentBars.get(other);
       if (cache == null) return null;
-      Bar2 b = (Bar2)cache.barMap.get(time);
-      return b;
+      return (Bar2)cache.barMap.get(time);
    }
 
    public Bar2 getNearestBar(MWInstrument other, long time) {

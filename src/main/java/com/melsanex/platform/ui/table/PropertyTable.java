@@ -279,7 +279,7 @@ public class PropertyTable extends Table {
 				// Unpinned cells are painted first. Pinned cells are painted over them afterwards.
 				if (x >= pinnedColumns) {
 					gc.translate(px, 0);
-					col.paintValue(gc, row, x, new CellBounds(col.width, (double)rowHeight));
+					col.paintValue(gc, row, x, new CellBounds(col.width, rowHeight));
 					gc.translate(-px, 0);
 				}
 				
@@ -295,7 +295,7 @@ public class PropertyTable extends Table {
 				gc.translate(scrollX+px, 0);
 				gc.setColor(c);
 				gc.fill(UIUtil.createRect(0, 0, col.width, rowHeight));
-				col.paintValue(gc, row, x, new CellBounds(col.width, (double)rowHeight));
+				col.paintValue(gc, row, x, new CellBounds(col.width, rowHeight));
 				gc.translate(-(scrollX+px), 0);
 				px += col.width;
 			}

@@ -1311,7 +1311,7 @@ public abstract class VerticalAxis
 
     double valueAsOffset = valueToOffset(value);
     
-    int maxHeight = (int)height - 6;
+    int maxHeight = height - 6;
     int lastLabel = -1000;
     int nextMajor = -1000;
     int iterations = 0;
@@ -1336,7 +1336,7 @@ public abstract class VerticalAxis
       // The exact equality works only because value and majorValue are both rounded to the same
       // decimal places after every step.
       if (value == majorValue) { 
-        int y = (int)grid + ascent / 2 - 1;
+        int y = grid + ascent / 2 - 1;
         // A label needs its baseline more than ascent + 8 px below the previous one. For example,
         // with ascent 12 and the last baseline at 40, the next label must sit below 60. On an
         // inverted axis the test flips once a first label exists.
