@@ -519,8 +519,8 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
      * Buckets the one-tick profile into rows of ticksPerRow ticks. It caches the largest total,
      * buy and sell volume, and the smallest and largest delta, per bucket. The start is aligned
      * down to a multiple of the row size: with 4 ticks per row, priceInt 1003 starts at 1000. A
-     * bucket closes when a profile row reaches the next boundary, or at the last row, which is
-     * counted even if the bucket is short.
+     * bucket closes before the profile row that reaches the next boundary, and at the last row,
+     * which is counted even if the bucket is short.
      */
     void computeGroupedVolumes() {
         if(settings.getTicksPerRow() <= 1) return;
@@ -538,29 +538,22 @@ public class LadderTable extends Table implements com.melsanex.platform.service.
         float maxBid1 = 0f, maxBid2 = 0f, maxAsk = 0f, minBid = Float.MAX_VALUE, maxBid = -Float.MAX_VALUE;
         float tmpBid1 = 0, tmpBid2 = 0, tmpAsk = 0, tmpBid = 0;
         float nextPrice = (float)ticker.round(startPrice + priceInc);
-        profile.VolumeRow last = (profile.VolumeRow)Util.last(vp.getRows());
-        for(profile.VolumeRow row : (List<profile.VolumeRow>)vp.getRows()) {
-            if(row.getPrice() >= nextPrice) {
-                if(tmpBid1 > maxBid1) maxBid1 = tmpBid1;
-                if(tmpBid2 > maxBid2) maxBid2 = tmpBid2;
-                if(tmpAsk > maxAsk) maxAsk = tmpAsk;
-                if(tmpBid < minBid) minBid = tmpBid;
-                if(tmpBid > maxBid) maxBid = tmpBid;
-                tmpBid = tmpAsk = tmpBid1 = tmpBid2 = 0;
-                while(row.getPrice() >= nextPrice) nextPrice = (float)ticker.round(nextPrice + priceInc);
-            }
+        List<profile.VolumeRow> rows = (List<profile.VolumeRow>)vp.getRows();
+        for(int i = 0; i < rows.size(); i++) {
+            profile.VolumeRow row = rows.get(i);
             tmpBid1 += row.getVolume();
             tmpBid2 += row.getBuyVolume();
             tmpAsk += row.getSellVolume();
             tmpBid += row.getDelta();
-            if(row == last) {
+            profile.VolumeRow next = i + 1 < rows.size() ? rows.get(i + 1) : null;
+            if(next == null || next.getPrice() >= nextPrice) {
                 if(tmpBid1 > maxBid1) maxBid1 = tmpBid1;
                 if(tmpBid2 > maxBid2) maxBid2 = tmpBid2;
                 if(tmpAsk > maxAsk) maxAsk = tmpAsk;
                 if(tmpBid < minBid) minBid = tmpBid;
                 if(tmpBid > maxBid) maxBid = tmpBid;
                 tmpBid = tmpAsk = tmpBid1 = tmpBid2 = 0;
-                nextPrice = (float)ticker.round(nextPrice + priceInc);
+                while(next != null && next.getPrice() >= nextPrice) nextPrice = (float)ticker.round(nextPrice + priceInc);
             }
         }
 
