@@ -365,8 +365,8 @@ public class WaveRatioFigure extends BaseFigure {
 
         int ratioLabelOffset = ratio.getLabelOffset();
         List levelBounds = new ArrayList();
-        List<LabelPainter> oldLevelLabels = levelLabels;
-        levelLabels = new ArrayList<LabelPainter>();
+        for (LabelPainter old : levelLabels) old.destroy();
+        levelLabels.clear();
         int xmax = (int) g.getPlotBounds().getMaxX();
         int rayX = (int) startWave.getX() + ratioLabelOffset;
         int fibX = (int) startWave.getX() + ratio.getLevelsOffset();
@@ -474,7 +474,6 @@ public class WaveRatioFigure extends BaseFigure {
         // components must be assigned here, before the label placement below, because findTopLabel
         // and findBottomLabel read components rather than levelBounds.
         components = levelBounds;
-        for (LabelPainter old : oldLevelLabels) old.destroy();
         @SuppressWarnings("unchecked")
         List<RatioLevel> levels = levelBounds;
         double labelX = 0, labelY = 0;
