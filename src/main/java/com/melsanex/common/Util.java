@@ -507,13 +507,6 @@ public class Util
     }
   }
 
-  public static long closestBelow(long value, long[] steps)
-  {
-    long r = steps[0];
-    for (long s : steps) if (s <= value) r = s;
-    return r;
-  }
-
   public static boolean isValidNumber(double d) { return !Double.isNaN(d) && !Double.isInfinite(d); }
 
   public static double min(double... values)

@@ -220,7 +220,7 @@ public class MWInstrument extends base.DataBean
 
   public String formatPriceWith(float price, float tick, int places)
   {
-    if (Float.isNaN(price) || Float.isInfinite(price)) return Float.toString(price);
+    if (!com.melsanex.common.Util.isValidNumber(price)) return Float.toString(price);
     return new java.math.BigDecimal(Float.toString(price)).setScale(places, java.math.RoundingMode.HALF_UP).toPlainString();
   }
 
