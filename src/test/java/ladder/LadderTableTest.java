@@ -25,12 +25,18 @@ class LadderTableTest
   static void setUp()
   {
     app.trading.StandInSession.startFx();
-    instr = new MWInstrument("LDT", InstrumentType.FUTURE, "TEST", "USD");
-    instr.setId(9702);
-    instr.setMinTick(0.25);
-    MWInstrument.register(instr);
+    instr = instrument("LDT", 9702, 0.25);
     ticker = LiveTicker.get(instr);
     quote(100f);
+  }
+
+  static MWInstrument instrument(String symbol, int id, double tick)
+  {
+    MWInstrument i = new MWInstrument(symbol, InstrumentType.FUTURE, "TEST", "USD");
+    i.setId(id);
+    i.setMinTick(tick);
+    MWInstrument.register(i);
+    return i;
   }
 
   static void quote(float bid)
@@ -95,10 +101,7 @@ class LadderTableTest
   @Test
   void rowsAPaintTookStayWholeWhileTheLadderIsRebuilt() throws Exception
   {
-    MWInstrument quiet = new MWInstrument("LDQ", InstrumentType.FUTURE, "TEST", "USD");
-    quiet.setId(9704);
-    quiet.setMinTick(0.25);
-    MWInstrument.register(quiet);
+    MWInstrument quiet = instrument("LDQ", 9704, 0.25);
     LiveTicker t = LiveTicker.get(quiet);
     t.update(TickType.BID_PRICE, 100f);
     t.update(TickType.ASK_PRICE, 100.25f);
@@ -117,10 +120,7 @@ class LadderTableTest
   @Test
   void aSettingsChangeKeepsTheRowsOfATickNotExactInBinary() throws Exception
   {
-    MWInstrument tenth = new MWInstrument("LDX", InstrumentType.FUTURE, "TEST", "USD");
-    tenth.setId(9705);
-    tenth.setMinTick(0.1);
-    MWInstrument.register(tenth);
+    MWInstrument tenth = instrument("LDX", 9705, 0.1);
     LiveTicker t = LiveTicker.get(tenth);
     t.update(TickType.BID_PRICE, 50f);
     t.update(TickType.ASK_PRICE, 50.1f);
@@ -133,10 +133,7 @@ class LadderTableTest
   @Test
   void groupedRowsScaleTheProfileByTheVolumeOfEachGroup() throws Exception
   {
-    MWInstrument traded = new MWInstrument("LDV", InstrumentType.FUTURE, "TEST", "USD");
-    traded.setId(9706);
-    traded.setMinTick(0.25);
-    MWInstrument.register(traded);
+    MWInstrument traded = instrument("LDV", 9706, 0.25);
     LiveTicker t = LiveTicker.get(traded);
     // two ticks a row: 100 and 100.25 make one row (volume 2), 100.5 the next (volume 5)
     for (float[] trade : new float[][] {{100f, 1}, {100.25f, 1}, {100.5f, 5}})
