@@ -87,13 +87,15 @@ class SymbolSearchTest
       return null;
     });
     for (int i = 0; i < 100 && fx(() -> results.getItems().isEmpty()); i++) Thread.sleep(50);
+    // the front ES contract, whichever month it is today: the search lists futures in expiry order
+    MWInstrument front = fx(() -> results.getItems().stream().filter(m -> m.getSymbol().matches("ES[A-Z]\\d")).findFirst().get());
     MWInstrument picked = fx(() -> {
-      results.getSelectionModel().select(results.getItems().stream().filter(m -> m.getSymbol().equals("ESZ6")).findFirst().get());
+      results.getSelectionModel().select(front);
       ((Button) pane.lookupButton(ButtonType.OK)).fire();
       return ConsoleManager.getInstance().getDefaultInstrument();
     });
-    assertEquals("ESZ6", picked.getSymbol());
-    assertSame(picked, MWInstrument.getByKey("ESZ6.OEC"));
+    assertEquals(front.getSymbol(), picked.getSymbol());
+    assertSame(picked, MWInstrument.getByKey(front.getSymbol() + ".OEC"));
   }
 
   @Test
