@@ -34,7 +34,7 @@ public class FlashColumn extends PropertyColumn
   {
     // Changes to other properties are ignored. A new flash for the same row replaces the old one.
     if (Util.compare(property, this.property))
-      flashes.put(model, new FlashState(type));
+      flashes.put(model, new FlashState(System.currentTimeMillis()));
   }
   
   @Override

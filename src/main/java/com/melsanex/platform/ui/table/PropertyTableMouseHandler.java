@@ -138,8 +138,8 @@ public class PropertyTableMouseHandler extends TableController {
 		for (int i = 0; i < cols.size(); i++) {
 			AbstractColumn col = cols.get(i);
 
-			if (col.getPreferredWidth() <= 0) continue;
 			x += col.getWidth();
+			if (col.getPreferredWidth() <= 0) continue;
 
 			if (e.getX() > x-15 && e.getX() < x+15) {
 				double w = col.getPreferredWidth();

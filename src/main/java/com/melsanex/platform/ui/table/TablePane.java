@@ -55,7 +55,7 @@ public class TablePane extends Pane implements Destroyable, TableHost {
                 detachCanvas();
             } else {
                 attachCanvas();
-                table.layoutDirty = true;
+                if (table != null) table.layoutDirty = true;
                 requestRepaint();
             }
         });
@@ -92,23 +92,19 @@ public class TablePane extends Pane implements Destroyable, TableHost {
 
     // Paints the table onto the attached canvas; skipped when no repaint was requested
     private Task repaintTask = () -> {
+        // The flag is cleared before the paint, so a request made during it posts a new paint.
+        if (!repaintPending) return;
+        repaintPending = false;
+        // Local copies keep a concurrent detach or setTable from nulling these fields during the
+        // paint.
+        Table table = this.table;
+        FXGraphics2D graphics = this.graphics;
+        if (graphics == null || table == null || table.isDestroyed()) return;
         try {
-            // The finally block clears the flag even on early return or failure.
-            if (!repaintPending) return;
-                // Local copies keep a concurrent detach or setTable from nulling these fields
-                // during the paint.
-                Table table = this.table;
-                FXGraphics2D graphics = this.graphics;
-                if (graphics == null || table == null || table.isDestroyed()) return;
-                try {
-                    table.resize(graphics, new CellBounds(getWidth(), getHeight()));
-                } catch (Exception e) {
-                    // A failed paint is printed rather than thrown, so later repaint requests
-                    // still run.
-                    e.printStackTrace();
-                }
-        } finally {
-            repaintPending = false;
+            table.resize(graphics, new CellBounds(getWidth(), getHeight()));
+        } catch (Exception e) {
+            // A failed paint is printed rather than thrown, so later repaint requests still run.
+            e.printStackTrace();
         }
     };
 
@@ -198,7 +194,8 @@ public class TablePane extends Pane implements Destroyable, TableHost {
         }
         this.priceCanvas.host = this;
         this.graphics = new FXGraphics2D(this.priceCanvas.getGraphicsContext2D(), this);
-        getChildren().addAll(this.priceCanvas);
+        // A canvas taken back before its deferred removal ran is still a child.
+        if (!getChildren().contains(this.priceCanvas)) getChildren().addAll(this.priceCanvas);
         // Unbinding first drops any binding left from a previous host, and then the canvas follows
         // this pane's cursor.
         this.priceCanvas.cursorProperty().unbind();
@@ -208,6 +205,7 @@ public class TablePane extends Pane implements Destroyable, TableHost {
     // Clears the canvas and returns it to the shared pool
     protected void detachCanvas() {
         if (this.priceCanvas == null) return;
+        PriceCanvas canvas = this.priceCanvas;
         // Clears the canvas before pooling, so the next host starts without this table's content.
         // The height gets one extra row.
         this.graphics.setColor(X11Colors.BLACK);
@@ -220,8 +218,9 @@ public class TablePane extends Pane implements Destroyable, TableHost {
             canvasPool.add(this.priceCanvas);
             this.priceCanvas = null;
         }
-        // The children are removed later on the FX thread instead of during this call.
-        UIUtil.runLaterOnFxThread(()->getChildren().clear());        
+        // The canvas is removed later on the FX thread instead of during this call, unless this
+        // pane has taken it back meanwhile.
+        UIUtil.runLaterOnFxThread(()->{ if (canvas != this.priceCanvas) getChildren().remove(canvas); });        
     }
     private static List canvasPool = new ArrayList();    
 }

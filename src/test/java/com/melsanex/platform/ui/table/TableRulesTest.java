@@ -106,4 +106,36 @@ class TableRulesTest
     again.onResize();
     assertEquals("a,100.0|b,100.0".replace('|', ' '), again.getModel().getColumns().get(0) + " " + again.getModel().getColumns().get(1));
   }
+
+  @Test
+  void doubleClickOnAnEdgeCountsAColumnWithNoPreferredWidth()
+  {
+    PropertyColumn a = new PropertyColumn("a", "A", 100, Align.LEFT, "a", null) { public double getPreferredWidth() { return 0; } };
+    PropertyTable t = new PropertyTable(new ColumnSettings(new ArrayList()), new ArrayList(List.of(a, new PropertyColumn("b", "B", 100, Align.RIGHT, "b", null))), 24);
+    t.setContentSize(new CellBounds(300, 200));
+    t.setProperties(List.of(new Row("x", 2)));
+    MouseEvent e = new MouseEvent(MouseEvent.MOUSE_CLICKED, 200, 10, 200, 10, MouseButton.PRIMARY, 2, false, false, false, false, true, false, false, false, false, true, null);
+    new PropertyTableMouseHandler(null, t).mouseDoubleClicked(e);
+    assertEquals(100, a.getWidth());
+    assertNotEquals(100, ((AbstractColumn) t.getColumns().get(1)).getWidth());
+  }
+
+  @Test
+  void aPaneMovedToAnotherSceneAtOnceKeepsItsCanvas() throws Exception
+  {
+    app.trading.StandInSession.startFx();
+    TablePane pane = app.trading.StandInSession.fx(() -> {
+      TablePane p = new TablePane();
+      PropertyTable t = table(new ColumnSettings(new ArrayList()), 300);
+      t.setCursor(new PropertyTableMouseHandler(p, t));
+      p.setTable(t);
+      javafx.scene.Group first = new javafx.scene.Group(p);
+      new javafx.scene.Scene(first);
+      first.getChildren().clear();
+      new javafx.scene.Scene(new javafx.scene.Group(p));
+      return p;
+    });
+    app.trading.StandInSession.fx(() -> null);
+    assertTrue(app.trading.StandInSession.fx(() -> pane.getChildren().contains(pane.priceCanvas)));
+  }
 }
