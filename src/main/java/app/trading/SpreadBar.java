@@ -23,6 +23,7 @@ public class SpreadBar extends Label
     getStyleClass().add("spread-label");
     setMinWidth(context.scale(40));
     context.tickerProperty().addListener(tickerListener);
+    context.selectedInstrumentProperty().addListener(tickerListener);
     follow();
   }
 
@@ -49,6 +50,7 @@ public class SpreadBar extends Label
   public void destroy()
   {
     context.tickerProperty().removeListener(tickerListener);
+    context.selectedInstrumentProperty().removeListener(tickerListener);
     if (ticker != null) ticker.removePropertyChangeListener(quoteListener);
     ticker = null;
   }

@@ -7,9 +7,13 @@ import com.melsanex.common.ui.dock.DockPanel;
 import com.melsanex.platform.common.GlobalSettings;
 import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.service.AccountService;
+import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.databean.Positions;
 import com.melsanex.platform.ui.console.ConsoleWindow;
 
@@ -153,5 +157,21 @@ class OrderBookPanelTest
     JSONObject saved = new JSONObject(w.toJSON());
     assertEquals("order_book", saved.str("type"));
     fx(() -> { w.close(); return null; });
+  }
+
+  @Test
+  void theSpreadFollowsTheInstrumentOrdersGoTo() throws Exception
+  {
+    OrderBookPanel ob = fx(() -> new OrderBookPanel(btcUsd));
+    waitFor(() -> ob.getTicker() != null);
+    app.trading.SpreadBar spread = fx(() -> new app.trading.SpreadBar(ob));
+    MWInstrument other = new MWInstrument("SPRD", InstrumentType.FUTURE, "TEST", "USD");
+    other.setId(9712);
+    other.setMinTick(0.25);
+    MWInstrument.register(other);
+    LiveTicker.get(other).update(TickType.BID_PRICE, 100);
+    LiveTicker.get(other).update(TickType.ASK_PRICE, 101);
+    fx(() -> { ob.selectedInstrumentProperty().set(other); return null; });
+    waitFor(() -> "(4)".equals(spread.getText()));
   }
 }
