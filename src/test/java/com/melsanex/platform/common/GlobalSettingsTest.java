@@ -5,6 +5,8 @@ import com.melsanex.common.Util;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.RollMethod;
 import com.melsanex.platform.common.Enums.RollWeekOfMonth;
+import com.melsanex.platform.common.themes.BarTheme;
+import com.melsanex.platform.common.themes.ChartTheme;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.RollSettings;
 import com.melsanex.platform.databean.Workspace;
@@ -96,6 +98,9 @@ class GlobalSettingsTest
           <smtp server="smtp.b.example" port="587"/>
           <toolbars><toolbar name="TOP" enabled="false">SAVE,UNDO,NO_SUCH_ACTION</toolbar></toolbars>
           <chart><verticalAxisFont name="Serif" style="BOLD" size="15"/></chart>
+          <bar_themes><bar_theme name="Mine"><UP_FILL>#102030</UP_FILL></bar_theme></bar_themes>
+          <chart_themes><chart_theme name="Mine"><BACKGROUND>#000000</BACKGROUND></chart_theme></chart_themes>
+          <theme chart="Mine" bar="Mine"/>
         </config>""");
     GlobalSettings.loadConfig();
     assertFalse(GlobalSettings.isConfirmExit(), "confirmExit");
@@ -108,6 +113,9 @@ class GlobalSettingsTest
     assertEquals(List.of(Enums.Action.SAVE, Enums.Action.UNDO), GlobalSettings.getTopToolbarActions());
     assertFalse(GlobalSettings.isTopToolbarEnabled(), "TOP toolbar enabled");
     assertEquals(new java.awt.Font("Serif", java.awt.Font.BOLD, 15), defaults.AppDefaults.getAxisFont(), "the chart axes' font");
+    assertEquals(new java.awt.Color(0x102030), BarTheme.getTheme().UP_FILL, "the custom bar theme's colour");
+    assertEquals(java.awt.Color.BLACK, ChartTheme.getTheme().BACKGROUND, "the custom chart theme's colour");
+    ThemeManager.setTheme(new ChartTheme(), new BarTheme());
   }
 
   @Test
