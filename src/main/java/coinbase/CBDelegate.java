@@ -150,7 +150,7 @@ public class CBDelegate extends BaseService {
     addAccount(acct);
     List list = new ArrayList();
     for (JSONObject jo : request("GET", "/accounts", null, null, ConnectionErrorCode.E_LOAD_ACCOUNTS).getObjList("accounts")) {
-      float avail = jo.obj("available_balance").getFloat("value"), held = jo.obj("hold").getFloat("value");
+      double avail = jo.obj("available_balance").getDouble("value"), held = jo.obj("hold").getDouble("value");
       if (avail + held == 0) continue;
       Balance b = new Balance(apiKey, jo.str("currency"));
       b.setAvailable(avail);

@@ -326,8 +326,8 @@ public class CoinbaseService extends BaseService {
     for (JSONObject jo : (List<JSONObject>) arr) {
       // Currencies with a zero balance are left out of the update list.
       if (jo.getFloat("balance") == 0) continue;
-      float held = jo.getFloat("hold");
-      float avail = jo.getFloat("available");
+      double held = jo.getDouble("hold");
+      double avail = jo.getDouble("available");
       String curr = jo.str("currency").toUpperCase();
 
       Balance b = BalanceDirectory.get(acctId, curr);

@@ -132,6 +132,8 @@ class CoinbaseServiceTest
     service.loadExecutions();
     var fills = Executions.byAccount(service.getAccount(CoinbaseServer.DEFAULT_KEY));
     assertTrue(fills.stream().anyMatch(e -> o.getOrderId().equals(e.getOrderID()) && e.getQuantity() == 0.02f && e.getMWInstrument() == btcUsd));
+    service.loadAccounts();
+    assertEquals(server.getBalance("USD")[0] - server.getBalance("USD")[1], BalanceDirectory.get(CoinbaseServer.DEFAULT_KEY, "USD").getAvailable(), 1e-6, "the balance after the fill keeps every digit");
   }
 
   @Test

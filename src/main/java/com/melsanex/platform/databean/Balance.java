@@ -8,7 +8,7 @@ import lombok.Setter;
 public class Balance
 {
   private final String accountID, currency;
-  private float available, held;
+  private double available, held;
   /** The worth in bitcoin, and the exchange the balance is held at. */
   private double totalBTC;
   private String exchange;
@@ -19,10 +19,10 @@ public class Balance
     this.currency = currency;
   }
 
-  /** The amounts as a service reports them (in double). */
-  public void setAvailable(double available) { this.available = (float) available; }
-  public void setHeld(double held) { this.held = (float) held; }
+  /** The amounts as a service reports them. */
+  public void setAvailable(double available) { this.available = available; }
+  public void setHeld(double held) { this.held = held; }
 
   /** Available and held together. */
-  public float getTotal() { return available + held; }
+  public double getTotal() { return available + held; }
 }
