@@ -115,6 +115,7 @@ public class MWInstrument extends base.DataBean
   {
     register(instrument);
     instrument.firePropertyChange("instrument", null, instrument);
+    for (InstrumentListener l : instrument.instrumentListeners) l.instrumentChanged(instrument);
   }
 
   /** The service the instrument comes from, or null. */

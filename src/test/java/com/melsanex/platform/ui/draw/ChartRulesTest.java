@@ -269,4 +269,14 @@ class ChartRulesTest
     return fx(() -> new harmonic.PatternRatio(new harmonic.PatternPoint(s, at), first.name() + second.name(), s.getPoint(first), s.getPoint(second)).getRatioText());
   }
 
+  @Test
+  void anUpdatedInstrumentTellsTheChartsThatListen()
+  {
+    MWInstrument i = new MWInstrument("UPD", Enums.InstrumentType.STOCK, "TEST", "USD");
+    i.setId(9711);
+    MWInstrument[] heard = new MWInstrument[1];
+    i.addListener(new com.melsanex.platform.databean.InstrumentListener() { public void instrumentChanged(MWInstrument x) { heard[0] = x; } });
+    MWInstrument.update(i);
+    assertSame(i, heard[0]);
+  }
 }
