@@ -47,7 +47,7 @@ public class GannStudy extends DrawingComponent
     g.draw(new Line2D.Double(r.getMinX(), origin.getY(), r.getMaxX(), origin.getY()));
     g.draw(new Line2D.Double(origin.getX(), r.getMinY(), origin.getX(), r.getMaxY()));
     double price = getCoordinate(Enums.Coordinate.CENTER).getValue(), step = getSettings().getDegrees();
-    double barWidth = Math.max(1, getGraph().timeToX(getCoordinate(Enums.Coordinate.CENTER).getTime() + 60000) - origin.getX());
+    double barWidth = Math.max(1, getGraph().getBarDataSource().getBarWidth());
     double bars = (r.getMaxX() - origin.getX()) / barWidth;
     g.draw(new Line2D.Double(origin.getX(), origin.getY(), r.getMaxX(), getGraph().valueToY(price + step * bars)));
     g.draw(new Line2D.Double(origin.getX(), origin.getY(), r.getMaxX(), getGraph().valueToY(price - step * bars)));
