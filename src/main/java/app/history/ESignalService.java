@@ -58,9 +58,8 @@ public class ESignalService extends BaseDataService
   public ESignalService()
   {
     super(new ServiceDescriptor());
-    // Each of the CONSUMER_THREADS (8) threads runs consumeQuotes, which loops forever over the
-    // one shared queue. Quotes for the same ticker may therefore be applied by different threads
-    // in any order.
+    // The CONSUMER_THREADS (1) thread runs consumeQuotes, which loops forever over the one shared
+    // queue, so the quotes of a ticker are applied one at a time, in the order they came.
     for(int i = 1; i <= CONSUMER_THREADS; i++)
       Util.runOnThread("ESignal Quote Consumer "+i, () -> consumeQuotes());
   }
@@ -706,7 +705,7 @@ public class ESignalService extends BaseDataService
   }
 
   /** Number of quote consumer threads */
-  final static int CONSUMER_THREADS = 8;
+  final static int CONSUMER_THREADS = 1;
   
   /** Some common historical instrument types */
   final static InstrumentType[] INSTRUMENT_TYPES = new InstrumentType[] {
