@@ -1,10 +1,10 @@
 package ladder;
 
 import static app.trading.StandInSession.fx;
+import static app.trading.StandInSession.instrument;
 import static app.trading.StandInSession.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.service.TickType;
@@ -28,15 +28,6 @@ class LadderTableTest
     instr = instrument("LDT", 9702, 0.25);
     ticker = LiveTicker.get(instr);
     quote(100f);
-  }
-
-  static MWInstrument instrument(String symbol, int id, double tick)
-  {
-    MWInstrument i = new MWInstrument(symbol, InstrumentType.FUTURE, "TEST", "USD");
-    i.setId(id);
-    i.setMinTick(tick);
-    MWInstrument.register(i);
-    return i;
   }
 
   static void quote(float bid)

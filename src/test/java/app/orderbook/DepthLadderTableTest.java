@@ -2,7 +2,6 @@ package app.orderbook;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.TPRMethod;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -25,10 +24,7 @@ class DepthLadderTableTest
   static void setUp()
   {
     app.trading.StandInSession.startFx();
-    MWInstrument instr = new MWInstrument("OBT", InstrumentType.FUTURE, "TEST", "USD");
-    instr.setId(9701);
-    instr.setMinTick(0.25);
-    MWInstrument.register(instr);
+    MWInstrument instr = app.trading.StandInSession.instrument("OBT", 9701, 0.25);
     ticker = LiveTicker.get(instr);
   }
 

@@ -4,7 +4,6 @@ import static app.trading.StandInSession.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.common.MWException;
-import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.databean.Account;
@@ -33,10 +32,7 @@ class QuantityRulesTest
   static void setUp()
   {
     app.trading.StandInSession.startFx();
-    instr = new MWInstrument("QTY", InstrumentType.FUTURE, "TEST", "USD");
-    instr.setId(9703);
-    instr.setMinTick(0.25);
-    MWInstrument.register(instr);
+    instr = app.trading.StandInSession.instrument("QTY", 9703, 0.25);
   }
 
   @Test

@@ -2,6 +2,7 @@ package app.trading;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.MWInstrument;
@@ -24,6 +25,16 @@ public class StandInSession
   public static CoinbaseServer server;
   public static MWInstrument btcUsd;
   public static Account account;
+
+  /** A future of the tick on exchange TEST, registered, for a test's own quotes. */
+  public static MWInstrument instrument(String symbol, int id, double tick)
+  {
+    MWInstrument i = new MWInstrument(symbol, InstrumentType.FUTURE, "TEST", "USD");
+    i.setId(id);
+    i.setMinTick(tick);
+    MWInstrument.register(i);
+    return i;
+  }
 
   /** Starts the JavaFX toolkit once. */
   public static void startFx()

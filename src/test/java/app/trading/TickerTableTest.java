@@ -3,7 +3,6 @@ package app.trading;
 import static app.trading.StandInSession.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.service.TickType;
@@ -19,10 +18,7 @@ class TickerTableTest
   void tableShowsTheQuotesOfTheInstrument() throws Exception
   {
     app.trading.StandInSession.startFx();
-    MWInstrument instr = new MWInstrument("TTT", InstrumentType.FUTURE, "TEST", "USD");
-    instr.setId(9704);
-    instr.setMinTick(0.25);
-    MWInstrument.register(instr);
+    MWInstrument instr = app.trading.StandInSession.instrument("TTT", 9704, 0.25);
     LiveTicker t = LiveTicker.get(instr);
     t.update(TickType.BID_PRICE, 100);
     t.update(TickType.ASK_PRICE, 100.5);

@@ -1,5 +1,7 @@
 package com.melsanex.platform.ui.table;
 
+import static app.trading.StandInSession.fx;
+import static app.trading.StandInSession.startFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.platform.common.Enums.Align;
@@ -9,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.Group;
+import javafx.scene.Scene;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -123,19 +127,19 @@ class TableRulesTest
   @Test
   void aPaneMovedToAnotherSceneAtOnceKeepsItsCanvas() throws Exception
   {
-    app.trading.StandInSession.startFx();
-    TablePane pane = app.trading.StandInSession.fx(() -> {
+    startFx();
+    TablePane pane = fx(() -> {
       TablePane p = new TablePane();
       PropertyTable t = table(new ColumnSettings(new ArrayList()), 300);
       t.setCursor(new PropertyTableMouseHandler(p, t));
       p.setTable(t);
-      javafx.scene.Group first = new javafx.scene.Group(p);
-      new javafx.scene.Scene(first);
+      Group first = new Group(p);
+      new Scene(first);
       first.getChildren().clear();
-      new javafx.scene.Scene(new javafx.scene.Group(p));
+      new Scene(new Group(p));
       return p;
     });
-    app.trading.StandInSession.fx(() -> null);
-    assertTrue(app.trading.StandInSession.fx(() -> pane.getChildren().contains(pane.priceCanvas)));
+    fx(() -> null);
+    assertTrue(fx(() -> pane.getChildren().contains(pane.priceCanvas)));
   }
 }
